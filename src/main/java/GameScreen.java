@@ -1,45 +1,53 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.util.Hashtable;
 import java.util.Random;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+import javax.microedition.rms.RecordStoreNotFoundException;
+import javax.microedition.rms.RecordStoreNotOpenException;
 
 public class GameScreen extends GameCanvas implements Runnable {
+
 
     public int x;
     private int heading = 0;
     private int screenWidth;
-    private int viewHeight;
+    private int frameCounter;
     private int screenHeight;
-    private int scrollX = 0;
-    private int scrollY = 0;
-    private byte[] keyStates;
-    private short tickCount;
-    private byte mode;
+    private int playerX = 0;
+    private int playerY = 0;
+    private byte[] buffer2;
+    private short speed;
+    private byte stage;
     private byte phase;
-    private byte subPhase;
+    private byte ballCol;
     private short energy;
-    private short ammo;
-    private short score;
+    private short cellCount2;
+    private short health;
     private long startTime;
     private long lastTime;
-    private int frameCounter;
-    private byte selection;
-    private byte subSelection;
+    private int frameTick;
+    private byte colorIndex2;
+    private byte colorMode;
     private byte footerHeight;
-    private short messageTimer;
+    private short bonusTimer;
     public int cameraX;
     public int cameraY;
     public short flashTimer;
-    private byte weapon;
-    private byte weaponFrame;
-    private byte lives;
-    private byte keyCount;
-    private int playerX;
-    private int playerY;
-    private boolean moving = false;
+    private byte ammo;
+    private byte horizontalInput;
+    private byte fireInput;
+    private byte shakeDirection;
+    private int coinCount;
+    private int counter;
+    private boolean fastMode = false;
     public int mapWidth;
     public int mapHeight;
     public byte difficulty2;
@@ -102,22 +110,22 @@ public class GameScreen extends GameCanvas implements Runnable {
     private byte[][] mapTiles;
     private int[][] barBounds;
     private byte[][] dialogLines;
-    private int gameState;
+    private int dialogState;
     private int menuIndex = -1;
     private short bestScore;
-    private long pauseTime;
+    private long deadlineMillis;
     private int elapsedTicks;
-    private byte prevState;
+    private byte gameMode;
     private byte gameState2;
     private byte nextScreen = -1;
     private byte flags2;
     private boolean paused;
-    private byte menuCursor = 0;
-    private byte menuCount = 11;
+    private byte gameState = 0;
+    private byte columnCount = 11;
     private int flashColor;
     private int fadeDirection;
-    private byte fadeStep;
-    private int counter;
+    private byte colorIndex;
+    private int frameCount;
     private byte[] colorBytes;
     private byte[][] cellOffsets4;
     private int counterA;
@@ -137,7 +145,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     private boolean keyReleased;
     private Hashtable cacheTable;
     private byte[][] menuOptions;
-    private long keyTime;
+    private long saveTime;
     private Image backBuffer;
     private Graphics backGraphics;
     private byte redrawFlag;
@@ -158,51 +166,51 @@ public class GameScreen extends GameCanvas implements Runnable {
     private byte currentBorder;
     private byte cooldown;
     private byte flashMode;
-    private boolean soundOn;
+    private boolean flipFlag;
     private byte lifeCount;
-    private byte backgroundMode;
-    private byte[] cellAttrs;
+    private byte bossPhase;
+    private byte[] regionIds;
     private RecordStore recordStore = null;
-    private byte[] saveData;
+    private byte[] cellMarks;
     private short bossHp;
-    private byte bossState;
-    private long bossTime;
+    private byte backgroundMode;
+    private long blinkTime;
     private byte doorState;
-    private byte doorFrame;
-    private byte itemType;
+    private byte bannerHeight;
+    private byte visibleRows;
     private byte itemFrame;
     private byte pickupTimer;
     private Image[] hudImages;
     private Image fontImage;
-    private byte[][][] npcFrames;
+    private byte[][][] frameBuffers;
     private byte npcCount;
     private byte npcIndex;
-    private byte npcState;
+    private byte bufferRow;
     private byte npcFrame;
-    private byte[][] frameTable;
-    private byte[][][] spriteFrames;
-    private short[] spriteOffsets;
-    private byte cellCount;
-    private int shade;
-    private byte shadeLevel;
-    private Random random;
-    private byte hitTimer;
-    private int[][] shadeTables;
-    private byte shakeTimer;
     private byte[][] cellData2;
+    private byte[][][] npcFrames;
+    private short[] cellAttrs;
+    private byte cellCount;
+    private int timeLimit;
+    private byte timerMode;
+    private Random random;
+    private byte keyCount;
+    private int[][] shadeTables;
+    private byte bonusCount;
+    private byte[][] animFrames2;
     private byte[] cellTrigger;
-    private byte[][] triggerData;
+    private byte[][] frameTable;
     private Thread gameThread;
     private short maxHp;
     private int[][] spritePixels;
-    private short[][] spriteBounds;
+    private short[][] dotPositions;
     private int[][] colorTable2;
     private byte difficulty;
     private byte iconY;
     private short[] loadProgress;
-    private boolean fastMode;
+    private boolean panelAnimating;
     private byte flags;
-    private byte lastKey;
+    private byte animState;
     private byte dotSize;
     private byte[][] glyphMetrics;
     private byte[][] fontGlyphs;
@@ -214,13 +222,16 @@ public class GameScreen extends GameCanvas implements Runnable {
     public byte[][] overlayData;
     public short[] invTable;
     public short[] invTable2;
+      private short gunRecoil;
+      private int gridCounter;
+    private int tick = 0;
 
     public GameScreen() {
         // false keeps key events delivered to the key callbacks as well as to getKeyStates.
         super(false);
         setFullScreenMode(true);
         screenWidth = 132;
-        viewHeight = 128;
+        frameCounter = 128;
         screenHeight = 176;
         // Integer division: 335872 / 132 is 2544.
         angleSpan = 335872 / screenWidth;
@@ -229,8 +240,8 @@ public class GameScreen extends GameCanvas implements Runnable {
         initSineTable();
 
         x = 0;
-        counter = 1;
-        fastMode = false;
+        frameCount = 1;
+        panelAnimating = false;
         flags = 0;
         try {
             random = new Random();
@@ -377,7 +388,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             bufferImage = Image.createRGBImage(a[0], screenWidth, screenHeight, false);
             a = null;
 
-            gameState = 0;
+            dialogState = 0;
             menuIndex = 0;
             gameState2 = 8;
             dotSize = 5;
@@ -833,5 +844,8400 @@ public class GameScreen extends GameCanvas implements Runnable {
             e.printStackTrace();
         }
         ppp = null;
+    }
+      
+ private void loadImages()
+    {
+        int[][] images = new int[4][];
+        loadProgress[1] = (short)(loadProgress[1] + 10);
+        DataInputStream dataInputStream = this.openResource("/m.s");
+        this.readPalette(dataInputStream, images, 3, true);
+        this.loadProgress[1] = (short)(this.loadProgress[1] + 5);
+        this.readIndexedImage(dataInputStream, 0, this.palettes, images[3], 4, true, false);
+        this.loadProgress[1] = (short)(this.loadProgress[1] + 5);
+        this.readIndexedImage(dataInputStream, 0, this.palettes, images[3], 5, true, false);
+        this.loadProgress[1] = (short)(this.loadProgress[1] + 5);
+        this.readIndexedImage(dataInputStream, 0, this.palettes, images[3], 6, true, false);
+        this.loadProgress[1] = (short)(this.loadProgress[1] + 5);
+        // The palette in images[3] served the three reads above and is not used again.
+        images[3] = null;
+        try {
+			dataInputStream.close();
+			dataInputStream = null;
+		} catch (Exception ex) {
+		}
+        // palettes[4] must hold screenWidth * 113 pixels. It is dropped as soon as the image is
+        // built.
+        this.icons[4] = Image.createRGBImage(this.palettes[4], this.screenWidth, 113, false);
+        this.palettes[4] = null;
+        this.loadProgress[1] = (short)(this.loadProgress[1] + 5);
+        this.icons[5] = Image.createRGBImage(this.palettes[5], this.screenWidth, 113, false);
+        this.palettes[5] = null;
+        this.loadProgress[1] = (short)(this.loadProgress[1] + 5);
+        this.icons[6] = Image.createRGBImage(this.palettes[6], this.screenWidth, 113, false);
+        this.palettes[6] = null;
+        this.loadProgress[1] = (short)(this.loadProgress[1] + 5);
+        DataInputStream dataInputStream2 = this.openResource("/mp.s");
+        this.readPalette(dataInputStream2, images, 3, true);
+        this.readIndexedImage(dataInputStream2, 0, images, images[3], 1, true, false);
+        this.loadProgress[1] = (short)(this.loadProgress[1] + 5);
+        this.readIndexedImage(dataInputStream2, 0, images, images[3], 0, true, false);
+        this.loadProgress[1] = (short)(this.loadProgress[1] + 5);
+        images[3] = null;
+        try {
+			dataInputStream2.close();
+		} catch (Exception ex) {
+		}
+        images[2] = new int[1600];
+        // Two source sheets of five 100x16 strips each
+        for (int i = 0; i < 10; ++i) {
+            // images[2] is one 1600-int buffer (100 x 16), refilled for every strip. Example i =
+            // 7: source images[1], offset 3200, which is its third strip. The strips land in
+            // icons[9] to icons[18].
+            this.copyIntTiles(images[i / 5], images[2], 1600 * (i % 5), 100, -1, 100, 100);
+            this.icons[9 + i] = Image.createRGBImage(images[2], 100, 16, false);
+            this.loadProgress[1] = (short)(this.loadProgress[1] + 4);
+        }
+        images = null;
+        this.buttonPositions = new byte[] { 19, 22, 38, 54, 70, 86 };
+        this.x = 0;
+        try {
+			dataInputStream2.close();
+			dataInputStream2 = null;
+		} catch (Exception ex) {
+		}
+        // Rounds progress up to the next multiple of 100. Starting from 0, the steps above add 95,
+        // giving 95 - 95 + 100 = 100. A value already on a multiple of 100 still gains a full 100.
+        this.loadProgress[1] = (short)(this.loadProgress[1] - (this.loadProgress[1] % 100) + 100);  
+    }
+
+    private void initMessages() {
+        this.mapTiles = new byte[8][];
+        this.mapTiles = new byte[8][];
+        this.mapTiles[0] = new byte[] { 8, 3, 16, 0, 43, 14, 10, 14, 13, 25, 5, 13, 0 };
+        this.mapTiles[1] = new byte[] { 15, 5, 16, 5, 8, 3, 16, 0, 18, 27 };
+        this.mapTiles[2] = new byte[] { 2, 5, 16, 13, 19, 18, 27, 17, 30, 43, 2, 43, 12, 5, 13, 29 };
+        this.mapTiles[3] = new byte[] { 42, 39, 36, 39, 17, 13, 5, 26, 5, 38, 8, 5, 39, 2, 38, 8, 7 };
+        this.mapTiles[4] = new byte[] { 44, 39, 36, 39, 15, 14, 2, 14, 16, 14, 18, 39, 38, 0, 12, 5, 2, 14 };
+        this.mapTiles[5] = new byte[] { 45, 39, 36, 39, 38, 0, 7, 0, 27, 39, 2, 39, 8, 3, 16, 19 };
+        this.mapTiles[6] = new byte[] { 46, 39, 36, 39, 15, 14, 2, 14, 16, 14, 18, 39, 38, 0, 15, 16, 0, 2, 14 };
+        this.mapTiles[7] = new byte[] { 48, 39, 36, 39, 17, 13, 5, 26, 5, 38, 8, 5, 39, 2, 2, 5, 16, 21 };
+    }
+
+    /**
+     * Releases what loadImages built: icons 4 to 6 and the strip icons 9 to 18.
+     */
+    private void releaseImages() {
+        for (int i = 0; i < 10; ++i) {
+            this.icons[9 + i] = null;
+        }
+        this.icons[4] =  this.icons[5] =  this.icons[6] = null;
+        this.palettes[16] =  this.palettes[17] = null;
+        this.buttonPositions = null;
+        this.cellLayers = null;
+    }
+
+    public void resetState() {
+        this.cellData = new byte[2][];
+        this.cellData[0] = new byte[] { -1, -1, -1 };
+        // blinkTime 0 means this text has not been set up yet. The first reset sets a deadline 5
+        // seconds ahead; every later reset sets -1 and leaves cellData[1] null.
+        if (this.blinkTime == 0L) {
+            this.cellData[1] = new byte[] { 19, 16, 14, 2, 5, 13, 27, 43, 43, 43 };
+            final byte b;
+            // One or two digit glyphs for the next state number
+            if ((b = (byte)(this.gameState + 1)) < 10) {
+                this.cellData[1][8] = (byte)(31 + b % 10);
+            }
+            else {
+                this.cellData[1][8] = (byte)(31 + b / 10);
+                this.cellData[1][9] = (byte)(31 + b % 10);
+            }
+            this.blinkTime = System.currentTimeMillis() + 5000L;
+        }
+        else {
+            this.blinkTime = -1L;
+        }
+        // Both tables have 16 entries and are read at the same index. Their values rise to a peak
+        // near the middle and fall back.
+        this.arcOffsetsX = new short[] { 1, 1, 2, 2, 3, 4, 4, 5, 5, 5, 4, 4, 3, 2, 2, 1 };
+        this.arcOffsetsY = new short[] { 7, 7, 8, 9, 10, 10, 11, 11, 12, 11, 11, 10, 10, 9, 8, 7 };
+        this.speed = 4;
+    }
+
+    public void releaseState() {
+        this.cellData = null;
+        this.arcOffsetsX = null;
+        this.arcOffsetsY = null;
+    }
+
+    public void releaseLevel() {
+        this.backgroundPixels = null;
+        this.levelRows = null;
+        this.colorTable = null;
+        this.colorRemap = null;
+        this.animTable = null;
+        this.frameData = null;
+        this.cellSizes = null;
+        this.altSizes = null;
+        this.npcFrames = null;
+        this.bgFrames = null;
+        this.animFrames3 = null;
+        this.frameTable = null;
+        this.animFrames4 = null;
+        this.spritePixels = null;
+        this.hudImages = null;
+        this.barHeights = null;
+        this.overlayData = null;
+        this.bulletY = null;
+        this.barOffsets = null;
+        this.barColors = null;
+        this.barKinds = null;
+        this.barIds = null;
+        // releaseState clears the cellData and arc tables that resetState built during loadLevel.
+        this.releaseState();
+        this.releaseTrigTables();
+        this.colorCache = null;
+    }
+
+    public void loadLevel() {
+        int consumed = 0;
+        final int recordSize = 1028;
+        try {
+            // Progress restarts at 10 here and is set to 100 at the end, whatever the increments
+            // add up to.
+            this.loadProgress[1] = 10;
+            this.levelRows = new byte[26][];
+            this.colorTable = new int[8][];
+            DataInputStream dataInputStream = this.openResource("/g.s");
+            this.readPalette(dataInputStream, this.colorTable, 0, true);
+            try {
+                // Tiles 0 and 25 are blended over a base tile; tile 0 also reads tile 1 right after it
+                for (int index = 0; index < this.colorBytes.length; ++index) {
+                    ++this.loadProgress[1];
+                    this.levelRows[this.colorBytes[index]] = new byte[1024];
+                    // Records sit 1028 bytes apart after the palette, and consumed counts the
+                    // bytes already passed, so each skip is relative to the current position.
+                    // colorBytes must list tiles in ascending order with no repeats, since a lower
+                    // tile gives a negative skip and nothing is skipped. Example {0, 1, 3}: tile 0
+                    // skips 0, tile 1 is read right after it, consumed becomes 2056, then tile 3
+                    // skips 3084 - 2056 = 1028.
+                    int skip = this.colorBytes[index] * recordSize - consumed;
+                    dataInputStream.skipBytes(skip);
+                    if (this.colorBytes[index] != 0 && this.colorBytes[index] != 25) {
+                        this.readByteArray(dataInputStream, 0, this.levelRows, this.colorBytes[index], false);
+                    }
+                    else {
+                        final byte tile = this.colorBytes[index];
+                        byte[][] array = new byte[1][];
+                        this.readByteArray(dataInputStream, 0, array, 0, true);
+                        if (this.colorBytes[index] == 0) {
+                            // Tile 0 also uses up the next colorBytes entry, so that entry must be
+                            // 1; the loop never visits it on its own.
+                            ++index;
+                            this.levelRows[1] = new byte[1024];
+                            this.readByteArray(dataInputStream, 0, this.levelRows, 1, false);
+                            skip += recordSize;
+                        }
+                        // The base row chosen through buffer2 must already be loaded. levelRows
+                        // slots are only filled as their tiles come up, so a base that comes later
+                        // is still null here.
+                        this.blendTransparent(this.levelRows[this.buffer2[(tile == 0) ? 0 : 1]], array[0], this.levelRows[tile]);
+                        array = null;
+                    }
+                    consumed += skip + recordSize;
+                }
+                dataInputStream.close();
+            }
+            catch (Exception ex) {}
+            dataInputStream = null;
+            this.loadProgress[1] = (short)(this.loadProgress[1] + 5);
+            this.loadTileData();
+            this.initSizeTables();
+            this.loadFrameData();
+            this.loadFrames();
+            this.loadProgress[1] = 90;
+            this.barHeights = new short[66];
+            this.buildStripRows(12, 220, 32);
+            this.bulletY = new short[66];
+            this.barOffsets = new short[66];
+            this.barColors = new byte[66];
+            this.barKinds = new byte[66];
+            this.barIds = new short[66];
+            this.resetState();
+            this.loadTrigTables();
+            // barBounds must already hold a row 1 with four entries. On a 320-pixel-high screen,
+            // entries 2 and 3 get 266.
+            this.barBounds[1][0] = 26;
+            this.barBounds[1][1] = 26;
+            this.barBounds[1][2] = this.screenHeight - 54;
+            this.barBounds[1][3] = this.screenHeight - 54;
+            // 98 rows of screen width, e.g. 240 x 98 = 23,520 ints.
+            this.backgroundPixels = new int[this.screenWidth * 98];
+            this.bonus = 15;
+            this.loadProgress[1] = 100;
+        }
+        catch (NullPointerException ex2) {
+            ex2.printStackTrace();
+        }
+    }
+
+    // Fills a 1024-entry lookup with -1, then numbers count cells laid out in rows of rowLength starting at start
+    private void buildMask(final int slot, final int start, final int rowLength, final int count, final int stride) {
+        // Example from loadTileData: start 367, rows of 12, 120 cells and stride 32 number
+        // 367-378, then 399-410, down to 655-666. start + (rows - 1) * stride + rowLength - 1 must
+        // stay under 1024, and count at most 128 so the byte numbers stay non-negative.
+        int column = 0;
+        int rowStart = start;
+        this.frameTable[slot] = new byte[1024];
+        for (int i = 0; i < this.frameTable[slot].length; ++i) {
+            this.frameTable[slot][i] = -1;
+        }
+        for (int j = 0; j < count; ++j) {
+            this.frameTable[slot][column + rowStart] = (byte)j;
+            if (++column == rowLength) {
+                column = 0;
+                rowStart += stride;
+            }
+        }
+    }
+
+    private void loadFrames() {
+        this.colorCache = new int[4][][];
+        this.colorCache[0] = new int[3][];
+        this.colorCache[1] = new int[3][];
+        this.colorCache[2] = new int[3][];
+        this.colorCache[3] = new int[2][];
+        for (int i = 0; i < 4; ++i) {
+            for (int j = 0; j < 3; ++j) {
+                this.colorCache[i][j] = new int[this.frameSizes[i][j][0] * this.frameSizes[i][j][1]];
+                // colorCache[3] has only two entries, so the inner loop stops after j = 1 there
+                // instead of indexing a third.
+                if (i == 3 && j == 1) {
+                    break;
+                }
+            }
+        }
+        int[][] array = new int[2][];
+        DataInputStream dataInputStream = this.openResource("/w.s");
+        this.readPalette(dataInputStream, array, 1, true);
+        // All five images of /w.s share the palette in array[1]. array[0] is cleared after each
+        // one, so only one sheet is held at a time.
+        this.readIndexedImage(dataInputStream, 0, array, array[1], 0, true, false);
+        // Offsets point into a sheet 61 pixels wide. 14 is row 0 column 14, 122 is the start of
+        // row 2 and 366 the start of row 6.
+        this.copyIntTiles(array[0], this.colorCache[0][0], 14, this.frameSizes[0][0][0], -1, this.frameSizes[0][0][0], 61);
+        this.copyIntTiles(array[0], this.colorCache[0][1], 122, this.frameSizes[0][1][0], -1, this.frameSizes[0][1][0], 61);
+        this.copyIntTiles(array[0], this.colorCache[0][2], 366, this.frameSizes[0][2][0], -1, this.frameSizes[0][2][0], 61);
+        array[0] = null;
+        this.readIndexedImage(dataInputStream, 0, array, array[1], 0, true, false);
+        this.copyIntTiles(array[0], this.colorCache[1][0], 8, this.frameSizes[1][0][0], -1, this.frameSizes[1][0][0], 51);
+        // In the 51-wide sheet, 2275 is row 44 column 31 and 2142 is the start of row 42.
+        this.copyIntTiles(array[0], this.colorCache[1][1], 2275, this.frameSizes[1][1][0], -1, this.frameSizes[1][1][0], 51);
+        this.copyIntTiles(array[0], this.colorCache[1][2], 2142, this.frameSizes[1][2][0], -1, this.frameSizes[1][2][0], 51);
+        array[0] = null;
+        this.readIndexedImage(dataInputStream, 0, array, array[1], 0, true, false);
+        this.copyIntTiles(array[0], this.colorCache[2][0], 0, this.frameSizes[2][0][0], -1, this.frameSizes[2][0][0], 58);
+        // In the 58-wide sheet, 2707 is row 46 column 39 and 2681 is row 46 column 13.
+        this.copyIntTiles(array[0], this.colorCache[2][1], 2707, this.frameSizes[2][1][0], -1, this.frameSizes[2][1][0], 58);
+        this.copyIntTiles(array[0], this.colorCache[2][2], 2681, this.frameSizes[2][2][0], -1, this.frameSizes[2][2][0], 58);
+        array[0] = null;
+        this.readIndexedImage(dataInputStream, 0, array, array[1], 0, true, false);
+        // Stride equals width here, so rows are copied back to back with no gap.
+        this.copyIntTiles(array[0], this.colorCache[3][0], 0, this.frameSizes[3][0][0], -1, this.frameSizes[3][0][0], this.frameSizes[3][0][0]);
+        array[0] = null;
+        this.readIndexedImage(dataInputStream, 0, array, array[1], 0, true, false);
+        this.copyIntTiles(array[0], this.colorCache[3][1], 0, this.frameSizes[3][1][0], -1, this.frameSizes[3][1][0], this.frameSizes[3][1][0]);
+        try {
+            dataInputStream.close();
+        }
+        catch (Exception ex) {}
+        dataInputStream = null;
+        array = null;
+    }
+
+  
+    private void loadTileData() {
+        this.animTable = new byte[23][];
+        this.animTable[0] = new byte[] { 20, 22 };
+        this.animTable[1] = new byte[] { 16, 22 };
+        this.animTable[2] = new byte[] { 30, 22 };
+        this.animTable[3] = new byte[] { 70, 50 };
+        this.animTable[4] = new byte[] { 90, 29 };
+        this.animTable[5] = new byte[] { 53, 70 };
+        this.animTable[6] = new byte[] { 66, 57 };
+        this.animTable[7] = new byte[] { 63, 82 };
+        this.animTable[8] = new byte[] { 77, 48 };
+        this.animTable[9] = new byte[] { 57, 44 };
+        this.animTable[10] = new byte[] { 54, 72 };
+        this.animTable[11] = new byte[] { 21, 48 };
+        this.animTable[12] = new byte[] { 21, 48 };
+        this.animTable[13] = new byte[] { 46, 38 };
+        this.animTable[14] = new byte[] { 66, 22 };
+        this.animTable[15] = new byte[] { 59, 22 };
+        this.animTable[16] = new byte[] { 44, 29 };
+        this.animTable[17] = new byte[] { 13, 13 };
+        this.animTable[18] = new byte[] { 21, 43 };
+        this.animTable[19] = new byte[] { 27, 40 };
+        this.animTable[20] = new byte[] { 28, 18 };
+        this.animTable[21] = new byte[] { 12, 10 };
+        this.animTable[22] = new byte[] { 15, 20 };
+        this.colorRemap = new byte[20][];
+        // Only slots 0 to 16 are sized here. Slots 17 to 19 are sized later from spriteSizes[21],
+        // and entries 17 to 22 of spriteSizes size other arrays. Sizes are stored as bytes, so
+        // each dimension must stay under 128.
+        for (int i = 0; i < 17; ++i) {
+            this.colorRemap[i] = new byte[this.animTable[i][0] * this.animTable[i][1]];
+        }
+        this.loadProgress[1] = (short)(this.loadProgress[1] + 5);
+        final DataInputStream dataInputStream = this.openResource("/h.s");
+        this.readPalette(dataInputStream, this.colorTable, 1, true);
+        byte[][] tiles = new byte[1][];
+        this.readByteArray(dataInputStream, 0, tiles, 0, true);
+        final int sheetWidth = 66;
+        // Three frames sit side by side on the 66-wide sheet: 20 + 16 + 30 = 66.
+        this.copyByteTiles(tiles[0], this.colorRemap[0], 0, 20, -1, 20, sheetWidth);
+        this.copyByteTiles(tiles[0], this.colorRemap[1], 20, 16, -1, 16, sheetWidth);
+        this.copyByteTiles(tiles[0], this.colorRemap[2], 36, 30, -1, 30, sheetWidth);
+        tiles[0] = null;
+        this.readByteArray(dataInputStream, 0, this.colorRemap, 3, false);
+        this.readByteArray(dataInputStream, 0, this.colorRemap, 4, false);
+        this.readByteArray(dataInputStream, 0, this.colorRemap, 5, false);
+        this.readByteArray(dataInputStream, 0, this.colorRemap, 6, false);
+        this.readByteArray(dataInputStream, 0, this.colorRemap, 7, false);
+        this.readByteArray(dataInputStream, 0, this.colorRemap, 8, false);
+        this.readByteArray(dataInputStream, 0, this.colorRemap, 9, false);
+        this.readByteArray(dataInputStream, 0, this.colorRemap, 10, false);
+        this.loadProgress[1] = (short)(this.loadProgress[1] + 3);
+        this.readByteArray(dataInputStream, 0, tiles, 0, true);
+        this.animFrames3 = new byte[2][3][];
+        for (int k = 0; k < 2; ++k) {
+            for (int l = 0; l < 3; ++l) {
+                this.animFrames3[k][l] = new byte[this.animTable[18 + l][0] * this.animTable[18 + l][1]];
+            }
+        }
+        final int wideSheetWidth = 97;
+        this.copyByteTiles(tiles[0], this.colorRemap[11], 0, 21, -1, 21, wideSheetWidth);
+        // Offsets are row * 97 + column: frames start at row 5 column 21, row 8 column 42 and row
+        // 30 column 69, which ends at 69 + 28 = 97. The second sheet below uses the same layout.
+        this.copyByteTiles(tiles[0], this.animFrames3[0][0], 5 * wideSheetWidth + 21, 21, -1, 21, wideSheetWidth);
+        this.copyByteTiles(tiles[0], this.animFrames3[0][1], 8 * wideSheetWidth + 42, 27, -1, 27, wideSheetWidth);
+        this.copyByteTiles(tiles[0], this.animFrames3[0][2], 30 * wideSheetWidth + 69, 28, -1, 28, wideSheetWidth);
+        tiles[0] = null;
+        this.readByteArray(dataInputStream, 0, tiles, 0, true);
+        this.copyByteTiles(tiles[0], this.colorRemap[12], 0, 21, -1, 21, wideSheetWidth);
+        this.copyByteTiles(tiles[0], this.animFrames3[1][0], 5 * wideSheetWidth + 21, 21, -1, 21, wideSheetWidth);
+        this.copyByteTiles(tiles[0], this.animFrames3[1][1], 8 * wideSheetWidth + 42, 27, -1, 27, wideSheetWidth);
+        this.copyByteTiles(tiles[0], this.animFrames3[1][2], 30 * wideSheetWidth + 69, 28, -1, 28, wideSheetWidth);
+        tiles[0] = null;
+        this.readByteArray(dataInputStream, 0, tiles, 0, true);
+        final int panelSheetWidth = 59;
+        this.copyByteTiles(tiles[0], this.colorRemap[13], 0, 46, -1, 46, panelSheetWidth);
+        // Starts at row 38 and spans the full 59-pixel width.
+        this.copyByteTiles(tiles[0], this.colorRemap[15], panelSheetWidth * 38, 59, -1, 59, panelSheetWidth);
+        tiles[0] = null;
+        this.loadProgress[1] = (short)(this.loadProgress[1] + 3);
+        this.colorRemap[17] = new byte[this.animTable[21][0] * this.animTable[21][1]];
+        this.colorRemap[18] = new byte[this.animTable[21][0] * this.animTable[21][1]];
+        this.colorRemap[19] = new byte[this.animTable[21][0] * this.animTable[21][1]];
+        this.readByteArray(dataInputStream, 0, tiles, 0, true);
+        // Three 12x10 frames sit side by side across a 36-wide sheet.
+        this.copyByteTiles(tiles[0], this.colorRemap[17], 0, 12, -1, 12, 36);
+        this.copyByteTiles(tiles[0], this.colorRemap[18], 12, 12, -1, 12, 36);
+        this.copyByteTiles(tiles[0], this.colorRemap[19], 24, 12, -1, 12, 36);
+        this.frameTable = new byte[2][];
+        // Both masks number the 120 cells of a 12x10 frame inside a 32-wide grid. The second
+        // starts 10 cells further left.
+        this.buildMask(0, 367, 12, this.colorRemap[17].length, 32);
+        this.buildMask(1, 357, 12, this.colorRemap[17].length, 32);
+        tiles[0] = null;
+        this.readByteArray(dataInputStream, 0, this.colorRemap, 16, false);
+        this.loadProgress[1] = (short)(this.loadProgress[1] + 3);
+        this.animFrames4 = new byte[3][][];
+        this.animFrames4[0] = new byte[][] { { 0, 1, 5, 2, 3, 4, 5, 6 } };
+        this.animFrames4[1] = new byte[7][];
+        this.animFrames4[1][0] = new byte[] { 27, 27 };
+        this.animFrames4[1][1] = new byte[] { 19, 27 };
+        this.animFrames4[1][2] = new byte[] { 20, 27 };
+        this.animFrames4[1][3] = new byte[] { 27, 27 };
+        this.animFrames4[1][4] = new byte[] { 19, 27 };
+        this.animFrames4[1][5] = new byte[] { 2, 27 };
+        this.animFrames4[1][6] = new byte[] { 19, 27 };
+        this.animFrames4[2] = new byte[7][];
+        this.readByteArray(dataInputStream, 304, tiles, 0, true);
+        final int iconSheetWidth = 133;
+        // Each buffer is width * height from animFrames4[1], e.g. 27 x 27 = 729 bytes.
+        for (int frame = 0; frame < this.animFrames4[2].length; ++frame) {
+            this.animFrames4[2][frame] = new byte[this.animFrames4[1][frame][0] * this.animFrames4[1][frame][1]];
+        }
+        // animFrames4[1] holds a width and a height per frame. The offsets 0, 27, 46, 66, 93, 112
+        // and 114 are running sums of those widths, and the last frame ends at 114 + 19 = 133, the
+        // full sheet width.
+        this.copyByteTiles(tiles[0], this.animFrames4[2][0], 0, this.animFrames4[1][0][0], -1, this.animFrames4[1][0][0], iconSheetWidth);
+        this.copyByteTiles(tiles[0], this.animFrames4[2][1], 27, this.animFrames4[1][1][0], -1, this.animFrames4[1][1][0], iconSheetWidth);
+        this.copyByteTiles(tiles[0], this.animFrames4[2][2], 46, this.animFrames4[1][2][0], -1, this.animFrames4[1][2][0], iconSheetWidth);
+        this.copyByteTiles(tiles[0], this.animFrames4[2][3], 66, this.animFrames4[1][3][0], -1, this.animFrames4[1][3][0], iconSheetWidth);
+        this.copyByteTiles(tiles[0], this.animFrames4[2][4], 93, this.animFrames4[1][4][0], -1, this.animFrames4[1][4][0], iconSheetWidth);
+        this.copyByteTiles(tiles[0], this.animFrames4[2][5], 112, this.animFrames4[1][5][0], -1, this.animFrames4[1][5][0], iconSheetWidth);
+        this.copyByteTiles(tiles[0], this.animFrames4[2][6], 114, this.animFrames4[1][6][0], -1, this.animFrames4[1][6][0], iconSheetWidth);
+        this.loadProgress[1] = (short)(this.loadProgress[1] + 3);
+        tiles = null;
+        this.readByteArray(dataInputStream, 0, this.colorRemap, 14, false);
+        try {
+            dataInputStream.close();
+        }
+        catch (Exception ex) {}
+        int[][] pixels = new int[2][];
+        final int markerSheetWidth = 59;
+        // /h.s is opened again on a fresh stream after the first one was closed.
+        DataInputStream pixelStream = this.openResource("/h.s");
+        this.readPalette(pixelStream, pixels, 1, true);
+        this.readIndexedImage(pixelStream, 39648, pixels, pixels[1], 0, true, false);
+        this.spritePixels = new int[2][];
+        this.spritePixels[0] = new int[this.animTable[17][0] * this.animTable[17][1]];
+        this.copyIntTiles(pixels[0], this.spritePixels[0], 46, 13, -1, 13, markerSheetWidth);
+        pixels[0] = null;
+        this.spritePixels[1] = new int[this.animTable[22][0] * this.animTable[22][1]];
+        this.readIndexedImage(pixelStream, 1644, this.spritePixels, pixels[1], 1, false, false);
+        try {
+            pixelStream.close();
+        }
+        catch (Exception ex2) {}
+        pixels = null;
+        this.loadProgress[1] = (short)(this.loadProgress[1] + 3);
+        int[][] panelImages = new int[3][];
+        DataInputStream panelStream = this.openResource("/tk.s");
+        this.readPalette(panelStream, panelImages, 2, true);
+        this.readIndexedImage(panelStream, 2047, panelImages, panelImages[2], 0, true, false);
+        this.readIndexedImage(panelStream, 0, panelImages, panelImages[2], 1, true, false);
+        try {
+            panelStream.close();
+        }
+        catch (Exception ex3) {}
+        panelStream = null;
+        panelImages[2] = null;
+        this.hudImages = new Image[2];
+        this.hudImages[0] = Image.createRGBImage(panelImages[0], 132, 52, false);
+        // Only this image is built with alpha processing; the others are created opaque.
+        this.hudImages[1] = Image.createRGBImage(panelImages[1], 3, 6, true);
+        panelImages = null;
+    }
+
+		private void loadTextures(){
+    	int j ;
+        final DataInputStream dataInputStream = this.openResource("/t.b");
+        try {
+            dataInputStream.skipBytes(2);
+            // Layout: 2 bytes skipped, then a short count N, then N groups. Each group is a short
+            // entry count followed by entries, each a short length and that many bytes. Slot 0 is
+            // never filled and stays null. A negative short throws, which is caught below and
+            // leaves the table partly filled.
+            this.frameBuffers = new byte[dataInputStream.readShort() + 1][][];
+            for (int i = 1; i < this.frameBuffers.length; ++i) {
+                this.frameBuffers[i] = new byte[dataInputStream.readShort()][];
+                for (int m = 0; m < this.frameBuffers[i].length; ++m) {
+                    this.frameBuffers[i][m] = new byte[dataInputStream.readShort()];
+                    for (j = 0; j < this.frameBuffers[i][m].length; ++j) {
+                        this.frameBuffers[i][m][j] = dataInputStream.readByte();
+                    }
+                }
+            }
+            dataInputStream.close();
+            this.glyphMetrics = new byte[2][];
+            this.glyphMetrics[0] = new byte[] {5, 5, 4, 4, 5, 5, 7, 4, 5, 5, 5, 4, 5, 5, 5, 5, 5, 4, 5, 4, 7, 5, 5, 2, 1, 5, 6, 6, 6, 4, 4, 6, 4, 1, 2, 1, 3, 5, 5, 3, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5 };
+            this.glyphMetrics[1] = new byte[this.glyphMetrics[0].length];
+            // Running sum of glyph widths gives each glyph's offset
+            j = 1;
+            int k = 0;
+            while (j < this.glyphMetrics[1].length) {
+                this.glyphMetrics[1][j] = (byte)(this.glyphMetrics[1][k] + this.glyphMetrics[0][k]);
+                ++j;
+                ++k;
+            }
+        }
+        catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
+	// Clears the enemy slots and cuts the sprite frames out of the sheets stored in "/f.s".
+	private void loadFrameData() {
+		int index;
+		// enemyData and enemyIndex are walked with one index, so enemyData must be at least as
+		// long as enemyIndex. Each slot is reset to a null record and index -1.
+		for (index = 0; index < this.enemyIndex.length; index++) {
+			this.enemyData[index] = null;
+			this.enemyIndex[index] = -1;
+		}
+		// Both tables hold eight sets. frameData[i] is sized from animFrames3[i], so the size
+		// table must be filled before the allocation loop below.
+		this.animFrames3 = new byte[8][][];
+		this.frameData = new byte[8][][];
+		// width and height of each frame
+		this.animFrames3[0] = new byte[4][];
+		this.animFrames3[0][0] = new byte[]{7, 8};
+		this.animFrames3[0][1] = new byte[]{24, 15};
+		this.animFrames3[0][2] = new byte[]{25, 14};
+		this.animFrames3[0][3] = new byte[]{22, 20};
+		this.animFrames3[1] = new byte[3][];
+		this.animFrames3[1][0] = new byte[]{23, 20};
+		this.animFrames3[1][1] = new byte[]{20, 23};
+		this.animFrames3[1][2] = new byte[]{23, 20};
+		this.animFrames3[2] = new byte[4][];
+		this.animFrames3[2][0] = new byte[]{9, 8};
+		this.animFrames3[2][1] = new byte[]{12, 12};
+		this.animFrames3[2][2] = new byte[]{17, 20};
+		this.animFrames3[2][3] = new byte[]{17, 20};
+		this.animFrames3[3] = new byte[3][];
+		this.animFrames3[3][0] = new byte[]{27, 31};
+		this.animFrames3[3][1] = new byte[]{25, 31};
+		this.animFrames3[3][2] = new byte[]{34, 26};
+		this.animFrames3[4] = new byte[4][];
+		this.animFrames3[4][0] = new byte[]{21, 18};
+        this.animFrames3[4][1] = new byte[]{25, 21};
+        this.animFrames3[4][2] = new byte[]{41, 31};
+        this.animFrames3[4][3] = new byte[]{38, 30};
+		this.animFrames3[5] = new byte[4][];
+		this.animFrames3[5][0] = new byte[]{24, 23};
+		this.animFrames3[5][1] = new byte[]{23, 23};
+		this.animFrames3[5][2] = new byte[]{24, 23};
+		this.animFrames3[5][3] = new byte[]{23, 23};
+        this.animFrames3[6] = new byte[4][];
+        this.animFrames3[6][0] = new byte[]{24, 24};
+        this.animFrames3[6][1] = new byte[]{24, 24};
+        this.animFrames3[6][2] = new byte[]{24, 24};
+        this.animFrames3[6][3] = new byte[]{24, 24};
+		this.animFrames3[7] = new byte[4][];
+		this.animFrames3[7][0] = new byte[]{24, 24};
+		this.animFrames3[7][1] = new byte[]{24, 24};
+		this.animFrames3[7][2] = new byte[]{24, 24};
+		this.animFrames3[7][3] = new byte[]{24, 24};
+		for (index = 0; index < this.frameData.length; index++) {
+			this.frameData[index] = new byte[this.animFrames3[index].length][];
+			for (int frame = 0; frame < this.frameData[index].length; frame++) {
+				// Each frame buffer holds width × height bytes. For frame [0][1], 24 × 15 gives
+				// 360.
+				this.frameData[index][frame] = new byte[this.animFrames3[index][frame][0] * this.animFrames3[index][frame][1]];
+			}
+		}
+		byte[][] tileData = new byte[1][];
+		// The resource is read strictly in order: a palette first, then eight sheets in set order
+		// 0 to 7. Reordering the reads below would cut frames from the wrong sheet.
+		DataInputStream stream = this.openResource("/f.s");
+		// The palette goes to colorTable slot 2. initSizeTables uses slots 3 to 6, so the slots do
+		// not overlap.
+		this.readPalette(stream, this.colorTable, 2, true);
+		this.readByteArray(stream, 0, tileData, 0, true);
+		// stride is the row width of the current sheet
+		int stride = 78;
+		int srcPos;
+		// An offset is row × stride + column, so stride * 6 is row 6, column 0. The width is
+		// passed twice and must equal the first entry of the frame's pair in animFrames3, because
+		// the buffer was sized from that pair.
+		this.copyByteTiles(tileData[0], this.frameData[0][0], stride * 6, 7, -1, 7, stride);
+		srcPos = stride * 3;
+		// Frames [0][1] and [0][2] sit side by side on row 3: column 7 + width 24 = column 31.
+		this.copyByteTiles(tileData[0], this.frameData[0][1], srcPos + 7, 24, -1, 24, stride);
+		this.copyByteTiles(tileData[0], this.frameData[0][2], srcPos + 31, 25, -1, 25, stride);
+		this.copyByteTiles(tileData[0], this.frameData[0][3], 56, 22, -1, 22, stride);
+		// Drops the finished sheet before the next one is read, so only one sheet is referenced at
+		// a time.
+		tileData[0] = null;
+		this.readByteArray(stream, 0, tileData, 0, true);
+		stride = 66;
+		this.copyByteTiles(tileData[0], this.frameData[1][0], 0, 23, -1, 23, stride);
+		this.copyByteTiles(tileData[0], this.frameData[1][1], 23, 20, -1, 20, stride);
+		this.copyByteTiles(tileData[0], this.frameData[1][2], 43, 23, -1, 23, stride);
+		tileData[0] = null;
+		this.readByteArray(stream, 0, tileData, 0, true);
+		stride = 55;
+		this.copyByteTiles(tileData[0], this.frameData[2][0], stride * 5, 9, -1, 9, stride);
+		srcPos = stride * 4;
+		this.copyByteTiles(tileData[0], this.frameData[2][1], srcPos + 9, 12, -1, 12, stride);
+		this.copyByteTiles(tileData[0], this.frameData[2][2], 21, 17, -1, 17, stride);
+		this.copyByteTiles(tileData[0], this.frameData[2][3], 38, 17, -1, 17, stride);
+		tileData[0] = null;
+		this.readByteArray(stream, 0, tileData, 0, true);
+		stride = 86;
+		this.copyByteTiles(tileData[0], this.frameData[3][0], 0, 27, -1, 27, stride);
+		this.copyByteTiles(tileData[0], this.frameData[3][1], 27, 25, -1, 25, stride);
+		this.copyByteTiles(tileData[0], this.frameData[3][2], stride * 5 + 52, 34, -1, 34, stride);
+		tileData[0] = null;
+		this.readByteArray(stream, 0, tileData, 0, true);
+		stride = 126;
+		this.copyByteTiles(tileData[0], this.frameData[4][0], stride * 13, 21, -1, 21, stride);
+		srcPos = stride * 10;
+		this.copyByteTiles(tileData[0], this.frameData[4][1], srcPos + 21, 25, -1, 25, stride);
+		this.copyByteTiles(tileData[0], this.frameData[4][2], 46, 41, -1, 41, stride);
+		this.copyByteTiles(tileData[0], this.frameData[4][3], 87, 38, -1, 38, stride);
+		tileData[0] = null;
+		this.readByteArray(stream, 0, tileData, 0, true);
+		stride = 94;
+		// The set 5 frames lie in one row, each starting where the previous one ended: 0, 24, 24 +
+		// 23 = 47, 47 + 24 = 71.
+		this.copyByteTiles(tileData[0], this.frameData[5][0], 0, 24, -1, 24, stride);
+		this.copyByteTiles(tileData[0], this.frameData[5][1], 24, 23, -1, 23, stride);
+		this.copyByteTiles(tileData[0], this.frameData[5][2], 47, 24, -1, 24, stride);
+		this.copyByteTiles(tileData[0], this.frameData[5][3], 71, 23, -1, 23, stride);
+		tileData[0] = null;
+		this.readByteArray(stream, 0, tileData, 0, true);
+		stride = 96;
+		// Sets 6 and 7 share one layout: four 24-wide frames at columns 0, 24, 48 and 72 of a
+		// 96-wide sheet.
+		this.copyByteTiles(tileData[0], this.frameData[6][0], 0, 24, -1, 24, stride);
+		this.copyByteTiles(tileData[0], this.frameData[6][1], 24, 24, -1, 24, stride);
+		this.copyByteTiles(tileData[0], this.frameData[6][2], 48, 24, -1, 24, stride);
+		this.copyByteTiles(tileData[0], this.frameData[6][3], 72, 24, -1, 24, stride);
+		tileData[0] = null;
+		this.readByteArray(stream, 0, tileData, 0, true);
+		stride = 96;
+		this.copyByteTiles(tileData[0], this.frameData[7][0], 0, 24, -1, 24, stride);
+		this.copyByteTiles(tileData[0], this.frameData[7][1], 24, 24, -1, 24, stride);
+		this.copyByteTiles(tileData[0], this.frameData[7][2], 48, 24, -1, 24, stride);
+		this.copyByteTiles(tileData[0], this.frameData[7][3], 72, 24, -1, 24, stride);
+		tileData[0] = null;
+		// A failed close is ignored, since every frame has already been copied out.
+		try {
+			stream.close();
+		} catch (Exception e) {
+		}
+		stream = null;
+	}
+
+    // Fills an enemy slot; kind 1 gets a longer record with extra fields.
+    private void setSpriteAttributes(short slot, short w, short h, int x, int y, int fallback, byte kind, int extra) {
+        // kind must be 0, 1 or 2. Any other value leaves count at 0, and the first write below
+        // throws ArrayIndexOutOfBoundsException. Record lengths are 21 for kind 0, 23 for kind 2
+        // and 25 for kind 1.
+        int count = 0;
+        switch (kind) {
+            case 0:
+                count = 21;
+                break;
+            case 1:
+                count = 25;
+                break;
+            case 2:
+                count = 23;
+                break;
+        }
+        // A new array replaces any record already in the slot. Fields not written here start at 0;
+        // fields 6 to 14 are never written, for any kind.
+        this.enemyData[slot] = new short[count];
+        this.enemyData[slot][0] = w;
+        this.enemyData[slot][1] = h;
+        // x and y are cut to 16 bits, so values outside -32768..32767 wrap.
+        this.enemyData[slot][2] = (short) x;
+        this.enemyData[slot][3] = (short) y;
+        // Fields 4 and 5 start as copies of w and h. Kind 1 keeps a third copy in 22 and 23.
+        this.enemyData[slot][4] = w;
+        this.enemyData[slot][5] = h;
+        // Kind 1 always gets -10 here, and its fallback argument is ignored.
+        this.enemyData[slot][16] = (short) (kind == 1 ? -10 : fallback);
+        // The heading is copied when the record is created. Later changes to heading do not reach
+        // this record.
+        this.enemyData[slot][17] = (short) heading;
+        // Only kind 1 writes fields 15 and 18 to 24. For kind 2, fields 15 and 18 to 22 stay 0,
+        // and for kind 0 fields 15 and 18 to 20 stay 0.
+        if (kind == 1) {
+        	 this.enemyData[slot][15] = -1;
+             this.enemyData[slot][18] = 38;
+             this.enemyData[slot][19] = 5;
+             this.enemyData[slot][20] = 1;
+             this.enemyData[slot][21] = 1;
+             this.enemyData[slot][22] = w;
+             this.enemyData[slot][23] = h;
+             this.enemyData[slot][24] = (short) extra;
+        }
+    }
+
+    // Builds the size tables and cuts the frames of the four "/eN.s" sheets.
+    private void initSizeTables() {
+        // Several rows repeat pairs from frameSizes below. cellSizes[1] equals frameSizes[1] entry
+        // for entry. cellSizes[0][2..5], [2][2..5] and [3][2..5] equal the last four pairs of
+        // frameSizes[0], [2] and [3]. Keep them in step when a sheet changes.
+        this.cellSizes = new byte[4][][];
+        this.cellSizes[0] = new byte[10][];
+        this.cellSizes[0][0] = new byte[]{52, 60, 45};
+        this.cellSizes[0][1] = new byte[]{47, 60, 33};
+        this.cellSizes[0][2] = new byte[]{53, 60};
+        this.cellSizes[0][3] = new byte[]{51, 44};
+        this.cellSizes[0][4] = new byte[]{50, 25};
+        this.cellSizes[0][5] = new byte[]{45, 15};
+        this.cellSizes[0][6] = new byte[]{55, 60, 41};
+        this.cellSizes[0][7] = new byte[]{54, 60, 39};
+        this.cellSizes[0][8] = new byte[]{41, 60, 44};
+        this.cellSizes[0][9] = new byte[]{54, 60, 40};
+        this.cellSizes[1] = new byte[14][];
+        this.cellSizes[1][0] = new byte[]{56, 39};
+        this.cellSizes[1][1] = new byte[]{61, 39};
+        this.cellSizes[1][2] = new byte[]{60, 39};
+        this.cellSizes[1][3] = new byte[]{57, 40};
+        this.cellSizes[1][4] = new byte[]{60, 40};
+        this.cellSizes[1][5] = new byte[]{60, 40};
+        this.cellSizes[1][6] = new byte[]{60, 40};
+        this.cellSizes[1][7] = new byte[]{60, 39};
+        this.cellSizes[1][8] = new byte[]{56, 41};
+        this.cellSizes[1][9] = new byte[]{60, 40};
+        this.cellSizes[1][10] = new byte[]{57, 41};
+        this.cellSizes[1][11] = new byte[]{60, 38};
+        this.cellSizes[1][12] = new byte[]{57, 33};
+        this.cellSizes[1][13] = new byte[]{51, 19};
+        this.cellSizes[2] = new byte[10][];
+        this.cellSizes[2][0] = new byte[]{46, 73, 35};
+        this.cellSizes[2][1] = new byte[]{45, 73, 38};
+        this.cellSizes[2][2] = new byte[]{42, 71};
+        this.cellSizes[2][3] = new byte[]{45, 47};
+        this.cellSizes[2][4] = new byte[]{40, 39};
+        this.cellSizes[2][5] = new byte[]{37, 16};
+        this.cellSizes[2][6] = new byte[]{46, 73, 37};
+        this.cellSizes[2][7] = new byte[]{46, 73, 37};
+        this.cellSizes[2][8] = new byte[]{34, 73, 33};
+        this.cellSizes[2][9] = new byte[]{38, 73, 37};
+        this.cellSizes[3] = new byte[8][];
+        this.cellSizes[3][0] = new byte[]{44, 59, 26};
+        this.cellSizes[3][1] = new byte[]{42, 60, 27};
+        this.cellSizes[3][2] = new byte[]{39, 57};
+        this.cellSizes[3][3] = new byte[]{39, 44};
+        this.cellSizes[3][4] = new byte[]{40, 23};
+        this.cellSizes[3][5] = new byte[]{36, 12};
+        this.cellSizes[3][6] = new byte[]{32, 59, 29};
+        this.cellSizes[3][7] = new byte[]{32, 59, 27};
+        this.altSizes = new byte[3][][];
+        // width and height of each frame cut from the sheets below
+        byte[][][] frameSizes = new byte[][][]{
+                new byte[][]{
+                    new byte[]{55, 41},
+                    new byte[]{54, 39},
+                    new byte[]{41, 44},
+                    new byte[]{54, 40},
+                    new byte[]{32, 29},
+                    new byte[]{52, 45},
+                    new byte[]{41, 33},
+                    new byte[]{24, 28},
+                    new byte[]{31, 28},
+                    new byte[]{37, 28},
+                    new byte[]{24, 28},
+                    new byte[]{34, 27},
+                    new byte[]{26, 27},
+                    new byte[]{24, 27},
+                    new byte[]{23, 27},
+                    new byte[]{53, 60},
+                    new byte[]{51, 44},
+                    new byte[]{50, 25},
+                    new byte[]{45, 15}
+                },
+                new byte[][]{
+                    new byte[]{56, 39},
+                    new byte[]{61, 39},
+                    new byte[]{60, 39},
+                    new byte[]{57, 40},
+                    new byte[]{60, 40},
+                    new byte[]{60, 40},
+                    new byte[]{60, 40},
+                    new byte[]{60, 39},
+                    new byte[]{56, 41},
+                    new byte[]{60, 40},
+                    new byte[]{57, 41},
+                    new byte[]{60, 38},
+                    new byte[]{57, 33},
+                    new byte[]{51, 19}
+                },
+                new byte[][]{
+                    new byte[]{46, 37},
+                    new byte[]{46, 37},
+                    new byte[]{34, 33},
+                    new byte[]{38, 37},
+                    new byte[]{25, 44},
+                    new byte[]{46, 35},
+                    new byte[]{45, 38},
+                    new byte[]{28, 45},
+                    new byte[]{35, 45},
+                    new byte[]{35, 45},
+                    new byte[]{16, 45},
+                    new byte[]{26, 43},
+                    new byte[]{26, 43},
+                    new byte[]{37, 43},
+                    new byte[]{30, 43},
+                    new byte[]{42, 71},
+                    new byte[]{45, 47},
+                    new byte[]{40, 39},
+                    new byte[]{37, 16}
+                },
+                new byte[][]{
+                    new byte[]{31, 29},
+                    new byte[]{31, 27},
+                    new byte[]{31, 30},
+                    new byte[]{37, 26},
+                    new byte[]{31, 27},
+                    new byte[]{38, 34},
+                    new byte[]{28, 34},
+                    new byte[]{26, 34},
+                    new byte[]{36, 34},
+                    new byte[]{30, 36},
+                    new byte[]{31, 36},
+                    new byte[]{20, 36},
+                    new byte[]{18, 36},
+                    new byte[]{39, 57},
+                    new byte[]{39, 44},
+                    new byte[]{40, 23},
+                    new byte[]{36, 12}
+                }
+            };
+            // The altSizes rows copy pairs from frameSizes. altSizes[0] is frameSizes[0][7..14]
+            // followed by [0][4]. altSizes[1] is frameSizes[3][5..12] followed by [3][2].
+            // altSizes[2] is frameSizes[2][7..14] followed by [2][4].
+            this.altSizes[0] = new byte[9][];
+            this.altSizes[0][0] = new byte[]{24, 28};
+            this.altSizes[0][1] = new byte[]{31, 28};
+            this.altSizes[0][2] = new byte[]{37, 28};
+            this.altSizes[0][3] = new byte[]{24, 28};
+            this.altSizes[0][4] = new byte[]{34, 27};
+            this.altSizes[0][5] = new byte[]{26, 27};
+            this.altSizes[0][6] = new byte[]{24, 27};
+            this.altSizes[0][7] = new byte[]{23, 27};
+            this.altSizes[0][8] = new byte[]{32, 29};
+            this.altSizes[1] = new byte[9][];
+            this.altSizes[1][0] = new byte[]{38, 34};
+            this.altSizes[1][1] = new byte[]{28, 34};
+            this.altSizes[1][2] = new byte[]{26, 34};
+            this.altSizes[1][3] = new byte[]{36, 34};
+            this.altSizes[1][4] = new byte[]{30, 36};
+            this.altSizes[1][5] = new byte[]{31, 36};
+            this.altSizes[1][6] = new byte[]{20, 36};
+            this.altSizes[1][7] = new byte[]{18, 36};
+            this.altSizes[1][8] = new byte[]{31, 30};
+            this.altSizes[2] = new byte[9][];
+            this.altSizes[2][0] = new byte[]{28, 45};
+            this.altSizes[2][1] = new byte[]{35, 45};
+            this.altSizes[2][2] = new byte[]{35, 45};
+            this.altSizes[2][3] = new byte[]{16, 45};
+            this.altSizes[2][4] = new byte[]{26, 43};
+            this.altSizes[2][5] = new byte[]{26, 43};
+            this.altSizes[2][6] = new byte[]{37, 43};
+            this.altSizes[2][7] = new byte[]{30, 43};
+            this.altSizes[2][8] = new byte[]{25, 44};
+            // Four sheets, matching the four frameSizes sets and the fixed loop bound below.
+            this.bgFrames = new byte[4][][];
+
+            for (int sheet = 0; sheet < 4; sheet++) {
+            byte[][] tileData = new byte[1][];
+            // Each sheet opens its own resource, /e0.s to /e3.s. A palette is read into slot 3 +
+            // sheet (3 to 6) before the pixel data.
+            DataInputStream stream = this.openResource("/e" + sheet + ".s");
+            this.readPalette(stream, this.colorTable, 3 + sheet, true);
+            this.readByteArray(stream, 0, tileData, 0, true);
+            // The frame count per sheet comes from frameSizes: 19, 14, 19 and 17. Each branch
+            // below fills exactly that many buffers.
+            this.bgFrames[sheet] = new byte[frameSizes[sheet].length][];
+
+            for (int frame = 0; frame < frameSizes[sheet].length; frame++) {
+                this.bgFrames[sheet][frame] = new byte[frameSizes[sheet][frame][0] * frameSizes[sheet][frame][1]];
+            }
+
+            // Progress rises by 3 here, by 3 once in the middle of each branch and by 3 after
+            // close. That is 9 per sheet and 36 for all four, so loadProgress needs at least two
+            // entries.
+            this.loadProgress[1] += 3;
+            // stride is the row width of the current sheet
+            int stride;
+            if (sheet == 0) {
+            stride = 168;
+            // Frame 0 starts at row 81, column 104: 81 × 168 + 104 = 13712.
+            this.copyByteTiles(tileData[0], this.bgFrames[sheet][0], 81 * stride + 104, 55, -1, 55, stride);
+            this.copyByteTiles(tileData[0], this.bgFrames[sheet][1], 139 * stride, 54, -1, 54, stride);
+            this.copyByteTiles(tileData[0], this.bgFrames[sheet][2], 100 * stride + 54, 41, -1, 41, stride);
+            this.copyByteTiles(tileData[0], this.bgFrames[sheet][3], 122 * stride + 95, 54, -1, 54, stride);
+            this.copyByteTiles(tileData[0], this.bgFrames[sheet][4], 144 * stride + 54, 32, -1, 32, stride);
+            this.copyByteTiles(tileData[0], this.bgFrames[sheet][5], 34 * stride, 52, -1, 52, stride);
+            this.copyByteTiles(tileData[0], this.bgFrames[sheet][6], 0, 41, -1, 41, stride);
+            // Frames 7 to 10 run along row 27, each starting at the previous column plus its
+            // width: 52 + 24 = 76, 76 + 31 = 107, 107 + 37 = 144.
+            this.copyByteTiles(tileData[0], this.bgFrames[sheet][7], 27 * stride + 52, 24, -1, 24, stride);
+            this.copyByteTiles(tileData[0], this.bgFrames[sheet][8], 27 * stride + 76, 31, -1, 31, stride);
+            this.copyByteTiles(tileData[0], this.bgFrames[sheet][9], 27 * stride + 107, 37, -1, 37, stride);
+            this.loadProgress[1] += 3;
+            this.copyByteTiles(tileData[0], this.bgFrames[sheet][10], 27 * stride + 144, 24, -1, 24, stride);
+            this.copyByteTiles(tileData[0], this.bgFrames[sheet][11], 41, 34, -1, 34, stride);
+            this.copyByteTiles(tileData[0], this.bgFrames[sheet][12], 75, 26, -1, 26, stride);
+            this.copyByteTiles(tileData[0], this.bgFrames[sheet][13], 101, 24, -1, 24, stride);
+            this.copyByteTiles(tileData[0], this.bgFrames[sheet][14], 125, 23, -1, 23, stride);
+            this.copyByteTiles(tileData[0], this.bgFrames[sheet][15], stride * 79, 53, -1, 53, stride);
+            this.copyByteTiles(tileData[0], this.bgFrames[sheet][16], stride * 56 + 53, 51, -1, 51, stride);
+            this.copyByteTiles(tileData[0], this.bgFrames[sheet][17], stride * 55 + 104, 50, -1, 50, stride);
+            this.copyByteTiles(tileData[0], this.bgFrames[sheet][18], stride * 163 + 104, 45, -1, 45, stride);
+            } else if (sheet == 1) {
+            stride = 414;
+            this.copyByteTiles(tileData[0], this.bgFrames[sheet][0], 233, 56, -1, 56, stride);
+            this.copyByteTiles(tileData[0], this.bgFrames[sheet][1], 289, 61, -1, 61, stride);
+            this.copyByteTiles(tileData[0], this.bgFrames[sheet][2], 39 * stride + 237, 60, -1, 60, stride);
+            // Frames 3 to 6 share row 41 at columns 0, 57, 117 and 177, each being the previous
+            // column plus its width.
+            this.copyByteTiles(tileData[0], this.bgFrames[sheet][3], 41 * stride, 57, -1, 57, stride);
+            this.copyByteTiles(tileData[0], this.bgFrames[sheet][4], 41 * stride + 57, 60, -1, 60, stride);
+            this.copyByteTiles(tileData[0], this.bgFrames[sheet][5], 41 * stride + 117, 60, -1, 60, stride);
+            this.copyByteTiles(tileData[0], this.bgFrames[sheet][6], 41 * stride + 177, 60, -1, 60, stride);
+            this.loadProgress[1] += 3;
+            this.copyByteTiles(tileData[0], this.bgFrames[sheet][7], 0, 60, -1, 60, stride);
+            this.copyByteTiles(tileData[0], this.bgFrames[sheet][8], 60, 56, -1, 56, stride);
+            this.copyByteTiles(tileData[0], this.bgFrames[sheet][9], 116, 60, -1, 60, stride);
+            this.copyByteTiles(tileData[0], this.bgFrames[sheet][10], 176, 57, -1, 57, stride);
+            this.copyByteTiles(tileData[0], this.bgFrames[sheet][11], 39 * stride + 297, 60, -1, 60, stride);
+            this.copyByteTiles(tileData[0], this.bgFrames[sheet][12], 357, 57, -1, 57, stride);
+            this.copyByteTiles(tileData[0], this.bgFrames[sheet][13], 32 * stride + 361, 51, -1, 51, stride);
+            } else if (sheet == 2) {
+            stride = 166;
+            this.copyByteTiles(tileData[0], this.bgFrames[sheet][0], 88 * stride, 46, -1, 46, stride);
+            this.copyByteTiles(tileData[0], this.bgFrames[sheet][1], 88 * stride + 46, 46, -1, 46, stride);
+            this.copyByteTiles(tileData[0], this.bgFrames[sheet][2], 96 * stride + 92, 34, -1, 34, stride);
+            this.copyByteTiles(tileData[0], this.bgFrames[sheet][3], 90 * stride + 126, 38, -1, 38, stride);
+            this.copyByteTiles(tileData[0], this.bgFrames[sheet][4], 129 * stride + 134, 25, -1, 25, stride);
+            this.copyByteTiles(tileData[0], this.bgFrames[sheet][5], 0, 46, -1, 46, stride);
+            this.copyByteTiles(tileData[0], this.bgFrames[sheet][6], 45 * stride, 45, -1, 45, stride);
+            this.copyByteTiles(tileData[0], this.bgFrames[sheet][7], 46, 28, -1, 28, stride);
+            this.copyByteTiles(tileData[0], this.bgFrames[sheet][8], 74, 35, -1, 35, stride);
+            this.copyByteTiles(tileData[0], this.bgFrames[sheet][9], 109, 35, -1, 35, stride);
+            this.loadProgress[1] += 3;
+            this.copyByteTiles(tileData[0], this.bgFrames[sheet][10], 144, 16, -1, 16, stride);
+            this.copyByteTiles(tileData[0], this.bgFrames[sheet][11], 45 * stride + 45, 26, -1, 26, stride);
+            this.copyByteTiles(tileData[0], this.bgFrames[sheet][12], 45 * stride + 71, 26, -1, 26, stride);
+            this.copyByteTiles(tileData[0], this.bgFrames[sheet][13], 45 * stride + 97, 37, -1, 37, stride);
+            this.copyByteTiles(tileData[0], this.bgFrames[sheet][14], 45 * stride + 134, 30, -1, 30, stride);
+            this.copyByteTiles(tileData[0], this.bgFrames[sheet][15], stride * 125, 42, -1, 42, stride);
+            this.copyByteTiles(tileData[0], this.bgFrames[sheet][16], stride * 149 + 42, 45, -1, 45, stride);
+            this.copyByteTiles(tileData[0], this.bgFrames[sheet][17], stride * 157 + 87, 40, -1, 40, stride);
+            this.copyByteTiles(tileData[0], this.bgFrames[sheet][18], stride * 180 + 127, 37, -1, 37, stride);
+            } else if (sheet == 3) {
+            stride = 165;
+            this.copyByteTiles(tileData[0], this.bgFrames[sheet][0], 70 * stride + 101, 31, -1, 31, stride);
+            this.copyByteTiles(tileData[0], this.bgFrames[sheet][1], 70 * stride + 132, 31, -1, 31, stride);
+            this.copyByteTiles(tileData[0], this.bgFrames[sheet][2], 40 * stride + 134, 31, -1, 31, stride);
+            this.copyByteTiles(tileData[0], this.bgFrames[sheet][3], 0, 37, -1, 37, stride);
+            this.copyByteTiles(tileData[0], this.bgFrames[sheet][4], 34 * stride, 31, -1, 31, stride);
+            this.copyByteTiles(tileData[0], this.bgFrames[sheet][5], 37, 38, -1, 38, stride);
+            this.copyByteTiles(tileData[0], this.bgFrames[sheet][6], 75, 28, -1, 28, stride);
+            this.copyByteTiles(tileData[0], this.bgFrames[sheet][7], 103, 26, -1, 26, stride);
+            this.copyByteTiles(tileData[0], this.bgFrames[sheet][8], 129, 36, -1, 36, stride);
+            this.loadProgress[1] += 3;
+            this.copyByteTiles(tileData[0], this.bgFrames[sheet][9], 34 * stride + 31, 30, -1, 30, stride);
+            this.copyByteTiles(tileData[0], this.bgFrames[sheet][10], 34 * stride + 61, 31, -1, 31, stride);
+            this.copyByteTiles(tileData[0], this.bgFrames[sheet][11], 34 * stride + 92, 20, -1, 20, stride);
+            this.copyByteTiles(tileData[0], this.bgFrames[sheet][12], 34 * stride + 112, 18, -1, 18, stride);
+            this.copyByteTiles(tileData[0], this.bgFrames[sheet][13], 70 * stride, 39, -1, 39, stride);
+            this.copyByteTiles(tileData[0], this.bgFrames[sheet][14], 83 * stride + 39, 39, -1, 39, stride);
+            this.copyByteTiles(tileData[0], this.bgFrames[sheet][15], stride * 104 + 78, 40, -1, 40, stride);
+            this.copyByteTiles(tileData[0], this.bgFrames[sheet][16], stride * 115 + 118, 36, -1, 36, stride);
+            }
+
+            // Drops the finished sheet before the next iteration reads another.
+            tileData = null;
+
+            // A failed close is ignored, since the sheet's frames have already been copied out.
+            try {
+            stream.close();
+            } catch (Exception e) {
+            }
+
+            this.loadProgress[1] += 3;
+            }
+
+            frameSizes = null;
+    }
+
+    private void clearLevelArrays() {
+        difficulty3 = 0;
+        actorCount = 0;
+        cellCount = 0;
+        bonusCount = 0;
+        actorSpeeds = null;
+        tileTypes = null;
+        regionIds = null;
+        loadBuffer = null;
+        monsterMarks = null;
+        barKinds = null;
+        dataBuffer = null;
+        deathTimers = null;
+        buffer = null;
+        barColors = null;
+        colorMap = null;
+        angles = null;
+        distances = null;
+        cellOffsets = null;
+        elementData = null;
+        actorStats = null;
+        actorIndexes = null;
+        checksums = null;
+        levels = null;
+        cellOffsets4 = null;
+        colorBytes = null;
+        actorDelays = null;
+        actorDirs = null;
+    }
+
+    public void resetLevelState() {
+        playerX = 0;
+        playerY = 0;
+        horizontalInput = 0;
+        ammo = 0;
+        fireInput = 0;
+        bonusTimer = 0;
+        coinCount = 0;
+        counter = 0;
+        speed = 0;
+        elapsedTicks = 0;
+        // -1 stands for unset in flashTimer, selectedIndex, timeLimit, colorIndex5 and animState,
+        // so these are not reset to 0.
+        flashTimer = -1;
+        colorMode = 0;
+        bannerHeight = 0;
+        timerMode = -1;
+        timeLimit = -1;
+        // The deadline counts from the moment of the reset.
+        deadlineMillis = System.currentTimeMillis();
+        health = 0;
+        cellCount2 = 0;
+        colorIndex2 = 0;
+        phase = 0;
+        animSpeed = 0;
+        currentBorder = 0;
+        flashMode = -1;
+        doorState = 1;
+        blinkTime = 0L;
+        animState = -1;
+        // Starting direction depends on frameCount: 1 gives heading 0 and facing -1, anything else
+        // heading 90 and facing 1.
+        if (frameCount == 1) {
+            facing = -1;
+            heading = 0;
+        } else {
+            heading = 90;
+            facing = 1;
+        }
+    }
+
+    private int elapsedSeconds() {
+        long elapsed;
+        switch (gameState) {
+            case 1:
+            case 3:
+            case 5:
+            case 11:
+                // In these states the value is time left rather than time spent; both are in
+                // milliseconds, as the return divides by 1000.
+                elapsed = timeLimit - elapsedTicks;
+                break;
+            default:
+                elapsed = elapsedTicks;
+        }
+        // Adds the value just computed to saveTime on every call, so each call moves the saved
+        // total forward, including the one made by writeTimeDigits.
+        saveTime += elapsed;
+        return (int) (elapsed / 1000L);
+    }
+
+    private void writeTimeDigits() {
+        dialogLines = new byte[7][];
+        dialogLines[0] = new byte[]{2, 16, 5, 12, 30, 43, 8, 3, 16, 26,
+                42, 43, 31, 42, 31, 31, 42, 31, 31};
+        dialogLines[1] = new byte[]{19, 16, 14, 2, 5, 13, 27, 43, 15,
+                16, 14, 9, 4, 5, 13};
+        dialogLines[2] = new byte[]{15, 16, 14, 18, 8, 2, 13, 8, 10, 8};
+        dialogLines[3] = new byte[]{28, 11, 5, 12, 5, 13, 18, 26};
+        dialogLines[4] = new byte[]{14, 25, 10, 8};
+        dialogLines[5] = new byte[]{19, 16, 14, 2, 5, 13, 27};
+        dialogLines[6] = new byte[]{12, 8, 17, 17, 8, 30, 43, 15, 16, 14, 2,
+                0, 11, 5, 13, 0};
+        int seconds = elapsedSeconds();
+        if (gameState == 11) {
+            // In state 11 the whole saved total is shown, read after elapsedSeconds has already
+            // added to it.
+            seconds = (int) (saveTime / 1000L);
+        }
+        // For 3725 seconds: index 12 gets 31+1, indices 14 and 15 get 31+0 and 31+2, indices 17
+        // and 18 get 31+0 and 31+5. Only the last digit of the hour count fits, so 10 hours shows
+        // as 0.
+        int i = 0, divisor = 3600, offset = 0;
+        // Writes hours, minutes and seconds as glyph codes into the first line
+        for (; i < 3; seconds %= divisor, divisor /= 60, i++) {
+            if (i == 0) {
+                dialogLines[0][12 + offset] = (byte) (31 + (seconds / divisor % 10));
+                offset += 2;
+            } else {
+                dialogLines[0][12 + offset] = (byte) (31 + (seconds / divisor / 10));
+                dialogLines[0][13 + offset] =
+                        (byte) (31 + (seconds / divisor % 10));
+                offset += 3;
+            }
+        }
+    }
+
+    private void releaseTimeText() {
+        dialogLines = null;
+        if (gameState == 11) {
+            menuOptions = null;
+        }
+    }
+
+    private void clearMapTiles() {
+        damageTable = null;
+        crateCounts = null;
+        // stage and ballCol both become -1.
+        stage = (byte) (ballCol = (byte) -1);
+    }
+
+    /**
+     * Copies rows of {@code copyLengthA} bytes from {@code src}, starting at {@code startAtX}
+     * and advancing by {@code srcRowLength} per row, into {@code dst}, advancing by
+     * {@code destRowLength} per row. {@code copyLengthB} rows are copied, or as many as
+     * {@code dst} holds when it is -1.
+     */
+    private void copyByteTiles(byte[] src, byte[] dst, int startAtX, int copyLengthA,
+                               int copyLengthB, int destRowLength, int srcRowLength) {
+        int srcRow = 0;
+        int currentIndex = 0;
+        int destRow = 0;
+        int destIndex = 0;
+        // With copyLengthA 3, copyLengthB 2, startAtX 5, srcRowLength 10 and destRowLength 3,
+        // src[5..7] goes to dst[0..2] and src[15..17] to dst[3..5].
+        int count = copyLengthB == -1 ? dst.length / destRowLength * copyLengthA
+                : copyLengthA * copyLengthB;
+        for (; destRow < count; destRow++) {
+            dst[srcRow + currentIndex] =
+                    src[startAtX + srcRow + destIndex];
+            if (++srcRow == copyLengthA) {
+                srcRow = 0;
+                destIndex += srcRowLength;
+                currentIndex += destRowLength;
+            }
+        }
+    }
+
+    /**
+     * Copies rows of {@code copyLengthA} ints from {@code src}, starting at {@code startAtX}
+     * and advancing by {@code srcRowLength} per row, into {@code dst}, advancing by
+     * {@code destRowLength} per row. {@code copyLengthB} rows are copied, or as many as
+     * {@code dst} holds when it is -1.
+     */
+    private void copyIntTiles(int[] src, int[] dst, int startAtX, int copyLengthA,
+                              int copyLengthB, int destRowLength, int srcRowLength) {
+        int srcRow = 0;
+        int currentIndex = 0;
+        int destRow = 0;
+        int destIndex = 0;
+        // With copyLengthB at -1 the row count is dst.length divided by destRowLength, so dst must
+        // hold whole rows.
+        int count = copyLengthB == -1 ? dst.length / destRowLength * copyLengthA
+                : copyLengthA * copyLengthB;
+        for (; destRow < count; destRow++) {
+            dst[srcRow + currentIndex] =
+                    src[startAtX + srcRow + destIndex];
+            if (++srcRow == copyLengthA) {
+                srcRow = 0;
+                destIndex += srcRowLength;
+                currentIndex += destRowLength;
+            }
+        }
+    }
+
+    /**
+     * Needs cellCount, cellAttrs and colorMap set for the level; only slots 0, 4 and 5 are given
+     * values here.
+     */
+    private void initEnemyData() {
+        cellData2 = new byte[cellCount][6];
+        for (int i = 0; i < cellCount; i++) {
+            cellData2[i][0] = 50;
+            switch (gameState) {
+                case 2:
+                    cellData2[i][4] = 5;
+                    break;
+                case 4:
+                    cellData2[i][4] = 7;
+                    break;
+                case 6:
+                    cellData2[i][4] = 9;
+                    break;
+                case 7:
+                    cellData2[i][5] = 1;
+                    cellData2[i][4] = 10;
+                    break;
+                default:
+                    // The default value for slot 4 depends on the kind of the cell at
+                    // cellAttrs[i].
+                    if (colorMap[cellAttrs[i]] == 11)
+                        cellData2[i][4] = 1;
+                    else
+                        cellData2[i][4] = 3;
+            }
+        }
+    }
+
+    private void initActorData() {
+        actorStats = new short[actorCount][];
+        for (int i = 0; i < actorCount; i++) {
+            // Kind 3 gets one extra slot so slot 16 can keep a copy of its starting slot 0.
+            actorStats[i] =
+                    new short[colorMap[actorIndexes[i]] == 3 ? 17 : 16];
+            // Kinds other than 0 to 3 keep zero in slots 0 to 3 and 14.
+            switch (colorMap[actorIndexes[i]]) {
+                case 0:
+                    actorStats[i][0] = 50;
+                    actorStats[i][1] = 15;
+                    actorStats[i][2] = 20;
+                    actorStats[i][3] = 40;
+                    actorStats[i][14] = 30;
+                    break;
+                case 1:
+                    actorStats[i][0] = 40;
+                    actorStats[i][1] = 10;
+                    actorStats[i][2] = 30;
+                    actorStats[i][3] = 10;
+                    actorStats[i][14] = 25;
+                    break;
+                case 2:
+                    actorStats[i][0] = 100;
+                    actorStats[i][1] = 30;
+                    actorStats[i][2] = 25;
+                    actorStats[i][3] = 50;
+                    actorStats[i][14] = 60;
+                    break;
+                case 3:
+                    actorStats[i][0] = 2300;
+                    actorStats[i][1] = 35;
+                    actorStats[i][2] = 25;
+                    actorStats[i][3] = 50;
+                    actorStats[i][14] = 100;
+                    actorStats[i][16] = actorStats[i][0];
+            }
+            // Slot 4 starts at the current second modulo 4, a value from 0 to 3.
+            actorStats[i][4] =
+                    (byte) (int) (System.currentTimeMillis() / 1000L % 4L);
+            actorStats[i][5] = actorStats[i][6] =
+                    actorStats[i][7] = actorStats[i][8] = actorStats[i][15] = -1;
+            // Takes the region id of the actor's cell, so labelRegions must have filled regionIds
+            // first.
+            actorStats[i][12] = regionIds[cellIndex(cellOffsets[0][actorIndexes[i]],
+                    cellOffsets[1][actorIndexes[i]])];
+        }
+        // Four pairs holding each sign combination of 90.
+        cellOffsets4 = new byte[4][2];
+        cellOffsets4[0][0] = 90;
+        cellOffsets4[0][1] = 90;
+        cellOffsets4[1][0] = 90;
+        cellOffsets4[1][1] = -90;
+        cellOffsets4[2][0] = -90;
+        cellOffsets4[2][1] = -90;
+        cellOffsets4[3][0] = -90;
+        cellOffsets4[3][1] = 90;
+    }
+
+    /**
+     * Marks cellInd and every cell still at -2 that is linked to it through any of its eight
+     * neighbours. mrk must not be -2, or a cell would be visited again.
+     */
+    private void floodFillMarks(byte[] array, int cellInd, byte mrk) {
+        int leftX = cellInd % mapWidth - 1;
+        int rightX = leftX + 3;
+        int bottomY = cellInd / mapWidth - 1;
+        int topY = bottomY + 3;
+        array[cellInd] = mrk;
+        for (int i = bottomY; i < topY; i++) {
+            for (int j = leftX; j < rightX; j++) {
+                int index = i * mapWidth + j;
+                // The index is computed before the bounds test, so a neighbour past the row edge
+                // is skipped rather than wrapped to the next row.
+                if (i >= 0 && j >= 0 && j < mapWidth && i < mapHeight && index != cellInd)
+                    if (array[index] == -2) {
+                        floodFillMarks(array, index, mrk);
+                    }
+
+            }
+        }
+    }
+
+    /**
+     * cellMarks must start at 0 for unvisited cells. Negative tiles spread the walk to all eight
+     * neighbours; a non-negative neighbour is marked -2 and not entered.
+     */
+    private void markReachable(int cellInd) {
+        int leftX = cellInd % mapWidth - 1;
+        int rightX = leftX + 3;
+        int bottomY = cellInd / mapWidth - 1;
+        int topY = bottomY + 3;
+        if (tileTypes[cellInd] == -15)
+            cellMarks[cellInd] = -15;
+        else
+            cellMarks[cellInd] = -1;
+        for (int i = bottomY; i < topY; i++) {
+            for (int j = leftX; j < rightX; j++) {
+                int index = i * mapWidth + j;
+                if (i >= 0 && j >= 0 && j < mapWidth && i < mapHeight && index != cellInd)
+                    if (cellMarks[index] == 0) {
+                        if (tileTypes[index] < 0)
+                            markReachable(index);
+                        else
+                            cellMarks[index] = -2;
+                    }
+            }
+        }
+    }
+
+    /**
+     * Negative tiles other than -15 are grouped into numbered regions from 0; all other cells get
+     * -1.
+     */
+    private void labelRegions() {
+        byte nextId = 0;
+        for (int i = 0; i < regionIds.length; i++)
+            if (tileTypes[i] < 0 && tileTypes[i] != -15)
+                regionIds[i] = -2;
+            else
+                regionIds[i] = -1;
+
+        for (int i = 0; i < regionIds.length; i++)
+            if (regionIds[i] == -2) {
+                floodFillMarks(regionIds, i, nextId);
+                nextId++;
+            }
+
+    }
+
+    /**
+     * Opens the store with create set to true, so it always exists afterwards, and leaves it open;
+     * callers must close it. Returns true only when it holds at least one record.
+     */
+    private boolean hasSavedLevels() throws RecordStoreException {
+        boolean exists = false;
+        try {
+            recordStore = RecordStore.openRecordStore("titaniumLevelInfo", true);
+            if (recordStore.getNumRecords() > 0)
+                exists = true;
+        } catch (RecordStoreNotFoundException e) {
+            e.printStackTrace();
+        }
+        return exists;
+    }
+
+    private void closeRecordStore() throws RecordStoreException {
+        try {
+            recordStore.closeRecordStore();
+        } catch (RecordStoreNotOpenException e) {
+            e.printStackTrace();
+        }
+    }
+
+    private void deleteSavedLevels() {
+        try {
+            boolean exists = hasSavedLevels();
+            // A record store must be closed before deleteRecordStore will remove it, so it is
+            // opened only to check for records and then closed.
+            closeRecordStore();
+            if (exists) {
+                RecordStore.deleteRecordStore("titaniumLevelInfo");
+                recordStore = null;
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    private boolean loadProgress() {
+        boolean exists = false;
+        try {
+            exists = hasSavedLevels();
+            if (exists) {
+                // Record 1 holds 31 bytes in a fixed order: state, saveTime, counterD, counterF,
+                // counterE, stage, bestScore, backgroundMode, then three bytes for each of four
+                // entries. This order must match saveProgress exactly.
+                byte[] data = recordStore.getRecord(1);
+                ByteArrayInputStream bais = new ByteArrayInputStream(data);
+                DataInputStream dis = new DataInputStream(bais);
+                gameState = dis.readByte();
+                saveTime = dis.readLong();
+                counterD = dis.readShort();
+                counterF = dis.readShort();
+                counterE = dis.readShort();
+                stage = dis.readByte();
+                bestScore = dis.readShort();
+                backgroundMode = dis.readByte();
+                for (int i = 0; i < 4; i++) {
+                    // crateCounts needs at least four entries and damageTable four rows of at
+                    // least five; clearMapTiles nulls both, so they must be allocated again before
+                    // loading.
+                    crateCounts[i] = dis.readByte();
+                    damageTable[i][1] = dis.readByte();
+                    damageTable[i][4] = dis.readByte();
+                }
+                dis.close();
+                bais.close();
+            }
+            closeRecordStore();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return exists;
+    }
+
+    private void saveProgress() {
+        try {
+            // Called only to open the store, creating it if needed; its result is not used.
+            hasSavedLevels();
+            ByteArrayOutputStream baos = new ByteArrayOutputStream();
+            DataOutputStream dos = new DataOutputStream(baos);
+            dos.writeByte(gameState);
+            dos.writeLong(saveTime);
+            dos.writeShort(counterD);
+            dos.writeShort(counterF);
+            dos.writeShort(counterE);
+            dos.writeByte(stage);
+            dos.writeShort(bestScore);
+            dos.writeByte(backgroundMode);
+            for (int i = 0; i < 4; i++) {
+                dos.writeByte(crateCounts[i]);
+                dos.writeByte(damageTable[i][1]);
+                dos.writeByte(damageTable[i][4]);
+            }
+            dos.flush();
+            byte[] data = baos.toByteArray();
+            // The first record added to a new store gets ID 1, which is why later saves overwrite
+            // record 1.
+            if (recordStore.getNumRecords() == 0) {
+                recordStore.addRecord(data, 0, data.length);
+            } else
+                recordStore.setRecord(1, data, 0, data.length);
+            dos.close();
+            baos.close();
+            closeRecordStore();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    public void loadLevel(String path) {
+        DataInputStream in = new DataInputStream(getClass().getResourceAsStream(path));
+        int wallHeight = 64;
+        int tsID = 0;
+        int scale = 0;
+        int isLast = 0;
+        int offset = 0;
+
+        byte[] toolsIndex = new byte[4];
+        hasVisible = false;
+        if (cacheTable == null) {
+            cacheTable = new Hashtable();
+        } else {
+            cacheTable.clear();
+        }
+        if (colorBytes != null) {
+            colorBytes = null;
+        }
+        for (int i = 0; i < 4; i++) {
+            toolsIndex[i] = (byte) (21 + i);
+        }
+        cellMarks = null;
+        cellTrigger = null;
+        currentLevel = -1;
+        try {
+            mapWidth = in.readByte();
+            mapHeight = in.readByte();
+            playerX = in.readShort();
+            playerY = in.readShort();
+            heading = in.readShort();
+            bonusTimer = cellIndex(playerX, playerY);
+
+            int count = in.readShort();
+
+            difficulty2 = in.readByte();
+            difficulty3 = in.readByte();
+
+            actorCount = in.readByte();
+            bonusCount = in.readByte();
+            int activationLength = in.readByte();
+            int usedIcons = 0;
+
+            byte[] activationTable = new byte[activationLength];
+
+            for (int i = 0; i < activationLength; i++) {
+                activationTable[i] = in.readByte();
+                byte tool = (byte) (activationTable[i] - 21);
+                if (tool >= 0 && tool < 4) {
+                    // A default tool that the file also lists is marked MAX_VALUE so the merge
+                    // skips it rather than writing it twice.
+                    toolsIndex[tool] = Byte.MAX_VALUE;
+                    usedIcons++;
+                }
+            }
+
+            // The merged length counts each listed tool once. With {5, 22}: 2 + 4 - 1 = 5.
+            byte toolsIndexBytes = (byte) (activationLength + 4 - usedIcons);
+
+            colorBytes = new byte[toolsIndexBytes];
+
+            // Merges the read table with the default tools that it did not list
+            int activationIndexBytes = 0;
+            int toolsIndexBytes_01 = 0;
+            // Merges two ascending lists, the file's table and the default tools 21..24 it did not
+            // list. Byte.MAX_VALUE works as the end marker because no real entry can be larger.
+            // For example, a table {5, 22} marks 22 as used, leaving defaults {21, 127, 23, 24},
+            // and the merge gives {5, 21, 22, 23, 24}. The table must be ascending for the result
+            // to be ordered.
+            for (int i = 0; i < toolsIndexBytes; i++) {
+                if (toolsIndex[toolsIndexBytes_01] == Byte.MAX_VALUE) {
+                    toolsIndexBytes_01++;
+                    if (toolsIndexBytes_01 == toolsIndex.length) {
+                        toolsIndexBytes_01--;
+                    }
+                }
+
+                byte value;
+                if (activationTable[activationIndexBytes] < toolsIndex[toolsIndexBytes_01]) {
+                    value = activationTable[activationIndexBytes];
+                    activationIndexBytes++;
+
+                    // When the last table entry has been taken, it is replaced by MAX_VALUE so
+                    // that every later comparison picks the remaining defaults.
+                    if (activationIndexBytes == activationTable.length) {
+                        activationIndexBytes--;
+                        activationTable[activationIndexBytes] = Byte.MAX_VALUE;
+                    }
+                } else {
+                    value = toolsIndex[toolsIndexBytes_01];
+                    toolsIndexBytes_01++;
+                    if (toolsIndexBytes_01 == toolsIndex.length) {
+                        toolsIndexBytes_01--;
+                        toolsIndex[toolsIndexBytes_01] = Byte.MAX_VALUE;
+                    }
+                }
+
+                colorBytes[i] = value;
+            }
+
+            buffer2 = null;
+            buffer2 = new byte[in.readByte()];
+            // Two 4-bit values are packed into each byte
+            for (int i = 0; i < buffer2.length; i++) {
+                byte b = in.readByte();
+
+                // The high nibble comes first. An odd length drops the last low nibble, so a
+                // length of 5 reads 3 bytes.
+                buffer2[i] = (byte) (b >> 4 & 0xF);
+                i++;
+                if (i < buffer2.length) {
+                    buffer2[i] = (byte) (b & 0xF);
+                }
+            }
+
+            // Door records and type -20 records share the difficulty3-sized arrays, so their slots
+            // are counted together.
+            difficulty3 = (byte) (difficulty3 + actorCount);
+            tileTypes = new int[mapWidth * mapHeight];
+
+            actorSpeeds = new short[mapWidth * mapHeight];
+            regionIds = new byte[mapWidth * mapHeight];
+            cellMarks = new byte[mapWidth * mapHeight];
+            cellTrigger = new byte[mapWidth * mapHeight];
+
+            if (difficulty2 > 0) {
+                deathTimers = new byte[difficulty2];
+                cellOffsets2 = new byte[difficulty2];
+                animFrames5 = new byte[difficulty2];
+                buffer = new byte[difficulty2];
+                dataBuffer = new byte[difficulty2];
+            }
+
+            if (bonusCount > 0) {
+                animFrames2 = new byte[bonusCount][4];
+            }
+
+            if (difficulty3 > 0) {
+                distances = new short[difficulty3];
+                colorMap = new byte[difficulty3];
+                angles = new short[difficulty3];
+                actorDelays = new short[difficulty3];
+                actorDirs = new short[difficulty3];
+                elementData = new short[difficulty3][4];
+                cellOffsets = new short[2][difficulty3];
+                if (actorCount > 0) {
+                    actorIndexes = new short[actorCount];
+                    checksums = new long[actorCount];
+                    levels = new byte[actorCount];
+                }
+                for (int i = 0; i < distances.length; i++) {
+                    distances[i] = -1;
+                }
+            }
+
+            for (int i = 0; i < actorCount; i++) {
+                levels[i] = 4;
+            }
+            for (int location = 0; location < tileTypes.length; location++) {
+                tileTypes[location] = -1;
+                cellTrigger[location] = -1;
+            }
+
+            int enemyCount = 0;
+            int doorCount = 0;
+            int dotCount = 0;
+            int triggerCount = 0;
+
+            for (int i = 0; i < count; i++) {
+                // Record header layout: the low 10 bits hold the cell index, so a map holds at
+                // most 1024 cells (for example 32 x 32), and bits 10-14 hold the type.
+                short packed = in.readShort();
+                short location = (short) (packed & 0x3FF);
+                // Types are stored negated, so type 15 becomes -15 and type 3 becomes -3. Type 0
+                // is a wall (0), and type 1 gives -1, the same value as an empty cell.
+                short shortType = (short) -(packed >> 10 & 0x1F);
+                short byteType;
+                // A type 2 record is a colour cell. It reads a short and a byte and no type byte.
+                // It is the only kind stored as a non-negative value.
+                if (shortType == -2) {
+                    short tileType = in.readShort();
+
+                    // Spreads a 5-5-5 colour into separate bytes, so 0x7FFF becomes 0x1F1F1F. The
+                    // extra byte's low 5 bits go into bits 24-28.
+                    tileTypes[location] = (tileType >> 10 & 0x1F) << 16 | (
+                            tileType >> 5 & 0x1F) << 8 | tileType & 0x1F;
+                    tileTypes[location] |= (in.readByte() & 0x1F) << 24;
+                    continue;
+                }
+                tileTypes[location] = shortType;
+                byteType = in.readByte();
+                if (tileTypes[location] == -15) {
+                    // Bits 0-2 pick the kind. Kind 1 gives 22 | 32 = 54, and kind 3 gives 24 | 64
+                    // = 88. Kinds 4-7 leave both entries at 0.
+                    switch (byteType & 0x7) {
+                        case 0:
+                        case 1:
+                        case 2:
+                            buffer[enemyCount] = (byte) (21 + (byteType & 0x7));
+                            buffer[enemyCount] |= 32;
+                            cellOffsets2[enemyCount] = 64;
+                            break;
+                        case 3:
+                            buffer[enemyCount] = 24;
+                            buffer[enemyCount] |= 64;
+                            cellOffsets2[enemyCount] = Byte.MAX_VALUE;
+                            break;
+                    }
+
+                    // Bits 3-4 set the buffer value. A value of 3 leaves it at 0.
+                    switch (byteType >> 3 & 0x3) {
+                        case 0:
+                            dataBuffer[enemyCount] = 2;
+                            break;
+                        case 1:
+                            dataBuffer[enemyCount] = 4;
+                            break;
+                        case 2:
+                            dataBuffer[enemyCount] = 3;
+                            break;
+                    }
+                    animFrames5[enemyCount] = 4;
+
+                    // For each cell, actorSpeeds holds an index into that cell kind's own arrays:
+                    // the enemy, door, dot or cellAttrs index.
+                    actorSpeeds[location] = (short) enemyCount;
+                    // Bit 5 says trigger cells follow. Bits 6-7 give how many follow (0-3), and
+                    // each one is a single extra byte.
+                    if ((byteType >> 5 & 1) == 1) {
+                        short numOfCells = (short) (byteType >> 6 & 0x3);
+
+                        for (int j = 0; j < numOfCells; j++) {
+                            byte cellData = in.readByte();
+                            short cellLocation = location;
+
+                            // Trigger byte layout: bit 0 moves one column, with bit 1 choosing +1
+                            // or -1. Bit 2 moves one row, with bit 3 choosing +mapWidth or
+                            // -mapWidth. Bits 4 and 5-6 are stored per trigger.
+                            byte cellAction = (byte) (cellData & 1);
+                            byte cellDirection = (byte) (cellData >> 1 & 1);
+                            byte cellDiagonal = (byte) (cellData >> 2 & 1);
+                            byte cellDiagonalDirection = (byte) (cellData >> 3 & 1);
+
+                            if (cellAction == 1) {
+                                cellLocation += (cellDirection == 0) ? 1 : -1;
+                            }
+                            if (cellDiagonal == 1) {
+                                cellLocation += (cellDiagonalDirection == 0) ? mapWidth : -mapWidth;
+                            }
+
+                            // The offset cell must stay inside the map, and bonusCount must cover
+                            // every trigger read.
+                            cellTrigger[cellLocation] = (byte) triggerCount;
+                            animFrames2[triggerCount][0] = (byte) enemyCount;
+                            animFrames2[triggerCount][1] = (byte) (cellData >> 4 & 1);
+                            animFrames2[triggerCount][2] = (byte) (cellData >> 5 & 3);
+                            triggerCount++;
+                        }
+                    }
+                    enemyCount++;
+                    continue;
+                }
+                if (tileTypes[location] == -3 || tileTypes[location] == -20) {
+                    // Stores the cell centre in world units, matching cellIndex. With mapWidth 32,
+                    // column 16 gives (16 - 16) * 128 + 64 = 64, and column 0 gives -1984. The y
+                    // value grows upward, the opposite of the row number.
+                    cellOffsets[0][doorCount] = (short) ((location % mapWidth - (mapWidth >> 1)) * 128 + wallHeight);
+                    cellOffsets[1][doorCount] = (short) (((mapHeight >> 1) - location / mapWidth) * 128 - wallHeight);
+
+                    angles[doorCount] = location;
+                    colorMap[doorCount] = (byte) byteType;
+
+                    if (tileTypes[location] == -20) {
+                        // actorIndexes needs at least one slot for each -20 record, so actorCount
+                        // must cover them all.
+                        actorIndexes[dotCount] = (short) doorCount;
+                        actorSpeeds[location] = (short) dotCount;
+                        dotCount++;
+                    } else if (colorMap[doorCount] == 11 || colorMap[doorCount] == 12) {
+                        // cellCount is not reset here. A nonzero count on entry appends to the
+                        // cellAttrs left from before. The array grows by one copy per record.
+                        if (cellCount > 0) {
+                            short[] ap = new short[cellAttrs.length + 1];
+                            for (int j = 0; j < cellAttrs.length; j++) {
+                                ap[j] = cellAttrs[j];
+                            }
+                            cellAttrs = null;
+                            cellAttrs = ap;
+                            ap = null;
+                        } else {
+                            cellAttrs = new short[1];
+                        }
+                        cellAttrs[cellCount] = (short) doorCount;
+                        actorSpeeds[location] = (short) cellCount;
+                        // Recolour-type doors (11 or 12) are retyped -30, so later code no longer
+                        // sees them as -3.
+                        tileTypes[location] = -30;
+                        cellCount++;
+                        if (gameState == 7) {
+                            keyCount++;
+                        }
+                    } else {
+                        if (gameState == 5 && byteType == 13) {
+                            keyCount++;
+                        }
+                        if (byteType == 17) {
+                            currentLevel = 0;
+                        }
+                        actorSpeeds[location] = (short) doorCount;
+                    }
+                    doorCount++;
+                }
+            }
+            in.close();
+        } catch (Exception e) {
+            e.printStackTrace();
+            System.out.println("load map");
+        }
+        in = null;
+
+
+        // The cell indices here are fixed for each gameState, so they only fit the map file of
+        // that state.
+        switch (gameState) {
+            case 0:
+                tileTypes[510] = -1;
+                break;
+            case 2:
+            case 4:
+                if (gameState == 2) {
+                    dataBuffer[actorSpeeds[507]] = 4;
+                }
+                tileTypes[81] = -1;
+                break;
+            case 3:
+            case 5:
+                tileTypes[819] = -1;
+                break;
+            case 6:
+                dataBuffer[actorSpeeds[55]] = 8;
+                break;
+            case 8:
+                dataBuffer[actorSpeeds[957]] = 8;
+                break;
+        }
+        // These two run before the border is filled, so they still see unset border cells as -1.
+        markReachable(bonusTimer);
+        clampCamera(bonusTimer);
+
+        // Unset cells on the map border become walls
+        for (int j = 0; j < mapWidth; j++) {
+            // k is the same column in the bottom row.
+            int k = (mapHeight - 1) * mapWidth + j;
+
+            if (tileTypes[j] == -1) {
+                tileTypes[j] = 0;
+            }
+            if (tileTypes[k] == -1) {
+                tileTypes[k] = 0;
+            }
+        }
+        int lastColumn = mapWidth - 1;
+
+        for (int row = 0; row < mapHeight; row++) {
+            int rowStart = row * mapWidth;
+
+            if (tileTypes[rowStart] == -1) {
+                tileTypes[rowStart] = 0;
+            }
+            if (tileTypes[rowStart + lastColumn] == -1) {
+                tileTypes[rowStart + lastColumn] = 0;
+            }
+        }
+        // Runs last so that it sees the closed border.
+        labelRegions();
+    }
+
+
+    /**
+     * Returns the index of the cell holding the given world position.
+     * World coordinates have their origin at the map's centre; a cell is 128 units wide.
+     */
+    private short cellIndex(int playerX, int playerY) {
+        // With a 32 x 32 map, world (0, 0) gives x = 2048 >> 7 = 16 and y = 16, so the index is 16
+        // * 32 + 16 = 528. Positions off the map give indices outside the map.
+        int x = playerX + (mapWidth << 6);
+        int y = (mapHeight << 6) - playerY;
+        x = x >> 7;
+        y = y >> 7;
+
+        return (short) (y * mapWidth + x);
+    }
+
+    // Steps to the next stage that can be used, wrapping to stage 0
+    public void selectStage(boolean forward) {
+        short[] cleared = null;
+
+        boolean foundValid = false;
+        while (!foundValid) {
+            if (forward) {
+                stage = (byte) (stage + 1);
+            } else {
+                stage = (byte) (stage - 1);
+            }
+            // Stage 4 or a negative stage ends the search on stage 0, so stepping back from stage
+            // 0 lands on 0 again. A stage is only chosen if it is unlocked (not -1) and has a
+            // positive sum.
+            if (stage >= 0 && stage != 4) {
+                energy = (short) (damageTable[stage][1] + damageTable[stage][4]);
+                if (crateCounts[stage] != -1) {
+                    if (energy > 0) {
+                        foundValid = true;
+                    }
+                }
+            } else {
+                stage = 0;
+                foundValid = true;
+            }
+        }
+        if (stage == 0) {
+            // Stage 0 gets the fixed count of 999.
+            energy = 999;
+        } else {
+            energy = (short) (damageTable[stage][1] + damageTable[stage][4]);
+        }
+        cameraX = frameSizes[stage][0][0];
+        cameraY = frameSizes[stage][0][1];
+
+        facing = (byte) (energy > 0 ? 0 : 1);
+
+        animSpeed = 0;
+        phase = 0;
+        frameTick = cameraY;
+        cellCount2 = (short) cameraY;
+        // + binds tighter than <<. With health 20: (5 + 1) << 1 = 12, and with health 16: (4 + 0)
+        // << 1 = 8.
+        health = (short) ((cellCount2 >> 2) + (cellCount2 % 8 != 0 ? 1 : 0) << 1);
+    }
+
+    public void allocateBuffers() {
+        backgroundPixels = null;
+        bulletY = null;
+        barOffsets = null;
+        // 12936 = 132 x 98, which is the pixel buffer width and height used by drawTileColumn.
+        backgroundPixels = new int[12936];
+        bulletY = new short[66];
+        barOffsets = new short[66];
+    }
+
+    public void blendTransparent(byte[] top, byte[] bottom, byte[] output) {
+        for (int i = 0; i < output.length; i++) {
+            // An opaque bottom pixel wins and any other alpha takes the top. All three arrays must
+            // be at least output.length long.
+            if ((colorTable[0][bottom[i] & 0xFF] & 0xFF000000) == -16777216) {
+                output[i] = bottom[i];
+            } else {
+                output[i] = top[i];
+            }
+        }
+    }
+
+    public void drawTileRow(int screenPos, int rowStart, int colStart, int widthVal, int xOffset, byte[][] tiles, int tileSize, int stride, int[] pixels, int shadow, int bgWidth, int colorIdx) {
+        // Source positions are 8.8 fixed point; drawing runs from both ends towards the middle
+        int step = (stride << 8) / widthVal;
+        int topSource = 0;
+        int bottomSource = step * (widthVal - 1);
+        int topIndex = 0;
+        int bottomIndex = 0;
+        int lastRow = rowStart + widthVal - 1;
+        int topPos = screenPos + rowStart * bgWidth;
+        int bottomPos = screenPos + lastRow * bgWidth;
+        // The loop runs (widthVal >> 1) + 1 times. With an even width, the two ends overlap in the
+        // middle, so a few pixels are written twice.
+        int remaining = widthVal >> 1;
+
+        while (remaining >= 0) {
+            try {
+                topIndex = colStart + (topSource >> 8) * tileSize;
+                bottomIndex = colStart + (bottomSource >> 8) * tileSize;
+                int topColor = colorTable[colorIdx][tiles[xOffset][topIndex] & 0xFF];
+                int bottomColor = colorTable[colorIdx][tiles[xOffset][bottomIndex] & 0xFF];
+                // Only fully opaque colours are drawn, and the others leave the pixel as it was.
+                if ((topColor & 0xFF000000) == -16777216) {
+                    pixels[topPos] = topColor | shadow;
+                }
+                if ((bottomColor & 0xFF000000) == -16777216) {
+                    pixels[bottomPos] = bottomColor | shadow;
+                }
+                topPos += bgWidth;
+                bottomPos -= bgWidth;
+            } catch (Exception ee) {
+                ee.printStackTrace();
+                System.out.println(tiles[xOffset].length + "  " + topIndex + "  " + bottomIndex);
+            }
+            remaining--;
+            topSource += step;
+            bottomSource -= step;
+        }
+    }
+
+    public void drawTileColumn(int screenPos, int rowStart, int colStart, int offsetStart, byte overlayIndex,
+                               byte[][] tiles, boolean omit, byte omitStart, byte omitID) {
+        int rowEnd = rowStart + offsetStart;
+        int slicedX = 0;
+        int slicedY = 0;
+        int odd = 0;
+        int edge = 0;
+        // Chooses the overlayData row from the column height. For example, a height of 40 uses row
+        // 14.
+        int extra = (offsetStart - 12 >> 1);
+        int first = 0;
+
+        if (rowStart <= 0) {
+            first = 0;
+            rowStart = 0;
+        }
+        if (rowEnd >= 97) {
+            rowEnd = 97;
+        }
+        if (offsetStart > 98) {
+            offsetStart = 98;
+        }
+        // The pixel buffer is 132 pixels wide
+        int colCounterStart = screenPos + (rowStart << 7) + (rowStart << 2);
+        int colCounterEnd = screenPos + (rowEnd << 7) + (rowEnd << 2);
+        int last = offsetStart - 1;
+
+        for (; first <= last + 1; first += 2, last -= 2) {
+            try {
+                // Tile rows are 32 bytes wide, so a source row index is shifted left by 5.
+                slicedX = colStart + (overlayData[extra][first] << 5);
+                slicedY = colStart + (overlayData[extra][last] << 5);
+
+                backgroundPixels[colCounterStart] = colorTable[0][tiles[overlayIndex][slicedX] & 0xFF];
+                backgroundPixels[colCounterStart + 1] = colorTable[0][tiles[overlayIndex][slicedX] & 0xFF];
+                backgroundPixels[colCounterEnd] = colorTable[0][tiles[overlayIndex][slicedY] & 0xFF];
+                backgroundPixels[colCounterEnd + 1] = colorTable[0][tiles[overlayIndex][slicedY] & 0xFF];
+
+                if (omit) {
+                    // A frameTable entry of -1 means no overlay. Any other entry is recoloured
+                    // through colorRemap and palette 1.
+                    if (frameTable[omitStart][slicedX] != -1) {
+                        backgroundPixels[colCounterStart] = colorTable[1][colorRemap[omitID][frameTable[omitStart][slicedX]] & 0xFF];
+                        backgroundPixels[colCounterStart + 1] = colorTable[1][colorRemap[omitID][frameTable[omitStart][slicedX]] & 0xFF];
+                    }
+                    if (frameTable[omitStart][slicedY] != -1) {
+                        backgroundPixels[colCounterEnd] = colorTable[1][colorRemap[omitID][frameTable[omitStart][slicedY]] & 0xFF];
+                        backgroundPixels[colCounterEnd + 1] = colorTable[1][colorRemap[omitID][frameTable[omitStart][slicedY]] & 0xFF];
+                    }
+                }
+                slicedX = colStart + (overlayData[extra][first + 1] << 5);
+                slicedY = colStart + (overlayData[extra][last - 1] << 5);
+
+                backgroundPixels[colCounterStart + 132] = colorTable[0][tiles[overlayIndex][slicedX] & 0xFF];
+                backgroundPixels[colCounterStart + 133] = colorTable[0][tiles[overlayIndex][slicedX] & 0xFF];
+
+                backgroundPixels[colCounterEnd - 132] = colorTable[0][tiles[overlayIndex][slicedY] & 0xFF];
+                backgroundPixels[colCounterEnd - 131] = colorTable[0][tiles[overlayIndex][slicedY] & 0xFF];
+
+                if (omit) {
+                    if (frameTable[omitStart][slicedX] != -1) {
+                        backgroundPixels[colCounterStart + 132] = colorTable[1][colorRemap[omitID][frameTable[omitStart][slicedX]] & 0xFF];
+                        backgroundPixels[colCounterStart + 133] = colorTable[1][colorRemap[omitID][frameTable[omitStart][slicedX]] & 0xFF];
+                    }
+                    if (frameTable[omitStart][slicedY] != -1) {
+                        backgroundPixels[colCounterEnd - 132] = colorTable[1][colorRemap[omitID][frameTable[omitStart][slicedY]] & 0xFF];
+                        backgroundPixels[colCounterEnd - 131] = colorTable[1][colorRemap[omitID][frameTable[omitStart][slicedY]] & 0xFF];
+                    }
+                }
+                // Each pass fills 2 x 2 blocks at both ends, so each end moves two 132-pixel rows.
+                colCounterStart += 264;
+                colCounterEnd -= 264;
+            } catch (Exception e) {
+                e.printStackTrace();
+                System.out.println(first + "  " + last + "  " + rowEnd + "  " + offsetStart + "  " + colCounterEnd + "  " + overlayData[extra].length);
+            }
+        }
+    }
+
+    public void hideNotify() {
+        // Clears every key state so that no key stays held when the screen is shown again.
+        fireInput = 0;
+        ammo = 0;
+        horizontalInput = 0;
+        nextScreen = -6;
+        redrawFlag = 1;
+        flags2 = 7;
+        x = 66;
+    }
+
+    private void onMenuAction(int decision) {
+        if (decision >= 2) {
+            // Proceed / skip
+            resetShake();
+            dialogState = 2;
+            flashTimer = -1;
+            flashColor = 0;
+            redrawFlag = 1;
+            // Decision 2 sets colorMode to 1, and any higher value sets it to -1.
+            colorMode = (byte) (decision == 2 ? 1 : -1);
+
+            barBounds[1][0] = 0;
+            barBounds[1][1] = 0;
+            barBounds[1][2] = screenHeight;
+            barBounds[1][3] = screenHeight;
+            flags2 = 7;
+            nextScreen = -5;
+
+            // Finished the last level
+            if (gameState == 10 && colorMode == 1) {
+                gameState = 11;
+                menuOptions = new byte[2][];
+                menuOptions[0] = new byte[]{15, 14, 7, 4, 16, 0, 2, 11, 5, 13,
+                        8, 30};
+                menuOptions[1] = new byte[]{16, 5, 7, 19, 11, 27, 18, 0, 18,
+                        26, 42};
+            }
+            releaseTimeText();
+        } else if (decision == 1) {
+            dialogState = 0;
+            menuIndex = 0;
+            gameState2 = -3;
+            currentBorder = 2;
+            redrawFlag = 0;
+            flags2 = 0;
+            x = 66;
+            nextScreen = -1;
+        } else if (decision == 0) {
+            // Next level
+            releaseImages();
+            gameState++;
+            counterC = 0;
+            actionCount = 0;
+            counterA = 0;
+            // Past state 10, play wraps back to state 0 without saving progress. gameState2 holds
+            // -5 while loading and -1 afterwards.
+            if (gameState < 11) {
+                saveProgress();
+                gameState2 = -5;
+                runStep(0);
+                dialogState = 1;
+                menuIndex = 1;
+                gameState2 = -1;
+            } else {
+                gameState = 0;
+                gameState2 = -5;
+                clearLevelArrays();
+                resetLevelState();
+                runStep(-1);
+                gameState2 = -1;
+            }
+        }
+    }
+
+    // Frees the stage's loaded assets; the map, actors and player state stay for Continue.
+    private void releaseAll() {
+        releaseLevel();
+    }
+
+    // Rotates a direction index (0-3) one step either way
+    private int nextIndex(int index, boolean clockwise) {
+        if (clockwise) {
+            index = (index + 1) % 4;
+        } else {
+            // Adding 3 rather than subtracting 1 keeps the result non-negative, because Java's %
+            // keeps the dividend's sign, so 0 turns to 3.
+            index = (index + 3) % 4;
+        }
+        return index;
+    }
+
+    private void runStep(int type) {
+        if (type >= 0) {
+            if (type == 0) {
+                // States 1 and 10 skip the map load and take the initGame path below.
+                if (gameState != 1 && gameState != 10) {
+                    frameCount = 1;
+                } else {
+                    frameCount = 0;
+                }
+                releaseLevel();
+                releaseAll();
+                clearLevelArrays();
+
+                resetLevelState();
+                resetLevelData();
+
+                // The old level's arrays are released before this, so they can be reclaimed before
+                // the new map is allocated.
+                System.gc();
+                if (frameCount == 1) {
+                    // The map file number is gameState - 1, so state 3 loads "2.m". columnCount is
+                    // borrowed for the name and then set back to 11.
+                    columnCount = (byte) ((gameState > 0) ? (gameState - 1) : 0);
+                    loadLevel(Integer.toString(columnCount) + ".m");
+                    columnCount = 11;
+                    initEnemyData();
+                    initActorData();
+                }
+                switch (gameState) {
+                    case 1:
+                    case 3:
+                    case 5:
+                        // States 1, 3, 5 and 10 get 120000 ticks. The others get no limit, with
+                        // timerMode cleared.
+                        timeLimit = 12 * 10000;
+                        break;
+                    case 10:
+                        timeLimit = 12 * 10000;
+                        bestScore = 100;
+                        break;
+                    default:
+                        timeLimit = 0;
+                        timerMode = 0;
+                        break;
+                }
+                elapsedTicks = timeLimit;
+            }
+            if (frameCount == 1) {
+                loadLevel();
+                renderItems();
+                updateVisible();
+                castRays();
+            } else {
+                initGame();
+                updateVisibleEntities();
+                updateSprites(dotPositions);
+            }
+        } else {
+            // A negative type only releases resources.
+            releaseAll();
+        }
+    }
+
+
+    public void initLevelStats() {
+        // Four stages with seven values each. selectStage adds values [1] and [4] to get a stage's
+        // bullet count.
+        damageTable = new byte[4][7];
+
+        damageTable[0][0] = 15;
+        damageTable[0][1] = 0;
+        damageTable[0][2] = 0;
+        damageTable[0][3] = 56;
+        damageTable[0][4] = 99;
+        damageTable[0][5] = 12;
+        damageTable[0][6] = 12;
+        damageTable[1][0] = 30;
+        damageTable[1][1] = 8;
+        damageTable[1][2] = 8;
+        damageTable[1][3] = 56;
+        damageTable[1][4] = 0;
+        damageTable[1][5] = 15;
+        damageTable[1][6] = 60;
+        damageTable[2][0] = 50;
+        damageTable[2][1] = 12;
+        damageTable[2][2] = 12;
+        damageTable[2][3] = 84;
+        damageTable[2][4] = 0;
+        damageTable[2][5] = 20;
+        damageTable[2][6] = 80;
+        damageTable[3][0] = 70;
+        damageTable[3][1] = 0;
+        damageTable[3][2] = 4;
+        damageTable[3][3] = 20;
+        damageTable[3][4] = 0;
+        damageTable[3][5] = 20;
+        damageTable[3][6] = 0;
+        energy = (short) damageTable[0][1];
+        crateCounts = new byte[4];
+        // Only stage 0 starts unlocked, and selectStage skips the stages left at -1.
+        for (int i = 1; i < crateCounts.length; i++) {
+            crateCounts[i] = -1;
+        }
+    }
+
+	/**
+	 * Codes 0-1 refill rows 1-2, codes 3-4 unlock and refill rows 1-2, and code 5 does both for
+	 * row 3.
+	 */
+	private boolean updateEffects(int pathIndex) {
+		// Apply the pickup effect of the item at this index; returns whether it was used
+
+		boolean saveEffect = false;
+		byte effectColor = colorMap[pathIndex];
+
+		int comboCount = -1;
+
+		new Short((short) pathIndex);
+		int effectType = 0;
+
+		switch (effectColor) {
+		case 0:
+		case 1:
+			if (colorIndex2 == 0) {
+				int pressedIndex = effectColor - 0 + 1;
+
+				short maxHealth = (short) damageTable[pressedIndex][2];
+				// Columns 1 and 4 hold loaded and reserve rounds; columns 2 and 3 cap them. Refill
+				// only while their sum is below the caps' sum. Example: caps 8 and 24, loaded 3,
+				// reserve 20: 23 < 32, loaded becomes 11, the overflow 3 takes the reserve to 23.
+				if (damageTable[pressedIndex][1] + damageTable[pressedIndex][4] < damageTable[pressedIndex][2]
+						+ damageTable[pressedIndex][3]) {
+					// Refill and move the overflow to the reserve
+					damageTable[pressedIndex][1] += maxHealth;
+					if (damageTable[pressedIndex][1] > damageTable[pressedIndex][2]) {
+						// The sums are computed as int and stored back as byte, so every column
+						// must stay within byte range.
+						damageTable[pressedIndex][4] += (byte) (damageTable[pressedIndex][1] - damageTable[pressedIndex][2]);
+						damageTable[pressedIndex][1] = damageTable[pressedIndex][2];
+					}
+					if (damageTable[pressedIndex][4] > damageTable[pressedIndex][3]) {
+						damageTable[pressedIndex][4] = damageTable[pressedIndex][3];
+					}
+					// stage mirrors the total rounds of the selected row and must be updated
+					// whenever that row changes.
+					if (stage == pressedIndex) {
+						energy = (short) (damageTable[stage][1] + damageTable[stage][4]);
+					}
+
+					saveEffect = true;
+				}
+			}
+			break;
+
+		case 2:
+			if (bestScore < 100) {
+				bestScore += 50;
+				if (bestScore > 100) {
+					bestScore = 100;
+				}
+
+				saveEffect = true;
+			}
+			break;
+
+		case 3:
+		case 4: {
+			byte pressedIndex = (byte) (effectColor - 2);
+
+			// crateCounts -1 means not yet obtained. Switching to the new row via buttonState 2
+			// happens only when it ranks above the current one.
+			if (crateCounts[pressedIndex] == -1 && colorIndex2 == 0) {
+				if (stage < pressedIndex) {
+					colorIndex2 = 2;
+					ballCol = pressedIndex;
+				}
+				// Mark as obtained
+				crateCounts[pressedIndex] = 1;
+				saveEffect = true;
+			}
+
+			// Apply the matching refill effect recursively
+			colorMap[pathIndex] = (byte) (0 + (effectColor - 3));
+			if (!updateEffects(pathIndex)) {
+				colorMap[pathIndex] = (byte) effectColor;
+			}
+			break;
+		}
+
+		case 5: {
+			byte pressedIndex = (byte) (effectColor - 2);
+
+			if (colorIndex2 == 0) {
+				if (crateCounts[pressedIndex] == -1) {
+					if (stage < pressedIndex) {
+						colorIndex2 = 2;
+						ballCol = pressedIndex;
+					}
+					// Mark as obtained
+					crateCounts[pressedIndex] = 1;
+					saveEffect = true;
+				}
+
+				short maxHealth = (short) damageTable[pressedIndex][2];
+				if (damageTable[pressedIndex][1] + damageTable[pressedIndex][4] < damageTable[pressedIndex][2]
+						+ damageTable[pressedIndex][3]) {
+					// Refill and move the overflow to the reserve
+					damageTable[pressedIndex][1] += maxHealth;
+					if (damageTable[pressedIndex][1] > damageTable[pressedIndex][2]) {
+						damageTable[pressedIndex][4] += (byte) (damageTable[pressedIndex][1] - damageTable[pressedIndex][2]);
+						damageTable[pressedIndex][1] = damageTable[pressedIndex][2];
+					}
+					if (damageTable[pressedIndex][4] > damageTable[pressedIndex][3]) {
+						damageTable[pressedIndex][4] = damageTable[pressedIndex][3];
+					}
+					if (stage == pressedIndex) {
+						energy = (short) (damageTable[stage][1] + damageTable[stage][4]);
+					}
+
+					saveEffect = true;
+				}
+			}
+			break;
+		}
+
+		// With pressedStage -1 the bonus goes to elapsedTicks. Otherwise it extends the deadline,
+		// which is capped at now while pressedStage is 0.
+		case 16:
+			// Add time
+			if (timerMode == -1) {
+				elapsedTicks += maxHp;
+				timeLimit += maxHp;
+			} else {
+				deadlineMillis += (long) maxHp;
+				timeLimit += maxHp;
+				if (timerMode == 0 && deadlineMillis > System.currentTimeMillis()) {
+					deadlineMillis = System.currentTimeMillis();
+				}
+			}
+			saveEffect = true;
+			break;
+
+		case 17:
+			switch (gameState) {
+			case 2:
+				if (timeLimit == 1) {
+					tileTypes[81] = -3;
+					dataBuffer[actorSpeeds[49]] = 5;
+					timeLimit = 0;
+					break;
+				}
+				timeLimit = 2;
+				break;
+			case 8:
+				dataBuffer[actorSpeeds[477]] = 1;
+				break;
+			default:
+				break;
+			}
+
+			saveEffect = true;
+			break;
+
+		default:
+			break;
+		}
+
+		// Consuming needs tile type -3. If the tile key is in enemyTable, the tile becomes -15 and
+		// the stored actor gets a 120 death timer; otherwise the tile becomes -1. Setting colorMap
+		// to -1 stops a second pickup.
+		if (saveEffect && colorMap[pathIndex] != -1 && tileTypes[angles[pathIndex]] == -3) {
+			actionCount++;
+			counterE++;
+
+			// Empty the old type
+			colorMap[pathIndex] = -1;
+
+			Object removed = null;
+			Short pathIndexHash = new Short(angles[pathIndex]);
+
+			if (cacheTable.containsKey(pathIndexHash)) {
+				tileTypes[angles[pathIndex]] = -15;
+
+				actorSpeeds[angles[pathIndex]] = (Short) cacheTable.remove(pathIndexHash);
+
+				cellOffsets2[actorSpeeds[angles[pathIndex]]] = 1;
+				animFrames5[actorSpeeds[angles[pathIndex]]] = 2;
+				deathTimers[actorSpeeds[angles[pathIndex]]] = 120;
+			} else {
+				tileTypes[angles[pathIndex]] = -1;
+			}
+		}
+
+		Object removed = null;
+		return saveEffect;
+	}
+
+	private void updateEnemy(long t, int _index) {
+
+		int pressedIndex = 0;
+		int revert = 0;
+		int changes = 0;
+
+		// Act only once actorStats column 3 times 100 has passed since the last reset. Example:
+		// column 3 = 5 means 500 after checksums.
+		if (checksums[_index] + actorStats[_index][3] * 100 < t) {
+			if (colorMap[actorIndexes[_index]] != 0 && colorMap[actorIndexes[_index]] != 2) {
+				if (colorMap[actorIndexes[_index]] == 1) {
+					// If column 7 no longer matches bonusTimer, drop back to the saved level and
+					// restart the timer.
+					if (actorStats[_index][7] != bonusTimer) {
+						// Undo changes
+						levels[_index] = (byte) actorStats[_index][8];
+						actorStats[_index][8] = -1;
+
+						if (actorStats[_index][13] == 1) {
+							actorStats[_index][13] = -1;
+						}
+
+						// Reset the timer
+						checksums[_index] = t;
+						actorStats[_index][9] = 0;
+						actorStats[_index][7] = -1;
+					} else {
+						actorStats[_index][9]++;
+
+						if (levels[_index] == 0) {
+							if (actorStats[_index][9] == 3) {
+								levels[_index] = 1;
+							}
+						} else if (levels[_index] == 1) {
+							if (actorStats[_index][9] == 4) {
+								// Do damage to player
+								if (animState <= -1) {
+									applyDamage(actorStats[_index][1]);
+								}
+								levels[_index]++;
+							} else {
+								changes = 1;
+							}
+						} else if (levels[_index] == 2) {
+							levels[_index] = 1;
+						}
+					}
+				} else if (colorMap[actorIndexes[_index]] == 3) {
+					actorStats[_index][9]++;
+
+					// Higher levels are saved in column 8 before dropping to 0, so the reset below
+					// can restore them.
+					if (levels[_index] > 1) {
+						actorStats[_index][8] = (short) levels[_index];
+						levels[_index] = 0;
+					} else if (levels[_index] == 0) {
+						if (actorStats[_index][9] > 10) {
+							levels[_index] = 1;
+
+							// Find empty spot
+							for (byte i = 0; i < 120; i++) {
+								if (enemyData[i] == null) {
+									setSpriteAttributes((short) i, cellOffsets[0][actorIndexes[_index]],
+											cellOffsets[1][actorIndexes[_index]], playerX, playerY, _index, (byte) 0, 0);
+									break;
+								}
+							}
+						}
+					} else if (actorStats[_index][9] > 15) {
+						changes = 1;
+					}
+				}
+			} else {
+				actorStats[_index][9]++;
+
+				if (levels[_index] > 3) {
+					actorStats[_index][8] = (short) levels[_index];
+					levels[_index] = 0;
+				} else if (levels[_index] == 0) {
+					if (actorStats[_index][9] > 10) {
+						levels[_index] = 1;
+
+						// Find empty spot
+						for (byte i = 0; i < 120; i++) {
+							if (enemyData[i] == null) {
+								setSpriteAttributes((short) i, cellOffsets[0][actorIndexes[_index]],
+										cellOffsets[1][actorIndexes[_index]], playerX, playerY, _index, (byte) 0, 0);
+								break;
+							}
+						}
+					}
+				} else if (levels[_index] < 3 && actorStats[_index][9] >= 11) {
+					levels[_index]++;
+					if (levels[_index] > 3) {
+						levels[_index] = 3;
+					}
+				} else if (levels[_index] == 3) {
+					changes = 1;
+				}
+			}
+		}
+
+		if (changes != 0) {
+
+			// Reset the timer
+			checksums[_index] = t;
+			actorStats[_index][9] = 0;
+
+			// This holds only when column 13 is 1 and column 11 lies in 64..96. Then the level
+			// restarts at 0 and the saved level in column 8 is kept. Otherwise the saved level is
+			// restored and column 8 is cleared to -1.
+			if (actorStats[_index][13] == 1
+					&& (actorStats[_index][13] != 1 || actorStats[_index][11] >= 64 && actorStats[_index][11] <= 96)) {
+				levels[_index] = 0;
+			} else {
+				levels[_index] = (byte) actorStats[_index][8];
+
+				actorStats[_index][8] = -1;
+
+				if (actorStats[_index][13] == 1) {
+					actorStats[_index][13] = -1;
+				}
+			}
+		}
+	}
+
+	/**
+	 * Marks every actor with column 15; in game mode 5 it also flags code-13 entries among the
+	 * first difficulty3.
+	 */
+	private void finishWave() {
+		// Kill all actors
+		for (int i = 0; i < actorCount; i++) {
+			actorStats[i][15] = 1;
+		}
+
+		if (gameState == 5) {
+			for (int i = 0; i < difficulty3; i++) {
+				if (colorMap[i] == 13) {
+					elementData[i][2] = 1;
+				}
+			}
+
+			npcCount = 8;
+			resetFrameBuffers();
+			keyCount = -1;
+		}
+	}
+
+	/**
+	 * Hits only the first in-range target whose span, widened by column 5 on each side, covers the
+	 * screen centre. The scan stops at the first negative entry in distances. Any exception ends
+	 * the scan without a hit.
+	 */
+	private void checkHits() {
+		// Check what the current weapon hits
+
+		int centerX = screenWidth >> 1;
+
+		int size = frameCounter >> 1;
+
+		int pressedIndex = 0;
+
+		int prev = stage - 1;
+
+		boolean obstacle = false;
+
+		try {
+
+			for (int i = 0; i < distances.length; i++) {
+				if (distances[i] < 0) {
+					// End of the visible list
+					break;
+				}
+
+				int lane = -1;
+
+				lane = actorSpeeds[angles[distances[i]]];
+				if (lane <= -1) {
+					continue;
+				}
+				// Left edge is centre minus half width. Example: centre 50, width 20 gives 40;
+				// with widening 3, a hit needs 37 < centerX < 73.
+				int tail = elementData[distances[i]][0] - (elementData[distances[i]][1] >> 1);
+
+				// Only targets within weapon range
+				if (actorDelays[distances[i]] <= damageTable[stage][6] << 3) {
+
+					if (tileTypes[angles[distances[i]]] == -20 && levels[actorSpeeds[angles[distances[i]]]] < 20) {
+						obstacle = true;
+					} else if (tileTypes[angles[distances[i]]] == -30) {
+						obstacle = true;
+					} else if (gameState == 5 && tileTypes[angles[distances[i]]] == -3
+							&& colorMap[distances[i]] == 13) {
+						obstacle = true;
+					}
+				}
+
+				if (obstacle && tail - damageTable[stage][5] < centerX
+						&& tail + elementData[distances[i]][1] + damageTable[stage][5] > centerX) {
+
+					switch (tileTypes[angles[distances[i]]]) {
+					case -30:
+						// Column 2 set to 1 marks the entry destroyed, and later hits are ignored.
+						if (cellData2[lane][2] == 0) {
+							cellData2[lane][0] -= damageTable[stage][0];
+							cellData2[lane][1] = 1;
+
+							// Destroyed
+							if (cellData2[lane][0] <= 0) {
+								cellData2[lane][2] = 1;
+							}
+						}
+						break;
+
+					case -20:
+						actorStats[lane][0] -= damageTable[stage][0];
+
+						if (actorStats[lane][0] > 0) {
+							// Show hit effect
+							actorStats[lane][6] = 1;
+						} else {
+							actorStats[lane][15] = 1;
+						}
+						break;
+
+					case -3:
+						elementData[distances[i]][2] = 1;
+						break;
+					}
+
+					// Only the first target in range is hit
+					return;
+
+				}
+
+				// Clear the flag so one target's range check does not carry over to the next.
+				obstacle = false;
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	private void startWave() {
+		if (cooldown <= 0) {
+			flashMode = 3;
+
+			flipFlag = true;
+
+			backgroundMode = -1;
+			flashColor = 0;
+
+			// Set up cooldown
+			cooldown = 14;
+		}
+	}
+
+	private void updateSelected(boolean invert) {
+		// Use one round of the current weapon
+
+		int changes = 0;
+
+		if (stage > 0) {
+			damageTable[stage][1]--;
+			energy--;
+
+			// On an empty clip, load the smaller of clip size and reserve. Example: clip 8,
+			// reserve 5 gives 5 loaded and 0 left. Row 0 never spends rounds.
+			if (damageTable[stage][1] == 0) {
+
+				byte recharge = (byte) (damageTable[stage][2] <= damageTable[stage][4]
+						? damageTable[stage][2]
+						: damageTable[stage][4]);
+
+				// Reload from the reserve
+				damageTable[stage][1] = recharge;
+
+				damageTable[stage][4] -= recharge;
+
+			}
+		}
+
+		// Check hits
+		if (invert) {
+			checkHits();
+		}
+	}
+
+	/**
+	 * The first two keys must match cheatBuffer[0..1]. Then comes a digit 0 or 9, any digit, and
+	 * star. A key that does not continue the sequence resets it and falls through to normal input.
+	 */
+	// Stops the stage clock before a forced stage change.
+	private void resetTiming() {
+		timerMode = -1;
+	}
+
+	private void handleCheatCode(int keyCode) {
+		if (cheatIndex < 2) {
+			if (keyCode == cheatBuffer[cheatIndex]) {
+				// Go to next step
+				cheatIndex++;
+				return;
+			}
+			cheatIndex = 0;
+		} else if (cheatIndex >= 2) {
+			// && binds tighter than ||, so each stage check pairs with its own key test.
+			if (cheatIndex == 2 && (keyCode == KEY_NUM0 || keyCode == KEY_NUM9) || cheatIndex == 3 && keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9) {
+				// Write the code digit
+				cheatBuffer[cheatIndex] = (byte) keyCode;
+				cheatIndex++;
+			} else {
+				// At step 4 any key ends the sequence, and both paths clear the stored digits to
+				// -1.
+				if (cheatIndex == 4) {
+					if (keyCode == KEY_STAR) {
+						// Key codes for 0-9 are 48-57, so digits 9 and 4 give 94. Values below 11
+						// pick level value minus 1.
+						int cheatValue = ((cheatBuffer[2] - 48) * 10) + (cheatBuffer[3] - 48);
+						// Level selected
+						if (cheatValue < 11) {
+							columnCount = ((byte) (cheatValue - 1));
+
+							resetTiming();
+
+							nextScreen = -9;
+							redrawFlag = 1;
+							flags2 = 7;
+							resetShake();
+						} else {
+
+							switch (cheatValue) {
+							case 90:
+							case 94:
+							case 98:
+								// Refill a weapon
+								if (frameCount == 1 && colorIndex2 == 0) {
+									// The shift binds after the subtraction: 90, 94, 98 give 0, 1,
+									// 2, so rows 1, 2, 3.
+									int pressedIndex = (cheatValue - 90 >> 2) + 1;
+									damageTable[pressedIndex][1] = damageTable[pressedIndex][2];
+									damageTable[pressedIndex][4] = damageTable[pressedIndex][3];
+									if (pressedIndex == stage) {
+										energy = (short) (damageTable[pressedIndex][1] + damageTable[pressedIndex][4]);
+									}
+								}
+								break;
+
+							case 91:
+								onMenuAction(2);
+								break;
+
+							case 92:
+								onMenuAction(3);
+								break;
+
+							case 93:
+								finishWave();
+								break;
+
+							case 95:
+							case 96:
+							case 97:
+								if (frameCount == 1) {
+									// Unlock a weapon
+									cheatValue -= 94;
+									crateCounts[cheatValue] = 1;
+								}
+								break;
+
+							case 99:
+								bestScore = 100;
+								break;
+
+							default:
+								break;
+							}
+						}
+					}
+
+					// Restart the cheat
+					cheatIndex = 0;
+					cheatBuffer[2] = -1;
+					cheatBuffer[3] = -1;
+					return;
+				}
+
+				// Invalid input, restart the cheat
+				cheatIndex = 0;
+				cheatBuffer[2] = -1;
+				cheatBuffer[3] = -1;
+			}
+		}
+
+		if (cheatIndex == 0) {
+			if (frameCount == 0) {
+				switch (keyCode) {
+				case -62:
+				case KEY_NUM6:
+					// Move right
+					horizontalInput = 1;
+					counter = 30;
+					break;
+				case -61:
+				case KEY_NUM4:
+					// Move left
+					horizontalInput = -1;
+					counter = 30;
+					break;
+				case -60:
+				case KEY_NUM8:
+					// Move down
+					ammo = -1;
+					coinCount = 15;
+					break;
+				case -59:
+				case KEY_NUM2:
+					// Move up
+					ammo = 1;
+					coinCount = 15;
+					break;
+				case -4:
+					panelAnimating = true;
+					flags = 1;
+					redrawFlag = 1;
+					timeLimit = -timeLimit;
+					visibleRows = 2;
+
+					itemFrame = 64;
+					break;
+				case -1:
+					nextScreen = -6;
+					redrawFlag = 1;
+					flags2 = 7;
+					x = 66;
+					break;
+				default:
+					break;
+				}
+			} else {
+				switch (keyCode) {
+				case -62:
+				case KEY_NUM6:
+					horizontalInput = 1;
+					break;
+				case -61:
+				case KEY_NUM4:
+					horizontalInput = -1;
+					break;
+				case -60:
+				case KEY_NUM8:
+					ammo = -1;
+					break;
+				case -59:
+				case KEY_NUM2:
+					ammo = 1;
+					break;
+				case -26:
+				case KEY_NUM5:
+					// Fire, if not on cooldown and ammo is left
+					if (colorIndex2 == 0) {
+						long now = System.currentTimeMillis();
+						boolean enable = true;
+						// Fire at most once per 800 ms and only with rounds left; startTime moves
+						// only on an accepted shot.
+						if (startTime + 800L < now) {
+							if (energy <= 0) {
+								enable = false;
+							}
+							if (enable) {
+								startTime = now;
+								colorIndex2 = 1;
+							}
+						}
+					}
+					break;
+				case -4:
+					if (doorState <= 0 && colorIndex2 == 0 && cooldown == 0) {
+						panelAnimating = true;
+						flags = 1;
+						redrawFlag = 1;
+						visibleRows = 2;
+						itemFrame = 36;
+						if (timerMode == 1) {
+							timeLimit = -timeLimit;
+							break;
+						}
+						timerMode = -1;
+					}
+					break;
+				case -1:
+					resetShake();
+
+					// Reset the held keys
+					fireInput = 0;
+					ammo = 0;
+					horizontalInput = 0;
+
+					nextScreen = -6;
+					redrawFlag = 1;
+					flags2 = 7;
+					x = 66;
+					break;
+				case 49:
+					// Turn left
+					fireInput = 1;
+					break;
+				case 51:
+					// Turn right
+					fireInput = -1;
+					break;
+				case 55:
+					if (colorIndex2 == 0) {
+						colorIndex2 = 2;
+					}
+					break;
+				default:
+					break;
+				}
+
+				// 49..51 also covers KEY_NUM2, so it restarts holdTimer, while side keys restart
+				// sideHoldTimer.
+				if (keyCode >= 49 && keyCode <= 51 || keyCode == KEY_NUM8 || keyCode == -59 || keyCode == -60) {
+					counter = 30;
+				} else if (keyCode == KEY_NUM4 || keyCode == KEY_NUM6 || keyCode == -61 || keyCode == -62) {
+					coinCount = 15;
+				}
+			}
+		}
+	}
+
+	private void handleMenuKey(int keyCode) {
+		boolean triggered = false;
+		boolean refresh = true;
+
+		if (gameState2 == -3) {
+			if (keyCode == -1 || keyCode == -26 || keyCode == KEY_NUM5) {
+				if (gameState == 11) {
+					deleteSavedLevels();
+
+					gameMode = 1;
+					nextScreen = -14;
+					flags2 = 7;
+					x = 66;
+					redrawFlag = 1;
+				} else if (colorMode == 1) {
+					nextScreen = -9;
+					flags2 = 7;
+					redrawFlag = 1;
+				} else {
+					nextScreen = -10;
+					triggered = true;
+				}
+			}
+		}
+		// Settings
+		else if (gameState2 == -4) {
+			switch (keyCode) {
+
+			case -60:
+			case -59:
+			case KEY_NUM2:
+			case KEY_NUM8:
+				// Toggle the option
+				gameMode = (byte) (1 - gameMode);
+				break;
+
+			case -26:
+			case -1:
+			case KEY_NUM5:
+				nextScreen = -11;
+				flags2 = 7;
+				redrawFlag = 1;
+				break;
+
+			default:
+				break;
+			}
+		}
+		// Main
+		else {
+
+			switch (keyCode) {
+
+			case -60:
+			case KEY_NUM8:
+				if (gameState2 == -1) {
+					// Wraps over 0..4; adding 4 mod 5 steps back without going negative, so 0
+					// becomes 4.
+					gameMode = (byte) ((gameMode + 1) % 5);
+					break;
+				}
+				refresh = false;
+				break;
+
+			case -59:
+			case KEY_NUM2:
+				if (gameState2 == -1) {
+					gameMode = (byte) ((gameMode + 4) % 5);
+					break;
+				}
+				refresh = false;
+				break;
+
+			case -26:
+			case -1:
+			case KEY_NUM5:
+				if (gameState2 != 3 && gameState2 != 2) {
+					switch (gameMode) {
+					case 0:
+					case 1:
+						nextScreen = -7;
+						break;
+					case 2:
+					case 3:
+						nextScreen = -16;
+						break;
+					case 4:
+						nextScreen = -13;
+						break;
+					default:
+						break;
+					}
+					flags2 = 7;
+					break;
+				}
+				nextScreen = -8;
+				flags2 = 7;
+				redrawFlag = 1;
+				break;
+
+			default:
+				refresh = false;
+				break;
+			}
+		}
+
+		if (triggered) {
+			colorIndex = 0;
+			fadeDirection = 1;
+		}
+
+		if (refresh) {
+			// Render directly, without waiting for the queue
+			repaint();
+			serviceRepaints();
+		}
+	}
+
+	private void handlePageKey(int keyCode) {
+		if (doorState == 1) {
+			switch (keyCode) {
+
+			case -60:
+			case KEY_NUM8:
+				// Scroll down
+				if (npcFrame < frameBuffers[npcCount].length - visibleRows) {
+					npcFrame++;
+				}
+				break;
+
+			case -59:
+			case KEY_NUM2:
+				// Scroll up
+				if (npcFrame > 0) {
+					npcFrame--;
+				}
+				break;
+
+			case -26:
+			case -1:
+			case KEY_NUM5:
+				if (tileTypes[bonusTimer] == -30) {
+					switch (gameState) {
+					case 0:
+						switch (colorMap[cellAttrs[actorSpeeds[bonusTimer]]]) {
+						case 11:
+							dataBuffer[actorSpeeds[653]] = 2;
+							backgroundMode = 1;
+							timeLimit = -1;
+							if (cellData2[actorSpeeds[bonusTimer]][4] == 1) {
+								cellData2[actorSpeeds[bonusTimer]][4]++;
+							}
+							break;
+						case 12:
+							tileTypes[510] = -3;
+							animFrames5[actorSpeeds[507]] = 3;
+							dataBuffer[actorSpeeds[507]] = 4;
+							timeLimit = 0;
+							if (cellData2[actorSpeeds[bonusTimer]][4] == 3) {
+								cellData2[actorSpeeds[bonusTimer]][4]++;
+							}
+							break;
+						default:
+							break;
+						}
+						break;
+					case 2:
+						if (timeLimit > 1) {
+							tileTypes[81] = -3;
+							dataBuffer[actorSpeeds[49]] = 5;
+							timeLimit = 0;
+						} else {
+							timeLimit = 1;
+						}
+						dataBuffer[actorSpeeds[507]] = 2;
+						break;
+					case 4:
+						tileTypes[81] = -3;
+						dataBuffer[actorSpeeds[49]] = 6;
+						break;
+					default:
+						break;
+					}
+				} else if (gameState == 3 && animState < -1 || gameState == 5 && keyCount <= 0) {
+					timerMode = 1;
+					deadlineMillis = System.currentTimeMillis() + timeLimit;
+					tileTypes[819] = -3;
+					dataBuffer[actorSpeeds[851]] = 6;
+				}
+
+				doorState = 3;
+				frameBuffers[0] = (byte[][]) null;
+				break;
+
+			default:
+				break;
+			}
+		} else if (doorState == 4) {
+			// Show the rest of the text at once
+			synchronized (this) {
+				if (keyCode == -1 || keyCode == -26 || keyCode == KEY_NUM5) {
+					for (int i = bufferRow; i < frameBuffers[npcCount].length; i++) {
+						for (int j = npcIndex; j < frameBuffers[npcCount][i].length; j++) {
+							frameBuffers[0][i][j] = frameBuffers[npcCount][i][j];
+						}
+						npcIndex = 0;
+					}
+					npcIndex = 0;
+					bufferRow = 0;
+					// With fewer than 4 visible rows start at the top, otherwise show the last 4
+					// lines.
+					npcFrame = (byte) (visibleRows < 4 ? 0 : frameBuffers[npcCount].length - 4);
+					doorState = 1;
+				}
+			}
+		}
+	}
+
+	public void keyPressed(int keyCode) {
+		// Keys are ignored while a screen change is pending. Priority goes to the text page, then
+		// reloading, then game input.
+		if (loadingState == 0 && nextScreen == -1 && gameState2 != -2) {
+			if (menuIndex == 1) {
+				if (doorState > 0) {
+					handlePageKey(keyCode);
+				} else if (panelAnimating) {
+					if (flags == 2) {
+						flags = -1;
+					}
+				} else if (animState <= -1) {
+					handleCheatCode(keyCode);
+				}
+			} else if (menuIndex == 0) {
+				handleMenuKey(keyCode);
+			}
+		}
+	}
+
+	public void keyRepeated(int keyCode) {
+		// Holding fire repeats it
+		if (menuIndex == 1 && colorIndex2 == 0 && (keyCode == KEY_NUM5 || keyCode == -26)) {
+			keyPressed(keyCode);
+		}
+	}
+
+	public void keyReleased(int keyCode) {
+
+		if (menuIndex == 1) {
+			if (frameCount == 1) {
+				switch (keyCode) {
+				case -62:
+				case -61:
+				case KEY_NUM4:
+				case KEY_NUM6:
+					horizontalInput = 0;
+					break;
+				case -60:
+				case -59:
+				case KEY_NUM2:
+				case KEY_NUM8:
+					ammo = 0;
+					// holdTimer clears only when neither a vertical nor a turn key is still held.
+					if (fireInput == 0) {
+						counter = 0;
+					}
+					break;
+				case 49:
+				case 51:
+					fireInput = 0;
+					if (ammo == 0) {
+						counter = 0;
+					}
+					break;
+				default:
+					break;
+				}
+
+				if (keyCode == KEY_NUM4 || keyCode == KEY_NUM6 || keyCode == -61 || keyCode == -62) {
+					coinCount = 0;
+				}
+			} else {
+				switch (keyCode) {
+				case -62:
+				case -61:
+				case KEY_NUM4:
+				case KEY_NUM6:
+					counter = 0;
+					horizontalInput = 0;
+					bounceParticles();
+					break;
+				case -60:
+				case -59:
+				case KEY_NUM2:
+				case KEY_NUM8:
+					coinCount = 0;
+					ammo = 0;
+					bounceParticles();
+					break;
+				default:
+					break;
+				}
+			}
+		}
+	}
+
+	/**
+	 * Centres a 9 by 7 tile view on tileIndex, clamps it inside the map, and stores its top-left
+	 * corner as a linear index. A map narrower than 9 or shorter than 7 yields a negative corner.
+	 * Example: width 20, height 15, tile 45 gives tile (5,2), corner (1,0), result 1.
+	 */
+	private void clampCamera(int tileIndex) {
+		int cameraLimitX = 0;
+		int cameraLimitY = 0;
+
+		// Visible area in tiles
+		int visibleWidth = 9;
+		int visibleHeight = 7;
+		int centerX = visibleWidth >> 1;
+		int centerY = visibleHeight >> 1;
+
+		// Center the view on the tile
+		int tileX = tileIndex % mapWidth;
+		int tileY = tileIndex / mapWidth;
+
+		int unclampedCameraX = tileX - centerX;
+		int unclampedCameraY = tileY - centerY;
+		// If over left border
+		if (unclampedCameraX < 0) {
+			unclampedCameraX = 0;
+		} else if (unclampedCameraX + visibleWidth > mapWidth) {
+			// If surpass right border
+			unclampedCameraX = mapWidth - visibleWidth;
+		}
+
+		// If over top
+		if (unclampedCameraY < 0) {
+			unclampedCameraY = 0;
+		} else if (unclampedCameraY + visibleHeight > mapHeight) {
+			// If surpass bottom border
+			unclampedCameraY = mapHeight - visibleHeight;
+		}
+
+		cameraLimitX = unclampedCameraX;
+		cameraLimitY = unclampedCameraY;
+
+		bossHp = (short) ((cameraLimitY * mapWidth) + cameraLimitX);
+	}
+
+	public boolean stepFade() {
+		boolean returnValue = false;
+		// colorIndex moves in steps of 2 and is clamped to 0..15: 0, 2, ..., 14, 16 clamps to 15.
+		// fadeDirection drops to 0 at either end. The result is true only when a step was taken.
+		if (fadeDirection == 1 && colorIndex < 15) {
+			colorIndex += 2;
+			if (colorIndex >= 15) {
+				colorIndex = 15;
+				fadeDirection = 0;
+			}
+			returnValue = true;
+		} else if (fadeDirection == -1 && colorIndex > 0) {
+			colorIndex -= 2;
+			if (colorIndex <= 0) {
+				colorIndex = 0;
+				fadeDirection = 0;
+			}
+			returnValue = true;
+		}
+		return returnValue;
+	}
+
+	public void updateState() {
+		boolean bLoadMap = false;
+		System.currentTimeMillis();
+		switch (nextScreen) {
+		case -16:
+			gameState2 = gameMode;
+			currentBorder = 0;
+			if (gameMode == 3) {
+				cellHeight = 0;
+				cellWidth = 0;
+				fireInput = 0;
+				redrawFlag = 1;
+			}
+			break;
+		case -14:
+			releaseLevel();
+			clearLevelArrays();
+			resetLevelState();
+			releaseTimeText();
+			clearMapTiles();
+			runStep(-1);
+			currentBorder = 0;
+			paused = false;
+			gameState = 0;
+			loadTextureMap();
+			gameMode = 0;
+			nextScreen = -15;
+			flags2 = 0;
+			colorIndex = 0;
+			fadeDirection = 1;
+			// Row 0 takes its limits from screenWidth and row 1 from screenHeight, so the bars
+			// start at the full screen.
+			barBounds[0][0] = 0;
+			barBounds[0][1] = screenWidth;
+			barBounds[0][2] = screenWidth;
+			barBounds[0][3] = 0;
+			barBounds[1][0] = 0;
+			barBounds[1][1] = 0;
+			barBounds[1][2] = screenHeight;
+			barBounds[1][3] = screenHeight;
+			break;
+		case -12:
+			releaseTextureMap();
+			try {
+				// If the record store check throws, gameMode keeps its previous value.
+				gameMode = (byte) (hasSavedLevels() ? 1 : 0);
+				closeRecordStore();
+			} catch (Exception localException1) {
+			}
+			gameState2 = -1;
+			flags2 = 6;
+			currentBorder = 1;
+			break;
+		case -11:
+			mapTiles = null;
+			if (gameMode == 0) {
+				counterC = 0;
+				actionCount = 0;
+				counterA = 0;
+				elapsedTicks = 0;
+				loadProgress();
+				runStep(0);
+				currentBorder = 0;
+				dialogState = 1;
+				menuIndex = 1;
+				gameState2 = -1;
+				nextScreen = -5;
+			} else {
+				releaseLevel();
+				clearLevelArrays();
+				resetLevelState();
+				releaseTimeText();
+				clearMapTiles();
+				runStep(-1);
+				loadImages();
+				currentBorder = 1;
+				paused = false;
+				gameState2 = -1;
+				gameState = 0;
+			}
+			redrawFlag = 1;
+			break;
+		case -10:
+			releaseLevel();
+			clearLevelArrays();
+			resetLevelState();
+			releaseTimeText();
+			resetLevelData();
+			initMessages();
+			x = 66;
+			gameMode = 0;
+			gameState2 = -4;
+			currentBorder = 1;
+			break;
+		case -9:
+			// 11 in columnCount means no pending stage.
+			if (columnCount != 11) {
+				gameState = columnCount;
+				columnCount = 11;
+			}
+			onMenuAction(0);
+			currentBorder = 0;
+			redrawFlag = 1;
+			break;
+		case -8:
+			gameState2 = -1;
+			currentBorder = 1;
+			break;
+		case -7: {
+			releaseImages();
+			int stepMode;
+			if (gameMode != 0 && (gameMode != 1 || paused)) {
+				stepMode = 1;
+			} else {
+				clearMapTiles();
+				initLevelStats();
+				stepMode = 0;
+				try {
+					bLoadMap = hasSavedLevels();
+					closeRecordStore();
+				} catch (Exception localException2) {
+				}
+				if (gameMode != 0 && (gameMode != 1 || bLoadMap)) {
+					loadProgress();
+					// Resuming saved progress costs one energy.
+					stage--;
+				} else {
+					gameState = 0;
+					backgroundMode = -1;
+					bestScore = 100;
+					deleteSavedLevels();
+					counterF = 0;
+					counterE = 0;
+					counterD = 0;
+					saveTime = 0L;
+					counterC = 0;
+					actionCount = 0;
+					counterA = 0;
+					elapsedTicks = 0;
+				}
+				selectStage(true);
+			}
+			runStep(stepMode);
+			dialogState = 1;
+			menuIndex = 1;
+			gameState2 = -5;
+			paused = true;
+			redrawFlag = 1;
+			if (gameMode == 1) {
+				// these stages count down, the others count up
+				switch (gameState) {
+				case 1:
+				case 3:
+				case 5:
+				case 10:
+					// Count-down stages keep the remaining time in elapsedTicks, and count-up
+					// stages keep the time already spent. The deadline is rebuilt from it, so the
+					// clock resumes where it was.
+					deadlineMillis = System.currentTimeMillis() + elapsedTicks;
+					break;
+				default:
+					deadlineMillis = System.currentTimeMillis() - elapsedTicks;
+					break;
+				}
+			}
+			break;
+		}
+		case -6:
+			// gameState 11 and above is past the last stage, so the ending is shown.
+			if (gameState < 11) {
+				runStep(-1);
+				loadImages();
+				gameState2 = -1;
+				currentBorder = 1;
+			} else {
+				writeTimeDigits();
+				gameState2 = -3;
+				currentBorder = 2;
+				redrawFlag = 1;
+			}
+			dialogState = 0;
+			menuIndex = 0;
+			break;
+		default:
+			break;
+		}
+	}
+
+	private void resetFrameBuffers() {
+		npcFrame = 0;
+		bufferRow = 0;
+		npcIndex = 0;
+		redrawFlag = 1;
+		doorState = 2;
+		// frameBuffers[0] is rebuilt with the source frame's shape and filled with -1, so the run
+		// loop can copy it in one cell per tick. At most 4 rows show at once.
+		itemFrame = (byte) frameBuffers[npcCount].length;
+		visibleRows = itemFrame < 4 ? itemFrame : (byte) 4;
+		frameBuffers[0] = null;
+		frameBuffers[0] = new byte[itemFrame][];
+		for (int i = 0; i < frameBuffers[npcCount].length; i++) {
+			frameBuffers[0][i] = new byte[frameBuffers[npcCount][i].length];
+			for (int i2 = 0; i2 < frameBuffers[npcCount][i].length; i2++) {
+				frameBuffers[0][i][i2] = -1;
+			}
+		}
+	}
+
+	private void handleHit() {
+		int i2 = 0;
+		if (tileTypes[bonusTimer] == -30) {
+			if (gameState == 7 && keyCount == 1) {
+				npcCount = 12;
+			} else {
+				npcCount = cellData2[actorSpeeds[bonusTimer]][4];
+			}
+			short s3 = cellAttrs[actorSpeeds[bonusTimer]];
+			for (int a0 = 0; a0 < distances.length; a0++) {
+				// A -1 entry ends the list of distances.
+				if (distances[a0] == s3 && doorState == 0) {
+					resetFrameBuffers();
+				} else if (distances[a0] == -1) {
+					return;
+				}
+			}
+		} else if (gameState == 3 && timerMode == -1) {
+			if (bonusTimer >= 672 && bonusTimer <= 678 && animState == -1) {
+				animState = 1;
+			} else if (animState == 1) {
+				// turn towards the target heading before showing the frames
+				if (heading < 265) {
+					heading += 5;
+				} else if (heading > 275) {
+					heading -= 5;
+				} else {
+					npcCount = 6;
+					short s1 = actorSpeeds[bonusTimer];
+					animState = -2;
+					resetFrameBuffers();
+				}
+			}
+		}
+	}
+
+	private void advanceCellTimers() {
+		for (int i = 0; i < cellCount; i++) {
+			if (cellData2[i][2] > 0) {
+				cellData2[i][3]++;
+				// State 1 advances only on every second tick of the counter, higher states on
+				// every tick. Passing 3 calls setUserObject(3) and stops the scan, so later cells
+				// wait until the next tick.
+				if (cellData2[i][2] == 1 && cellData2[i][3] % 2 == 0 || cellData2[i][2] > 1) {
+					cellData2[i][2]++;
+					if (cellData2[i][2] > 3) {
+						cellData2[i][2] = 3;
+						onMenuAction(3);
+						return;
+					}
+				}
+			}
+		}
+	}
+
+	/**
+	 * currentLevel steps through animFrames4[0][0] and wraps to 0.
+	 */
+	private void advanceCursor() {
+		currentLevel++;
+		if (currentLevel == animFrames4[0][0].length) {
+			currentLevel = 0;
+		}
+	}
+
+	public void run() {
+		int speedTicks = 0;
+		int lastKey = -1;
+		int keyHold = 0;
+		int step = 1;
+		int idleTicks = 0;
+		long loadTime = 0L;
+		try {
+			// The same run() serves two threads: gameThread is a one-shot loader that runs
+			// updateState() or the first sprite load and then ends, while the MIDlet's thread runs
+			// the endless frame loop below.
+			if (Thread.currentThread() == this.gameThread) {
+				// one-shot loader thread
+				repaint();
+				serviceRepaints();
+				// loadingState is -1 when the loader starts, 1 while it works and 0 when it is
+				// done; until it is 0 the frame loop only repaints.
+				if (loadingState > 0) {
+					Thread.sleep(loadingState);
+				}
+				loadingState = 1;
+				loadProgress[1] = 0;
+				if (bufferImage != null) {
+					loadTime = 1L;
+					bufferImage = null;
+					loadSprites();
+				} else {
+					updateState();
+					Thread.sleep(200L);
+				}
+				loadingState = 0;
+				if (loadTime == 1L) {
+					repaint();
+					serviceRepaints();
+					Thread.sleep(3000L);
+					nextScreen = -12;
+					updateState();
+					long resetTime = 0L;
+				}
+				// Clearing gameThread lets the frame loop start the next loader.
+				this.gameThread = null;
+				return;
+			}
+			if (Thread.currentThread() == TitaniumMIDlet.getInstance().thread) {
+				while (true) {
+					if (loadingState != 0) {
+						repaint();
+						serviceRepaints();
+						Thread.sleep(50L);
+						continue;
+					}
+					int redraw = -1;
+					int idle = 1;
+					if (nextScreen <= -5 || flags2 != 0) {
+						redraw = 1;
+						idle = 0;
+						if (fadeDirection == 0 && flags2 == 0) {
+							if (nextScreen != -5 && nextScreen > -19) {
+								switch (nextScreen) {
+								case -11:
+								case -9:
+								case -7:
+									if (this.gameThread == null) {
+										redrawFlag = 1;
+										loadingState = -1;
+										this.gameThread = new Thread(this);
+										this.gameThread.start();
+									}
+									break;
+								case -6:
+									if (this.gameThread == null) {
+										if (gameState != 11) {
+											redrawFlag = 1;
+											loadingState = -1;
+											this.gameThread = new Thread(this);
+											this.gameThread.start();
+										} else {
+											updateState();
+										}
+									}
+									break;
+								default:
+									updateState();
+									break;
+								}
+								// Screens -12, -10 and -15 fade out from colorIndex 14; every
+								// other screen slides in through flags2 6.
+								if (nextScreen != -12 && nextScreen != -10 && nextScreen != -15 || fadeDirection != 0) {
+									if (nextScreen != -15) {
+										flags2 = 6;
+									}
+								} else {
+									fadeDirection = -1;
+									colorIndex = 14;
+									// -15 goes on through -19 (repaint, load, wait 2 s, fade in)
+									// and then -20 (fade out, enter gameState2 3).
+									if (nextScreen == -15) {
+										gameState2 = -2;
+										nextScreen = -19;
+									}
+								}
+								// While a loader thread runs, nextScreen is left alone because the
+								// loader's updateState() switches on it.
+								if (this.gameThread == null && nextScreen != -12 && nextScreen != -15 && nextScreen != -19) {
+									nextScreen = -5;
+								}
+							} else if (nextScreen == -12) {
+								nextScreen = -5;
+							} else if (nextScreen == -19) {
+								repaint();
+								serviceRepaints();
+								loadImages();
+								Thread.sleep(2000L);
+								fadeDirection = 1;
+								colorIndex = 0;
+								nextScreen = -20;
+							} else if (nextScreen == -20) {
+								fadeDirection = -1;
+								colorIndex = 14;
+								releaseTextureMap();
+								cellHeight = 0;
+								cellWidth = 0;
+								fireInput = 0;
+								redrawFlag = 1;
+								gameState2 = 3;
+								flags2 = 6;
+								nextScreen = -5;
+							} else {
+								if (nextScreen == -8) {
+									gameState2 = -1;
+								}
+								nextScreen = -1;
+							}
+						} else if (fadeDirection != 0) {
+							if (stepFade()) {
+								keyPressed = true;
+							}
+						} else if (flags2 != 0) {
+							keyPressed = false;
+							if (flags2 == 6) {
+								if (slideIn(true)) {
+									nextScreen = -1;
+									redrawFlag = 0;
+									// When the slide-in ends in stage 1 or 10 with no timer
+									// running, the count-down starts from timeLimit.
+									if (dialogState == 1 && (gameState == 1 || gameState == 10) && timerMode == -1) {
+										timerMode = 1;
+										deadlineMillis = System.currentTimeMillis() + timeLimit;
+									}
+								}
+							} else if (flags2 == 7 && slideIn(false) && gameMode == 4) {
+								repaint();
+								serviceRepaints();
+								releaseLevel();
+								clearLevelArrays();
+								resetLevelState();
+								releaseImages();
+								TitaniumMIDlet.instance.exitApp();
+								return;
+							}
+						}
+					}
+					// animState2 2 opens the banner, 4 copies the frame into it, and 3 closes it.
+					if (doorState > 0) {
+						switch (doorState) {
+						case 2:
+							slideIn(true);
+							break;
+						case 3:
+							if (slideIn(false)) {
+								redrawFlag = 0;
+								switch (gameState) {
+								case 7:
+									// In stage 7 an entry marked 1 is used once; the last key
+									// calls setUserObject(2).
+									if (cellData2[actorSpeeds[bonusTimer]][5] == 1) {
+										cellData2[actorSpeeds[bonusTimer]][5] = -1;
+										cellData2[actorSpeeds[bonusTimer]][4] = 11;
+										if (keyCount > 0) {
+											keyCount--;
+											if (keyCount == 0) {
+												onMenuAction(2);
+											}
+										}
+									}
+									break;
+								case 9:
+									onMenuAction(2);
+									break;
+								default:
+									break;
+								}
+							}
+							break;
+						case 4:
+							// copy the source frame into the visible buffer one cell per tick
+							if (bufferRow < frameBuffers[0].length) {
+								synchronized (this) {
+									frameBuffers[0][bufferRow][npcIndex] = frameBuffers[npcCount][bufferRow][npcIndex];
+									npcIndex++;
+									if (npcIndex == frameBuffers[0][bufferRow].length) {
+										npcIndex = 0;
+										bufferRow++;
+										// Rows past the visible window scroll the page: 6 rows
+										// with visibleRows 4 end with pageScroll 2.
+										if (bufferRow >= visibleRows && bufferRow < frameBuffers[0].length) {
+											npcFrame++;
+										}
+									}
+									idle = 0;
+									// This break leaves the switch, so animState2 becomes 1 only
+									// once every row has been copied.
+									break;
+								}
+							}
+							doorState = 1;
+							break;
+						default:
+							break;
+						}
+						redraw = 1;
+					}
+					if (dialogState == 1) {
+						if (frameCount == 1) {
+							if (redrawFlag == 0) {
+								hasVisible = false;
+								updateEntities();
+								advanceCellTimers();
+								boolean rtnVal;
+								if (animState == 1) {
+									rtnVal = true;
+								} else {
+									rtnVal = updatePlayer();
+								}
+								if (rtnVal) {
+									idle = 0;
+									allocateBuffers();
+									castRays();
+									renderItems();
+								}
+								for (int u = 0; u < difficulty3; u++) {
+									if (elementData[u][2] == 1) {
+										elementData[u][2] = 0;
+										if (gameState == 5) {
+											colorMap[u] = 15;
+											keyCount--;
+										}
+									}
+									// Per-actor entries start each frame at -1.
+									distances[u] = -1;
+									actorDelays[u] = -1;
+									actorDirs[u] = -1;
+								}
+								if (currentLevel >= 0) {
+									advanceCursor();
+								}
+								updateVisible();
+								for (int u = 0; u < 120; u++) {
+									enemyIndex[u] = -1;
+								}
+								projectSprites();
+								if (rtnVal) {
+									handleHit();
+								}
+								redraw = 1;
+							}
+						} else if (redrawFlag == 0) {
+							// Every 12 s the bonus grows by 12, capped at 120.
+							if (System.currentTimeMillis() - lastTime > 12000L) {
+								lastTime = System.currentTimeMillis();
+								bonus += 12;
+								if (bonus > 120) {
+									bonus = 120;
+								}
+							}
+							switch (ammo) {
+							case -1:
+								// The vertical position wraps around cellCount2: with cellCount2
+								// at 360, 5 minus 20 gives 345.
+								playerY -= coinCount;
+								if (playerY < 0) {
+									playerY += cellCount2;
+								}
+								break;
+							case 1:
+								playerY += coinCount;
+								if (playerY > cellCount2) {
+									playerY -= cellCount2;
+								}
+								break;
+							default:
+								break;
+							}
+							switch (horizontalInput) {
+							case -1:
+								// facing tilts between 0 and 2 while moving and returns to 1 with
+								// no input. playerX jumps to the other end rather than wrapping by
+								// the overshoot.
+								facing--;
+								if (facing < 0) {
+									facing = 0;
+								}
+								playerX -= counter;
+								if (playerX < 0) {
+									playerX = health;
+								}
+								break;
+							case 0:
+								facing = 1;
+								break;
+							case 1:
+								facing++;
+								if (facing > 2) {
+									facing = 2;
+								}
+								playerX += counter;
+								if (playerX > health) {
+									playerX = 0;
+								}
+								break;
+							default:
+								break;
+							}
+							updateVisibleEntities();
+							updateSprites(dotPositions);
+							redraw = 1;
+						}
+						if (flashTimer > 0) {
+							// flashTimer is the alpha of a red overlay and drops by 20 per tick;
+							// -1 marks it finished. The shake below only runs when no flash is
+							// active.
+							flashColor = 0xff0000 | flashTimer << 24;
+							flashTimer -= 20;
+							if (flashTimer <= 0) {
+								flashTimer = -1;
+							}
+							redraw = 1;
+						} else if (cooldown > 0) {
+							// flashMode flips between v and 4 - v, so after resetShake it
+							// alternates -1 and 5. lifeCount swings by 2 between -4 and 4.
+							flashMode = (byte) (4 - flashMode);
+							if (flipFlag) {
+								lifeCount += 2;
+								if (lifeCount == 4) {
+									flipFlag = false;
+								}
+							} else {
+								lifeCount -= 2;
+								if (lifeCount == -4) {
+									flipFlag = true;
+								}
+							}
+							bossPhase = flashMode;
+							redraw = 1;
+						}
+						if (cooldown > 0) {
+							cooldown--;
+							if (cooldown == 0) {
+								resetShake();
+								if (backgroundMode == -1) {
+									backgroundMode = 1;
+								} else if (backgroundMode != 1) {
+									backgroundMode = -1;
+								}
+							}
+						}
+						fireInput = (byte) (1 - fireInput);
+					} else if (dialogState != 0 && dialogState == 2) {
+						idle = 0;
+						// Alpha grows by 14 per tick up to 255. Once the top byte is 0xFF, the int
+						// equals -16777216 and setUserObject(1) is called.
+						int alpha = (flashColor >> 24 & 0xff) + 14;
+						int rgb = colorMode == 1 ? 0 : 16711680;
+						if (alpha > 255) {
+							alpha = 255;
+						}
+						flashColor = rgb | alpha << 24;
+						// inset follows the side panel: x at 66 gives 0.
+						int inset = 66 - x;
+						if (barBounds[1][0] + 3 < 24) {
+							barBounds[1][0] = inset - 3;
+							barBounds[1][1] = inset - 3;
+						}
+						barBounds[1][2] = screenHeight - inset;
+						barBounds[1][3] = screenHeight - inset;
+						if ((flashColor & ~0xffffff) == -16777216) {
+							onMenuAction(1);
+						}
+						redraw = 1;
+					}
+					if (dialogState == 1 && gameState < 11) {
+						long s = System.currentTimeMillis();
+						if (s > blinkTime) {
+							// Once blinkTime has passed, cellData[1] is dropped; with blinkTime at
+							// -1 this repeats on every later tick.
+							blinkTime = -1L;
+							cellData[1] = null;
+						}
+						if (doorState <= 0) {
+							switch (timerMode) {
+							case 0:
+								if (timeLimit == -1 && gameState == 0 && lastTime < s && cooldown == 0) {
+									startWave();
+									// The next wave comes 8 to 12 s later, taken from the current
+									// second mod 5: at s = 123456 ms that is 3 + 8 = 11 s.
+									lastTime = s + (s / 1000L % 5L + 8L) * 1000L;
+								}
+								// timerMode 0 counts up from deadlineMillis, and timerMode 1
+								// counts down to it.
+								elapsedTicks = (int) (s - deadlineMillis);
+								break;
+							case 1:
+								if (timeLimit > 0) {
+									elapsedTicks = (int) (deadlineMillis - s);
+									if (elapsedTicks <= 0) {
+										// Running out of time calls setUserObject(2) in stages 1
+										// and 10, and setUserObject(3) elsewhere.
+										onMenuAction(gameState != 1 && gameState != 10 ? 3 : 2);
+									}
+								}
+								break;
+							default:
+								break;
+							}
+						} else {
+							// keep the timer still while a panel is shown
+							switch (timerMode) {
+							case 0:
+								deadlineMillis = s - elapsedTicks;
+								break;
+							case 1:
+								deadlineMillis = s + elapsedTicks;
+								break;
+							default:
+								break;
+							}
+						}
+						if (redraw != 1) {
+							redraw = 0;
+						}
+						if (panelAnimating) {
+							switch (flags) {
+							// Closing the panel removes 4 rows per tick and then resumes the
+							// timer. A count-down has its timeLimit sign flipped, and a timeLimit
+							// of 2 or less switches to counting up.
+							case -1:
+								if (visibleRows > 0) {
+									visibleRows -= 4;
+								}
+								if (visibleRows <= 0) {
+									panelAnimating = false;
+									flags = 0;
+									redrawFlag = 0;
+									if (timerMode == 1) {
+										timeLimit = -timeLimit;
+										deadlineMillis = System.currentTimeMillis() + elapsedTicks;
+									} else if (timeLimit <= 2) {
+										timerMode = 0;
+										deadlineMillis = System.currentTimeMillis() - elapsedTicks;
+									}
+								}
+								break;
+							case 1:
+								if (visibleRows < itemFrame) {
+									visibleRows += 4;
+								} else {
+									flags = 2;
+								}
+								break;
+							default:
+								break;
+							}
+						}
+					}
+					if (redraw >= 0) {
+						repaint();
+						serviceRepaints();
+					}
+					if (frameCount == 1) {
+						speedTicks += 10;
+					} else {
+						speedTicks += 35;
+					}
+					// Each time speedTicks passes 100, counter grows by 10 up to 70, and coinCount
+					// grows by 3 (18 in fast mode) while it is from 15 to 39. At 35 per tick this
+					// happens every third tick.
+					if (speedTicks > 100) {
+						if (counter >= 30 && counter < 70) {
+							counter += 10;
+						}
+						if (coinCount >= 15 && coinCount < 40) {
+							coinCount += 3 + (fastMode ? 15 : 0);
+						}
+						speedTicks = 0;
+					}
+					// Sleep per tick is 10 ms while a panel slides or a frame is copied, 70 ms
+					// when idle without shake, and 15 to 20 ms otherwise.
+					int i;
+					if (panelAnimating && Math.abs(flags) == 1) {
+						i = 10;
+					} else if (nextScreen <= -5) {
+						i = 20;
+					} else if (idle != 0) {
+						if (flashMode != -1) {
+							i = 20;
+						} else {
+							i = 70;
+						}
+					} else if (doorState > 1) {
+						i = 10;
+					} else if (flashMode != -1) {
+						i = 15;
+					} else {
+						i = 20;
+					}
+					Thread.sleep(i);
+				}
+			}
+			return;
+		} catch (Exception ex) {
+			ex.printStackTrace();
+			System.out.println("run1113333");
+			return;
+		}
+	}
+
+	private void resetShake() {
+		cooldown = 0;
+		flashMode = -1;
+		lifeCount = 0;
+		bossPhase = 0;
+	}
+
+	/**
+	 * true grows and false shrinks. With animState2 above 0, the banner moves 7 per tick between 0
+	 * and 52; otherwise x moves 2 per tick between 0 and 66 and flags2 is cleared at the end.
+	 */
+	public boolean slideIn(boolean direction) {
+		boolean done = false;
+		if (direction) {
+			if (doorState > 0) {
+				bannerHeight += 7;
+				if (bannerHeight >= 52) {
+					bannerHeight = 52;
+					done = true;
+					doorState = 4;
+				}
+			} else {
+				x += 2;
+				if (x >= 66) {
+					x = 66;
+					done = true;
+					flags2 = 0;
+				}
+			}
+		} else if (doorState > 0) {
+			bannerHeight -= 7;
+			if (bannerHeight <= 0) {
+				bannerHeight = 0;
+				done = true;
+				doorState = -1;
+			}
+		} else {
+			x -= 2;
+			if (x <= 0) {
+				x = 0;
+				done = true;
+				flags2 = 0;
+			}
+		}
+		return done;
+	}
+
+	/**
+	 * Moves one column's offsets diagonally by numColumns; directions outside 0..3 do nothing.
+	 */
+	private void shiftCells(int direction, int startColumn, int numColumns) {
+		switch (direction) {
+		case 0:
+			cellOffsets[0][startColumn] += numColumns;
+			cellOffsets[1][startColumn] -= numColumns;
+			break;
+		case 1:
+			cellOffsets[0][startColumn] += numColumns;
+			cellOffsets[1][startColumn] += numColumns;
+			break;
+		case 2:
+			cellOffsets[0][startColumn] -= numColumns;
+			cellOffsets[1][startColumn] += numColumns;
+			break;
+		case 3:
+			cellOffsets[0][startColumn] -= numColumns;
+			cellOffsets[1][startColumn] -= numColumns;
+			break;
+		default:
+			break;
+		}
+	}
+
+	private void applyDamage(int paramInt) {
+		bestScore -= paramInt;
+		if (bestScore > 0) {
+			// Damage sets the vibration length, held to 60..127 and doubled: 30 gives 120, so 240
+			// ms. Integer division makes any damage below 5 give 60.
+			flashTimer = (short) (paramInt / 5 * 20);
+			if (flashTimer > 127) {
+				flashTimer = 127;
+			} else if (flashTimer < 60) {
+				flashTimer = 60;
+			}
+		} else {
+			// At zero the previous flashTimer is kept for the vibration.
+			bestScore = 0;
+			onMenuAction(3);
+		}
+		try {
+			Display.getDisplay(TitaniumMIDlet.getInstance()).vibrate(flashTimer << 1);
+		} catch (Exception localException) {
+		}
+		// The overlay always restarts from 40, so it shows for two ticks (40, then 20).
+		flashTimer = 40;
+	}
+	
+	/**
+	 * Applies the current stage's damage to the 3x3 block of cells around cellnr. Cells off the
+	 * map are skipped, including columns that would wrap to the next row. Each cell hits at most
+	 * one target, and the player is only hit when the cell is none of the other target types.
+	 */
+	private void damageNearby(int cellnr)
+	{
+		
+		int xx= cellnr%mapWidth;
+		int startX= xx-1;
+		int endX= xx+2;
+		int yy= (int)(cellnr/mapWidth);
+		int startY= yy-1;
+		int endY= yy+2;
+		int index;
+		for(int mapY= startY; mapY< endY; mapY++)
+		{
+			for(int mapX= startX; mapX< endX; mapX++)
+			{
+				index= mapY*mapWidth + mapX;
+				if(mapY< 0 || mapX< 0 || mapX >=mapWidth || mapY >= mapHeight)
+				{
+                    continue;
+                }
+                if(tileTypes[index]==-20 && levels[actorSpeeds[index]] < 20)
+                {
+                    actorStats[actorSpeeds[index]][0]-= damageTable[stage][0];
+					// A surviving actor gets a hit flag. A killed actor sets [15], which
+					// updateEntities turns into the dying state.
+					if(actorStats[actorSpeeds[index]][0] > 0)
+					{
+						actorStats[actorSpeeds[index]][6]= 1;
+					}
+					else
+					{
+						actorStats[actorSpeeds[index]][15]= 1;
+					}					
+                }
+                else if(tileTypes[index]==-30)
+                {
+                	// [2] marks this object as destroyed, so further hits on it are ignored.
+                	if(cellData2[actorSpeeds[index]][2]==0)
+                	{
+                		cellData2[actorSpeeds[index]][0] -= damageTable[stage][0];
+                		cellData2[actorSpeeds[index]][1]= 1;
+                		if(cellData2[actorSpeeds[index]][0] <= 0)
+                		{
+                			cellData2[actorSpeeds[index]][2]= 1;
+                		}
+                	}
+                }
+                else if(gameState == 5 && tileTypes[index]==-3 && colorMap[actorSpeeds[index]]==13)
+                {
+                	elementData[actorSpeeds[index]][2]= 1;
+                }
+                else if(index==bonusTimer)
+                {                    
+                    applyDamage(damageTable[stage][0]);
+                }  
+			}
+		}
+		
+	}
+	
+	
+	/**
+	 * Advances one sprite a step. Returns true when the sprite is finished and its slot has been
+	 * set to null.
+	 */
+	private boolean updateSprite(int i, int distMain, int absDx, int absDy)
+	{
+		boolean isDone= false;
+		int distC;
+		int tries=0;
+
+		
+		// A negative [9] means the sprite has finished moving, and [15] selects its end behaviour.
+		if(enemyData[i][9]<0)
+		{
+			switch(enemyData[i][15])
+			{
+			case 0:
+					
+					enemyData[i][24]--;	//count1
+					if(enemyData[i][24] > 0)
+					{
+						// copy this sprite into the first free slot
+						byte index2=0;
+						while(index2<120)
+						{
+							if(enemyData[index2]!=null)
+							{
+								index2++;
+								continue;
+							}
+							setSpriteAttributes((short)index2, enemyData[i][0], enemyData[i][1],
+									 enemyData[i][2],enemyData[i][3],
+									 enemyData[i][16], (byte)1, enemyData[i][24]); //count1
+							
+							enemyData[index2][4]= enemyData[i][4];
+							enemyData[index2][5]= enemyData[i][5];
+							
+							enemyData[index2][8]= enemyData[i][8];
+							enemyData[index2][9]= enemyData[i][9];
+							
+							enemyData[index2][15]= -1;
+							enemyData[index2][18]= enemyData[i][18];
+							enemyData[index2][19]= enemyData[i][19];
+							enemyData[index2][22]= (short)(random.nextInt() %8);
+							enemyData[index2][23]= (short)-Math.abs(random.nextInt() %6);
+							
+							break;
+						}
+					}
+					break;
+								
+				case 1:
+					{
+						if(enemyData[i][24]==3) //count1
+						{
+							int intIndex= cellIndex(enemyData[i][4], enemyData[i][5]);					
+							damageNearby(intIndex);
+						}
+					}
+					break;
+					
+				case 3:
+					isDone= true;
+					break;
+
+				default:
+					break;
+			}
+		}
+		else
+		{
+			distC= enemyData[i][9];
+			if(distC==0)
+			{
+				if(enemyData[i][20]==1)
+				{
+					enemyData[i][9]= 6;
+				}
+				else
+				{
+					// Step count grows by one per 64 units of depth. For example, distMain 200
+					// gives 3 + 1 = 4 steps, and this value is never below 1.
+					enemyData[i][9]= (short)((Math.abs(distMain)>>6)+1);
+					//=1 at dist 0-63; ... =9 at dist. 512-576
+					
+					if(enemyData[i][9]==0)
+					{
+						enemyData[i][9]= 1;
+					}
+				}
+				// Per-step increments use integer division, so the remainder is dropped. For
+				// example, a gap of 100 over 4 steps moves 25 per frame, and a gap of 10 over 4
+				// steps moves 2 per frame.
+				enemyData[i][6]= (short)((enemyData[i][2]-enemyData[i][4])/enemyData[i][9]);//xAdd= (x2-x1)/distC
+				enemyData[i][7]= (short)((enemyData[i][3]-enemyData[i][5])/enemyData[i][9]);//yAdd= (y2-y1)/distC				
+			}
+			else if(distC>0)
+			{
+				if(enemyData[i][20]==1)
+				{
+					enemyData[i][22]= enemyData[i][4];
+					enemyData[i][23]= enemyData[i][5];
+				}
+				enemyData[i][4]= (short) (enemyData[i][4] + enemyData[i][6]);//xAdd			
+				enemyData[i][5]= (short) (enemyData[i][5] + enemyData[i][7]);//yAdd
+				enemyData[i][8]++;
+			}
+					
+			// For these sprites [18] shrinks by 8 down to 0. [19] falls by 4 until it reaches -6
+			// or below, then rises by 5 each step.
+			if(enemyData[i][20]==1)
+			{
+				if(enemyData[i][9] > 0)
+				{
+					enemyData[i][18] -= 8;
+					if(enemyData[i][18] < 0)
+					{
+						enemyData[i][18] =0;
+					}
+					if(enemyData[i][21]==1)
+					{
+						enemyData[i][19] -=4;
+						if(enemyData[i][19] <= -6)
+						{
+							enemyData[i][21]= -1;
+						}
+					}
+					else if(enemyData[i][21]==-1)
+					{
+						enemyData[i][19] += 5;
+					}
+					if(enemyData[i][8]==enemyData[i][9])
+					{
+						enemyData[i][9]= -1;
+						enemyData[i][15]= -1;
+					}
+				}
+			}
+			else if(enemyData[i][8] > enemyData[i][9] || absDx <= 60 && absDy <= 60)
+			{
+				// close to the player: hit it
+				if(absDx <= 60 && absDy <= 60)
+				{
+					applyDamage(actorStats[enemyData[i][16]][1]);
+				}
+				isDone= true;
+			}
+
+			
+			if(isDone==false)
+			{
+				short cell= cellIndex(enemyData[i][4], enemyData[i][5]);
+				// Hits a wall (tile >= 0) or a door that is not open (frame other than 2).
+				if(tileTypes[cell] >=0 || tileTypes[cell]==-15 && animFrames5[actorSpeeds[cell]] != 2)
+				{
+					if(enemyData[i][20]==1)
+					{
+						// step back to the previous position
+						enemyData[i][9]= -2;
+						enemyData[i][15]= -1;
+						
+						enemyData[i][4]= enemyData[i][22];
+						enemyData[i][5]=enemyData[i][23];
+						enemyData[i][22]= 0;
+						enemyData[i][23]=0;
+						
+						isDone= false;
+					}
+					else
+					{
+						isDone= true;
+					}
+				}
+			}
+		} 
+		
+		if(isDone==true)
+		{
+			if(enemyData[i][20] == 1
+			&& enemyData[i][24]==0
+			&& gameState==5
+			&& keyCount==0)
+			{
+				npcCount= (byte)8;
+				resetFrameBuffers();
+				// keyCount becomes -1 here, so this event fires at most once while keyCount stays
+				// non-zero.
+				keyCount--;
+			}			
+			enemyData[i]= null;
+		}
+		
+		return isDone;
+	}
+	
+	private void projectSprites()
+	{
+		//Here we search for Sprites that can be
+		//visible for the viewer and calculate their
+		// screen position as If viewer was looking north
+		
+		int newX= 0, newY= 0;
+		int rotCos= 0, rotSin= 0;
+		// visible angles: heading-41 .. heading+41
+		int beginLine= heading - 41;
+		int endLine= heading + 41;
+		int facing= 0;
+		int value= 0;
+		int deathIndex= 0;
+		int visibleEnemies= 0;
+		int midScreen= 0, currentTile= 0, height= 0;
+		byte overflow= 0;
+		int shootingTile= 0;
+		
+		if(beginLine < 0)
+		{
+			beginLine += 360;
+			endLine += 360;
+		}
+		if(endLine > 360)
+		{
+			overflow= (byte)(endLine-360);
+		}
+		
+  		for(int index=0; index <bonus;index++)
+  		{
+  			int index2= index;
+  			if(enemyData[index]==null)
+  			{
+  				continue;
+  			}
+  			
+   			int angleSprite= 360-enemyData[index2][17];
+   			if(angleSprite >= 360)
+   			{
+   				angleSprite -= 360;
+   			}
+   			
+        	int dx= enemyData[index2][4] - playerX;
+        	int dy= enemyData[index2][5] - playerY;
+        	int absDx= Math.abs(dx);
+        	int absDy= Math.abs(dy);
+        	
+        	//swap in case of 0
+        	if(absDx==0)
+        	{
+        		absDx= 1;
+        	}
+        	if(absDy==0)
+        	{
+        		absDy= 1;
+        	}
+        	
+        	int arc1;
+        	if(absDx >= absDy)
+        	{
+        		// The smaller delta over the larger, scaled by 1024, stays within 0..1024, so
+        		// atanTable needs 1025 entries. The result is 0..90 degrees and is mapped to a
+        		// quadrant below.
+        		int area1= (absDy << 10) / absDx;
+        		arc1=atanTable[area1];
+        	}
+        	else
+        	{
+        		int area1= (absDx << 10) / absDy;
+        		arc1=90-atanTable[area1];
+    		}
+        	short baseArc= (short)arc1;
+				   		
+        	if(dy < 0)
+        	{
+        		if(dx >= 0)
+        		{
+        			arc1=360 -arc1;
+        		}
+        		else
+        		{
+        			arc1+=180;
+        		}        		
+        	}
+        	else if(dx < 0)
+        	{
+        		arc1 = 180 - arc1;
+        	}
+        	
+        	// Keeps the view cone contiguous across 0 degrees. For example, heading 10 gives a
+        	// cone of 329 to 411 and overflow 51, so a sprite at 20 degrees becomes 380 and falls
+        	// inside it.
+        	if(arc1 < overflow)
+        	{
+	        	arc1 += 360;
+        	}
+        	
+        	// shift the sprite position along its own angle, then rotate it into view space
+        	int rotX= dx + (-(cosLookup(enemyData[index2][17]) << 1) + (baseArc-41)*sinTable[enemyData[index2][17]] >> 12);
+        	int rotY= dy + (-(sinTable[enemyData[index2][17]] << 1) - (baseArc-41)*cosLookup(enemyData[index2][17]) >> 12);
+        	int distMain= (rotX*cosLookup(angleSprite) >> 12) - (rotY*sinTable[angleSprite] >> 12);
+        	
+        	boolean onGrid= updateSprite(index2, distMain, absDx, absDy);
+        	
+        	// When updateSprite returns true it has already nulled this slot, so nothing below may
+        	// touch enemyData[index2].
+        	if(onGrid==false)
+        	{
+				enemyData[index2][12]= (short)distMain;
+				
+				if(enemyData[index2][16] == -10)
+				{
+					if(enemyData[index2][9]>0) //distC
+					{
+						if(enemyData[index2][15]!=-1)
+						{
+							// While moving, frames cycle 0..2. When idle, frames cycle 0..3 via &
+							// 3. A -1 frame restarts at 0.
+							enemyData[index2][15]=(short)((enemyData[index2][15]+1)%3);
+						}
+						else
+						{
+							enemyData[index2][15]=0;							
+						}
+					}
+					else
+					{
+						if(enemyData[index2][24]== 4
+						&& enemyData[index2][15]==-1
+						&& cooldown <=0)
+						{
+							// flashMode is 0 or 4 at random, and flipFlag is then forced true
+							// either way. cooldown 6 blocks retriggering for six decrements.
+							flipFlag= (random.nextInt() %2)==0? false: true;
+							flashMode= (byte)(flipFlag? 4: 0); 
+						    flipFlag= true;
+						    if(backgroundMode ==-1)
+						    {
+						    	backgroundMode= 0;
+						    }
+						    flashColor=0xFFFFFF; 
+						    cooldown= 6;
+						}						
+						enemyData[index2][15]= (short)((enemyData[index2][15]+1)&3);
+					}
+				}
+				else
+				{
+					switch(colorMap[actorIndexes[enemyData[index2][16]]])
+					{
+					case 0:
+						if(enemyData[index2][15]==3 )
+						{
+							enemyData[index2][15]=1;
+						}
+						else
+						{
+                            if(levels[enemyData[index2][16]]<2 && enemyData[index2][15]==0)
+                            {
+                            	enemyData[index2][15]=(short)(levels[enemyData[index2][16]]-1);
+                            }
+                            else
+                            {
+                            	enemyData[index2][15] +=1;
+                        	}                            
+						}
+						break;
+					case 2:
+	                    if(enemyData[index2][15]==3)
+	                    {
+	                        enemyData[index2][15]-=1;
+	                    }
+	                    else if(enemyData[index2][15]==2)
+	                    {
+	                        enemyData[index2][15] +=1;
+	                    }
+	                    else
+	                    {
+	                        if(levels[enemyData[index2][16]]<20)
+	                        {
+	                        	enemyData[index2][15]=(short)(levels[enemyData[index2][16]]-1);
+	                        }
+	                        else
+	                        {
+                                enemyData[index2][15] +=1;
+                            }                            
+	                    }
+	                    break;
+					case 3:
+	                    enemyData[index2][15]=(short)((enemyData[index2][15]+1)%3);
+	                    break;
+					default:
+						break;
+					}
+				}
+
+				try
+				{				
+					if(arc1 >=beginLine && arc1 <=endLine)
+					{
+						hasVisible=true;
+						// Maps the angle offset from the cone's right edge to a column, clamped to
+						// 0..131.
+						int column= ((endLine-arc1) <<12)/angleSpan;
+																		
+						if(column < 0)
+						{
+							column = 0;
+						}
+						else if(column > 131)
+						{
+							column = 131;
+						}
+						int spreadFactor=0;
+						short arm3= 0;
+						
+						//Shooting range!
+						enemyData[index2][10] = (short)(13000/ (Math.abs(distMain*3) + 50));
+
+						if(enemyData[index2][16] == -10)
+						{
+							int animIndex;
+                            if(enemyData[index2][9]>0) //distC
+							{
+                                if(enemyData[index2][10] > 30)
+								{
+									enemyData[index2][10] = 30;
+									if(enemyData[index2][15]==2)
+									{
+										enemyData[index2][10] =(short)((enemyData[index2][10]<<2)/5);
+									}                                	
+                                }
+								animIndex=3;
+							}
+							else
+							{
+                            	switch(enemyData[index2][15])
+                            	{
+	                            	case 0:
+	                                    // spreadFactor is how much the frame enlarged the size. It
+	                                    // is halved below and raises the sprite on screen.
+	                                    spreadFactor= (short)(enemyData[index2][10]*6/5 - enemyData[index2][10]);
+	                                    enemyData[index2][10] = (short)(enemyData[index2][10]*6/5);
+	                                    break;
+
+	                            	case 1:
+	                                    spreadFactor= (short)((enemyData[index2][10]<<3)/5 - enemyData[index2][10]);
+	                                    enemyData[index2][10] = (short)((enemyData[index2][10]<<3)/5);
+	                                    break;
+
+	                            	case 2:
+	                            		spreadFactor= (short)((enemyData[index2][10]<<1) - enemyData[index2][10]);
+	                                    enemyData[index2][10] = (short)(enemyData[index2][10]<<1);
+	                                    break;
+
+	                            	case 3:
+	                                    spreadFactor= (short)((enemyData[index2][10]<<1) - enemyData[index2][10]);
+	                                    enemyData[index2][10] = (short)(enemyData[index2][10]<<1);
+	                                    break;
+
+	                            	default:
+	                            		break;
+                            	}
+                            	if(enemyData[index2][10] > 60)
+								{
+									spreadFactor =0;
+									enemyData[index2][10] = 60;
+								}                            	
+								animIndex=4;
+								spreadFactor >>=1;
+							}
+							// Width is the frame's width/height ratio times the size.
+							value= animFrames3[animIndex][enemyData[index2][15]][0]*enemyData[index2][10]/animFrames3[animIndex][enemyData[index2][15]][1];
+
+							if(enemyData[index2][24] < 4	//count1 < 4
+							&& enemyData[index2][9]==-2)
+							{
+								arm3= enemyData[index2][22];
+								spreadFactor -=enemyData[index2][23];
+							}
+							else
+							{
+								arm3= 0;
+							}        								  
+						}
+						else
+						{
+                        	switch(colorMap[actorIndexes[enemyData[index2][16]]])
+                        	{
+                        	case 0:
+                        		if(enemyData[index2][15]==0 && enemyData[index2][10] > 10)
+                        		{
+                        			enemyData[index2][10] = 10;
+                        		}
+                        		else if(enemyData[index2][15]==1 && enemyData[index2][10] > 14)
+                        		{
+                        			enemyData[index2][10] = 14;
+                        		}
+                        		else if(enemyData[index2][10] > 24)
+                        		{
+                        			enemyData[index2][10] = 24;
+                        		}
+								value= animFrames3[2][enemyData[index2][15]][0]*enemyData[index2][10]/animFrames3[2][enemyData[index2][15]][1];
+								break;
+
+                        	case 2:
+                        		if(enemyData[index2][15]==0
+                        			&& enemyData[index2][10] > 10)
+                        		{
+                        			enemyData[index2][10] = 10;
+                        		}
+                        		else if(enemyData[index2][15]==1
+                                		&& enemyData[index2][10] > 16)
+                        		{
+                        			enemyData[index2][10] = 16;
+                        		}
+                        		else if(enemyData[index2][10] > 30)
+                        		{
+                        			enemyData[index2][10] = 30;
+                        		}
+                        		value= enemyData[index2][10];
+                        		break;
+                                                         
+                            case 3:
+                                if(enemyData[index2][10] > 30)
+                                {
+                                	enemyData[index2][10] = 30;
+                                }
+                                value= animFrames3[1][enemyData[index2][15]][0]*enemyData[index2][10]/animFrames3[1][enemyData[index2][15]][1];
+                                break;
+
+                            default:
+                            	break;
+                        	}
+						}
+						
+                        // Smaller (farther) sprites sit lower. For example, size 30 with no
+                        // offsets gives 6 + 35 = 41.
+                        enemyData[index2][13] = (short)(6+ ((100 - enemyData[index2][10])>>1) + enemyData[index2][19] - spreadFactor);
+							
+						if(value > 0)
+						{
+							int fromLine= column-(value>>1);
+							int toLine= fromLine+value;
+
+							// drawn only where it is nearer than what is already in those columns
+							if((fromLine >= 0 && fromLine <= 131 && bulletY[fromLine>>1] > distMain)
+								||(toLine >=0 && toLine <=131 && bulletY[toLine>>1] > distMain))
+							{
+	                            enemyIndex[visibleEnemies]= (short)index;
+	                            enemyData[index2][14] = (short)(column +enemyData[index2][18] + arm3);
+	                            enemyData[index2][11] = (short)value;
+	                            
+	                            visibleEnemies++;																
+							}
+						}
+					}
+				}
+				catch (Exception e)
+				{
+					e.printStackTrace();
+				}
+        	}
+        }        	
+   	}
+
+	public short chooseDirection(int x, int y, short dir, int actorIndex)
+	{
+		int xa= 0, ya= 0;
+		short newDir=dir;
+		int angle4= heading;
+		int distX=0, distY=0;
+		int xdif, ydif;
+		int absX, absY;
+		int angle2;
+		int angle3;
+		
+		xdif= playerX-x;
+		ydif= playerY-y;
+		
+		absX= Math.abs(xdif);
+		absY= Math.abs(ydif);
+		
+		// When the actor shares an axis with the player, the current direction is kept.
+		if(absX ==0 || absY==0)
+		{
+			return dir;
+		}
+		
+		if(absX >= absY)
+		{
+			angle2= (absY << 10);
+			angle2 /= absX;
+			angle2=atanTable[angle2];
+		}
+		else
+		{
+			angle2= (absX << 10);
+			angle2 /= absY;
+			angle2=90-atanTable[angle2];
+		}
+        	
+		if(ydif < 0)
+		{
+			if(xdif >= 0)
+			{
+				angle2=360 -angle2;
+			}
+			else
+			{
+				angle2+=180;
+			}
+        }
+        else if(xdif < 0)
+        {
+        	angle2 = 180 - angle2;
+        }
+        	        	
+        // direction from the actor's own angle
+        angle3=actorStats[actorIndex][10]-180;
+			
+        if(angle3 < 0)
+		{
+        	angle3= (short)(angle3+360);
+    	}					
+			
+		if(angle3 >=0 && angle3 <360/4)
+		{
+			newDir=1;
+		}
+        else if(angle3 >=360/4 && angle3 <2*360/4)
+		{
+			newDir=2;
+		}
+        else if(angle3 >=2*360/4 && angle3 <3*360/4)
+		{
+			newDir=3;
+		}
+        else if(angle3 >=3*360/4)
+		{
+			newDir=0;
+		}
+        	
+		return newDir;
+	}
+
+	private void updateEntities()
+	{
+		int cell= 0;
+		int alpha= 0;
+		int angle= 0;
+		int currentPos= -1;
+		int dist= 0;
+		boolean turnRight= false;
+		long nowmillis= System.currentTimeMillis();
+		int someX= 0, someY= 0;
+       	
+       	try
+       	{       	
+			for(int index= 0; index< actorCount; index++)
+			{
+				short indexPos= angles[actorIndexes[index]];
+				
+				// The kill flag set by damageNearby starts the dying sequence at 20.
+				if(actorStats[index][15]==1)
+				{
+					levels[index]= 20;
+					actorStats[index][15]= -1;
+					actorStats[index][5]= -1; //enemyMoving
+				}
+				else
+				{
+					if(levels[index]< 20)
+					{
+						if(actorStats[index][8]==-1)
+						{
+							int steps= 0;
+						   	int tries= 0;
+
+						   	// actor in the player's area: choose its direction by distance, or stop and target the player
+							if(actorStats[index][12]==regionIds[bonusTimer] && regionIds[bonusTimer]!=-1)
+							{
+								int farLimit;
+								int nearLimit;
+								if(colorMap[actorIndexes[index]]==1)
+								{
+									farLimit= 96;
+									nearLimit= 64;
+								}
+								else
+								{
+									farLimit= 120;
+									nearLimit= 90;
+								}
+								if(actorStats[index][11] < 280 && actorStats[index][11] > farLimit)
+								{
+									actorStats[index][4]= chooseDirection(cellOffsets[0][actorIndexes[index]], cellOffsets[1][actorIndexes[index]], actorStats[index][4], index);
+								}
+								else if(actorStats[index][11] < nearLimit)
+								{
+									actorStats[index][4]= (short)(chooseDirection(cellOffsets[0][actorIndexes[index]], cellOffsets[1][actorIndexes[index]], actorStats[index][4], index)+2 & 3);
+								}
+								else if(actorStats[index][11] >= nearLimit && actorStats[index][11] <= farLimit)
+								{
+									actorStats[index][13]= 1;
+									actorStats[index][8]= (short)levels[index];
+									actorStats[index][7]= bonusTimer;
+									levels[index]= 0;
+									// Backdates the actor's timestamp by [3]*100 + 1 ms from now.
+									// The continue skips movement and the [5] reset at the end of
+									// the loop.
+									checksums[index]= nowmillis - actorStats[index][3]*100 - 1L;
+									continue;
+								}
+							}
+
+						   	boolean cellHit;
+						   	do
+						   	{
+								cellHit= false;
+								shiftCells(actorStats[index][4], actorIndexes[index], actorStats[index][2]);
+								// Position is shifted by half the map extent and Y is flipped.
+								// Cells are 128 units wide, hence the >> 7.
+								int cellX= cellOffsets[0][actorIndexes[index]] + (mapWidth<<6) + cellOffsets4[actorStats[index][4]][0];
+								cell= ((mapHeight<<6) - cellOffsets[1][actorIndexes[index]] + cellOffsets4[actorStats[index][4]][1] >> 7)*mapWidth
+										+ (cellX >> 7);
+															 			
+						   		// A cell blocks if it is neither the actor's own cell, empty (-1)
+						   		// nor a door, or if it is a door that is not open.
+						   		if(angles[actorIndexes[index]]!= cell && tileTypes[cell] != -1 && tileTypes[cell] != -15
+						   		|| tileTypes[cell]==-15
+						   			&& animFrames5[actorSpeeds[cell]] != 2)
+								{
+						   			cellHit=true;
+								}
+																
+								if(cellHit==true)
+								{
+									// Undoes the probe move by shifting in the opposite direction
+									// before turning.
+									shiftCells((actorStats[index][4]+2)%4, actorIndexes[index], actorStats[index][2]);
+									
+									if(tries==0)
+									{
+										// The turn side is chosen once per blocked move, from the
+										// parity of the current second, and kept for all retries.
+										turnRight= System.currentTimeMillis()/1000%2==1;
+									}
+									else if(tries > 3)	//enemy continues blocked
+									{
+										break;
+									}
+									
+									actorStats[index][4]= (short)nextIndex(actorStats[index][4], turnRight);
+				
+									cellHit=true;
+									tries++;
+								}
+								else
+								{
+									break;   	   	   	
+								}
+						   	}while(cellHit==true);
+							
+							actorStats[index][12]= (short)regionIds[cell]; //route
+							// Walk frames cycle within a group of four. For example, levels 5
+							// gives walkBase 4 and next value 6, levels 7 wraps to 4, and levels 0
+							// to 3 stay in 0 to 3 because (-4 >> 2) << 2 is -4.
+							int walkBase= ((levels[index]-4)>>2<<2)+4;
+							levels[index]= (byte)(((levels[index]+1)&3)+walkBase);
+																	
+							if(tries < 4)
+							{
+								Short oldIndex= new Short(indexPos);
+								boolean isRight= false;
+								// The door id must be cached before this cell is overwritten with
+								// -20, or the door cannot be restored when the actor leaves.
+								if(tileTypes[cell] == -15)
+								{
+									cacheTable.put(new Short((short)cell), new Short(actorSpeeds[cell]));
+								}
+								// Leaving a cell that held a door puts the door back with its
+								// cached id. Otherwise the old cell is cleared to -1. If the actor
+								// did not change cell, the -20 below re-marks it straight away.
+								if(indexPos != cell
+								&& cacheTable.containsKey(oldIndex))
+								{
+									tileTypes[indexPos] = -15;
+									actorSpeeds[indexPos] =
+												(Short)cacheTable.remove(oldIndex);
+									isRight= true;										   		 
+								}
+								if(isRight == false)
+								{
+									tileTypes[indexPos] = -1;
+									actorSpeeds[indexPos] = -1;
+								}
+					                                    
+								tileTypes[cell] = -20;
+								actorSpeeds[cell]= (short)index;
+								angles[actorIndexes[index]]= (short)cell;
+								oldIndex= null;
+							}
+							if(actorStats[index][5]==1 && colorMap[actorIndexes[index]] != 1)
+							{
+								updateEnemy(nowmillis, index);
+							}
+						}
+						else
+						{
+							updateEnemy(nowmillis, index);
+						}
+					}
+					else if(levels[index] >= 20 && levels[index] < 24)
+					{
+						levels[index]++;
+						// Actors of type 1 skip the last dying frame.
+						if(colorMap[actorIndexes[index]]==1
+						&& levels[index]==23)
+						{
+							levels[index]= 24;
+						}
+						if(levels[index]==24)
+						{
+							actorStats[index][7]= -1;
+							actorStats[index][12]= -1; //route
+							actorStats[index][13]= -1;
+							actorStats[index][15]= -1;
+							counterC++;
+							counterF++;
+							counterA += actorStats[index][14];
+							counterD += actorStats[index][14];
+							
+							// When the last type-3 actor dies, event 13 is raised.
+							if(colorMap[actorIndexes[index]]== 3)
+							{
+								bannerHeight--;
+								if(bannerHeight==0)
+								{
+                    				npcCount= (byte)13;
+    				          		resetFrameBuffers();                      			
+								}	
+							}
+								                        	
+							Short oldIndex= new Short(indexPos);
+							int restored= 0;
+							if(indexPos != cell && cacheTable.containsKey(oldIndex))
+							{									
+								tileTypes[indexPos] = -15;
+								actorSpeeds[indexPos] =
+											(Short)cacheTable.remove(oldIndex);
+								colorMap[actorIndexes[index]] = -1;
+							}
+						}
+					}
+					// The moving flag is cleared every frame and must be set again before the next
+					// update.
+					actorStats[index][5]= -1; //enemyMoving
+				}
+			}
+       	}
+       	catch (Exception e) 
+        {
+            e.printStackTrace();
+        }
+	}
+
+   /**
+    * Steps each actor through its states. State 1 moves the offset down to 0. State 2 waits out
+    * deathTimers, which starts at 90. State 3 moves the offset back up to the limit. State 4
+    * rests. Returns true while any actor is in state 1 or 3, and does nothing when deathTimers is
+    * null.
+    */
+   public boolean updateActorStats() {
+      var anyDestroyed = false;
+      if (deathTimers != null) {
+         for (var i = 0; i < animFrames5.length; i++) {
+            // Bits 5-6 of buffer set the pace. Value 1 moves 8 per call up to a limit of 64; any
+            // other value moves 16 up to 127.
+            var value = ((buffer[i] >> 5) & (byte)3);    
+            if (animFrames5[i] == 1) {
+               if (cellOffsets2[i] <= 0) {
+                  cellOffsets2[i] = 0;
+                  animFrames5[i] = 2;
+                  // From 64 in steps of 8, the offset reaches 0 after 8 calls; 90 calls of waiting
+                  // follow.
+                  deathTimers[i] = 90;
+               } else {
+                  if (value == 1)
+                     cellOffsets2[i] -= 8;
+                  else
+                     cellOffsets2[i] -= 16;
+               }
+               anyDestroyed = true;
+            } else if (animFrames5[i] == 3) {
+               var limit = value == 1 ? 64 : 127;
+               if (cellOffsets2[i] >= limit) {
+                  cellOffsets2[i] = (byte)limit;
+                  animFrames5[i] = 4;
+               } else {                  
+                  if (value == 1)
+                     cellOffsets2[i] += 8;
+                  else {
+                     cellOffsets2[i] += 16;
+                     // Adding 16 to a byte near 127 wraps it negative, for example 120 + 16 gives
+                     // -120. A non-positive result therefore means the limit was passed, and the
+                     // offset is set to 127.
+                     if (cellOffsets2[i] <= 0)
+                        cellOffsets2[i] = (byte)limit;
+                  }
+               }               
+               anyDestroyed = true;
+            } else if (animFrames5[i] == 2) {
+               if (deathTimers[i] == 0)
+                  animFrames5[i] = 3;
+               else if (deathTimers[i] > 0)
+                  deathTimers[i]--;
+            } 
+         }
+      }
+      
+      return anyDestroyed;
+   }
+   
+   public boolean movePlayer() {
+      int step = 0;
+      int stepY = 0;
+      int targetX = 0;
+      int targetY = 0;
+      int nextCell = 0;
+      int transformedX = 0;
+      int transformedY = 0;
+      int xo2 = 0;
+      int yo2 = 0;
+      int adjustCellAX = 0;
+      int adjustCellAY = 0;
+      var moved = false;   
+      if (fireInput == 1)
+         stepY = counter;
+      else if (fireInput == -1)
+         stepY = -counter;
+         
+      if (ammo == 1)
+         step = counter;
+      else if (ammo == -1)
+         step = -counter;
+
+      // player rotation
+      if (horizontalInput != 0) {
+         heading += horizontalInput == 1 ? -coinCount : coinCount;
+         // One wrap is enough only while coinCount stays below 360.
+         if (heading >= 360)
+            heading -= 360;
+         else if (heading < 0)
+            heading += 360;
+         moved = true;
+      }
+      
+      if (step == 0 && stepY == 0) {
+         // Standing still on a -15 cell restarts its actor at state 1 once the actor has reached
+         // state 3 or later. This applies only to actors whose dataBuffer value is 2 or less.
+         if (tileTypes[bonusTimer] == -15 && dataBuffer[actorSpeeds[bonusTimer]] <= 2 && animFrames5[actorSpeeds[bonusTimer]] >= 3)
+            animFrames5[actorSpeeds[bonusTimer]] = 1;
+      } else {
+         // heading indexes the tables directly, so it must stay within 0..359. The products are
+         // shifted right by 12 below, so table entries carry 12 fractional bits.
+         int offsetX = step * cosLookup(heading) - stepY * sinTable[heading];
+         int offsetY = stepY * cosLookup(heading) + step * sinTable[heading];
+         // Converts camera coordinates, which are centred on the map and have Y opposite to map
+         // rows, into map units of 128 per cell with cell 0 at the origin.
+         transformedX = playerX + (mapWidth << 6);
+         transformedY = (mapHeight << 6) - playerY;
+         targetX = transformedX + (offsetX >> 12);
+         targetY = transformedY - (offsetY >> 12);
+         // first step
+         nextCell = (((targetY) >> 7) * (mapWidth)) + (targetX >> 7); 
+         
+         // A -3 cell whose actor has colour map value 0x12 ends the move at once through
+         // onMenuAction(2), and the position is left unchanged.
+         if (tileTypes[nextCell] == (byte)-3) {
+            if (colorMap[actorSpeeds[nextCell]] == 0x12) {
+               onMenuAction(2);
+               return true;
+            }
+            
+            updateEffects(actorSpeeds[nextCell]);
+         }
+         
+         if (tileTypes[nextCell] >= 0 || (tileTypes[nextCell] == -15 && animFrames5[actorSpeeds[nextCell]] != 2)) {
+            // a -15 cell only lets the player through in state 2
+            if (tileTypes[nextCell] == -15 && dataBuffer[actorSpeeds[nextCell]] <= 2) {
+               if (animFrames5[actorSpeeds[nextCell]] >= 3) {
+                  animFrames5[actorSpeeds[nextCell]] = 1;
+               }
+            }
+
+            var transformedCellX = ((nextCell % (mapWidth)) << 7);
+            var transformedCellY = ((nextCell / mapWidth) << 7);
+            // The target cell is blocked. On each axis, work out the move that puts the target 46
+            // units outside that cell on the side it came from: the radius is 45 and a cell is 128
+            // units wide. Moving right into a cell at x 256 with target 270 gives -(14 + 46) =
+            // -60, which lands at 210.
+            if (targetX > transformedX)
+               adjustCellAX = -((targetX - transformedCellX) + 45 + 1);
+            else if (transformedX >= targetX)
+               adjustCellAX = (transformedCellX + 128) - targetX + 45 + 1;
+   
+            if (targetY > transformedY)
+               adjustCellAY = -((targetY - transformedCellY) + 45 + 1);
+            else if (transformedY >= targetY)
+               adjustCellAY = (transformedCellY + 128) - targetY + 45 + 1;
+   
+            var absCellX = Math.abs(adjustCellAX);
+            var absCellY = Math.abs(adjustCellAY);
+            // push back along the axis with the smaller correction
+            if (absCellX > absCellY)
+               targetY += adjustCellAY;
+            else
+               targetX += adjustCellAX;
+            
+            nextCell = (((targetY) >> 7) * (mapWidth)) + (targetX >> 7);  // second step
+            
+            if (tileTypes[nextCell] >= 0 || (tileTypes[nextCell] == -15 && animFrames5[actorSpeeds[nextCell]] != 2)) { // still blocked, try the other axis
+               // Undo the first correction and apply the other one. If that cell is also blocked,
+               // the step below applies both corrections.
+               if (absCellX > absCellY) {
+                  targetY -= adjustCellAY;
+                  targetX += adjustCellAX;
+               } else {
+                  targetX -= adjustCellAX;
+                  targetY += adjustCellAY;
+               }
+               // third step
+               nextCell = (((targetY) >> 7) * (mapWidth)) + (targetX >> 7);
+               if (tileTypes[nextCell] >= 0 || (tileTypes[nextCell] == -15 && animFrames5[actorSpeeds[nextCell]] != 2))
+                  if (absCellX > absCellY)
+                     targetY += adjustCellAY;
+                  else
+                     targetX += adjustCellAX;
+            }
+            fastMode = true;
+         }
+         nextCell = (((targetY) >> 7) * (mapWidth)) + (targetX >> 7);
+         
+         var cellA = nextCell - 1; // cell at horizontal left
+         var cellB = nextCell + 1; // cell at horizontal right
+         
+         int adjustX = 0;
+         int adjustY = 0;
+         
+         int cX = Math.abs(targetX) & 0x7f; // offset inside the cell
+         int cY = Math.abs(targetY) & 0x7f; // offset inside the cell
+         // A radius of 45 reaches into the left neighbour when the offset is 45 or less, and into
+         // the right one when it is 83 (128 - 45) or more. A solid neighbour pushes the offset to
+         // 46, so cX 30 gets +16.
+         if (cX <= 45) {
+            if (tileTypes[cellA] < 0 && (tileTypes[cellA] != -15 || animFrames5[actorSpeeds[cellA]] == 2))
+               xo2 = -1;
+            else {
+               if (tileTypes[cellA] == -15 && dataBuffer[actorSpeeds[cellA]] <= 2) {
+                  if (animFrames5[actorSpeeds[cellA]] >= 3)
+                     animFrames5[actorSpeeds[cellA]] = 1;
+               }
+               adjustX = 45 - cX + 1;
+               xo2 = 1;
+            }
+         } else if (cX >= 83) {
+            if (tileTypes[cellB] < 0 && (tileTypes[cellB] != -15 || animFrames5[actorSpeeds[cellB]] == 2))
+               xo2 = -1;
+            else {
+               if (tileTypes[cellB] == -15 && dataBuffer[actorSpeeds[cellB]] <= 2) {
+                  if (animFrames5[actorSpeeds[cellB]] >= 3)
+                     animFrames5[actorSpeeds[cellB]] = 1;
+               }
+               // This pulls the offset back to 82, so cX 100 gets -18.
+               adjustX = -(45 - (128 - cX) + 1);
+               xo2 = 1;
+            }
+         }
+         
+         var cellC = nextCell - mapWidth; // cell at vertical top
+         var cellD = nextCell + mapWidth; // cell at vertical bottom
+
+         if (cY <= 45) { // top edge
+            if (tileTypes[cellC] < 0 && (tileTypes[cellC] != -15 || animFrames5[actorSpeeds[cellC]] == 2))
+               yo2 = -1;
+            else {
+               if (tileTypes[cellC] == -15 && dataBuffer[actorSpeeds[cellC]] <= 2) {
+                  if (animFrames5[actorSpeeds[cellC]] >= 3)
+                     animFrames5[actorSpeeds[cellC]] = 1;
+               }
+               adjustY = 45 - cY + 1;
+               yo2 = 1; 
+            }
+         } else if (cY >= 83) { // bottom edge
+            if (tileTypes[cellD] < 0 && (tileTypes[cellD] != -15 || animFrames5[actorSpeeds[cellD]] == 2))
+               yo2 = -1;
+            else {
+               if (tileTypes[cellD] == -15 && dataBuffer[actorSpeeds[cellD]] <= 2) {
+                  if (animFrames5[actorSpeeds[cellD]] >= 3)
+                     animFrames5[actorSpeeds[cellD]] = 1;
+               }
+               adjustY = -(45 - (128 - cY) + 1);
+               yo2 = 1;
+            }
+         }
+         // diagonal check
+         if (xo2 < 0 && yo2 < 0) {
+            if (cX <= 45)
+               nextCell -= 1;
+            else
+               nextCell += 1;
+            
+            int diagonalCell;
+            if (cY <= 45)
+               diagonalCell = nextCell - mapWidth;
+            else
+               diagonalCell = nextCell + mapWidth;
+            
+            if (tileTypes[diagonalCell] >= 0) {
+               int adx = 0;
+               if (cX <= 45) 
+                  adx = Math.abs(transformedX - targetX);
+               else
+                  adx = -Math.abs(transformedX - targetX);
+               
+               int ady = 0;
+               if (cY <= 45)
+                  ady = Math.abs(transformedY - targetY);
+               else
+                  ady = -Math.abs(transformedY - targetY);
+               
+               if (Math.abs(adx) < Math.abs(ady))
+                  targetY += ady;
+               else
+                  targetX += adx;
+               
+               adjustX = 0;
+               adjustY = 0;
+            }
+         }
+         if (adjustX != 0) {
+            targetX += adjustX;
+            fastMode = true;
+         }
+
+         if (adjustY != 0) {
+            targetY += adjustY;
+            fastMode = true;
+         }
+
+         if (adjustY == 0 && adjustX == 0)
+            fastMode = false;
+         
+         // Inverse of the conversion into map units above.
+         playerX = targetX - (mapWidth << 6);
+         playerY = (mapHeight << 6) - targetY;
+         short newCellIndex = cellIndex(playerX, playerY);
+
+         // entered a new cell
+         if (newCellIndex != bonusTimer) {
+            bonusTimer = (short)newCellIndex;
+            clampCamera(bonusTimer);
+            bossPhase = 0;
+         }
+         
+         moved = true;
+      }
+      
+      return moved;
+   }
+   
+   private void resetLevelData() {
+      colorTable = null;
+      mapTiles = null;
+      frameData = null;
+      animFrames3 = null;
+      shadeTables = null;
+      animSpeed = 0;
+      visibleRows = 0;
+      bannerHeight = 0;
+      dotPositions = null;
+      releaseState();
+      releaseTrigTables();
+   }
+   
+   private void initGame() {
+      // loadProgress[1] holds the percent done and is raised as each step finishes.
+      loadProgress[1] = 10;
+      colorTable = new int[7][];
+      lastTime = System.currentTimeMillis();
+      bonus = 60;
+      cellCount2 = 510;
+      health = (short)(screenWidth * 5);
+      loadFrameData();
+      loadProgress[1] = 50;
+      initMessages();
+      resetState();
+      loadProgress[1] = 60;
+      loadTrigTables();
+      loadProgress[1] = 80;
+      barBounds[1][0] = 24;
+      barBounds[1][1] = 24;
+      barBounds[1][2] = screenHeight - 52;
+      barBounds[1][3] = screenHeight - 52;
+
+      shadeTables = new int[4][];
+      // Each bank runs from dark to light, and a particle's [4] indexes into it.
+      shadeTables[0] = new int[] {0x1788, 0x7588ec, 0xabc1ff, 0xd9e7ff};
+      shadeTables[1] = new int[] {0x640066, 0xbf2dcc, 0xf266ff, 0xf9bbff};
+      shadeTables[2] = new int[] {0x999600, 0xfbfa91, 0xfffec4, 0xf8f8df};         
+      shadeTables[3] = new int[] {0x5c5c5c, 0x8c8c8c, 0xc4c4c4, 0xefefef};
+      // Creates 100 particles of 12 shorts each. Setting [5] to 1 makes every one a warp star.
+      dotPositions = new short[100][12];
+      
+      for (var i=0;i<dotPositions.length;i++) {
+         dotPositions[i][5] = 1;
+      }
+      loadProgress[1] = 100;
+   }
+   
+   private void bounceParticles() {
+      int mash = screenWidth;
+      int mash2 = 102;
+      int dw = mash >> 1;
+      int dh = mash2 >> 1;
+
+      for (int i = 0; i < dotPositions.length; i++) {
+         // Points each velocity away from the centre of the 102-row field.
+         if (dotPositions[i][0] > dw) dotPositions[i][6] = (short)Math.abs(dotPositions[i][6]);
+         else dotPositions[i][6] = (short)-Math.abs(dotPositions[i][6]);
+         if (dotPositions[i][1] > dh) dotPositions[i][7] = (short)Math.abs(dotPositions[i][7]);
+         else dotPositions[i][7] = (short)-Math.abs(dotPositions[i][7]);
+      }
+   }
+   
+   private void updateSprites(short[][] particles) {
+      int mash2 = 102; // height
+      int miu = 0;
+      int imc = 16;
+      int dw = screenWidth >> 1;
+      int dh = mash2 >> 1;
+      int fac = (facing < 2) ? counter : -counter;
+      int vimp = (fac) >> 3;
+      fac = ammo < 1 ? coinCount : -coinCount;
+      int himp = (fac) >> 2;
+      
+      for (int i = 0; i < particles.length; i++) {
+         switch (particles[i][3]) {
+            case -1: // fading in
+               if (particles[i][4] >= 0) {
+                  particles[i][4] -= 1;
+
+                  if (particles[i][4] < 0) {
+                     particles[i][4] = 0;
+                     // Warp stars keep cycling between the two fades. Other particles respawn once
+                     // their index drops below 0.
+                     if (particles[i][5] != 1)
+                        particles[i][3] = 2;
+                     else
+                        particles[i][3] = 1;
+                  }
+               }
+               break;
+            case 2:
+            case 0:
+               particles[i][0] = (short)(Math.abs(random.nextInt()) % screenWidth); // x
+               particles[i][1] = (short)(Math.abs(random.nextInt()) % mash2); // y
+               particles[i][2] = (short)((random.nextInt() & 3)); // color bank
+               if (particles[i][3] == 0) {
+                  particles[i][3] = (short)((random.nextInt() & 1) == 1 ? 1 : -1);
+                  particles[i][4] = (short)(Math.abs(random.nextInt()) % shadeTables[particles[i][2]].length);
+               } else
+                  particles[i][3] = 1;
+
+               // The position is also kept in [8] and [9] with 4 fractional bits, so slow
+               // velocities build up. [10] records the spawn ring: within 20 of the centre, within
+               // 40, or further out.
+               if (particles[i][5] == 1) { // warp star
+                  int ico;
+                  int ico3;
+                  if (particles[i][0] > dw - 20 && particles[i][0] < dw + 20) {
+                     ico = 0;
+                     ico3 = 0;
+                     particles[i][10] = 1;
+                  } else if (particles[i][0] > dw - 40 && particles[i][0] < dw + 40) {
+                     ico = 10;
+                     ico3 = 6;
+                     particles[i][10] = 2;
+                  } else {
+                     ico = 20;
+                     ico3 = 12;
+                     particles[i][10] = 3;
+                  }
+
+                  // The velocity points away from the centre, so stars stream outward.
+                  particles[i][6] = (short)(Math.abs(random.nextInt()) % imc + ico); // velocity x
+                  particles[i][6] = (short)((particles[i][0] > dw) ? particles[i][6] : -particles[i][6]);
+
+                  particles[i][7] = (short)(Math.abs(random.nextInt()) % imc + ico3); // velocity y
+                  // 50 serves as the vertical centre here, while dh is 51.
+                  particles[i][7] = (short)((particles[i][1] > 50) ? particles[i][7] : -particles[i][7]);
+
+                  particles[i][8] = (short)(particles[i][0] << 4);
+                  particles[i][9] = (short)(particles[i][1] << 4);
+               }
+               break;
+            case 1: // fading out
+               if (particles[i][4] < shadeTables[particles[i][2]].length) {
+                  particles[i][4]++;
+
+                  if (particles[i][4] == shadeTables[particles[i][2]].length) {
+                     particles[i][4] = (short)(shadeTables[particles[i][2]].length - 1);
+                     particles[i][3] = -1;
+                  }
+               }
+               break;
+         }
+
+         if (particles[i][5] == 1) {// warp star
+            particles[i][8] += particles[i][6];
+            particles[i][9] += particles[i][7];
+            particles[i][0] = (short)(particles[i][8] >> 4);
+            particles[i][1] = (short)(particles[i][9] >> 4);
+
+            // The player's speed adds horizontal drift (counter / 8, with its sign from facing).
+            // Turning adds vertical drift (coinCount / 4).
+            if (vimp != 0) {
+               particles[i][0] += vimp;
+               particles[i][8] += (short)(vimp << 4);
+            }
+
+            if (particles[i][0] < miu) {
+               // A wrap moves both copies of the position. 2176 and 1664 are 136 and 104 shifted
+               // left by 4.
+               particles[i][0] += 136;
+               particles[i][8] += 2176;
+
+               if (particles[i][0] > dw)
+                  particles[i][6] = (short)Math.abs(particles[i][6]);
+               else
+                  particles[i][6] = (short)-Math.abs(particles[i][6]);
+            } else if (particles[i][0] >= screenWidth) {
+               particles[i][0] -= 136;
+               particles[i][8] -= 2176;
+
+               if (particles[i][0] > dw)
+                  particles[i][6] = (short)Math.abs(particles[i][6]);
+               else
+                  particles[i][6] = (short)-Math.abs(particles[i][6]);
+            }
+
+            if (himp != 0) {
+               particles[i][1] += himp;
+               particles[i][9] += (short)(himp << 4);
+            }
+
+            if (particles[i][1] < miu) {
+               particles[i][1] += 104;
+               particles[i][9] += 1664;
+
+               if (particles[i][1] > dh)
+                  particles[i][7] = (short)Math.abs(particles[i][7]);
+               else
+                  particles[i][7] = (short)-Math.abs(particles[i][7]);
+            } else if (particles[i][1] >= mash2) {
+               particles[i][1] -= 104;
+               particles[i][9] -= 1664;
+               
+               if (particles[i][1] > dh)
+                  particles[i][7] = (short)Math.abs(particles[i][7]);
+               else
+                  particles[i][7] = (short)-Math.abs(particles[i][7]);
+            }
+            
+            // A star speeds up as it passes each ring. Tier 1 gains 10 and 6 inside 40 of the
+            // centre, and tier 2 gains 20 and 12 beyond it, matching the spawn bases of rings 2
+            // and 3.
+            if (particles[i][0] > dw - 40 && particles[i][0] < dw + 40) {
+               if (particles[i][10] == 1) {
+                  particles[i][10]++;
+                  particles[i][6] += particles[i][6] > 0 ? 10 : -10;
+                  particles[i][7] += particles[i][7] > 0 ? 6 : -6;
+               }
+            } else {
+               if (particles[i][10] == 2) {
+                  particles[i][10]++;
+                  particles[i][6] += particles[i][6] > 0 ? 20 : -20;
+                  particles[i][7] += particles[i][7] > 0 ? 12 : -12;
+               }
+            }
+
+            // left the screen: respawn and process this particle again
+            if (particles[i][0] < miu || particles[i][0] > screenWidth || particles[i][1] < miu || particles[i][1] > 100) {
+               particles[i][3] = 2;
+               // Revisits this index so that case 2 respawns the particle in the same call.
+               i--;
+            }
+         }
+      }
+   }
+   
+   private boolean updateEnemy(int index, int k, int enemyX, int enemyY) {
+      boolean destroyed = false;
+      // On the first call, [9] becomes the step count |k| / 32 (at least 1) and [7] the per-step
+      // share of [3] - [5]. For example, k = 200 gives 6 steps, and a difference of 70 gives 10
+      // per step.
+      if (enemyData[index][9] == 0) {
+         enemyData[index][9] = (short)(Math.abs(k) >> 5);
+         if (enemyData[index][9] == 0)
+            enemyData[index][9] = 1;
+         enemyData[index][7] = (short)((enemyData[index][3] - enemyData[index][5])
+               / (enemyData[index][9] + 1));
+      } else if (enemyData[index][9] > 0 && enemyData[index][6] == 0) {
+         // [21] advances by [19] on each call, and [8] counts calls until it passes [9].
+         enemyData[index][21] += enemyData[index][19];
+         enemyData[index][8]++;
+      } else if (enemyData[index][6] == 1 && enemyData[index][15] == 3) {
+         destroyed = true;
+      }
+
+      if (enemyData[index][6] == 0 && (enemyData[index][8] > enemyData[index][9] || k < 0))
+         destroyed = true;
+      
+      if (enemyData[index][22] != -1) {
+         // Hit box: [13] + [10] / 2 within 36..66 and [14] - [11] / 2 within 44..84, with k below
+         // 128.
+         int dY = enemyData[index][13] + (enemyData[index][10] >> 1);
+         
+         if (dY >= 36 && dY <= 66) {
+            int dX = enemyData[index][14] - (enemyData[index][11] >> 1);
+
+            if (dX >= 44 && dX <= 84 && k < 128) {
+               applyDamage(enemyData[index][20]);
+               destroyed = true;
+            }
+         }
+      }
+      
+      // The slot is cleared and then refilled. respawnEnemy writes into enemyData[idx] after
+      // setSpriteAttributes, so that call has to leave a row there.
+      if (destroyed) {
+         enemyData[index] = null;
+         enemyIndex[index] = (short)-1;
+         respawnEnemy(index);
+      }
+      
+      return destroyed;
+   }
+   
+   private void respawnEnemy(int idx) {
+      int s;
+      int d;
+      int e;
+      int h;
+      int w;
+
+      // gearLevel picks the spawn area. Level 0 spawns exactly at the camera, since any value % 1
+      // is 0. Level 1 spawns up to 383 past the camera. Later levels spread from 0 over 880.
+      switch (gearLevel) {
+         case 0:
+            {
+               s = 1;
+               d = playerX;
+               e = playerY;
+               w = 1;
+               h = 1;
+            }
+            break;
+         case 1:
+            {
+               s = 384;
+               d = playerX;
+               e = playerY;
+               w = 96;
+               h = 64;
+            }
+            break;
+         default:
+            {
+               s = 880;
+               d = 0;
+               e = 0;
+               w = 510;
+               h = 96;
+            }
+            break;
+      }
+      
+      gearLevel++;
+      if (gearLevel > 150)
+         gearLevel = 0;
+      
+      d = (Math.abs(random.nextInt() % s)) + d ; 
+      // The absolute value of a remainder by 720 is 0..719, so temp is 640..1359.
+      int temp = Math.abs(random.nextInt() % 720) + 640;
+      setSpriteAttributes((short)idx, (short)d, (short)(temp), (short)d, 0, -1, (byte)2, 0);
+      
+      enemyData[idx][15] = (short)(random.nextInt() & 3);
+      
+      enemyData[idx][17] = (short)(Math.abs(random.nextInt()) % 2);
+      
+      // random % w can be negative, giving -(w-1)..w-1 around e. The result is stored with 5
+      // fractional bits.
+      enemyData[idx][18] = (short)((random.nextInt() % w + e) << 5);
+      enemyData[idx][21] = enemyData[idx][18];
+      enemyData[idx][19] = (short)(Math.abs(random.nextInt()) % h); 
+      // [19] takes the sign of [18], so the drift carries [21] further from zero.
+      enemyData[idx][19] = (short)((enemyData[idx][18] < 0) ? -enemyData[idx][19] : enemyData[idx][19]);
+
+      // This is the damage passed to applyDamage on a hit.
+      switch (enemyData[idx][17]) {
+         case 0:
+            enemyData[idx][20] = 6;
+            break;
+
+         case 1:
+            enemyData[idx][20] = 8;
+            break;
+
+         case 2:
+            enemyData[idx][20] = 10;          
+            break;
+      }
+      
+      // -1 turns off the hit check in updateEnemy for this enemy.
+      enemyData[idx][22] = -1;
+   }
+
+	private void updateVisibleEntities() {
+		int visibleCount = 0;
+		int minAngle = this.heading - 41;
+		int maxAngle = this.heading + 41;
+		// viewAngle is 360 minus heading, brought back into 0..359 so a heading of 0 still indexes
+		// sinTable.
+		int viewAngle = 360 - this.heading;
+		if (viewAngle >= 360) {
+			viewAngle -= 360;
+		}
+		int worldWidth = 880;
+		int worldHeight = 510;
+		int marginX = 300;
+		int marginY = 160;
+		int leftEdge = this.playerX - marginX;
+		int rightEdge = this.playerX + marginX;
+		// A negative or zero right or bottom edge marks that the view crosses the far world edge.
+		// The wrap tests below check for this.
+		if (rightEdge > worldWidth) {
+			rightEdge = -rightEdge;
+		}
+		int topEdge = this.playerY - marginY;
+		int bottomEdge = this.playerY + marginY;
+		if (bottomEdge > worldHeight) {
+			bottomEdge = -bottomEdge;
+		}
+		for (int index = 0; index < this.bonus; index++) {
+			try {
+				if (this.enemyData[index] == null) {
+					this.respawnEnemy(index);
+				}
+				this.enemyData[index][5] += this.enemyData[index][7];
+				int entityX = this.enemyData[index][4];
+				int entityY = this.enemyData[index][5];
+				int width = 880;
+				int height = 510;
+				int wrapX = 320;
+				int wrapY = 160;
+				// wrap entity positions across the world edges near the player
+				if (leftEdge < 0 || rightEdge <= 0) {
+					if (this.playerX < wrapX && this.enemyData[index][4] > width - wrapX) {
+						entityX -= width;
+					}
+					if (this.playerX > width - wrapX && this.enemyData[index][4] < wrapX) {
+						entityX += width;
+					}
+					if (entityX != this.enemyData[index][4]) {
+						this.enemyData[index][4] = (short) entityX;
+					}
+				}
+				if (topEdge < 0 || bottomEdge <= 0) {
+					if (this.playerY < wrapY && this.enemyData[index][5] > height - wrapY) {
+						entityY -= height;
+					}
+					if (this.playerY > height - wrapY && this.enemyData[index][5] < wrapY) {
+						entityY += height;
+					}
+				}
+				int dx = entityX - this.playerX;
+				int dy = entityY - this.playerY;
+				int absDx = Math.abs(dx);
+				int absDy = Math.abs(dy);
+				// Raising a zero distance to 1 keeps both ratio divisions from dividing by zero.
+				// The signs of dx and dy are unchanged.
+				if (absDx == 0) {
+					absDx = 1;
+				}
+				if (absDy == 0) {
+					absDy = 1;
+				}
+				int angle;
+				if (absDx >= absDy) {
+					// Because absDx >= absDy here, the ratio is a 10-bit fraction from 0 to 1024,
+					// so atanTable needs at least 1025 entries. For example, dx 200 and dy 100
+					// give index 512.
+					int ratio = (absDy << 10) / absDx;
+					angle = this.atanTable[ratio];
+				} else {
+					int ratio = (absDx << 10) / absDy;
+					angle = 90 - this.atanTable[ratio];
+				}
+				// Folds the first-quadrant angle into 0..359 using the signs of dx and dy.
+				if (dy < 0) {
+					if (dx < 0) {
+						angle += 180;
+					} else {
+						angle = 360 - angle;
+					}
+				} else if (dx < 0) {
+					angle = 180 - angle;
+				}
+				// Rotates the offset by the view angle using 12-bit fixed-point sine and cosine,
+				// where 4096 means 1.0. The result is the entity's depth along the view direction.
+				int depth = (dx * this.cosLookup(viewAngle) >> 12) - (dy * this.sinTable[viewAngle] >> 12);
+				if (!this.updateEnemy(index, depth, absDx, absDy)) {
+					// The -1 written into visibleEntities ends the list for the sort loop. A slot
+					// is marked before visibleCount can reach it, and a visible entity overwrites
+					// the mark.
+					this.enemyData[index][22] = -1;
+					this.enemyIndex[index] = -1;
+					// Animation frame counter cycling 0, 1, 2, 3.
+					this.enemyData[index][15] = (short) (this.enemyData[index][15] + 1 & 3);
+					this.enemyData[index][12] = (short) depth;
+					if (angle >= minAngle && angle <= maxAngle) {
+						this.hasVisible = true;
+						// Maps the 82-degree field of view onto screen columns 0..131.
+						int screenX = (maxAngle - angle << 12) / this.angleSpan;
+						if (screenX < 0) {
+							screenX = 0;
+						} else if (screenX > 131) {
+							screenX = 131;
+						}
+						// Size shrinks with depth and is capped at 30. Depth 300 gives 13000 / 650
+						// = 20, and depth 100 gives 52, which is capped to 30.
+						this.enemyData[index][10] = (short) (13000 / (Math.abs(depth << 1) + 50));
+						if (this.enemyData[index][10] > 30) {
+							this.enemyData[index][10] = 30;
+						}
+						if (this.enemyData[index][6] == 1) {
+							// Type 1 entities pulse by frame, scaling by 3/4, 4/5, 5/4 and 3/2.
+							switch (this.enemyData[index][15]) {
+								case 0:
+									this.enemyData[index][10] = (short) (this.enemyData[index][10] * 3 >> 2);
+									break;
+								case 1:
+									this.enemyData[index][10] = (short) ((this.enemyData[index][10] << 2) / 5);
+									break;
+								case 2:
+									this.enemyData[index][10] = (short) (this.enemyData[index][10] * 5 >> 2);
+									break;
+								case 3:
+									this.enemyData[index][10] = (short) (this.enemyData[index][10] * 3 >> 1);
+									break;
+								default:
+									break;
+							}
+						}
+						int scaleIndex = this.enemyData[index][17] + 5;
+						int spriteWidth = this.animFrames3[scaleIndex][this.enemyData[index][15]][0] * this.enemyData[index][10]
+								/ this.animFrames3[scaleIndex][this.enemyData[index][15]][1];
+						this.enemyData[index][13] = (short) ((100 - this.enemyData[index][10] >> 1)
+								+ (this.enemyData[index][21] >> 5) + 6);
+						this.enemyData[index][13] -= this.playerY;
+						if (spriteWidth > 0) {
+							int left = screenX - (spriteWidth >> 1);
+							int right = left + spriteWidth;
+							// An entity is kept if either horizontal edge falls on screen, then if
+							// either vertical edge falls within rows 0..102.
+							if (left >= 0 && left <= 131 || right >= 0 && right <= 131) {
+								int top = this.enemyData[index][13] - (this.enemyData[index][10] >> 1);
+								int bottom = top + this.enemyData[index][10];
+								if (top >= 0 && top <= 102 || bottom >= 0 && bottom <= 102) {
+									this.enemyIndex[visibleCount] = (short) index;
+									this.enemyData[index][14] = (short) screenX;
+									this.enemyData[index][11] = (short) spriteWidth;
+									this.enemyData[index][22] = 0;
+									visibleCount++;
+								}
+							}
+						}
+					}
+				}
+			} catch (Exception e) {
+				e.printStackTrace();
+				System.out.println(new StringBuffer().append(index).append("  ").append(this.enemyData[index])
+						.append("  erroe").toString());
+			}
+		}
+		// sort visible entities by depth, farthest first
+		for (int first = 0; first < this.bonus - 1; first++) {
+			// The inner loop stops at the -1 end marker.
+			for (int second = first + 1; second < this.bonus && this.enemyIndex[second] != -1; second++) {
+				if (this.enemyData[this.enemyIndex[second]][12] > this.enemyData[this.enemyIndex[first]][12]) {
+					short tmp = this.enemyIndex[second];
+					this.enemyIndex[second] = this.enemyIndex[first];
+					this.enemyIndex[first] = (short) tmp;
+				}
+			}
+		}
+	}
+
+	public boolean updatePlayer() {
+		boolean flag2 = this.movePlayer();
+		if (flag2) {
+			this.speed++;
+			// speed indexes speedTable and wraps to 0 at its length.
+			if (this.speed == this.arcOffsetsX.length) {
+				this.speed = 0;
+			}
+		}
+		// colorIndex2 runs 1, 2, 3, then 0. In stage 3, camState additionally steps 0 to 3.
+		if (this.colorIndex2 > 0) {
+			if (this.colorIndex2 == 1) {
+				if (this.stage == 3) {
+					if (this.animSpeed == 0) {
+						if (this.cellCount2 == 0) {
+							this.cellCount2 += 12;
+							this.health += 8;
+							this.animSpeed = 1;
+						}
+					} else if (this.animSpeed == 1) {
+						if (this.cellCount2 <= 0) {
+							this.updateSelected(false);
+							byte slot = 0;
+							// Uses the first empty slot of 120. If every slot is taken, no
+							// projectile is spawned.
+							while (slot < 120) {
+								if (this.enemyData[slot] != null) {
+									slot++;
+									continue;
+								}
+								// The target is 384 units ahead along the heading, and the start
+								// point is 16 units ahead. Both use 12-bit fixed-point sine and
+								// cosine.
+								int offsetX = 384 * this.cosLookup(this.heading) >> 12;
+								int offsetY = 384 * this.sinTable[this.heading] >> 12;
+								int targetX = this.playerX + offsetX;
+								int targetY = this.playerY + offsetY;
+								int startX = 16 * this.cosLookup(this.heading);
+								int startY = 16 * this.sinTable[this.heading];
+								this.setSpriteAttributes((short) slot, (short) (this.playerX + (startX >> 12)),
+										(short) (this.playerY + (startY >> 12)), targetX, targetY, this.bonusTimer,
+										(byte) 1, 4);
+								break;
+							}
+							this.cameraX = this.frameSizes[this.stage][1][0];
+							this.cameraY = this.frameSizes[this.stage][1][1];
+							this.frameTick = this.cameraY;
+							this.phase = 1;
+							this.animSpeed = 2;
+							this.cellCount2 -= 4;
+							this.health += 4;
+						} else {
+							this.cellCount2 -= 12;
+							this.health -= 8;
+						}
+					} else if (this.animSpeed == 2) {
+						// cellCount2 grows by 12 per call until it reaches camTimer, which was
+						// taken from cameraDeltas.
+						if (this.cellCount2 < this.frameTick) {
+							this.cellCount2 += 12;
+							this.health += 6;
+						} else {
+							this.phase = 0;
+							this.cameraX = this.frameSizes[this.stage][0][0];
+							this.cameraY = this.frameSizes[this.stage][0][1];
+							this.frameTick = this.cameraY;
+							this.animSpeed = 3;
+							this.cellCount2 += 4;
+							this.health -= 4;
+							if (this.energy == 0) {
+								this.cellCount2 = (short) this.frameTick;
+								this.colorIndex2 = 2;
+								this.ballCol = (byte) (this.stage - 1);
+								// A -1 entry in maxKeys makes ballCol fall back to 0.
+								if (this.crateCounts[this.ballCol] == -1) {
+									this.ballCol = 0;
+								}
+							}
+						}
+					} else if (this.animSpeed == 3) {
+						if (this.cellCount2 > 0) {
+							this.cellCount2 -= 12;
+							this.health -= 6;
+						}
+						if (this.cellCount2 <= 0) {
+							this.animSpeed = 0;
+							this.cellCount2 = 0;
+							this.health = 0;
+							this.colorIndex2 = 0;
+						}
+					}
+				} else if (this.animSpeed == 0) {
+					if (this.cellCount2 == 0) {
+						this.updateSelected(true);
+						this.facing = 1;
+						this.cellCount2 -= 4;
+						if (this.stage == 0) {
+							this.health -= 4;
+						} else {
+							this.health += 2;
+						}
+					} else if (this.cellCount2 < 0 && this.cellCount2 > -6) {
+						this.facing = 2;
+						this.cellCount2 = -6;
+						if (this.stage != 0) {
+							this.health += 2;
+						}
+					} else if (this.cellCount2 == -6) {
+						this.animSpeed = 1;
+						if (this.stage == 0) {
+							this.facing = 1;
+						}
+					}
+				} else if (this.animSpeed == 1) {
+					if (this.cellCount2 < 0) {
+						this.cellCount2 += 3;
+						if (this.stage == 0 && this.health < 0) {
+							this.health += 2;
+							this.facing = 2;
+						} else if (this.stage != 0) {
+							this.health -= 2;
+							this.facing = -1;
+						}
+					}
+					if (this.cellCount2 >= 0) {
+						this.colorIndex2 = 0;
+						this.facing = -1;
+						this.animSpeed = 0;
+						this.cellCount2 = 0;
+						this.health = 0;
+						if (this.energy == 0) {
+							this.colorIndex2 = 2;
+							this.ballCol = (byte) (this.stage - 1);
+							if (this.crateCounts[this.ballCol] == -1) {
+								this.ballCol = 0;
+							}
+						}
+						if (this.gameState == 5 && this.keyCount == 0) {
+							this.npcCount = 8;
+							this.resetFrameBuffers();
+							// Moving colorIndex3 from 0 to -1 makes the bomb step run only once.
+							this.keyCount--;
+						}
+					}
+				}
+			} else if (this.colorIndex2 == 2 && this.cellCount2 <= this.frameTick) {
+				this.cellCount2 += 8;
+				this.health += 4;
+				if (this.cellCount2 >= this.frameTick) {
+					boolean selected = true;
+					this.colorIndex2 = 3;
+					if (this.ballCol != -1) {
+						// ballCol is reset to -1 so the stage change is applied once.
+						this.stage = (byte) (this.ballCol - 1);
+						this.ballCol = -1;
+					}
+					this.selectStage(selected);
+				}
+			} else if (this.colorIndex2 == 3 && this.cellCount2 > 0) {
+				this.cellCount2 -= 8;
+				this.health -= 4;
+				if (this.cellCount2 <= 0) {
+					this.colorIndex2 = 0;
+					this.cellCount2 = 0;
+					this.health = 0;
+				}
+			}
+		}
+		// Returns true if either the movement or the sprite update reported true.
+		if (this.updateActorStats()) {
+			flag2 = true;
+		}
+		return flag2;
+	}
+
+	public void updateVisible()
+	{
+		int int1 = 0;
+		int int2 = 0;
+		int int3 = 0;
+		int int4 = 0;
+		int int5 = 0;
+
+		int i2 = heading - 41;
+		int j2 = heading + 41;
+		int l = 0;
+		int l1 = 0;
+
+		int i1 = 0;
+
+		int i3 = 0;
+
+		short j4 = 0;
+
+		int k4 = 0;
+		int k5 = 0;
+		int j5 = 0;
+
+		if (i2 < 0) {
+			i2 += 360;
+			j2 += 360;
+		}
+
+		if (j2 > 360) {
+			k5 = (byte) (j2 - 360);
+		}
+		int i5 = 360 - heading;
+		if (i5 >= 360) {
+			i5 -= 360;
+		}
+
+		try {
+			for (int j3 = 0; j3 < difficulty3; j3++) {
+				if (colorMap[j3] == 18 || colorMap[j3] == -1)
+					continue;
+				j5 = cellOffsets[0][j3] - playerX;
+				int3 = cellOffsets[1][j3] - playerY;
+
+				int i4 = Math.abs(j5);
+				int k3 = Math.abs(int3);
+
+				// A zero component is raised to 1 so neither division below divides by zero.
+				if (i4 == 0)
+					i4 = 1;
+
+				if (k3 == 0)
+					k3 = 1;
+
+				if (i4 >= k3)
+					int5 = atanTable[(k3 << 10) / i4];
+				else
+					int5 = 90 - atanTable[(i4 << 10) / k3];
+
+				// l keeps the first-quadrant angle from before the quadrant correction changes
+				// int5. It is used in the offsets below.
+				l = (short) int5;
+
+				if (int3 < 0)
+					if (j5 < 0)
+						int5 += 180;
+					else
+						int5 = 360 - int5;
+				else if (j5 < 0)
+					int5 = 180 - int5;
+
+				i4 = j5 + ((-(cosLookup(heading) << 1))
+						+ (l - 41) * sinTable[heading] >> 12);
+				k3 = int3 + ((-(sinTable[heading] << 1))
+						- (l - 41) * cosLookup(heading) >> 12);
+
+				// depth along the view direction
+				k3 = (i4 * cosLookup(i5) >> 12)
+						- (k3 * sinTable[i5] >> 12);
+
+				actorDelays[j3] = (short) k3;
+
+				// Bearings are moved into the same unwrapped range as i2..j2. Angle 350 gives
+				// 309..391 and k5 = 31, so a bearing of 10 becomes 370 and falls inside. Angle 20
+				// gives 339..421 and k5 = 61.
+				if (int5 < k5)
+					int5 += 360;
+
+				if (!(int5 < i2) && !(int5 > j2)) {
+
+					hasVisible = true;
+					// Bearing j2 maps to column 0. The result is clamped to columns 0..131, which
+					// bulletY covers at two columns per entry.
+					int k = (j2 - int5 << 12) / angleSpan;
+
+					if (k < 0)
+						k = 0;
+					else if (k > 131)
+						k = 131;
+					// Apparent height shrinks with depth and is rounded down to even. Depth 200
+					// gives 13000/250 = 52, and depth 150 gives 65, which becomes 64. A depth of
+					// exactly -50 divides by zero, and the catch then ends the whole pass.
+					actorDirs[j3] = (short) (13000
+							/ (k3 + 50) >> 1 << 1);
+
+					if (tileTypes[angles[j3]] == -3) {
+						// Offset 3 starts as (100 - height) / 2 + 4. Every branch below that
+						// shortens int8 adds the removed amount here, which keeps the sprite's
+						// bottom edge in place.
+						elementData[j3][3] = (short) ((100 - actorDirs[j3] >> 1) + 4);
+						if (colorMap[j3] < 3 || colorMap[j3] == 15
+								|| colorMap[j3] == 16) {
+							short word1 = actorDirs[j3];
+							if (colorMap[j3] == 15) {
+								elementData[j3][3] += word1 - (word1 * 3 >> 2);
+								word1 = (short) (word1 * 3 >> 2);
+							}
+							elementData[j3][3] += word1 - (word1 >> 2);
+							j4 = (short) (word1 >> 2);
+							actorDirs[j3] = j4;
+						} else if (colorMap[j3] < 6
+								|| colorMap[j3] == 13
+								|| colorMap[j3] == 17
+								|| colorMap[j3] == 14) {
+							if (colorMap[j3] == 14)
+								elementData[j3][3] += 2;
+							j4 = (short) (actorDirs[j3] / 3);
+							if (j4 > 25) {
+								elementData[j3][3] += j4 - 25 >> 2;
+								j4 = 25;
+							}
+							elementData[j3][3] += actorDirs[j3] - j4;
+							actorDirs[j3] = j4;
+						} else if (colorMap[j3] < 11) {
+							elementData[j3][3] += 4;
+							j4 = (short) (actorDirs[j3] * 2 / 3);
+							short word5 = (short) (animTable[colorMap[j3]][1] * 2 / 3);
+							if (j4 > word5) {
+								short word6 = (short) (word5 + (j4 - word5 >> 2));
+								if (word6 > animTable[colorMap[j3]][1])
+									word6 = animTable[colorMap[j3]][1];
+								elementData[j3][3] += j4 - word6 >> 2;
+								j4 = (short) word6;
+							}
+							// Beyond depth 384 the sprite is raised by depth / 256, so 512 raises
+							// it by 2.
+							if (k3 > 384)
+								elementData[j3][3] -= k3 >> 8;
+							elementData[j3][3] += (actorDirs[j3] - j4) * 3 >> 2;
+							actorDirs[j3] = j4;
+						}
+						if (colorMap[j3] == 17)
+							i1 = (animFrames4[1][animFrames4[0][0][currentLevel]][0]
+									* actorDirs[j3] / animFrames4[1][animFrames4[0][0][currentLevel]][1]);
+						else
+							i1 = animTable[colorMap[j3]][0]
+									* actorDirs[j3] / animTable[colorMap[j3]][1];
+					} else if (tileTypes[angles[j3]] == -30) {
+						elementData[j3][3] = (short) ((100 - actorDirs[j3] >> 1) + 4);
+						l1 = colorMap[j3];
+						if (cellData2[actorSpeeds[angles[j3]]][2] > 0) {
+							l1 += cellData2[actorSpeeds[angles[j3]]][2] + (colorMap[j3] == 11 ? 6
+									: 5);
+							switch (cellData2[actorSpeeds[angles[j3]]][2]) {
+								case 1:
+									j4 = (short) (actorDirs[j3] * 9 / 10);
+									break;
+								case 2:
+									j4 = (short) (actorDirs[j3] * 4 / 5);
+									break;
+								case 3:
+									j4 = (short) (actorDirs[j3] * 3 / 8);
+									break;
+								default:
+									break;
+							}
+							elementData[j3][3] += actorDirs[j3] - j4;
+							actorDirs[j3] = j4;
+						}
+						if (actorDirs[j3] > 100) {
+							elementData[j3][3] += actorDirs[j3] - 100 >> 1;
+							actorDirs[j3] = 100;
+						}
+						i1 = animTable[l1][0]
+								* actorDirs[j3] / animTable[l1][1];
+					} else {
+						byte kind = colorMap[actorIndexes[actorSpeeds[angles[j3]]]];
+
+						if (kind == 1) {
+
+							int l2 = 0;
+							if (levels[actorSpeeds[angles[j3]]] >= 20) {
+								l2 = levels[actorSpeeds[angles[j3]]] - 20;
+								if (l2 > 2)
+									l2 = 2;
+								l1 = l2 + 11;
+							} else if (levels[actorSpeeds[angles[j3]]] < 4) {
+								int4 = levels[actorSpeeds[angles[j3]]];
+								l1 = (int4 & 1) == 1 ? 1
+										: int4;
+							} else {
+								// levels 4..11 select frames 3..6 and levels 12..19 select frames
+								// 7..10, using the low two bits. For example, levels 13 gives 4 +
+								// 1 + 3 = 8.
+								l1 = (levels[actorSpeeds[angles[j3]]] < 12 ? 0
+										: 4) + (levels[actorSpeeds[angles[j3]]] & 3) + 3;
+							}
+							elementData[j3][3] = (short) ((100 - actorDirs[j3] >> 1)
+									+ (actorDirs[j3] >> 1) + 4);
+							actorDirs[j3] = (short) (actorDirs[j3] >> 1);
+							if (actorDirs[j3] > 50) {
+								elementData[j3][3] += actorDirs[j3] - 50 >> 1;
+								actorDirs[j3] = 50;
+							}
+							if (k3 > 384)
+								elementData[j3][3] -= k3 >> 8;
+							switch (l2) {
+								case 1:
+									j4 = (short) (actorDirs[j3] * 3 >> 2);
+									break;
+								case 2:
+									j4 = (short) (actorDirs[j3] / 3);
+									break;
+								default:
+									j4 = actorDirs[j3];
+									break;
+							}
+							elementData[j3][3] += actorDirs[j3] - j4;
+							actorDirs[j3] = j4;
+							i1 = (cellSizes[kind][l1][0]
+									* actorDirs[j3] / cellSizes[kind][l1][1]);
+
+						} else {
+
+							if (levels[actorSpeeds[angles[j3]]] >= 20) {
+								int l2 = levels[actorSpeeds[angles[j3]]] - 20;
+								short word0 = 0;
+								if (l2 > 3)
+									l2 = 3;
+								l1 = 2 + l2;
+								if (actorDirs[j3] > 100) {
+									word0 = (short) (actorDirs[j3] - 100 >> 1);
+									actorDirs[j3] = 100;
+								} else if (actorDirs[j3] < 14)
+									actorDirs[j3] = 14;
+								elementData[j3][3] = (short) ((100 - actorDirs[j3] >> 1) + word0 + 4);
+								if (k3 > 384)
+									elementData[j3][3] -= k3 >> 8;
+								switch (l2) {
+									case 1:
+										j4 = (short) (actorDirs[j3] * 2 / 3);
+										break;
+									case 2:
+										j4 = (short) (actorDirs[j3] >> 1);
+										break;
+									case 3:
+										j4 = (short) (actorDirs[j3] / 5);
+										break;
+									default:
+										j4 = actorDirs[j3];
+										break;
+								}
+								elementData[j3][3] += actorDirs[j3] - j4;
+								actorDirs[j3] = j4;
+							} else {
+								if (levels[actorSpeeds[angles[j3]]] < 4)
+									l1 = 6 + levels[actorSpeeds[angles[j3]]];
+								else
+									l1 = levels[actorSpeeds[angles[j3]]] < 12 ? 0
+											: 1;
+								if (actorDirs[j3] > 100)
+									actorDirs[j3] = 100;
+								else if (actorDirs[j3] < 18)
+									actorDirs[j3] = 18;
+								elementData[j3][3] = (short) ((100 - actorDirs[j3] >> 1) + 4);
+							}
+							i1 = (cellSizes[kind][l1][0]
+									* actorDirs[j3] / cellSizes[kind][l1][1]);
+						}
+					}
+					// The element is listed only if the bulletY entry at its left or right edge
+					// column exceeds its depth k3.
+					if (i1 > 0) {
+						int x1 = k - (i1 >> 1);
+						int x2 = x1 + i1;
+						if ((x1 >= 0 && x1 <= 131 && bulletY[x1 >> 1] > k3)
+								|| (x2 >= 0 && x2 <= 131 && bulletY[x2 >> 1] > k3)) {
+							if (tileTypes[angles[j3]] == -20)
+								actorStats[actorSpeeds[angles[j3]]][5] = 1;
+							distances[i3] = (short) j3;
+							elementData[j3][0] = (short) k;
+							elementData[j3][1] = (short) i1;
+							i3++;
+						}
+					}
+
+					// This applies to -20 actors seen this pass whose levels is 4..19. For them,
+					// levels switches direction band when the bearing or distance differs from the
+					// values stored last pass.
+					if (tileTypes[angles[j3]] == -20
+							&& levels[actorSpeeds[angles[j3]]] < 20
+							&& actorStats[actorSpeeds[angles[j3]]][5] == 1
+							&& levels[actorSpeeds[angles[j3]]] > 3) {
+						if (actorStats[actorSpeeds[angles[j3]]][10] > int5) {// left
+							if (levels[actorSpeeds[angles[j3]]] < 8
+									|| (levels[actorSpeeds[angles[j3]]] > 11 && levels[actorSpeeds[angles[j3]]] < 16)) {
+								levels[actorSpeeds[angles[j3]]] = (byte) (levels[actorSpeeds[angles[j3]]] < 8 ? 8
+										: 16);
+							}
+						} else if (actorStats[actorSpeeds[angles[j3]]][10] < int5) {// right
+							if (levels[actorSpeeds[angles[j3]]] > 7
+									&& levels[actorSpeeds[angles[j3]]] < 12
+									|| levels[actorSpeeds[angles[j3]]] > 15) {
+								levels[actorSpeeds[angles[j3]]] = (byte) (levels[actorSpeeds[angles[j3]]] > 15 ? 12
+										: 4);
+							}
+						}
+						// A growing distance moves levels into 12..19, and a shrinking one moves
+						// it into 4..11. The low three bits of levels - 4 are kept, so 6 becomes
+						// 14 and 14 becomes 6.
+						if (actorStats[actorSpeeds[angles[j3]]][11] < k3) {
+							if (levels[actorSpeeds[angles[j3]]] < 12)
+								levels[actorSpeeds[angles[j3]]] = (byte) ((levels[actorSpeeds[angles[j3]]] - 4 & 7) + 12);
+						} else if (actorStats[actorSpeeds[angles[j3]]][11] > k3)
+							if (levels[actorSpeeds[angles[j3]]] > 11)
+								levels[actorSpeeds[angles[j3]]] = (byte) ((levels[actorSpeeds[angles[j3]]] - 4 & 7) + 4);
+					}
+				}
+				// These values are stored for every -20 element, visible or not, so the next pass
+				// compares against this pass's distance and bearing.
+				if (tileTypes[angles[j3]] == -20) {
+					actorStats[actorSpeeds[angles[j3]]][11] = (short) Math
+							.abs(k3);
+					actorStats[actorSpeeds[angles[j3]]][10] = (short) int5;
+				}
+			}
+
+			// order visible elements from the farthest to the nearest
+			for (int i = 0; i < difficulty3 - 1; i++) {
+				// The sort and drawElements both stop at the first -1 in distances, so the slots
+				// after the i3 entries written in this pass must hold -1.
+				for (int j = i + 1; j < difficulty3 && distances[j] != -1; j++) {
+					if (actorDelays[distances[j]] > actorDelays[distances[i]]) {
+						short word0 = distances[j];
+						distances[j] = distances[i];
+						distances[i] = word0;
+					}
+				}
+			}
+		} catch (Exception exception) {
+			exception.printStackTrace();
+
+			System.out.println(new StringBuffer()
+					.append("_elementsType  ").append(l1).toString());
+		}
+	}
+
+	private void drawVisible(Graphics g) {
+
+		// The loop stops at the first -1 or after 120 entries. An exception on one entry is
+		// printed and the loop goes on.
+		for (int i = 0; i < 120; i++) {
+			try {
+				if (enemyIndex[i] == -1)
+					return;
+				drawObject(g, enemyIndex[i]);
+			} catch (Exception exception) {
+				exception.printStackTrace();
+			}
+		}
+	}
+
+	public void drawElements(Graphics g) {
+		int i = 0;
+
+		for (int k = 0; k < difficulty3 && (distances[k]
+				!= -1); k++) {
+
+			i = distances[k];
+
+			if (tileTypes[angles[i]] == -3
+					|| tileTypes[angles[i]] == -30) {
+				drawUnit(g, i);
+			} else if (tileTypes[angles[i]] == -20) {
+				drawItem(g, actorSpeeds[angles[i]]);
+			}
+		}
+
+	}
+
+	public void drawObject(Graphics g2, int p2) {
+
+		int i2 = 0;
+		int[] ai = null;
+		byte byte2 = 0;
+		int k2 = 0, j2 = 0, l2 = 0, i3 = 0, j3 = 0;
+		int sprite = 0;
+		byte byte1 = 0;
+		try {
+
+			// A width of 0 means nothing to draw, and returning here also keeps the division by
+			// width below valid.
+			if (enemyData[p2][11] == 0)
+				return;
+
+			l2 = enemyData[p2][11] >> 1;
+
+			if (enemyData[p2][16] == -10) {
+
+				sprite = (enemyData[p2][9] > 0 ? 3
+						: 4);
+
+			} else if (enemyData[p2][16] == -1) {
+				sprite = enemyData[p2][17] + 5;
+			} else {
+				// Any other kind keeps sprite 0.
+				switch (colorMap[actorIndexes[enemyData[p2][16]]]) {
+					case 2:
+						sprite = 2;
+						break;
+					case 3:
+						sprite = 1;
+						break;
+					case 0:
+						sprite = 0;
+				}
+			}
+
+			byte2 = animFrames3[sprite][enemyData[p2][15]][0];
+			byte1 = animFrames3[sprite][enemyData[p2][15]][1];
+
+			ai = new int[enemyData[p2][11]
+					* enemyData[p2][10]];
+
+			// This is the source-column step in 8.8 fixed point. A 32-wide frame drawn 64 wide
+			// gives 128, so each source column is used twice.
+			int k3 = (byte2 << 8) / enemyData[p2][11];
+
+			i2 = -l2;
+			k2 = 0;
+			for (int count = 0; count < enemyData[p2][11]; count++) {
+				// Off-screen columns do not advance k2, so the buffer holds only on-screen
+				// columns, and drawing starts at the left edge clamped to 0.
+				if ((i3 = enemyData[p2][14] + i2) < 0 || i3 > 131) {
+					k2--;
+				} else if ((enemyData[p2][16] == -1) || (enemyData[p2][12]
+						< bulletY[i3 >> 1] || (enemyData[p2][9] == -2))) {
+
+					j2 = 2;
+					drawTileRow(k2, 0, j3 >> 8,
+							enemyData[p2][10], enemyData[p2][15],
+							frameData[sprite], byte2,
+							byte1, ai, 0xff000000,
+							enemyData[p2][11], j2);
+				}
+				i2++;
+				k2++;
+				j3 += k3;
+			}
+
+			i2 = enemyData[p2][14] - l2;
+			if (i2 < 0)
+				i2 = 0;
+
+			// Buffer slots that are never written stay 0, which drawRGB with alpha processing
+			// treats as fully transparent.
+			g2.drawRGB(ai, 0, enemyData[p2][11], i2,
+					24 + enemyData[p2][13], enemyData[p2][11],
+					enemyData[p2][10], true);
+
+			ai = null;
+
+		} catch (Exception exception) {
+		}
+	}
+
+	public void drawUnit(Graphics g2, int p2)
+	{
+		int[] ai = null;
+		byte byte1 = -1;
+		byte byte2 = -1;
+		byte byte3 = 0;
+		boolean flag = false;
+		short word1 = 0;
+		byte[][] abyte1 = new byte[1][];
+
+		if (tileTypes[angles[p2]] == -30)
+		{
+			// The flag is cleared once read, so 13107 is passed to drawTileRow for this one draw
+			// only.
+			if (cellData2[actorSpeeds[angles[p2]]][1] == 1)
+			{
+				word1 = 13107;
+				cellData2[actorSpeeds[angles[p2]]][1] = 0;
+			}
+			if (cellData2[actorSpeeds[angles[p2]]][2] > 0)
+			{
+				byte byte4 = (byte) (colorMap[p2] - 11);
+				abyte1[byte3] = npcFrames[byte4][cellData2[actorSpeeds[angles[p2]]][2] - 1];
+				// This must pick the same animTable entry that updateVisible used for the width:
+				// colorMap + stage + 6 when colorMap is 11, otherwise + 5. Otherwise the frame's
+				// proportions will not match the computed width.
+				byte byte7 = (byte) (colorMap[p2] + cellData2[actorSpeeds[angles[p2]]][2] + (byte4 == 0 ? 6 : 5));
+				byte1 = animTable[byte7][0];
+				byte2 = animTable[byte7][1];
+				flag = true;
+			}
+		}
+		else if (elementData[p2][2] == 1)
+			word1 = 13107;
+		if (colorMap[p2] == 17)
+		{
+			byte1 = animFrames4[1][animFrames4[0][0][currentLevel]][0];
+			byte2 = animFrames4[1][animFrames4[0][0][currentLevel]][1];
+			abyte1[byte3] = animFrames4[2][animFrames4[0][0][currentLevel]];
+			flag = true;
+		}
+		if (!flag)
+		{
+			abyte1[byte3] = colorRemap[colorMap[p2]];
+			byte byte5 = colorMap[p2];
+			byte1 = animTable[byte5][0];
+			byte2 = animTable[byte5][1];
+		}
+		int l1 = elementData[p2][1] >> 1;
+		ai = new int[elementData[p2][1] * actorDirs[p2]];
+
+		int j3 = 0;
+		int k3 = (byte1 << 8) / elementData[p2][1];
+
+		for (int count = 0, i2 = -l1, j2 = 0; count < elementData[p2][1]; count++, j3 += k3, i2++, j2++)
+		{
+			int l2 = elementData[p2][0] + i2;
+			// Off-screen columns do not advance j2. On-screen columns draw only where the depth is
+			// below the bulletY entry plus a 20-unit margin.
+			if (l2 < 0 || l2 > 131) {
+				j2--;
+			}
+			else if (actorDelays[p2] < bulletY[l2 >> 1] + 20)
+				drawTileRow(j2, 0, j3 >> 8, actorDirs[p2], 0, abyte1, byte1, byte2, ai, word1,
+						elementData[p2][1], 1);
+		}
+		int j4 = elementData[p2][0] - l1;
+
+		j4 += lifeCount;
+
+		if (j4 < 0)
+			j4 = 0;
+
+		g2.drawRGB(ai, 0, elementData[p2][1], j4, elementData[p2][3]
+				+ 24 + bossPhase,
+				elementData[p2][1], actorDirs[p2], true);
+		ai = null;
+		abyte1 = (byte[][]) null;
+	}
+
+    /**
+     * Draws actor i scaled to its on-screen width (elementData[..][1]) and height (actorDirs[..]).
+     * Kinds 0 to 3 come from colorMap. Levels 0-3, 4-11, 12-19 and 20+ select different frames.
+     * Below level 20, kinds 0, 2 and 3 compose the frame from a body and an overlay part.
+     */
+    private void drawItem(Graphics g, int i) {
+        byte cellWidth = 0;
+        byte cellHeight = 0;
+        byte[][] bgData = (byte[][]) null;
+        // Default tint is opaque black (0xFF000000); only a hit actor of kinds 0 to 3 gets another
+        // value.
+        int tint = -16777216;
+        int frameIndex = 0;
+        int upperCol = 0;
+        int lowerCol = 0;
+        int yOfs = this.elementData[this.actorIndexes[i]][3] + 24 + this.bossPhase;
+        byte paletteToyByte = this.colorMap[this.actorIndexes[i]];
+        try {
+            // a hit actor is drawn once with a tint of its kind
+            if (this.actorStats[i][6] == 1) {
+                switch (paletteToyByte) {
+                    case 0:
+                        tint = -6750208;
+                        break;
+                    case 1:
+                        tint = -11206656;
+                        break;
+                    case 2:
+                        tint = -3407872;
+                        break;
+                    case 3:
+                        tint = -5636096;
+                        break;
+                    default:
+                        break;
+                }
+                // Resetting to -1 means the tint is applied on this draw only; it returns only
+                // when the flag is set to 1 again.
+                this.actorStats[i][6] = -1;
+            }
+            if (paletteToyByte != 0 && paletteToyByte != 2) {
+                if (paletteToyByte == 1) {
+                    int frame;
+                    // Kind 1 maps levels to frames directly: 20→11, 21→12, 22 and above→13; 0→0, 1
+                    // and 3→1, 2→2; 4-11→3..6 and 12-19→7..10 by level&3.
+                    if (this.levels[i] >= 20) {
+                        frame = this.levels[i] - 20 + 11;
+                        if (frame > 13) {
+                            frame = 13;
+                        }
+                    } else if (this.levels[i] < 4) {
+                        frame = (this.levels[i] & 1) == 1 ? 1 : this.levels[i];
+                    } else {
+                        frame = (this.levels[i] < 12 ? 0 : 4) + (this.levels[i] & 3) + 3;
+                    }
+                    bgData = new byte[1][];
+                    bgData[0] = this.bgFrames[paletteToyByte][frame];
+                    cellWidth = this.cellSizes[paletteToyByte][frame][0];
+                    cellHeight = this.cellSizes[paletteToyByte][frame][1];
+                } else if (paletteToyByte == 3) {
+                    // kind is always 1 here: offsets and part sizes are read from row 1, while
+                    // frames and cell sizes come from row 3.
+                    int kind = paletteToyByte - 2;
+                    if (this.levels[i] >= 20) {
+                        int stage = this.levels[i] - 20;
+                        if (stage > 3) {
+                            stage = 3;
+                        }
+                        int cell = 2 + stage;
+                        // With cell 2..5 this gives frames 13..16. The whole frame set is passed
+                        // so drawTileRow picks the frame by this index.
+                        frameIndex = cell + 11;
+                        cellWidth = this.cellSizes[paletteToyByte][cell][0];
+                        cellHeight = this.cellSizes[paletteToyByte][cell][1];
+                        bgData = this.bgFrames[paletteToyByte];
+                    } else {
+                        byte bodyFrame;
+                        int cell;
+                        int partFrame;
+                        int offsetRow;
+                        int offsetIndex;
+                        int partSizeIndex;
+                        int bodyWidth;
+                        int splitRow;
+                        int startCol;
+                        int startRow;
+                        if (this.levels[i] < 4) {
+                            bodyFrame = this.levels[i];
+                            cell = 6 + bodyFrame;
+                            partFrame = 2;
+                            offsetRow = 2;
+                            offsetIndex = this.levels[i];
+                            partSizeIndex = 8;
+                            bodyWidth = 31;
+                            // The lower body half starts at row 14 for level 0 and row 13
+                            // otherwise; startRow shifts the whole body down.
+                            splitRow = this.levels[i] == 0 ? 14 : 13;
+                            startCol = 1;
+                            if (this.levels[i] == 1) {
+                                startRow = 2;
+                            } else {
+                                startRow = 0;
+                            }
+                        } else {
+                            bodyFrame = this.levels[i] < 12 ? (byte) 3 : (byte) 4;
+                            // Position within each group of four levels: level 9 gives 5&3 = 1,
+                            // and level 14 gives 2.
+                            offsetIndex = this.levels[i] - 4 & 3;
+                            startRow = 0;
+                            splitRow = 13;
+                            startCol = 0;
+                            if (this.levels[i] < 12) {
+                                cell = 0;
+                                partFrame = offsetIndex + 5;
+                                offsetRow = 0;
+                                partSizeIndex = offsetIndex;
+                                bodyWidth = 37;
+                            } else {
+                                cell = 1;
+                                partFrame = offsetIndex + 9;
+                                offsetRow = 1;
+                                partSizeIndex = offsetIndex + 4;
+                                bodyWidth = 31;
+                            }
+                        }
+                        cellWidth = this.cellSizes[paletteToyByte][cell][0];
+                        cellHeight = this.cellSizes[paletteToyByte][cell][1];
+                        // The body is placed at row startRow and column startCol inside the cell.
+                        // startCol plus bodyWidth must not exceed cellWidth, or rows wrap into the
+                        // next.
+                        int rowOffset = startRow * cellWidth;
+                        int topCol = 0;
+                        int bottomCol = 0;
+                        int topPos = startCol + rowOffset;
+                        int bottomPos = topPos + splitRow * cellWidth;
+                        bgData = new byte[1][cellWidth * cellHeight];
+                        int length = this.bgFrames[paletteToyByte][bodyFrame].length;
+                        int bottomStart = splitRow * bodyWidth;
+                        int src = 0;
+                        // body: upper and lower halves copied into the cell in one pass
+                        for (int j = bottomStart; j < length; j++) {
+                            bgData[0][topCol + topPos] = this.bgFrames[paletteToyByte][bodyFrame][src];
+                            bgData[0][bottomCol + bottomPos] = this.bgFrames[paletteToyByte][bodyFrame][j];
+                            if (++topCol == bodyWidth) {
+                                topCol = 0;
+                                topPos += cellWidth;
+                            }
+                            if (++bottomCol == bodyWidth) {
+                                bottomCol = 0;
+                                bottomPos += cellWidth;
+                            }
+                            src++;
+                        }
+                        frameIndex = 0;
+                        byte partX = this.cellOffsets3[kind][offsetRow][offsetIndex];
+                        int partY = this.cellOffsets3[kind][3][offsetRow] * cellWidth;
+                        byte partWidth = this.altSizes[kind][partSizeIndex][0];
+                        int partTop = partY + partX;
+                        int partHalf = this.altSizes[kind][partSizeIndex][1] >> 1;
+                        int partBottom = partTop + partHalf * cellWidth;
+                        int partStart = partHalf * this.altSizes[kind][partSizeIndex][0];
+                        int partEnd = this.altSizes[kind][partSizeIndex][1] * this.altSizes[kind][partSizeIndex][0];
+                        int partTopCol = 0;
+                        int partBottomCol = 0;
+                        int partSrc = 0;
+                        // overlay part: the upper half keeps only opaque pixels
+                        for (int j = partStart; j < partEnd; j++) {
+                            // Masking off the RGB bits leaves the alpha byte. Only entries whose
+                            // alpha is 0xFF overwrite the body, while the lower half is copied
+                            // unconditionally.
+                            if ((this.colorTable[1][this.bgFrames[paletteToyByte][partFrame][partSrc] & 0xff] & ~0xffffff) == -16777216) {
+                                bgData[0][partTopCol + partTop] = this.bgFrames[paletteToyByte][partFrame][partSrc];
+                            }
+                            bgData[0][partBottomCol + partBottom] = this.bgFrames[paletteToyByte][partFrame][j];
+                            if (++partTopCol == partWidth) {
+                                partTopCol = 0;
+                                partTop += cellWidth;
+                            }
+                            if (++partBottomCol == partWidth) {
+                                partBottomCol = 0;
+                                partBottom += cellWidth;
+                            }
+                            partSrc++;
+                        }
+                        // health bar above the actor
+                        int barWidth = (this.elementData[this.actorIndexes[i]][1] << 12) / cellWidth * 28 >> 12;
+                        if (barWidth < 4) {
+                            barWidth = 4;
+                        }
+                        // Example: height 48 gives 3. The result is clamped to 2..5.
+                        int barHeight = this.actorDirs[this.actorIndexes[i]] >> 4;
+                        if (barHeight < 2) {
+                            barHeight = 2;
+                        } else if (barHeight > 5) {
+                            barHeight = 5;
+                        }
+                        // The bar sits above the sprite by about 1.5 bar heights plus 2. With
+                        // height 3 it starts 3+1+2 = 6 pixels above yOfs.
+                        int barY = yOfs - (barHeight + (barHeight >> 1) + 2);
+                        int barX = this.elementData[this.actorIndexes[i]][0] - (barWidth >> 1) + this.lifeCount;
+                        g.setColor(0);
+                        g.drawRect(barX, barY, barWidth, barHeight);
+                        // drawRect covers width+1 by height+1 pixels, so the interior starts one
+                        // pixel in and is one pixel narrower.
+                        barX++;
+                        barY++;
+                        barWidth--;
+                        barHeight--;
+                        // Health 30 of 120 on an interior of 13 gives (30<<12)/120 = 1024, and
+                        // 1024×13>>12 = 3 red pixels. The max in actorStats[i][16] must be
+                        // nonzero.
+                        int filled = (this.actorStats[i][0] << 12) / this.actorStats[i][16] * barWidth >> 12;
+                        // Any remaining health shows at least one red pixel.
+                        if (filled == 0 && this.actorStats[i][0] > 0) {
+                            filled = 1;
+                        }
+                        g.setColor(16711680);
+                        g.fillRect(barX, barY, filled, barHeight);
+                        g.setColor(255);
+                        g.fillRect(barX + filled, barY, barWidth - filled, barHeight);
+                    }
+                }
+            } else if (this.levels[i] >= 20) {
+                int stage = this.levels[i] - 20;
+                if (stage > 3) {
+                    stage = 3;
+                }
+                int cell = 2 + stage;
+                // For kinds 0 and 2, cells 2..5 map to frames 15..18.
+                frameIndex = cell + 13;
+                cellWidth = this.cellSizes[paletteToyByte][cell][0];
+                cellHeight = this.cellSizes[paletteToyByte][cell][1];
+                bgData = this.bgFrames[paletteToyByte];
+            } else {
+                byte bodyFrame;
+                int cell;
+                int partFrame;
+                int offsetRow;
+                int offsetIndex;
+                int partSizeIndex;
+                byte bodyWidth;
+                int startRow;
+                if (this.levels[i] < 4) {
+                    bodyFrame = this.levels[i];
+                    cell = 6 + bodyFrame;
+                    partFrame = 4;
+                    offsetRow = 2;
+                    offsetIndex = this.levels[i];
+                    partSizeIndex = 8;
+                    bodyWidth = this.cellSizes[paletteToyByte][cell][0];
+                    if (paletteToyByte == 0) {
+                        if (this.levels[i] == 1) {
+                            startRow = 2;
+                        } else if (this.levels[i] > 1) {
+                            startRow = 3;
+                        } else {
+                            startRow = 0;
+                        }
+                    } else if (this.levels[i] == 2) {
+                        startRow = 8;
+                    } else if (this.levels[i] == 3) {
+                        startRow = 2;
+                    } else {
+                        startRow = 0;
+                    }
+                } else {
+                    bodyFrame = this.levels[i] < 12 ? (byte) 5 : (byte) 6;
+                    offsetIndex = this.levels[i] - 4 & 3;
+                    startRow = 0;
+                    if (this.levels[i] < 12) {
+                        cell = 0;
+                        partFrame = offsetIndex + 7;
+                        offsetRow = 0;
+                        partSizeIndex = offsetIndex;
+                        bodyWidth = this.cellSizes[paletteToyByte][cell][0];
+                    } else {
+                        cell = 1;
+                        partFrame = offsetIndex + 11;
+                        offsetRow = 1;
+                        partSizeIndex = offsetIndex + 4;
+                        // Kind 0 at levels 12-19 copies 41 bytes per body row at cellWidth stride,
+                        // so its cell must be at least 41 wide.
+                        bodyWidth = paletteToyByte == 0 ? (byte) 41 : this.cellSizes[paletteToyByte][cell][0];
+                    }
+                }
+                cellWidth = this.cellSizes[paletteToyByte][cell][0];
+                cellHeight = this.cellSizes[paletteToyByte][cell][1];
+                int rowOffset = startRow * cellWidth;
+                bgData = new byte[1][cellWidth * cellHeight];
+                int length = this.bgFrames[paletteToyByte][bodyFrame].length;
+                // Half the height stored at index 2, rounded down, keeps every body row covered by
+                // the two-half copy.
+                int splitRow = this.cellSizes[paletteToyByte][cell][2] >> 1;
+                int topPos = rowOffset;
+                int bottomPos = topPos + splitRow * cellWidth;
+                int bottomStart = splitRow * bodyWidth;
+                int src = 0;
+                // body: upper and lower halves copied into the cell in one pass
+                for (int j = bottomStart; j < length; j++) {
+                    bgData[0][upperCol + topPos] = this.bgFrames[paletteToyByte][bodyFrame][src];
+                    bgData[0][lowerCol + bottomPos] = this.bgFrames[paletteToyByte][bodyFrame][j];
+                    if (++upperCol == bodyWidth) {
+                        upperCol = 0;
+                        topPos += cellWidth;
+                    }
+                    if (++lowerCol == bodyWidth) {
+                        lowerCol = 0;
+                        bottomPos += cellWidth;
+                    }
+                    src++;
+                }
+                frameIndex = 0;
+                byte partX = this.cellOffsets3[paletteToyByte][offsetRow][offsetIndex];
+                int partY = this.cellOffsets3[paletteToyByte][3][offsetRow] * cellWidth;
+                byte partWidth = this.altSizes[paletteToyByte][partSizeIndex][0];
+                int partTop = partY + partX;
+                int partHalf = this.altSizes[paletteToyByte][partSizeIndex][1] >> 1;
+                int partBottom = partTop + partHalf * cellWidth;
+                int partStart = partHalf * this.altSizes[paletteToyByte][partSizeIndex][0];
+                int partEnd = this.altSizes[paletteToyByte][partSizeIndex][1] * this.altSizes[paletteToyByte][partSizeIndex][0];
+                int partTopCol = 0;
+                int partBottomCol = 0;
+                int partSrc = 0;
+                // overlay part: the upper half keeps only opaque pixels
+                for (int j = partStart; j < partEnd; j++) {
+                    if ((this.colorTable[1][this.bgFrames[paletteToyByte][partFrame][partSrc] & 0xff] & ~0xffffff) == -16777216) {
+                        bgData[0][partTopCol + partTop] = this.bgFrames[paletteToyByte][partFrame][partSrc];
+                    }
+                    bgData[0][partBottomCol + partBottom] = this.bgFrames[paletteToyByte][partFrame][j];
+                    if (++partTopCol == partWidth) {
+                        partTopCol = 0;
+                        partTop += cellWidth;
+                    }
+                    if (++partBottomCol == partWidth) {
+                        partBottomCol = 0;
+                        partBottom += cellWidth;
+                    }
+                    partSrc++;
+                }
+            }
+            int halfWidth = this.elementData[this.actorIndexes[i]][1] >> 1;
+            int[] pixels = new int[this.elementData[this.actorIndexes[i]][1] * this.actorDirs[this.actorIndexes[i]]];
+            // 8.8 fixed-point step through the source. With cellWidth 40 and on-screen width 20 it
+            // is 512, so each screen column advances two source columns.
+            int srcStep = (cellWidth << 8) / this.elementData[this.actorIndexes[i]][1];
+            int srcX = 0;
+            // these levels face the other way: sample the frame mirrored
+            if (this.levels[i] > 7 && this.levels[i] < 12 || this.levels[i] > 15 && this.levels[i] < 20) {
+                // Start at the last sampled column, srcStep×(width-1), and walk back.
+                srcX = srcStep * this.elementData[this.actorIndexes[i]][1] - srcStep;
+                srcStep = -srcStep;
+            }
+            int dx = -halfWidth;
+            int column = 0;
+            int destX = 0;
+            while (column < this.elementData[this.actorIndexes[i]][1]) {
+                int screenX = this.elementData[this.actorIndexes[i]][0] + dx;
+                if (screenX >= 0 && screenX <= 131) {
+                    // bulletY holds one entry per two screen pixels. A column is written only
+                    // while actorDelays is below that entry plus 30; otherwise it stays
+                    // transparent.
+                    if (this.actorDelays[this.actorIndexes[i]] < this.bulletY[screenX >> 1] + 30) {
+                        this.drawTileRow(destX, 0, srcX >> 8, this.actorDirs[this.actorIndexes[i]], frameIndex, bgData, cellWidth, cellHeight, pixels, tint, this.elementData[this.actorIndexes[i]][1], paletteToyByte + 3);
+                    }
+                } else {
+                    // Columns outside 0..131 do not advance destX. Visible columns are packed from
+                    // the buffer's left edge, and this matches the clamp of drawX to 0.
+                    destX--;
+                }
+                dx++;
+                column++;
+                destX++;
+                srcX += srcStep;
+            }
+            // Clamping to 0 pairs with the column packing above for actors cut off on the left.
+            int drawX = this.elementData[this.actorIndexes[i]][0] - halfWidth + this.lifeCount;
+            if (drawX < 0) {
+                drawX = 0;
+            }
+            g.drawRGB(pixels, 0, this.elementData[this.actorIndexes[i]][1], drawX, yOfs, this.elementData[this.actorIndexes[i]][1], this.actorDirs[this.actorIndexes[i]], true);
+        } catch (Exception e) {
+            e.printStackTrace();
+            System.out.println("------");
+        }
+    }
+
+    /**
+     * Draws one two-pixel-wide strip per bulletY entry, smoothing isolated heights just ahead of
+     * drawing them.
+     */
+    private void renderItems() {
+        int itemCount = this.bulletY.length;
+        int yPaddedPos = 0;
+        byte frameId = 0;
+        byte paletteId = 0;
+
+        for (int i = 0; i < itemCount; i++) {
+            // Centres the strip in 100 rows: height 60 gives (100-60)>>1 = 20.
+            yPaddedPos = (100 - this.barHeights[i]) >> 1;
+            boolean ap = false;
+
+            int index;
+            // 平滑与两侧相邻高度都不一致的单个高度
+            if (i + 2 < itemCount)
+            {
+                index = i + 1;
+                // The threshold is an eighth of the middle height: for height 40 it is 5, so
+                // neighbours 46 and 47 both exceed it and the middle becomes 46. A middle taller
+                // than both neighbours is replaced with no threshold.
+                int threshold = this.barHeights[index] >> 3;
+                if (this.barHeights[i] - this.barHeights[index] > threshold && this.barHeights[i + 2] - this.barHeights[index] > threshold || this.barHeights[i] < this.barHeights[index] && this.barHeights[i + 2] < this.barHeights[index]) {
+                    // This writes into barHeights, so the next strip is drawn with the smoothed
+                    // height and serves as the left neighbour of the next check.
+                    this.barHeights[index] = this.barHeights[i];
+                    if (this.barColors[index] != this.barColors[i] && this.barColors[index] != this.barColors[i + 2]) {
+                        this.barColors[index] = this.barColors[i];
+                    }
+                }
+            }
+
+            // A cellTrigger value of -1 means this strip has no trigger.
+            if (this.cellTrigger[this.barIds[i]] != -1 && this.barKinds[i] == this.animFrames2[this.cellTrigger[this.barIds[i]]][2]) {
+                ap = true;
+                paletteId = this.animFrames2[this.cellTrigger[this.barIds[i]]][1];
+                // frameId and paletteId are declared outside the loop. A trigger value outside
+                // 1..4 passes on the frameId left by an earlier strip, or 0 if none.
+                switch (this.animFrames5[this.animFrames2[this.cellTrigger[this.barIds[i]]][0]]) {
+                    case 1:
+                    case 2:
+                    case 3:
+                        frameId = 17;
+                        break;
+                    case 4:
+                        if ((this.dataBuffer[this.animFrames2[this.cellTrigger[this.barIds[i]]][0]] & 1) == 1) {
+                            frameId = 19;
+                        } else {
+                            frameId = 18;
+                        }
+                }
+            }
+
+            // Strip i is drawn at x = i×2.
+            this.drawTileColumn(i << 1, yPaddedPos, this.barOffsets[i], this.barHeights[i], this.barColors[i], this.levelRows, ap, paletteId, frameId);
+        }
+    }
+
+    // Casts one ray per screen column and fills the column buffers (height, depth, texture, side, cell).
+    public void castRays() {
+        int hitX = 0;
+        int hitY = 0;
+        int hitDist = 0;
+        int wallX = 0;
+        int wallY = 0;
+        int wallDist = 0;
+        int cellWidth = 128;
+        int cellHeight = 128;
+        int startX = this.playerX;
+        int startY = this.playerY;
+        int tileSize = 128;
+        int column = 0;
+        int startAngle = this.heading;
+        int texX = 0;
+        int texY = 0;
+        int mapX = 0;
+        int mapY = 0;
+        int side = 0;
+        int vertHitX = 0;
+        int horzHitY = 0;
+        int horzHitX = 0;
+        int vertHitY = 0;
+        int wallHeight = 0;
+        int wallTop = 0;
+        int wallBottom = 0;
+        int texIndex = 0;
+        int texColumn = 0;
+        int shade = 0;
+        int doorIndex = 0;
+        int doorOffset = 0;
+        int doorType = 0;
+        // 66 rays, written at ray + 33, so every column array needs at least 66 entries.
+        int halfRays = 33;
+        // Expects heading in 0..359. A single add or subtract brings these angles back into range
+        // only within one turn.
+        int viewAngle = 360 - this.heading;
+        int lastVertDepth = -1;
+        int lastHorzDepth = -1;
+        if (viewAngle >= 360) {
+            viewAngle -= 360;
+        }
+        startAngle += 41;
+        if (startAngle < 0) {
+            startAngle += 360;
+        } else if (startAngle >= 360) {
+            startAngle -= 360;
+        }
+        int rayAngle = startAngle;
+        // angle in quarter degrees, stepped by 5 per column
+        int fineAngle = rayAngle << 2;
+        for (int ray = -halfRays; ray < halfRays; ray++) {
+            // Each ray starts off the player: two units back along the ray and `ray` units
+            // sideways. The >>12 drops the 12 fractional bits of the table values.
+            int eyeX = this.playerX + (-(cosLookup(rayAngle) << 1) + ray * sinTable[rayAngle] >> 12);
+            int eyeY = this.playerY + (-(sinTable[rayAngle] << 1) - ray * cosLookup(rayAngle) >> 12);
+            int complement = 90 - rayAngle;
+            if (complement < 0) {
+                complement += 360;
+            } else if (complement >= 360) {
+                complement -= 360;
+            }
+            int quadrantAngle;
+            int horzStepY;
+            int horzY;
+            int horzX;
+            int horzRowOffset;
+            int vertEdgeOffset;
+            int vertStepSign;
+            if (rayAngle >= 0 && rayAngle < 180) {
+                if (rayAngle >= 90) {
+                    quadrantAngle = 90 - (rayAngle - 90);
+                } else {
+                    quadrantAngle = rayAngle;
+                }
+                horzStepY = tileSize;
+                if (eyeY < 0) {
+                    // Snaps the start to the next horizontal grid line in the ray's direction,
+                    // using the position within the 128-unit cell. For example, eyeY 200 gives 200
+                    // + (128 - 72) = 256, and eyeY -200 gives -200 + 72 = -128.
+                    horzY = eyeY + (Math.abs(eyeY) & 0x7f);
+                } else {
+                    horzY = eyeY + (horzStepY - Math.abs(eyeY & 0x7f));
+                }
+                int offset = (horzY - eyeY) * (rayAngle > 90 ? -cosTable[360 - complement] : cosTable[complement]);
+                // The whole sum is shifted right by 12 because + binds tighter than >>. For a
+                // negative offset, one unit (4096) is added first, since the arithmetic shift
+                // floors negative results.
+                horzX = offset + ((eyeX << 12) + (offset < 0 ? 4096 : 0)) >> 12;
+                // The one-unit nudge applies only at 45, 135, 225 and 315 degrees. The vertical
+                // crossing gets the same nudge further down.
+                if (rayAngle % 45 == 0 && rayAngle % 90 != 0) {
+                    horzX++;
+                }
+                horzRowOffset = -1;
+                vertEdgeOffset = 1;
+                vertStepSign = 1;
+            } else {
+                if (rayAngle < 270) {
+                    quadrantAngle = rayAngle - 180;
+                } else {
+                    quadrantAngle = 90 - (rayAngle - 270);
+                }
+                horzStepY = -tileSize;
+                if (eyeY <= 0) {
+                    horzY = eyeY + (horzStepY + (Math.abs(eyeY) & 0x7f));
+                } else {
+                    horzY = eyeY - Math.abs(eyeY & 0x7f);
+                }
+                int offset = (horzY - eyeY) * (rayAngle >= 270 ? cosTable[complement] : -cosTable[360 - complement]);
+                horzX = offset + ((eyeX << 12) + (offset < 0 ? 4096 : 0)) >> 12;
+                horzRowOffset = 0;
+                vertStepSign = -1;
+                if (rayAngle % 45 == 0 && rayAngle % 90 != 0) {
+                    horzX++;
+                }
+                vertEdgeOffset = -1;
+            }
+            int vertStepX;
+            int vertX;
+            int vertY;
+            int vertColOffset;
+            int horzStepSign;
+            int horzEdgeOffset;
+            if (rayAngle >= 90 && rayAngle < 270) {
+                vertStepX = -tileSize;
+                if (eyeX <= 0) {
+                    vertX = eyeX + (vertStepX + (Math.abs(eyeX) & 0x7f));
+                } else {
+                    vertX = eyeX - Math.abs(eyeX & 0x7f);
+                }
+                int product = cosTable[rayAngle >= 180 ? rayAngle - 180 : rayAngle] * (vertX - eyeX);
+                vertY = product + ((eyeY << 12) + (product < 0 ? 4096 : 0)) >> 12;
+                vertColOffset = -1;
+                horzStepSign = -1;
+                if (rayAngle % 45 == 0 && rayAngle % 90 != 0) {
+                    vertY++;
+                }
+                horzEdgeOffset = -1;
+            } else {
+                vertStepX = tileSize;
+                if (eyeX < 0) {
+                    vertX = eyeX + (Math.abs(eyeX) & 0x7f);
+                } else {
+                    vertX = eyeX + (vertStepX - Math.abs(eyeX & 0x7f));
+                }
+                int product = cosTable[rayAngle >= 270 ? rayAngle - 180 : rayAngle] * (vertX - eyeX);
+                vertY = product + ((eyeY << 12) + (product < 0 ? 4096 : 0)) >> 12;
+                vertColOffset = 0;
+                horzStepSign = 1;
+                if (rayAngle % 45 == 0 && rayAngle % 90 != 0) {
+                    vertY++;
+                }
+                horzEdgeOffset = 1;
+            }
+            // walk vertical and horizontal grid lines until both have hit something
+            int remaining = 2;
+            int vertDone = 0;
+            int horzDone = 0;
+            int vertDist = 1073741824;
+            int horzDist = 1073741824;
+            int vertCell = 0;
+            int horzCell = 0;
+            // The loop ends only when both walks have hit, so the 2^30 starting distances are
+            // always replaced. Row and column are clamped to the map, so the walk terminates only
+            // if the clamped edge cells are walls (>= 0); otherwise it never stops.
+            while (remaining > 0) {
+                if (vertDone == 0) {
+                    int row;
+                    if (Math.abs(vertY % 128) == 0) {
+                        // World coordinates are centred on the map, and y grows upward while rows
+                        // grow downward. With mapHeight 16, y 1023 maps to row 0 and y -1024 to
+                        // row 16, which is then clamped to 15. On an exact grid line,
+                        // vertEdgeOffset moves the lookup into the cell on the ray's side.
+                        row = (mapHeight >> 1) * 128 - (vertY + vertEdgeOffset) >> 7;
+                    } else {
+                        row = (mapHeight >> 1) * 128 - vertY >> 7;
+                    }
+                    // A crossing beyond the top of the map is pinned to row 0 and the matching
+                    // left or right map edge.
+                    if (vertY > (mapHeight >> 1) * 128) {
+                        row = 0;
+                        vertX = vertX > 0 ? (mapWidth >> 1) * 128 : -(mapWidth >> 1) * 128;
+                    }
+                    int clampedRow = row >= mapHeight ? mapHeight - 1 : row < 0 ? 0 : row;
+                    // With mapWidth 16, x -1024 is column 0 and x 0 is column 8. vertColOffset -1
+                    // selects the cell left of the line when the ray heads left.
+                    int col = (vertX + (mapWidth >> 1) * 128 >> 7) + vertColOffset;
+                    int clampedCol = col >= mapWidth ? mapWidth - 1 : col < 0 ? 0 : col;
+                    vertCell = clampedRow * mapWidth + clampedCol;
+                    // Any cell value >= 0 blocks the ray and -15 is a door. Every other negative
+                    // value is empty and is stepped over.
+                    if (tileTypes[vertCell] >= 0 || tileTypes[vertCell] == -15) {
+                        int slope = foldAngle(rayAngle);
+                        int blocked = 0;
+                        int passThrough = tileTypes[vertCell] == -15 ? 1 : 0;
+                        int savedY = vertY;
+                        int savedX = vertX;
+                        if (passThrough != 0) {
+                            // doors sit half a cell deep
+                            vertY += vertStepSign * rayDeltaTable[quadrantAngle + 90] >> 1;
+                            vertX += vertStepX >> 1;
+                            int offset = Math.abs(vertY & 0x7f);
+                            // Bits 5-6 of the door flags give the door type. Type 1 is solid
+                            // within doorOpenings of either cell edge, type 2 only within
+                            // doorOpenings of the low edge. Any other type, or an offset outside
+                            // those bands, lets the ray continue.
+                            if ((buffer[actorSpeeds[vertCell]] >> 5 & 3) == 1 && (offset <= cellOffsets2[actorSpeeds[vertCell]] || offset >= 128 - cellOffsets2[actorSpeeds[vertCell]])
+                                    || (buffer[actorSpeeds[vertCell]] >> 5 & 3) == 2 && offset <= cellOffsets2[actorSpeeds[vertCell]]) {
+                                passThrough = 0;
+                            } else {
+                                // On a miss the half-cell advance is undone, so the regular
+                                // stepping below resumes from the grid line.
+                                vertY = savedY;
+                                vertX = savedX;
+                            }
+                        }
+                        if (passThrough == 0) {
+                            // From slope index 9 up, distance comes from the y difference times
+                            // vertScale (8 fractional bits). Below that, the raw x difference is
+                            // used.
+                            if (slope >= 9) {
+                                vertDist = Math.abs(Math.abs(vertY - eyeY) * invTable[slope]) >> 8;
+                            } else {
+                                vertDist = Math.abs(vertX - eyeX);
+                            }
+                            vertHitX = vertX;
+                            vertHitY = vertY;
+                            vertDone = 1;
+                            remaining--;
+                        }
+                    }
+                    if (vertDone == 0) {
+                        // quadrantAngle is always 0..90, so stepTable needs at least 181 entries
+                        // for this +90 index.
+                        vertY += vertStepSign * rayDeltaTable[quadrantAngle + 90];
+                        vertX += vertStepX;
+                    }
+                }
+                if (horzDone == 0) {
+                    int row = ((mapHeight >> 1) * 128 - horzY >> 7) + horzRowOffset;
+                    int clampedRow = row >= mapHeight ? mapHeight - 1 : row < 0 ? 0 : row;
+                    int col;
+                    if (horzX % 128 == 0) {
+                        col = (mapWidth >> 1) * 128 + (horzX + horzEdgeOffset) >> 7;
+                    } else {
+                        col = (mapWidth >> 1) * 128 + horzX >> 7;
+                    }
+                    // A crossing beyond the left map edge is pinned to column 0 and to the top or
+                    // bottom edge.
+                    if (horzX < -(mapWidth >> 1) * 128) {
+                        col = 0;
+                        horzX = -(mapWidth >> 1) * 128;
+                        horzY = horzY > 0 ? (mapHeight >> 1) * 128 : -(mapHeight >> 1) * 128;
+                    }
+                    int clampedCol = col >= mapWidth ? mapWidth - 1 : col < 0 ? 0 : col;
+                    horzCell = clampedRow * mapWidth + clampedCol;
+                    if (tileTypes[horzCell] >= 0 || tileTypes[horzCell] == -15) {
+                        int slope = foldAngle(rayAngle);
+                        int blocked = 0;
+                        int hit = tileTypes[horzCell] >= 0 ? 1 : 0;
+                        int savedX = horzX;
+                        int savedY = horzY;
+                        if (hit == 0) {
+                            horzX += horzStepSign * rayDeltaTable[quadrantAngle] >> 1;
+                            horzY += horzStepY >> 1;
+                            int offset = Math.abs(horzX & 0x7f);
+                            if ((buffer[actorSpeeds[horzCell]] >> 5 & 3) == 1 && (offset <= cellOffsets2[actorSpeeds[horzCell]] || offset >= 128 - cellOffsets2[actorSpeeds[horzCell]])
+                                    || (buffer[actorSpeeds[horzCell]] >> 5 & 3) == 2 && offset <= cellOffsets2[actorSpeeds[horzCell]]) {
+                                hit = 1;
+                            } else {
+                                horzX = savedX;
+                                horzY = savedY;
+                            }
+                        }
+                        if (hit != 0) {
+                            if (slope <= 81) {
+                                horzDist = Math.abs((horzX - eyeX) * invTable2[slope]) >> 8;
+                            } else {
+                                horzDist = Math.abs(horzY - eyeY);
+                            }
+                            horzHitY = horzY;
+                            horzHitX = horzX;
+                            horzDone = 1;
+                            remaining--;
+                        }
+                    }
+                    if (horzDone == 0) {
+                        horzX += horzStepSign * rayDeltaTable[quadrantAngle];
+                        horzY += horzStepY;
+                    }
+                }
+            }
+            // The nearer hit wins. A horizontal distance of 0 also selects the vertical hit, and a
+            // vertical distance of 0 selects the horizontal one.
+            if (vertDist > 0 && vertDist < Math.abs(horzDist) || horzDist == 0) {
+                // The offset within the 128-unit cell divided by 4 gives a texture column of
+                // 0..31. For example, y 200 gives 72 >> 2 = 18.
+                barOffsets[ray + halfRays] = (short) ((vertHitY & 0x7f) >> 2);
+                // Rotating by viewAngle (minus the heading) turns the hit into depth along the
+                // view direction rather than ray length.
+                vertHitX = ((vertHitX - this.playerX) * cosLookup(viewAngle) >> 12) - ((vertHitY - this.playerY) * sinTable[viewAngle] >> 12);
+                // Height is 13000 / (depth + 50), rounded down to even. Depth 150 gives 65, stored
+                // as 64. The +50 keeps depth 0 from dividing by zero.
+                barHeights[ray + halfRays] = (short) (13000 / (vertHitX + 50) >> 1 << 1);
+                bulletY[ray + halfRays] = (short) vertHitX;
+                barIds[ray + halfRays] = (short) vertCell;
+                if (tileTypes[vertCell] == -15) {
+                    // Low 5 flag bits choose the door texture, and side -1 marks a door column.
+                    barColors[ray + halfRays] = (byte) (buffer[actorSpeeds[vertCell]] & 0x1f);
+                    barKinds[ray + halfRays] = -1;
+                    // Slides the door texture by its opening. With opening 32, type 1 shifts by 16
+                    // - 8 = 8 away from the middle, and other types shift by 31 - 8 = 23.
+                    if ((buffer[actorSpeeds[vertCell]] >> 5 & 3) == 1) {
+                        if (barOffsets[ray + halfRays] <= 16) {
+                            barOffsets[ray + halfRays] += 16 - (cellOffsets2[actorSpeeds[vertCell]] >> 2);
+                        } else {
+                            barOffsets[ray + halfRays] -= 16 - (cellOffsets2[actorSpeeds[vertCell]] >> 2);
+                        }
+                    } else {
+                        barOffsets[ray + halfRays] += 31 - (cellOffsets2[actorSpeeds[vertCell]] >> 2);
+                    }
+                } else {
+                    // Each wall cell packs four face textures, one per byte. Bits 8-15 are seen
+                    // from rays heading left, 24-31 heading right, 16-23 heading up and 0-7
+                    // heading down. Sides 1, 3, 2 and 0 match these faces.
+                    barColors[ray + halfRays] = (byte) (vertColOffset == -1 ? tileTypes[vertCell] >> 8 & 0xff : tileTypes[vertCell] >> 24 & 0xff);
+                    barKinds[ray + halfRays] = (byte) (vertColOffset == -1 ? 1 : 3);
+                }
+                lastVertDepth = vertHitX;
+                lastHorzDepth = -1;
+            } else if (vertDist != 0 && (horzDist <= 0 || horzDist >= Math.abs(vertDist))) {
+                // equal distances: keep the side the previous column used
+                if (vertDist > 0 && vertDist == horzDist && ray > -halfRays) {
+                    if (lastVertDepth != -1) {
+                        barOffsets[ray + halfRays] = (short) ((vertHitY & 0x7f) >> 2);
+                        vertHitX = ((vertHitX - this.playerX) * cosLookup(viewAngle) >> 12) - ((vertHitY - this.playerY) * sinTable[viewAngle] >> 12);
+                        barHeights[ray + halfRays] = (short) (13000 / (vertHitX + 50) >> 1 << 1);
+                        bulletY[ray + halfRays] = (short) vertHitX;
+                        barIds[ray + halfRays] = (short) vertCell;
+                        if (tileTypes[vertCell] == -15) {
+                            barColors[ray + halfRays] = (byte) (buffer[actorSpeeds[vertCell]] & 0x1f);
+                            barKinds[ray + halfRays] = -1;
+                            if ((buffer[actorSpeeds[vertCell]] >> 5 & 3) == 1) {
+                                if (barOffsets[ray + halfRays] <= 16) {
+                                    barOffsets[ray + halfRays] += 16 - (cellOffsets2[actorSpeeds[vertCell]] >> 2);
+                                } else {
+                                    barOffsets[ray + halfRays] -= 16 - (cellOffsets2[actorSpeeds[vertCell]] >> 2);
+                                }
+                            } else {
+                                barOffsets[ray + halfRays] += 31 - (cellOffsets2[actorSpeeds[vertCell]] >> 2);
+                            }
+                        } else {
+                            barColors[ray + halfRays] = (byte) (vertColOffset == -1 ? tileTypes[vertCell] >> 8 & 0xff : tileTypes[vertCell] >> 24 & 0xff);
+                            barKinds[ray + halfRays] = (byte) (vertColOffset == -1 ? 1 : 3);
+                        }
+                        lastVertDepth = vertHitX;
+                        lastHorzDepth = -1;
+                    } else if (lastHorzDepth != -1) {
+                        barOffsets[ray + halfRays] = (short) ((horzHitX & 0x7f) >> 2);
+                        horzHitX = ((horzHitX - this.playerX) * cosLookup(viewAngle) >> 12) - ((horzHitY - this.playerY) * sinTable[viewAngle] >> 12);
+                        barHeights[ray + halfRays] = (short) (13000 / (horzHitX + 50) >> 1 << 1);
+                        bulletY[ray + halfRays] = (short) horzHitX;
+                        barIds[ray + halfRays] = (short) horzCell;
+                        if (tileTypes[horzCell] == -15) {
+                            barColors[ray + halfRays] = (byte) (buffer[actorSpeeds[horzCell]] & 0x1f);
+                            barKinds[ray + halfRays] = -1;
+                            if ((buffer[actorSpeeds[horzCell]] >> 5 & 3) == 1) {
+                                if (barOffsets[ray + halfRays] <= 16) {
+                                    barOffsets[ray + halfRays] += 16 - (cellOffsets2[actorSpeeds[horzCell]] >> 2);
+                                } else {
+                                    barOffsets[ray + halfRays] -= 16 - (cellOffsets2[actorSpeeds[horzCell]] >> 2);
+                                }
+                            } else {
+                                barOffsets[ray + halfRays] += 31 - (cellOffsets2[actorSpeeds[horzCell]] >> 2);
+                            }
+                        } else {
+                            barColors[ray + halfRays] = (byte) (horzRowOffset == -1 ? tileTypes[horzCell] >> 16 & 0xff : tileTypes[horzCell] & 0xff);
+                            barKinds[ray + halfRays] = (byte) (horzRowOffset == -1 ? 2 : 0);
+                        }
+                        lastVertDepth = -1;
+                        lastHorzDepth = horzHitX;
+                    }
+                }
+            } else {
+                barOffsets[ray + halfRays] = (short) ((horzHitX & 0x7f) >> 2);
+                horzHitX = ((horzHitX - this.playerX) * cosLookup(viewAngle) >> 12) - ((horzHitY - this.playerY) * sinTable[viewAngle] >> 12);
+                barHeights[ray + halfRays] = (short) (13000 / (horzHitX + 50) >> 1 << 1);
+                bulletY[ray + halfRays] = (short) horzHitX;
+                barIds[ray + halfRays] = (short) horzCell;
+                if (tileTypes[horzCell] == -15) {
+                    barColors[ray + halfRays] = (byte) (buffer[actorSpeeds[horzCell]] & 0x1f);
+                    barKinds[ray + halfRays] = -1;
+                    if ((buffer[actorSpeeds[horzCell]] >> 5 & 3) == 1) {
+                        if (barOffsets[ray + halfRays] <= 16) {
+                            barOffsets[ray + halfRays] += 16 - (cellOffsets2[actorSpeeds[horzCell]] >> 2);
+                        } else {
+                            barOffsets[ray + halfRays] -= 16 - (cellOffsets2[actorSpeeds[horzCell]] >> 2);
+                        }
+                    } else {
+                        barOffsets[ray + halfRays] += 31 - (cellOffsets2[actorSpeeds[horzCell]] >> 2);
+                    }
+                } else {
+                    barColors[ray + halfRays] = (byte) (horzRowOffset == -1 ? tileTypes[horzCell] >> 16 & 0xff : tileTypes[horzCell] & 0xff);
+                    barKinds[ray + halfRays] = (byte) (horzRowOffset == -1 ? 2 : 0);
+                }
+                lastVertDepth = -1;
+                lastHorzDepth = horzHitX;
+            }
+            // Heights are kept within 12..220 whatever the depth.
+            if (barHeights[ray + halfRays] < 12) {
+                barHeights[ray + halfRays] = 12;
+            } else if (barHeights[ray + halfRays] > 220) {
+                barHeights[ray + halfRays] = 220;
+            }
+            // Rays sweep in quarter-degree steps of 5 (1.25 degrees). The 66 columns run from
+            // heading+41 down to heading-40.25. rayAngle truncates to whole degrees, so adjacent
+            // columns can share a table index.
+            fineAngle -= 5;
+            if (fineAngle < 0) {
+                fineAngle += 1440;
+            }
+            rayAngle = fineAngle >> 2;
+            if (rayAngle < 0) {
+                rayAngle += 360;
+            }
+        }
+    }
+
+    private void drawBackground(Graphics graphics) {
+        int color = graphics.getColor();
+        graphics.setColor(0);
+        // Clears the 102-row band from y 23, then fills two 49-row bands split at y 74.
+        graphics.fillRect(0, 23, this.screenWidth, 102);
+        graphics.setColor(8750469);
+        graphics.fillRect(0, 25, this.screenWidth, 49);
+        graphics.setColor(3815994);
+        graphics.fillRect(0, 74, this.screenWidth, 49);
+        graphics.setColor(color);
+    }
+
+    private void clearBackground(Graphics graphics) {
+        int color = graphics.getColor();
+        graphics.setColor(0);
+        graphics.fillRect(0, 23, this.screenWidth, 102);
+        graphics.setColor(color);
+    }
+
+    /**
+     * Glyphs are cut from a strip 256 pixels wide and 9 rows high: fontGlyphs[1] gives the x
+     * offset, fontGlyphs[0] the width. Negative codes are skipped without advancing, and each
+     * drawn glyph is followed by a 1-pixel gap.
+     */
+    private void drawText(Graphics graphics, byte[] glyphs, int x, int y, int style, int start, int paletteIndex) {
+        int drawn = 0;
+        for (int index = start; index < glyphs.length; index++) {
+            if (glyphs[index] >= 0) {
+                // glyph 43 is a blank that only advances the pen
+                if (glyphs[index] != 43) {
+                    graphics.drawRGB(this.palettes[paletteIndex], this.fontGlyphs[1][glyphs[index]] & 255, 256, x, y, this.fontGlyphs[0][glyphs[index]], 9, true);
+                }
+                x += this.fontGlyphs[0][glyphs[index]] + 1;
+            }
+            drawn++;
+        }
+    }
+
+    private void drawNumber(Graphics graphics, int value, int right, int y, int style, int paletteIndex) {
+        byte[] digits;
+        int length = 0;
+        // Digit glyph codes are digit + 31. Values 0 and 1 take the single-glyph branch because
+        // the counting loop gives length 0 for 0. A negative value gives no digits and draws
+        // nothing.
+        if (value < 0 || value >= 2) {
+            for (int power = 1; power <= value; power *= 10) {
+                length++;
+            }
+            digits = new byte[length];
+            int divisor = 1;
+            for (int index = 0; index < length; index++) {
+                digits[(length - index) - 1] = (byte) (((value / divisor) % 10) + 31);
+                divisor *= 10;
+            }
+        } else {
+            length = 1;
+            digits = new byte[]{(byte) (value + 31)};
+        }
+        // Right-aligned at 6 pixels per digit. For example, 123 is drawn as codes 32, 33, 34
+        // starting at right - 18.
+        drawText(graphics, digits, right - (length * 6), y, style, 0, paletteIndex);
+        Object obj = null;
+    }
+
+    private void drawHud(Graphics graphics) {
+        int x = 0;
+        int y = 0;
+        int width = 0;
+        int height = 0;
+        int color = 0;
+        byte[] digits = new byte[5];
+        int seconds = this.elapsedTicks / 1000;
+        // Glyph 42 separates minutes and seconds.
+        digits[2] = 42;
+        int pair = 0;
+        int divisor = 60;
+        int pos = 0;
+        // First pass writes two-digit minutes, second pass the remaining seconds. For example, 125
+        // seconds gives 02:05.
+        while (pair < 2) {
+            digits[pos] = (byte) (31 + seconds / divisor / 10);
+            digits[pos + 1] = (byte) (31 + seconds / divisor % 10);
+            pos += 3;
+            seconds %= divisor;
+            pair++;
+            divisor /= 60;
+        }
+        int blink;
+        if (this.timerMode == 1) {
+            // With timerMode 1, the timer is hidden for the first 400 of every 1000 ticks, except
+            // at tick 0 or while animating.
+            blink = this.elapsedTicks / 100 % 10;
+            if (blink >= 4 || this.elapsedTicks == 0 || this.panelAnimating) {
+                blink = -1;
+            }
+        } else {
+            blink = -1;
+        }
+        if (blink == -1) {
+            drawText(graphics, digits, 51, 14, 0, 0, 7);
+        }
+        if (this.gameState != 1 && this.gameState != 10) {
+            int dotY = 14;
+            int dotX = 26;
+            // Dots land at x 26, 37, 90 and 101. A crateCounts entry of -1 gets the third colour.
+            // Slot 0 never takes the damage-table colour.
+            for (int slot = 0; slot < 4; slot++) {
+                int dotColor;
+                if (this.crateCounts[slot] != -1) {
+                    if (slot != 0 && this.damageTable[slot][1] + this.damageTable[slot][4] <= 0) {
+                        dotColor = 11929865;
+                    } else {
+                        dotColor = 368660;
+                    }
+                } else {
+                    dotColor = 10461087;
+                }
+                graphics.setColor(dotColor);
+                graphics.fillArc(dotX, dotY, this.dotSize, this.dotSize, 0, 360);
+                dotX += 11;
+                if (slot == 1) {
+                    dotX += 42;
+                }
+            }
+        }
+        int barY = 126;
+        int barX = 12;
+        // Scales health 0..100 to a 108-pixel bar, so health 50 fills 54. The remainder is drawn
+        // in the second colour.
+        int filled = 108 * this.bestScore / 100;
+        graphics.setColor(16450051);
+        graphics.fillRect(barX, barY, filled, 2);
+        graphics.setColor(255);
+        graphics.fillRect(barX + filled, barY, 108 - filled, 2);
+        if (this.frameCount == 1) {
+            int ammoX;
+            // Moves the right edge of the ammo count by digit count.
+            if (this.cellCount2 > 99) {
+                ammoX = 96;
+            } else if (this.cellCount2 > 9) {
+                ammoX = 94;
+            } else {
+                ammoX = 90;
+            }
+            drawNumber(graphics, this.cellCount2, ammoX, 155, 0, 7);
+            graphics.drawRGB(this.iconPixels[this.stage], 0, this.hudPositions[this.stage][0], this.hudSizes[0][this.stage], this.hudSizes[1][this.stage], this.hudPositions[this.stage][0], this.hudPositions[this.stage][1], true);
+            graphics.drawRGB(this.paletteData[this.stage + 3], 0, this.overlaySizes[this.stage][0], this.hudSizes[2][this.stage], this.hudSizes[3][this.stage], this.overlaySizes[this.stage][0], this.overlaySizes[this.stage][1], true);
+            if ((this.gameState == 5 || this.gameState == 7) && this.spritePixels != null) {
+                int countX;
+                if (this.keyCount > 9) {
+                    countX = 12;
+                } else {
+                    countX = 6;
+                }
+                // A negative item count is shown as 0.
+                byte shownCount = this.keyCount >= 0 ? this.keyCount : (byte) 0;
+                int iconIndex;
+                int sizeIndex;
+                int iconY;
+                if (this.gameState == 5) {
+                    iconIndex = 0;
+                    sizeIndex = 17;
+                    iconY = 31;
+                } else {
+                    iconIndex = 1;
+                    sizeIndex = 22;
+                    iconY = 30;
+                }
+                graphics.drawRGB(this.spritePixels[iconIndex], 0, this.animTable[sizeIndex][0], 3, iconY, this.animTable[sizeIndex][0], this.animTable[sizeIndex][1], true);
+                int countY;
+                if (this.gameState == 5) {
+                    countX += 21;
+                    countY = 33;
+                } else {
+                    countX += 23;
+                    countY = 35;
+                }
+                drawNumber(graphics, shownCount, countX, countY, 0, 7);
+            }
+        }
+    }
+
+    private void drawFrame(Graphics graphics) {
+        // Draws without alpha, and the scan length is screenWidth, so frameBuffer[0] must hold
+        // screenWidth * screenHeight pixels.
+        graphics.drawRGB(this.frameBuffer[0], 0, this.screenWidth, 0, 0, this.screenWidth, this.screenHeight, false);
+    }
+
+    private void drawBlackPanel(Graphics graphics) {
+        int color = graphics.getColor();
+        graphics.setColor(0);
+        graphics.fillRect(0, 24, this.screenWidth, 127);
+        graphics.setColor(color);
+    }
+
+    private void drawButtons(Graphics graphics) {
+        // Anchor 20 is Graphics.TOP | Graphics.LEFT.
+        graphics.drawImage(this.icons[4], 0, 24, 20);
+        for (int i = 0; i < 5; i++) {
+            // the highlighted variant of the selected button is five images further on
+            graphics.drawImage(this.icons[i + 9 + (i == this.gameMode ? 5 : 0)], this.buttonPositions[0], this.buttonPositions[i + 1] + 24, 20);
+        }
+    }
+
+    private void drawTopIcon(Graphics graphics) {
+        int i = 39;
+        int x = 0;
+        int y = 0;
+        int width = 0;
+        int height = 0;
+        graphics.drawImage(this.icons[6], 0, 24, 20);
+    }
+
+    private void drawFadeOverlay(Graphics graphics) {
+        int alpha = (this.colorIndex << 4 | 0xf) << 24;
+    }
+
+    private void drawMainMenu(Graphics graphics) {
+        int color = graphics.getColor();
+        int[] underline = new int[3];
+        int top = 24;
+        byte footer = footerHeight;
+        int underlineWidth = 0;
+        graphics.setColor(0);
+        graphics.fillRect(0, 24, screenWidth, screenHeight - footerHeight - 24);
+        int row = 0;
+        int textIndex = 0;
+        while (row < 3) {
+            // Centred assuming 6 px per character; the shift halves the free width.
+            int textX = screenWidth - mapTiles[textIndex % 3].length * 6 >> 1;
+            int textY;
+            if (row == 0) {
+                textY = 30 + top;
+                int textColor = 285212672;
+            } else {
+                textY = 37 + row * 15 + top;
+                int textColor = -1442840576;
+            }
+            drawText(graphics, mapTiles[textIndex % 3], textX, textY, 0, 0, 11);
+            // underline the selected entry
+            if (row > 0 && row - 1 == gameMode) {
+                // Width comes from the per-glyph widths plus 1 px spacing, not the fixed 6 px used
+                // for centring. underlineWidth only grows, and just the selected row reads it.
+                for (int c = mapTiles[textIndex % 4].length - 1; c >= 0; c--) {
+                    underlineWidth += fontGlyphs[0][mapTiles[textIndex % 4][c]] + 1;
+                }
+                underline[0] = textX - 1;
+                underline[1] = textX + underlineWidth - 1;
+                underline[2] = textY + 9;
+                graphics.setColor(16777215);
+                graphics.drawLine(underline[0], underline[2], underline[1], underline[2]);
+            }
+            row++;
+            textIndex++;
+        }
+        graphics.setColor(color);
+    }
+
+    private void drawLevelSummary(Graphics graphics) {
+        int top = 24;
+        drawBlackPanel(graphics);
+        int titleX = (screenWidth - (dialogLines[5].length + 1) * 6 >> 1) - 4;
+        // From levelIndex 11 on, the final texts replace the title and the totals replace the
+        // per-level stats.
+        if (gameState < 11) {
+            drawText(graphics, dialogLines[5], titleX, top + 15, 0, 0, 11);
+            // The number follows the title after 3 character cells for levels 1..9 and 4 cells for
+            // two-digit levels.
+            drawNumber(graphics, gameState + 1, titleX + (dialogLines[5].length + (gameState < 9 ? 3 : 4)) * 6, top + 15, 0, 11);
+        } else {
+            int firstX = (screenWidth - menuOptions[0].length * 6 >> 1) - 2;
+            drawText(graphics, menuOptions[0], firstX, top + 10, 0, 0, 11);
+            int secondX = (screenWidth - menuOptions[1].length * 6 >> 1) - 2;
+            drawText(graphics, menuOptions[1], secondX, top + 25, 0, 0, 11);
+        }
+        int line = 2;
+        int row = 0;
+        // Labels run from index 2 to length-3. The first and last two entries are titles and
+        // prompts shown elsewhere.
+        while (line < dialogLines.length - 2) {
+            drawText(graphics, dialogLines[line], 15, top + 40 + row * 12, 1, 0, 11);
+            line++;
+            row++;
+        }
+        drawNumber(graphics, gameState < 11 ? counterC : counterF, 117, top + 40, 0, 11);
+        drawNumber(graphics, gameState < 11 ? actionCount : counterE, 117, top + 53, 0, 11);
+        drawNumber(graphics, gameState < 11 ? counterA : counterD, 117, top + 66, 0, 11);
+        drawText(graphics, dialogLines[0], screenWidth - dialogLines[0].length * 6 >> 1, top + 95, 0, 0, 11);
+    }
+
+    private void drawActor(Graphics graphics) {
+        int showCursor = 0;
+        // The actor is anchored to the right edge and to 52 px above the bottom, the height of the
+        // lower panel.
+        int drawX = screenWidth - cameraX + arcOffsetsX[speed] + health;
+        int drawY = screenHeight - (52 + cameraY) + arcOffsetsY[speed] + cellCount2;
+        // Clamping keeps the right edge at or past the screen edge. Net negative offsets are
+        // cancelled, so offsets can only move the actor right or down.
+        if (drawX + cameraX < screenWidth) {
+            drawX = screenWidth - cameraX;
+        }
+        if (drawY + cameraY + 52 < screenHeight) {
+            drawY = screenHeight - cameraY - 52;
+        }
+        graphics.drawRGB(colorCache[stage][phase], 0, frameSizes[stage][phase][0], drawX, drawY,
+                frameSizes[stage][phase][0], frameSizes[stage][phase][1], true);
+        // Only actor types 1 and 2 show the 12x12 cursor at (cursorX, cursorY).
+        switch (stage) {
+            case 1:
+            case 2:
+                showCursor = 1;
+                break;
+            default:
+                break;
+        }
+        if (facing > 0) {
+            // shift the effect frame so it lines up with the actor
+            switch (stage) {
+                case 0:
+                    drawY--;
+                    break;
+                case 1:
+                    if (facing == 1) {
+                        drawX -= 19;
+                        drawY -= 2;
+                        break;
+                    }
+                    drawX -= 26;
+                    drawY -= 2;
+                    break;
+                case 2:
+                    if (facing == 1) {
+                        drawX -= 10;
+                        drawY--;
+                        break;
+                    }
+                    drawX -= 16;
+                    drawY -= 5;
+                    break;
+                default:
+                    break;
+            }
+            graphics.drawRGB(colorCache[stage][facing], 0, frameSizes[stage][facing][0], drawX, drawY,
+                    frameSizes[stage][facing][0], frameSizes[stage][facing][1], true);
+        }
+        if (showCursor != 0) {
+            graphics.drawRGB(colorTable2[0], 0, 12, difficulty, iconY, 12, 12, true);
+        }
+    }
+
+    private void drawDialog(Graphics graphics) {
+        int color = graphics.getColor();
+        int areaHeight = 102;
+        // The box is 7/4 as wide as it is tall. With visibleLines 40: 40*7 = 280, 280>>2 = 70 px.
+        int boxWidth = visibleRows * 7 >> 2;
+        int spareA = 0;
+        int spareB = 0;
+        int boxX = (screenWidth >> 1) - (boxWidth >> 1);
+        // Centred vertically in the 102 px play area that starts at y 24.
+        int boxY = 24 + (areaHeight >> 1) - (visibleRows >> 1);
+        graphics.setColor(0);
+        graphics.fillRect(boxX, boxY, boxWidth, visibleRows);
+        graphics.setColor(16777215);
+        graphics.drawRect(boxX, boxY, boxWidth, visibleRows);
+        if (flags == 2) {
+            boxY += 9;
+            if (frameCount == 0) {
+                int line = 3;
+                int row = 0;
+                while (line < mapTiles.length) {
+                    drawSmallText(graphics, mapTiles[line], boxX + 6, boxY + row * 10);
+                    line++;
+                    row++;
+                }
+            } else {
+                drawText(graphics, (new byte[][]{{15, 0, 19, 7, 0}})[0], boxX + 16, boxY + 4, 0, 0, 11);
+            }
+        }
+        graphics.setColor(color);
+    }
+
+    private void drawParticles(Graphics graphics) {
+        int color = graphics.getColor();
+        int areaHeight = 102;
+        int spare = 0;
+        for (int p = 0; p < dotPositions.length; p++) {
+            // Particle layout: [0] x, [1] y relative to the play area top, [2] palette row, [4]
+            // colour within that row.
+            graphics.setColor(shadeTables[dotPositions[p][2]][dotPositions[p][4]]);
+            int py = dotPositions[p][1] + 24;
+            // A zero-length line plots a single pixel.
+            graphics.drawLine(dotPositions[p][0], py, dotPositions[p][0], py);
+        }
+        graphics.setColor(color);
+    }
+
+    private void drawSmallText(Graphics graphics, byte[] text, int x, int y) {
+        int penX = x;
+        // -1 ends the text early. Otherwise the whole array is drawn.
+        for (int c = 0; c < text.length && text[c] != -1; c++) {
+            // Each glyph is cut from one font strip. The clip limits drawing to the glyph width,
+            // and the image is shifted left by the glyph's strip position (masked to 0..255).
+            graphics.setClip(penX, y, glyphMetrics[0][text[c]], 9);
+            graphics.drawImage(fontImage, penX - (glyphMetrics[1][text[c]] & 0xff), y, 20);
+            penX += glyphMetrics[0][text[c]] + 1;
+        }
+        // Restore the full clip so later drawing is not cut to the last glyph.
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+    }
+
+    private void drawPopup(Graphics graphics) {
+        int top = screenHeight - bannerHeight;
+        int barX = 120;
+        int arrowY = top + 8;
+        int barHeight = 31;
+        int spareA = 0;
+        int spareB = 0;
+        graphics.drawImage(hudImages[0], 0, top, 20);
+        if (doorState == 1 || doorState == 4) {
+            int line = npcFrame;
+            // Precondition: scrollLine + visibleLines must not exceed the number of text lines.
+            for (int row = 0; row < visibleRows; row++) {
+                drawSmallText(graphics, frameBuffers[0][line], 10, top + row * 10 + 8);
+                line++;
+            }
+            // scroll bar when not all lines fit
+            if (visibleRows < itemFrame) {
+                int color = graphics.getColor();
+                graphics.setClip(barX, arrowY, 3, 3);
+                graphics.drawImage(hudImages[1], barX, arrowY, 20);
+                arrowY += 36;
+                graphics.setClip(barX, arrowY, 3, 3);
+                // The clip was set before the translate, so it stays at arrowY. Drawing 3 px
+                // higher shows rows 3..5 of the same image, the second arrow glyph.
+                graphics.translate(0, -3);
+                graphics.drawImage(hudImages[1], barX, arrowY, 20);
+                graphics.translate(0, 3);
+                graphics.setClip(0, 0, screenWidth, screenHeight);
+                top += 12;
+                graphics.setColor(5592405);
+                graphics.fillRect(barX, top, 3, barHeight);
+                graphics.setColor(14020848);
+                // Fixed-point with 5 fraction bits keeps precision in integer math. With 4 visible
+                // lines of 10 and a 31 px bar: 128/10 = 12, 12*31 = 372, 372>>5 = 11 px thumb.
+                int thumbHeight = (visibleRows << 5) / itemFrame * barHeight >> 5;
+                // Thumb position uses the same scale. With scrollLine 6 of 10: 992/10 = 99, 99*6 =
+                // 594, 594>>5 = 18 px down.
+                int thumbY = (barHeight << 5) / itemFrame * npcFrame >> 5;
+                // Rounding down can leave a gap below the thumb at the last scroll position, so
+                // pin the thumb to the bar bottom there. In the example, 18+11 = 29 < 31, so
+                // thumbY becomes 20.
+                if (npcFrame == frameBuffers[npcCount].length - visibleRows && thumbY + thumbHeight < barHeight) {
+                    thumbY = barHeight - thumbHeight;
+                }
+                graphics.fillRect(barX, top + thumbY, 3, thumbHeight);
+                graphics.setColor(color);
+            }
+        }
+    }
+
+    private void drawStatic(Graphics graphics) {
+        int startX = 25;
+        int startY = 144;
+        int width = 29;
+        int spareA = 30;
+        int spareB = 0;
+        int spareC = 0;
+        int spareD = 0;
+        int spareE = 0;
+        int color = graphics.getColor();
+        graphics.setColor(16777215);
+        // two rows of random zigzag lines
+        for (int row = 0; row < 2; row++) {
+            int lineX = startX;
+            int lineY = startY + row * 13;
+            int covered = 0;
+            int segment = 0;
+            while (covered < width) {
+                // abs of the remainder gives a step of 0..2 and a rise of 0..3. A 0 step draws
+                // nothing forward, and the loop just tries again.
+                int step = Math.abs(random.nextInt() % 3);
+                int rise = Math.abs(random.nextInt() % 4);
+                // Even segments rise and odd ones fall, giving the zigzag. Each pair returns to
+                // lineY.
+                if (segment % 2 == 0) {
+                    rise = -rise;
+                }
+                // Steps are cut so no row runs past width 29 px from startX.
+                if (covered + step >= width) {
+                    step = width - covered;
+                }
+                graphics.drawLine(lineX, lineY, lineX + step, lineY + rise);
+                int nextCovered = covered + step;
+                int nextX = lineX + step;
+                if (nextCovered >= width) {
+                    break;
+                }
+                if (nextCovered + step >= width) {
+                    step = width - nextCovered;
+                }
+                graphics.drawLine(nextX, lineY + rise, nextX + step, lineY);
+                covered = nextCovered + step;
+                lineX = nextX + step;
+                segment++;
+            }
+        }
+        graphics.setColor(color);
+    }
+
+    private void drawRadar(Graphics graphics) {
+        int spareA = 0;
+        int spareB = 0;
+        int color = graphics.getColor();
+        int cellColor = 0;
+        int spareC = 0;
+        int cellTotal = 63;
+        int column = 0;
+        int row = 0;
+        int originX = 26;
+        int originY = 140;
+        // 9x7 cells around the current map view
+        for (int n = 0; n < cellTotal; n++) {
+            int cell = bossHp + column + row * mapWidth;
+            // The player check comes first, so the player colour wins over anything else on that
+            // cell.
+            if (cell == bonusTimer) {
+                cellColor = 16711680;
+            } else if (tileTypes[cell] == -20) {
+                if (levels[actorSpeeds[cell]] == 24) {
+                    cellColor = 7209388;
+                } else {
+                    cellColor = 255;
+                }
+            } else if (cellMarks[cell] == -2) {
+                cellColor = 3355443;
+            } else if (cellMarks[cell] == -15) {
+                if (animFrames5[actorSpeeds[cell]] > 2 && animFrames5[actorSpeeds[cell]] <= 4) {
+                    cellColor = 15921265;
+                } else {
+                    cellColor = 16777215;
+                }
+            } else if (tileTypes[cell] == -3) {
+                if (colorMap[actorSpeeds[cell]] == 13) {
+                    cellColor = 16759296;
+                } else if (colorMap[actorSpeeds[cell]] == 14) {
+                    cellColor = 229849;
+                } else if (colorMap[actorSpeeds[cell]] <= 5 || colorMap[actorSpeeds[cell]] >= 16 && colorMap[actorSpeeds[cell]] < 18) {
+                    cellColor = 1412358;
+                }
+            } else if (tileTypes[cell] == -30) {
+                cellColor = 229849;
+            }
+            // A colour of 0 means nothing to draw, so black cells are never filled. Resetting it
+            // stops one cell's colour carrying into the next.
+            if (cellColor != 0) {
+                graphics.setColor(cellColor);
+                graphics.fillRect(originX + column * 3, originY + row * 3, 3, 3);
+                cellColor = 0;
+            }
+            if (++column == 9) {
+                column = 0;
+                row++;
+            }
+        }
+        graphics.setColor(color);
+    }
+
+    public void paint(Graphics graphics) {
+        int spare = 0;
+        int color = graphics.getColor();
+        try {
+            // While loading, only the progress bar is painted. loadProgress[1] is a percentage.
+            if (loadingState == 1) {
+                // loading bar
+                if (gameState2 != 8 && gameState2 != -2) {
+                    graphics.setColor(16777215);
+                    graphics.drawRect(22, 140, loadProgress[0], 5);
+                    graphics.setColor(16711680);
+                    // 100% fills 85 px.
+                    graphics.fillRect(24, 142, loadProgress[1] * 85 / 100, 2);
+                } else {
+                    graphics.setColor(8077575);
+                    graphics.drawRect(14, 156, 103, 7);
+                    graphics.setColor(16641634);
+                    // 100% fills 50 px here.
+                    graphics.fillRect(16, 158, loadProgress[1] >> 1, 4);
+                }
+            } else {
+                if (menuIndex == 0) {
+                    if (bufferImage != null) {
+                        graphics.drawImage(bufferImage, 0, 0, 20);
+                    } else {
+                        switch (gameState2) {
+                            case -4:
+                            case -3:
+                            case 3:
+                                if (redrawFlag == 0) {
+                                    switch (gameState2) {
+                                        case -4:
+                                            drawMainMenu(graphics);
+                                            break;
+                                        case -3:
+                                            drawLevelSummary(graphics);
+                                            break;
+                                        case 3:
+                                            drawTopIcon(graphics);
+                                            break;
+                                        default:
+                                            break;
+                                    }
+                                    break;
+                                }
+                                // render once into the cache image, then reuse it
+                                if (redrawFlag > 0) {
+                                    switch (gameState2) {
+                                        case -4:
+                                            drawMainMenu(backGraphics);
+                                            break;
+                                        case -3:
+                                            drawLevelSummary(backGraphics);
+                                            break;
+                                        case 3:
+                                            drawTopIcon(backGraphics);
+                                            break;
+                                        default:
+                                            break;
+                                    }
+                                    redrawFlag = -1;
+                                    break;
+                                }
+                                graphics.drawImage(backBuffer, 0, 0, 20);
+                                break;
+                            case -2:
+                                drawFrame(graphics);
+                                break;
+                            case -1:
+                                drawButtons(graphics);
+                                break;
+                            case 2:
+                                graphics.drawImage(icons[5], 0, 24, 20);
+                                break;
+                            default:
+                                break;
+                        }
+                        if (gameState2 != -2) {
+                            if (icons[0] != null) {
+                                graphics.drawImage(icons[0], 0, 0, 20);
+                                graphics.drawImage(icons[3], 0, screenHeight - footerHeight, 20);
+                            }
+                            // The side panels slide apart with slideOffset and are fully hidden
+                            // from 66 on.
+                            if (x < 66) {
+                                graphics.drawImage(icons[1], -x, 24, 20);
+                                graphics.drawImage(icons[2], 66 + x, 24, 20);
+                            }
+                            int iconY = screenHeight - (borderSpriteSizes[currentBorder][1] + 1);
+                            // The icon rises with slideOffset until its full height shows.
+                            if (x <= borderSpriteSizes[currentBorder][1]) {
+                                iconY += borderSpriteSizes[currentBorder][1] - x;
+                            }
+                            graphics.drawRGB(paletteData[currentBorder], 0, borderSpriteSizes[currentBorder][0], 1, iconY, borderSpriteSizes[currentBorder][0],
+                                    borderSpriteSizes[currentBorder][1], true);
+                        }
+                    }
+                } else if (menuIndex >= 1) {
+                    if (redrawFlag == 0) {
+                        if (frameCount == 1) {
+                            drawBackground(graphics);
+                            // Keeps the playfield drawing inside the 98 px strip between the top
+                            // and bottom frames.
+                            graphics.setClip(0, 25, screenWidth, 98);
+                            // Half of the padded edge width. With edgeWidth 6: (4+6)>>1 = 5 px
+                            // columns on each side.
+                            int edge = (cooldown != 0 ? 4 + cooldown : 0) >> 1;
+                            if (cooldown != 0) {
+                                graphics.drawRGB(backgroundPixels, 0, 132, 0, 25 - flashMode, edge, 98, true);
+                                graphics.drawRGB(backgroundPixels, 132 - edge, 132, 132 - edge, 25 - flashMode, edge, 97, true);
+                            }
+                            graphics.drawRGB(backgroundPixels, 0, 132, edge, 25 - flashMode, 132 - (edge << 1), 98, true);
+                            if (flashMode == 4) {
+                                if (cooldown != 0) {
+                                    // The buffer is 132 px wide, so offset 12144 = 92*132 is the
+                                    // start of row 92. These 5 rows fill the strip at y 117 when
+                                    // the background is shifted up by 4.
+                                    graphics.drawRGB(backgroundPixels, 12144, 132, 0, 117, edge, 5, true);
+                                    // 12276 = 93*132 is the start of row 93, so subtracting edge
+                                    // takes the last edge columns of row 92.
+                                    graphics.drawRGB(backgroundPixels, 12276 - edge, 132, 132 - edge, 117, edge, 5, true);
+                                }
+                                graphics.drawRGB(backgroundPixels, 12144, 132, edge, 117, 132 - (edge << 1), 5, true);
+                            }
+                            if (hasVisible) {
+                                drawElements(graphics);
+                                drawVisible(graphics);
+                            }
+                            drawActor(graphics);
+                            graphics.setClip(0, 0, screenWidth, screenHeight);
+                        } else {
+                            clearBackground(graphics);
+                            drawParticles(graphics);
+                            drawVisible(graphics);
+                        }
+                    } else if (redrawFlag > 0) {
+                        if (frameCount == 1) {
+                            drawBackground(backGraphics);
+                            backGraphics.drawRGB(backgroundPixels, 0, screenWidth, 0, 25, screenWidth, 98, true);
+                            if (hasVisible) {
+                                drawElements(backGraphics);
+                            }
+                            drawActor(backGraphics);
+                        } else {
+                            clearBackground(backGraphics);
+                            drawParticles(backGraphics);
+                            drawVisible(backGraphics);
+                        }
+                        backGraphics.setColor(0);
+                        backGraphics.fillRect(0, 123, screenWidth, 2);
+                        redrawFlag = -1;
+                    } else {
+                        graphics.drawImage(backBuffer, 0, 0, 20);
+                    }
+                    // A flash rectangle is drawn over the cached or direct scene for as long as
+                    // flashTimer is positive.
+                    if (flashTimer > 0) {
+                        graphics.setColor(flashColor);
+                        graphics.fillRect(barBounds[0][0], barBounds[1][0], screenWidth, barBounds[1][2] - barBounds[1][0]);
+                    }
+                    graphics.drawImage(icons[7], 0, 0, 20);
+                    if (frameCount == 1) {
+                        // The lower panel and radar are skipped while a popup covers 52 px or
+                        // more.
+                        if (bannerHeight < 52) {
+                            graphics.drawImage(icons[8], 0, screenHeight - 52, 20);
+                            if (backgroundMode == 1) {
+                                drawRadar(graphics);
+                            } else {
+                                drawStatic(graphics);
+                            }
+                        }
+                        drawHud(graphics);
+                    } else {
+                        graphics.drawImage(icons[19], 0, screenHeight - 52, 20);
+                        drawHud(graphics);
+                        graphics.drawRGB(palettes[13 + facing], 0, rangeTable[facing][0], rangeTable[facing][2],
+                                rangeTable[facing][3], rangeTable[facing][0], rangeTable[facing][1], true);
+                    }
+                    int borderY = screenHeight - borderSpriteSizes[3][1];
+                    graphics.drawRGB(paletteData[7], 0, borderSpriteSizes[3][0], 0, borderY, borderSpriteSizes[3][0], borderSpriteSizes[3][1], true);
+                    graphics.drawRGB(paletteData[7], 0, borderSpriteSizes[3][0], screenWidth - borderSpriteSizes[3][0], borderY, borderSpriteSizes[3][0],
+                            borderSpriteSizes[3][1], true);
+                    if (doorState > 0) {
+                        drawPopup(graphics);
+                    }
+                    if (panelAnimating) {
+                        drawDialog(graphics);
+                    }
+                    if (blinkTime != -1L) {
+                        drawText(graphics, cellData[1], screenWidth - cellData[1].length * 6 >> 1, 54, 0, 0, 11);
+                    }
+                    if (dialogState == 2) {
+                        graphics.setColor(flashColor);
+                        graphics.fillRect(barBounds[0][0], barBounds[1][0], screenWidth, barBounds[1][2] - barBounds[1][0]);
+                        // Centred on the length of resultTexts[1] whichever text is shown.
+                        drawText(graphics, colorMode == 1 ? dialogLines[1] : dialogLines[6],
+                                (screenWidth - dialogLines[1].length * 6 >> 1) - 4, 54, 0, 0, 11);
+                    }
+                }
+                // During a transition the panels close back in. The header starts moving up once
+                // slideOffset passes 42 and the footer once it passes 27.
+                if (menuIndex != 0 && nextScreen != -1 && nextScreen != -11 && nextScreen != -10) {
+                    if (colorMode == 0) {
+                        graphics.drawImage(icons[1], -x, 24, 20);
+                        graphics.drawImage(icons[2], 66 + x, 24, 20);
+                    }
+                    graphics.drawImage(icons[0], 0, x > 42 ? 42 - x : 0, 20);
+                    graphics.drawImage(icons[3], 0, x > 27 ? screenHeight - (66 - x) : 137, 20);
+                } else if (keyPressed) {
+                    drawFadeOverlay(graphics);
+                }
+            }
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+        graphics.setColor(color);
     }
 }
