@@ -1210,25 +1210,25 @@ public class GameScreen extends GameCanvas implements Runnable {
         this.readByteArray(dataInputStream, 0, this.colorRemap, 10, false);
         this.loadProgress[1] = (short)(this.loadProgress[1] + 3);
         this.readByteArray(dataInputStream, 0, tiles, 0, true);
-        this.animFrames3 = new byte[2][3][];
+        this.npcFrames = new byte[2][3][];
         for (int k = 0; k < 2; ++k) {
             for (int l = 0; l < 3; ++l) {
-                this.animFrames3[k][l] = new byte[this.animTable[18 + l][0] * this.animTable[18 + l][1]];
+                this.npcFrames[k][l] = new byte[this.animTable[18 + l][0] * this.animTable[18 + l][1]];
             }
         }
         final int wideSheetWidth = 97;
         this.copyByteTiles(tiles[0], this.colorRemap[11], 0, 21, -1, 21, wideSheetWidth);
         // Offsets are row * 97 + column: frames start at row 5 column 21, row 8 column 42 and row
         // 30 column 69, which ends at 69 + 28 = 97. The second sheet below uses the same layout.
-        this.copyByteTiles(tiles[0], this.animFrames3[0][0], 5 * wideSheetWidth + 21, 21, -1, 21, wideSheetWidth);
-        this.copyByteTiles(tiles[0], this.animFrames3[0][1], 8 * wideSheetWidth + 42, 27, -1, 27, wideSheetWidth);
-        this.copyByteTiles(tiles[0], this.animFrames3[0][2], 30 * wideSheetWidth + 69, 28, -1, 28, wideSheetWidth);
+        this.copyByteTiles(tiles[0], this.npcFrames[0][0], 5 * wideSheetWidth + 21, 21, -1, 21, wideSheetWidth);
+        this.copyByteTiles(tiles[0], this.npcFrames[0][1], 8 * wideSheetWidth + 42, 27, -1, 27, wideSheetWidth);
+        this.copyByteTiles(tiles[0], this.npcFrames[0][2], 30 * wideSheetWidth + 69, 28, -1, 28, wideSheetWidth);
         tiles[0] = null;
         this.readByteArray(dataInputStream, 0, tiles, 0, true);
         this.copyByteTiles(tiles[0], this.colorRemap[12], 0, 21, -1, 21, wideSheetWidth);
-        this.copyByteTiles(tiles[0], this.animFrames3[1][0], 5 * wideSheetWidth + 21, 21, -1, 21, wideSheetWidth);
-        this.copyByteTiles(tiles[0], this.animFrames3[1][1], 8 * wideSheetWidth + 42, 27, -1, 27, wideSheetWidth);
-        this.copyByteTiles(tiles[0], this.animFrames3[1][2], 30 * wideSheetWidth + 69, 28, -1, 28, wideSheetWidth);
+        this.copyByteTiles(tiles[0], this.npcFrames[1][0], 5 * wideSheetWidth + 21, 21, -1, 21, wideSheetWidth);
+        this.copyByteTiles(tiles[0], this.npcFrames[1][1], 8 * wideSheetWidth + 42, 27, -1, 27, wideSheetWidth);
+        this.copyByteTiles(tiles[0], this.npcFrames[1][2], 30 * wideSheetWidth + 69, 28, -1, 28, wideSheetWidth);
         tiles[0] = null;
         this.readByteArray(dataInputStream, 0, tiles, 0, true);
         final int panelSheetWidth = 59;
@@ -8670,6 +8670,12 @@ public class GameScreen extends GameCanvas implements Runnable {
 
     private void drawFadeOverlay(Graphics graphics) {
         int alpha = (this.colorIndex << 4 | 0xf) << 24;
+        // One black row of that alpha, repeated down the screen (scan length 0).
+        int[] row = new int[screenWidth];
+        for (int i = 0; i < screenWidth; i++) {
+            row[i] = alpha;
+        }
+        graphics.drawRGB(row, 0, 0, 0, 0, screenWidth, screenHeight, true);
     }
 
     private void drawMainMenu(Graphics graphics) {

@@ -1,0 +1,93 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
+import org.junit.Test;
+
+public class MenuTest {
+
+    @Test
+    public void startsOnTheCanvasAndLoadsThroughTheTitleToTheMainMenu() throws Exception {
+        Phone phone = Phone.start();
+        assertSame(phone.canvas, Display.getDisplay(TitaniumMIDlet.getInstance()).getCurrent());
+        phone.await("the title", () -> phone.num("gameState2") == -2);
+        phone.atMainMenu();
+        assertEquals(1, phone.num("currentBorder"));
+        assertEquals("no save: the cursor stands on New game", 0, phone.num("gameMode"));
+        assertNull("the loader thread has ended", phone.get("gameThread"));
+    }
+
+    @Test
+    public void cursorWrapsAtBothEnds() throws Exception {
+        Phone phone = Phone.start().atMainMenu();
+        phone.press(Phone.UP);
+        assertEquals(4, phone.num("gameMode"));
+        phone.press(Phone.DOWN);
+        assertEquals(0, phone.num("gameMode"));
+        phone.press(GameScreen.KEY_NUM8, GameScreen.KEY_NUM8);
+        assertEquals(2, phone.num("gameMode"));
+        phone.press(GameScreen.KEY_NUM2);
+        assertEquals(1, phone.num("gameMode"));
+    }
+
+    @Test
+    public void pictureScreensOpenWithPanelsSlidingAndConfirmReturns() throws Exception {
+        Phone phone = Phone.start().atMainMenu();
+        phone.press(Phone.DOWN);
+        for (int entry = 2; entry <= 3; entry++) {
+            phone.press(Phone.DOWN, GameScreen.KEY_NUM5);
+            long[] least = {66};
+            phone.await("picture " + entry, () -> {
+                least[0] = Math.min(least[0], phone.num("x"));
+                return phone.num("gameState2") == phone.num("gameMode") && phone.idle();
+            });
+            assertEquals(entry, phone.num("gameState2"));
+            assertEquals("the panels closed", 0, least[0]);
+            assertEquals("and opened again", 66, phone.num("x"));
+            phone.press(Phone.SOFT_LEFT);
+            phone.atMainMenu();
+        }
+    }
+
+    @Test
+    public void fadeDarkensTheScreen() throws Exception {
+        Phone phone = Phone.start().atMainMenu();
+        int clear = pixel(phone);
+        phone.set("colorIndex", (byte) 14);
+        phone.set("keyPressed", true);
+        int faded = pixel(phone);
+        assertTrue("faded " + Integer.toHexString(faded) + " clear " + Integer.toHexString(clear),
+                (faded & 0xFF) < (clear & 0xFF));
+    }
+
+    private static int pixel(Phone phone) {
+        Image image = Image.createImage(phone.canvas.getWidth(), phone.canvas.getHeight());
+        phone.canvas.paint(image.getGraphics());
+        int[] rgb = new int[1];
+        image.getRGB(rgb, 0, 1, 66, 80, 1, 1);
+        return rgb[0];
+    }
+
+    @Test
+    public void keysAreRefusedWhileLoading() throws Exception {
+        Phone phone = Phone.start();
+        phone.await("loading", () -> phone.num("loadingState") == 1000);
+        phone.press(Phone.UP);
+        assertEquals(0, phone.num("gameMode"));
+        phone.atMainMenu().press(Phone.UP);
+        assertEquals(4, phone.num("gameMode"));
+    }
+
+    @Test
+    public void exitEntryDestroysTheMidlet() throws Exception {
+        Phone phone = Phone.start().atMainMenu();
+        TitaniumMIDlet midlet = TitaniumMIDlet.getInstance();
+        phone.press(Phone.UP, Phone.FIRE);
+        phone.await("the MIDlet destroyed", () -> midlet.canvas == null);
+        assertNull(midlet.thread);
+    }
+}
