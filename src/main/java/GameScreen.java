@@ -1901,7 +1901,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         animSpeed = 0;
         currentBorder = 0;
         flashMode = -1;
-        doorState = 1;
+        doorState = 0;
         blinkTime = 0L;
         animState = -1;
         // Starting direction depends on frameCount: 1 gives heading 0 and facing -1, anything else
@@ -1921,6 +1921,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             case 1:
             case 3:
             case 5:
+            case 10:
             case 11:
                 // In these states the value is time left rather than time spent; both are in
                 // milliseconds, as the return divides by 1000.
@@ -2929,7 +2930,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 menuOptions[1] = new byte[]{16, 5, 7, 19, 11, 27, 18, 0, 18,
                         26, 42};
             }
-            releaseTimeText();
+            writeTimeDigits();
         } else if (decision == 1) {
             dialogState = 0;
             menuIndex = 0;
@@ -3032,9 +3033,9 @@ public class GameScreen extends GameCanvas implements Runnable {
             }
             if (frameCount == 1) {
                 loadLevel();
+                castRays();
                 renderItems();
                 updateVisible();
-                castRays();
             } else {
                 initGame();
                 updateVisibleEntities();
@@ -4242,7 +4243,16 @@ public class GameScreen extends GameCanvas implements Runnable {
 				actionCount = 0;
 				counterA = 0;
 				elapsedTicks = 0;
-				loadProgress();
+				// Replay from the checkpoint as Continue does; before the first save, as New game.
+				clearMapTiles();
+				initLevelStats();
+				if (loadProgress()) {
+					stage--;
+				} else {
+					backgroundMode = -1;
+					bestScore = 100;
+				}
+				selectStage(true);
 				runStep(0);
 				currentBorder = 0;
 				dialogState = 1;
@@ -8751,6 +8761,15 @@ public class GameScreen extends GameCanvas implements Runnable {
         drawText(graphics, dialogLines[0], screenWidth - dialogLines[0].length * 6 >> 1, top + 95, 0, 0, 11);
     }
 
+    // A phone's drawRGB clips to the screen; MicroEmulator's throws for pixels outside it.
+    private void drawClippedRGB(Graphics graphics, int[] rgb, int width, int x, int y, int height) {
+        int left = Math.max(0, -x), top = Math.max(0, -y);
+        int w = Math.min(width, screenWidth - x) - left, h = Math.min(height, screenHeight - y) - top;
+        if (w > 0 && h > 0) {
+            graphics.drawRGB(rgb, top * width + left, width, x + left, y + top, w, h, true);
+        }
+    }
+
     private void drawActor(Graphics graphics) {
         int showCursor = 0;
         // The actor is anchored to the right edge and to 52 px above the bottom, the height of the
@@ -8765,8 +8784,8 @@ public class GameScreen extends GameCanvas implements Runnable {
         if (drawY + cameraY + 52 < screenHeight) {
             drawY = screenHeight - cameraY - 52;
         }
-        graphics.drawRGB(colorCache[stage][phase], 0, frameSizes[stage][phase][0], drawX, drawY,
-                frameSizes[stage][phase][0], frameSizes[stage][phase][1], true);
+        drawClippedRGB(graphics, colorCache[stage][phase], frameSizes[stage][phase][0], drawX, drawY,
+                frameSizes[stage][phase][1]);
         // Only actor types 1 and 2 show the 12x12 cursor at (cursorX, cursorY).
         switch (stage) {
             case 1:
