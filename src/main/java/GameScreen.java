@@ -1846,6 +1846,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
     private void clearLevelArrays() {
         difficulty3 = 0;
+        keyCount = 0;
         actorCount = 0;
         cellCount = 0;
         bonusCount = 0;
@@ -4193,7 +4194,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 			if (gameMode == 3) {
 				cellHeight = 0;
 				cellWidth = 0;
-				fireInput = 0;
+				shakeDirection = 0;
 				redrawFlag = 1;
 			}
 			break;
@@ -4587,7 +4588,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 								releaseTextureMap();
 								cellHeight = 0;
 								cellWidth = 0;
-								fireInput = 0;
+								shakeDirection = 0;
 								redrawFlag = 1;
 								gameState2 = 3;
 								flags2 = 6;
@@ -4831,7 +4832,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 								}
 							}
 						}
-						fireInput = (byte) (1 - fireInput);
+						shakeDirection = (byte) (1 - shakeDirection);
 					} else if (dialogState != 0 && dialogState == 2) {
 						idle = 0;
 						// Alpha grows by 14 per tick up to 255. Once the top byte is 0xFF, the int
