@@ -29,6 +29,21 @@ class Phone {
         return await("the main menu", () -> num("gameState2") == -1 && num("menuIndex") == 0 && idle());
     }
 
+    /** From the main menu, New game, then the stage-jump cheat (* # 0 digit *) to the given stage. */
+    Phone playStage(int stage) throws Exception {
+        atMainMenu().press(GameScreen.KEY_NUM5);
+        inStage(0);
+        if (stage != 0) {
+            press(GameScreen.KEY_STAR, GameScreen.KEY_POUND, GameScreen.KEY_NUM0, GameScreen.KEY_NUM0 + stage, GameScreen.KEY_STAR);
+            inStage(stage);
+        }
+        return this;
+    }
+
+    Phone inStage(int stage) throws Exception {
+        return await("stage " + stage, () -> num("gameState") == stage && num("dialogState") == 1 && num("menuIndex") == 1 && idle());
+    }
+
     boolean idle() throws Exception {
         return num("nextScreen") == -1 && num("loadingState") == 0 && num("flags2") == 0;
     }
