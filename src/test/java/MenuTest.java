@@ -1,7 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Display;
@@ -13,7 +12,7 @@ public class MenuTest {
     @Test
     public void startsOnTheCanvasAndLoadsThroughTheTitleToTheMainMenu() throws Exception {
         Phone phone = Phone.start();
-        assertSame(phone.canvas, Display.getDisplay(TitaniumMIDlet.getInstance()).getCurrent());
+        phone.await("the canvas current", () -> Display.getDisplay(TitaniumMIDlet.getInstance()).getCurrent() == phone.canvas);
         phone.await("the title", () -> phone.num("gameState2") == -2);
         phone.atMainMenu();
         assertEquals(1, phone.num("currentBorder"));

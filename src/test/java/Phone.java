@@ -31,8 +31,11 @@ class Phone {
 
     /** From the main menu, New game, then the stage-jump cheat (* # 0 digit *) to the given stage. */
     Phone playStage(int stage) throws Exception {
-        atMainMenu().press(GameScreen.KEY_NUM5);
-        inStage(0);
+        atMainMenu();
+        while (num("gameMode") != 0) {
+            press(UP);
+        }
+        press(GameScreen.KEY_NUM5).inStage(0);
         if (stage != 0) {
             press(GameScreen.KEY_STAR, GameScreen.KEY_POUND, GameScreen.KEY_NUM0, GameScreen.KEY_NUM0 + stage, GameScreen.KEY_STAR);
             inStage(stage);

@@ -56,6 +56,9 @@ public class StageTest {
         short door = ((short[]) phone.get("actorSpeeds"))[653];
         assertEquals(64, opening[door]);
         walkWestTo(phone, 654);
+        for (int step = 0; step < 10 && opening[door] == 64; step++) {
+            phone.hold(GameScreen.KEY_NUM2, 40);
+        }
         phone.await("the door open", () -> opening[door] == 0);
         phone.hold(Phone.DOWN, 300);
         phone.await("the door closed again", () -> opening[door] == 64);
