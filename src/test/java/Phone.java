@@ -2,7 +2,7 @@ import java.lang.reflect.Field;
 
 /** Starts TitaniumMIDlet in MicroEmulator (headless) and plays it through the canvas's key callbacks. */
 class Phone {
-    static final int UP = -59, DOWN = -60, LEFT = -61, RIGHT = -62, FIRE = -26, SOFT_LEFT = -1, SOFT_RIGHT = -4;
+    static final int UP = -59, DOWN = -60, LEFT = -61, FIRE = -26, SOFT_LEFT = -1, SOFT_RIGHT = -4;
 
     final GameScreen canvas;
 
