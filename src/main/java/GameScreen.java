@@ -177,6 +177,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     private long blinkTime;
     private byte doorState;
     private byte bannerHeight;
+    private byte exitCount;
     private byte visibleRows;
     private byte itemFrame;
     private byte pickupTimer;
@@ -1902,7 +1903,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         animSpeed = 0;
         currentBorder = 0;
         flashMode = -1;
-        doorState = 0;
+        exitCount = 1;
         blinkTime = 0L;
         animState = -1;
         // Starting direction depends on frameCount: 1 gives heading 0 and facing -1, anything else
@@ -5986,8 +5987,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 							// When the last type-3 actor dies, event 13 is raised.
 							if(colorMap[actorIndexes[index]]== 3)
 							{
-								bannerHeight--;
-								if(bannerHeight==0)
+								exitCount--;
+								if(exitCount==0)
 								{
                     				npcCount= (byte)13;
     				          		resetFrameBuffers();                      			
@@ -6313,7 +6314,7 @@ public class GameScreen extends GameCanvas implements Runnable {
          if (newCellIndex != bonusTimer) {
             bonusTimer = (short)newCellIndex;
             clampCamera(bonusTimer);
-            bossPhase = 0;
+            doorState = 0;
          }
          
          moved = true;

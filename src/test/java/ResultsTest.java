@@ -126,6 +126,15 @@ public class ResultsTest {
     }
 
     @Test
+    public void stageNinesBossKilledOpensAMessageWhoseCloseWinsTheStage() throws Exception {
+        Phone phone = start().playStage(9);
+        cheat(phone, 9, 3);
+        phone.await("page 13", () -> phone.num("npcCount") == 13 && phone.num("doorState") == 4);
+        phone.press(GameScreen.KEY_NUM5, GameScreen.KEY_NUM5);
+        phone.await("won", () -> phone.num("colorMode") == 1);
+    }
+
+    @Test
     public void cheatsRefillUnlockHealKillAllAndWin() throws Exception {
         Phone phone = start().playStage(0);
         byte[] unlocked = (byte[]) phone.get("crateCounts");

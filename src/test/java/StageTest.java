@@ -122,6 +122,23 @@ public class StageTest {
     }
 
     @Test
+    public void terminalReadAgainAfterSteppingOffShowsItsNextPage() throws Exception {
+        Phone phone = Phone.start().playStage(0);
+        // Beside terminal 12 at (4,14), facing it.
+        phone.set("playerX", (5 - 18) * CELL + 64);
+        phone.set("playerY", (10 - 14) * CELL - 64);
+        phone.set("heading", 180);
+        phone.hold(GameScreen.KEY_NUM2, 150);
+        phone.await("page 3", () -> phone.num("doorState") == 4 && phone.num("npcCount") == 3);
+        phone.press(GameScreen.KEY_NUM5, GameScreen.KEY_NUM5);
+        phone.await("closed", () -> phone.num("doorState") == -1);
+        // Off to (5,14), short of the exit that the script put at (6,14), and back on.
+        phone.hold(GameScreen.KEY_NUM8, 80);
+        phone.hold(GameScreen.KEY_NUM2, 80);
+        phone.await("page 4", () -> phone.num("doorState") > 0 && phone.num("npcCount") == 4);
+    }
+
+    @Test
     public void pauseStopsTheTimerAndAnyKeyResumes() throws Exception {
         Phone phone = Phone.start().playStage(0);
         phone.press(Phone.SOFT_RIGHT);
