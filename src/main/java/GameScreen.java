@@ -7501,9 +7501,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 			// Buffer slots that are never written stay 0, which drawRGB with alpha processing
 			// treats as fully transparent.
-			g2.drawRGB(ai, 0, enemyData[p2][11], i2,
-					24 + enemyData[p2][13], enemyData[p2][11],
-					enemyData[p2][10], true);
+			drawClippedRGB(g2, ai, enemyData[p2][11], i2,
+					24 + enemyData[p2][13], enemyData[p2][10]);
 
 			ai = null;
 
@@ -7584,9 +7583,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 		if (j4 < 0)
 			j4 = 0;
 
-		g2.drawRGB(ai, 0, elementData[p2][1], j4, elementData[p2][3]
-				+ 24 + bossPhase,
-				elementData[p2][1], actorDirs[p2], true);
+		drawClippedRGB(g2, ai, elementData[p2][1], j4, elementData[p2][3]
+				+ 24 + bossPhase, actorDirs[p2]);
 		ai = null;
 		abyte1 = (byte[][]) null;
 	}
@@ -7970,7 +7968,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             if (drawX < 0) {
                 drawX = 0;
             }
-            g.drawRGB(pixels, 0, this.elementData[this.actorIndexes[i]][1], drawX, yOfs, this.elementData[this.actorIndexes[i]][1], this.actorDirs[this.actorIndexes[i]], true);
+            drawClippedRGB(g, pixels, this.elementData[this.actorIndexes[i]][1], drawX, yOfs, this.actorDirs[this.actorIndexes[i]]);
         } catch (Exception e) {
             e.printStackTrace();
             System.out.println("------");
@@ -9142,8 +9140,8 @@ public class GameScreen extends GameCanvas implements Runnable {
                             if (x <= borderSpriteSizes[currentBorder][1]) {
                                 iconY += borderSpriteSizes[currentBorder][1] - x;
                             }
-                            graphics.drawRGB(paletteData[currentBorder], 0, borderSpriteSizes[currentBorder][0], 1, iconY, borderSpriteSizes[currentBorder][0],
-                                    borderSpriteSizes[currentBorder][1], true);
+                            drawClippedRGB(graphics, paletteData[currentBorder], borderSpriteSizes[currentBorder][0], 1, iconY,
+                                    borderSpriteSizes[currentBorder][1]);
                         }
                     }
                 } else if (menuIndex >= 1) {

@@ -3,7 +3,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Image;
 import org.junit.Test;
 
 public class MenuTest {
@@ -54,20 +53,12 @@ public class MenuTest {
     @Test
     public void fadeDarkensTheScreen() throws Exception {
         Phone phone = Phone.start().atMainMenu();
-        int clear = pixel(phone);
+        int clear = phone.pixel(66, 80);
         phone.set("colorIndex", (byte) 14);
         phone.set("keyPressed", true);
-        int faded = pixel(phone);
+        int faded = phone.pixel(66, 80);
         assertTrue("faded " + Integer.toHexString(faded) + " clear " + Integer.toHexString(clear),
                 (faded & 0xFF) < (clear & 0xFF));
-    }
-
-    private static int pixel(Phone phone) {
-        Image image = Image.createImage(phone.canvas.getWidth(), phone.canvas.getHeight());
-        phone.canvas.paint(image.getGraphics());
-        int[] rgb = new int[1];
-        image.getRGB(rgb, 0, 1, 66, 80, 1, 1);
-        return rgb[0];
     }
 
     @Test

@@ -1,4 +1,5 @@
 import java.lang.reflect.Field;
+import javax.microedition.lcdui.Image;
 
 /** Starts TitaniumMIDlet in MicroEmulator (headless) and plays it through the canvas's key callbacks. */
 class Phone {
@@ -13,7 +14,8 @@ class Phone {
     static Phone start(String... rms) throws Exception {
         TitaniumMIDlet.instance = null;
         String[] args = rms.length > 0 ? rms : new String[] {"--rms", "memory"};
-        org.microemu.app.Headless.main(new String[] {args[0], args[1], "--appclassloader", "system", "TitaniumMIDlet"});
+        org.microemu.app.Headless.main(new String[] {args[0], args[1], "--device", "org/microemu/device/default/phone.xml",
+                "--appclassloader", "system", "TitaniumMIDlet"});
         long end = System.currentTimeMillis() + 10000;
         while (TitaniumMIDlet.getInstance() == null || TitaniumMIDlet.getInstance().canvas == null) {
             if (System.currentTimeMillis() > end) {
@@ -78,6 +80,15 @@ class Phone {
         canvas.keyReleased(key);
         Thread.sleep(60);
         return this;
+    }
+
+    /** Paints a frame off screen and reads one pixel of it. */
+    int pixel(int x, int y) {
+        Image image = Image.createImage(canvas.getWidth(), canvas.getHeight());
+        canvas.paint(image.getGraphics());
+        int[] rgb = new int[1];
+        image.getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0];
     }
 
     Object get(String name) throws Exception {

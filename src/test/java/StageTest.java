@@ -139,6 +139,17 @@ public class StageTest {
     }
 
     @Test
+    public void spritePastTheScreensEdgeLeavesTheFrameWhole() throws Exception {
+        Phone phone = Phone.start().playStage(0);
+        // A step west of the start, turned until the pickups ahead reach past the right edge.
+        phone.set("playerX", -1020);
+        phone.set("heading", 200);
+        phone.hold(GameScreen.KEY_NUM4, 30);
+        phone.await("the turn", () -> phone.num("heading") != 200);
+        assertEquals("the HUD's grey", 0xFF888888, phone.pixel(66, 170));
+    }
+
+    @Test
     public void pauseStopsTheTimerAndAnyKeyResumes() throws Exception {
         Phone phone = Phone.start().playStage(0);
         phone.press(Phone.SOFT_RIGHT);
