@@ -8680,12 +8680,16 @@ public class GameScreen extends GameCanvas implements Runnable {
 
     private void drawFadeOverlay(Graphics graphics) {
         int alpha = (this.colorIndex << 4 | 0xf) << 24;
-        // One black row of that alpha, repeated down the screen (scan length 0).
-        int[] row = new int[screenWidth];
-        for (int i = 0; i < screenWidth; i++) {
-            row[i] = alpha;
+        // A fade that has ended at 0 leaves nothing darkened.
+        if (colorIndex == 0) {
+            return;
         }
-        graphics.drawRGB(row, 0, 0, 0, 0, screenWidth, screenHeight, true);
+        // A black screen of that alpha, drawn as an image so that the host blends it.
+        int[] pixels = new int[screenWidth * screenHeight];
+        for (int i = 0; i < pixels.length; i++) {
+            pixels[i] = alpha;
+        }
+        graphics.drawImage(Image.createRGBImage(pixels, screenWidth, screenHeight, true), 0, 0, 20);
     }
 
     private void drawMainMenu(Graphics graphics) {

@@ -80,6 +80,16 @@ public class ResultsTest {
     }
 
     @Test
+    public void gameOverMenuShowsItsCursorOnceTheFadeHasEnded() throws Exception {
+        Phone phone = start().playStage(0);
+        cheat(phone, 9, 2);
+        phone.await("the summary", () -> phone.num("gameState2") == -3 && phone.idle());
+        phone.press(GameScreen.KEY_NUM5);
+        phone.await("the game-over menu", () -> phone.num("gameState2") == -4 && phone.idle() && phone.num("colorIndex") == 0);
+        assertEquals("the first entry's white underline", 0xFFFFFFFF, phone.pixel(66, 85));
+    }
+
+    @Test
     public void replayBeforeTheFirstSaveStartsWithFullHealth() throws Exception {
         Phone phone = start().playStage(0);
         cheat(phone, 9, 2);
