@@ -39,6 +39,15 @@ public class ResultsTest {
         return phone.press(GameScreen.KEY_NUM5).inStage(1);
     }
 
+    /** The lose cheat, then confirm on the summary: the game-over menu shows. */
+    private static void loseToGameOver(Phone phone) throws Exception {
+        cheat(phone, 9, 2);
+        phone.await("lost", () -> phone.num("colorMode") == -1);
+        phone.await("the summary", () -> phone.num("gameState2") == -3 && phone.idle());
+        phone.press(GameScreen.KEY_NUM5);
+        phone.await("the game-over menu", () -> phone.num("gameState2") == -4 && phone.idle());
+    }
+
     private static byte[] checkpoint() throws Exception {
         RecordStore store = RecordStore.openRecordStore("titaniumLevelInfo", false);
         try {
@@ -64,38 +73,26 @@ public class ResultsTest {
     public void lostStageLeadsToGameOverWhoseEntriesReplayOrReturnToTheMenu() throws Exception {
         Phone phone = winStageZero();
         phone.set("stage", (byte) 0);
-        cheat(phone, 9, 2);
-        phone.await("lost", () -> phone.num("colorMode") == -1);
-        phone.await("the summary", () -> phone.num("gameState2") == -3 && phone.idle());
-        phone.press(GameScreen.KEY_NUM5);
-        phone.await("the game-over menu", () -> phone.num("gameState2") == -4 && phone.idle());
+        loseToGameOver(phone);
         phone.press(GameScreen.KEY_NUM5).inStage(1);
         assertTrue("health from the checkpoint", phone.num("bestScore") > 50 && phone.num("bestScore") <= 80);
         assertEquals("weapon from the checkpoint", 1, phone.num("stage"));
-        cheat(phone, 9, 2);
-        phone.await("the summary", () -> phone.num("gameState2") == -3 && phone.idle());
-        phone.press(GameScreen.KEY_NUM5);
-        phone.await("the game-over menu", () -> phone.num("gameState2") == -4 && phone.idle());
+        loseToGameOver(phone);
         phone.press(Phone.DOWN, GameScreen.KEY_NUM5).atMainMenu();
     }
 
     @Test
     public void gameOverMenuShowsItsCursorOnceTheFadeHasEnded() throws Exception {
         Phone phone = start().playStage(0);
-        cheat(phone, 9, 2);
-        phone.await("the summary", () -> phone.num("gameState2") == -3 && phone.idle());
-        phone.press(GameScreen.KEY_NUM5);
-        phone.await("the game-over menu", () -> phone.num("gameState2") == -4 && phone.idle() && phone.num("colorIndex") == 0);
+        loseToGameOver(phone);
+        phone.await("the fade's end", () -> phone.num("colorIndex") == 0);
         assertEquals("the first entry's white underline", 0xFFFFFFFF, phone.pixel(66, 85));
     }
 
     @Test
     public void replayBeforeTheFirstSaveStartsWithFullHealth() throws Exception {
         Phone phone = start().playStage(0);
-        cheat(phone, 9, 2);
-        phone.await("the summary", () -> phone.num("gameState2") == -3 && phone.idle());
-        phone.press(GameScreen.KEY_NUM5);
-        phone.await("the game-over menu", () -> phone.num("gameState2") == -4 && phone.idle());
+        loseToGameOver(phone);
         phone.press(GameScreen.KEY_NUM5).inStage(0);
         assertEquals(100, phone.num("bestScore"));
     }

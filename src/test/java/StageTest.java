@@ -107,11 +107,7 @@ public class StageTest {
     @Test
     public void terminalMessageOpensScrollsClosesAndRunsTheScript() throws Exception {
         Phone phone = Phone.start().playStage(0);
-        // Beside terminal 11 at (7,16), facing it.
-        phone.set("playerX", (6 - 18) * CELL + 64);
-        phone.set("playerY", (10 - 16) * CELL - 64);
-        phone.set("heading", 0);
-        phone.hold(GameScreen.KEY_NUM2, 150);
+        stepOntoFrom(phone, 6, 16, 0); // terminal 11 at (7,16)
         phone.await("the message", () -> phone.num("doorState") == 4);
         phone.press(GameScreen.KEY_NUM5);
         assertEquals("all of it shown", 1, phone.num("doorState"));
@@ -124,17 +120,17 @@ public class StageTest {
     @Test
     public void terminalReadAgainAfterSteppingOffShowsItsNextPage() throws Exception {
         Phone phone = Phone.start().playStage(0);
-        // Beside terminal 12 at (4,14), facing it.
-        phone.set("playerX", (5 - 18) * CELL + 64);
-        phone.set("playerY", (10 - 14) * CELL - 64);
-        phone.set("heading", 180);
-        phone.hold(GameScreen.KEY_NUM2, 150);
+        stepOntoFrom(phone, 5, 14, 180); // terminal 12 at (4,14)
         phone.await("page 3", () -> phone.num("doorState") == 4 && phone.num("npcCount") == 3);
         phone.press(GameScreen.KEY_NUM5, GameScreen.KEY_NUM5);
         phone.await("closed", () -> phone.num("doorState") == -1);
         // Off to (5,14), short of the exit that the script put at (6,14), and back on.
-        phone.hold(GameScreen.KEY_NUM8, 80);
-        phone.hold(GameScreen.KEY_NUM2, 80);
+        while (phone.num("bonusTimer") == 508) {
+            phone.hold(GameScreen.KEY_NUM8, 40);
+        }
+        while (phone.num("bonusTimer") != 508) {
+            phone.hold(GameScreen.KEY_NUM2, 40);
+        }
         phone.await("page 4", () -> phone.num("doorState") > 0 && phone.num("npcCount") == 4);
     }
 
@@ -169,6 +165,14 @@ public class StageTest {
         phone.press(Phone.SOFT_LEFT).atMainMenu();
         phone.press(Phone.DOWN, GameScreen.KEY_NUM5).inStage(0);
         assertEquals(x, phone.num("playerX"));
+    }
+
+    /** Put on cell (column, row) facing the heading, then a step forward onto the next cell. */
+    static void stepOntoFrom(Phone phone, int column, int row, int heading) throws Exception {
+        phone.set("playerX", (column - 18) * CELL + 64);
+        phone.set("playerY", (10 - row) * CELL - 64);
+        phone.set("heading", heading);
+        phone.hold(GameScreen.KEY_NUM2, 150);
     }
 
     /** Facing west on row 18, walks a little at a time until the player stands near the centre of the cell. */
