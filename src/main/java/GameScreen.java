@@ -92,7 +92,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     public short[][] enemyData;
     public byte[][][] animFrames3;
     private short bonus;
-    private byte gearLevel;
+    private int gearLevel;
     public byte actorCount;
     public short[] actorIndexes;
     public byte[][][] cellSizes;
@@ -491,6 +491,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             readIndexedImage(d, 0, paletteData, a[1], 5, true, false);
             readIndexedImage(d, 0, paletteData, a[1], 6, true, false);
             readIndexedImage(d, 0, colorTable2, a[1], 0, true, false);
+            d.close();
             loadProgress[1] = 70;
 
             // (132 - 12) >> 1 is 60.
@@ -2277,6 +2278,11 @@ public class GameScreen extends GameCanvas implements Runnable {
             closeRecordStore();
         } catch (Exception e) {
             e.printStackTrace();
+            // the store opened above is closed on a failed read too
+            try {
+                closeRecordStore();
+            } catch (Exception e2) {
+            }
         }
         return exists;
     }
@@ -2313,6 +2319,11 @@ public class GameScreen extends GameCanvas implements Runnable {
             closeRecordStore();
         } catch (Exception e) {
             e.printStackTrace();
+            // the store opened above is closed on a failed write too
+            try {
+                closeRecordStore();
+            } catch (Exception e2) {
+            }
         }
     }
 
@@ -2371,6 +2382,10 @@ public class GameScreen extends GameCanvas implements Runnable {
                 }
             }
 
+            // An empty table is read as one end marker, so the merge takes only the defaults.
+            if (activationLength == 0) {
+                activationTable = new byte[] {Byte.MAX_VALUE};
+            }
             // The merged length counts each listed tool once. With {5, 22}: 2 + 4 - 1 = 5.
             byte toolsIndexBytes = (byte) (activationLength + 4 - usedIcons);
 
@@ -7507,6 +7522,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 			ai = null;
 
 		} catch (Exception exception) {
+			exception.printStackTrace();
 		}
 	}
 
@@ -8368,8 +8384,9 @@ public class GameScreen extends GameCanvas implements Runnable {
                 lastVertDepth = vertHitX;
                 lastHorzDepth = -1;
             } else if (vertDist != 0 && (horzDist <= 0 || horzDist >= Math.abs(vertDist))) {
-                // equal distances: keep the side the previous column used
-                if (vertDist > 0 && vertDist == horzDist && ray > -halfRays) {
+                // equal distances: keep the side the previous column used (the first column
+                // takes the horizontal side)
+                if (vertDist > 0 && vertDist == horzDist) {
                     if (lastVertDepth != -1) {
                         barOffsets[ray + halfRays] = (short) ((vertHitY & 0x7f) >> 2);
                         vertHitX = ((vertHitX - this.playerX) * cosLookup(viewAngle) >> 12) - ((vertHitY - this.playerY) * sinTable[viewAngle] >> 12);
@@ -8394,7 +8411,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                         }
                         lastVertDepth = vertHitX;
                         lastHorzDepth = -1;
-                    } else if (lastHorzDepth != -1) {
+                    } else {
                         barOffsets[ray + halfRays] = (short) ((horzHitX & 0x7f) >> 2);
                         horzHitX = ((horzHitX - this.playerX) * cosLookup(viewAngle) >> 12) - ((horzHitY - this.playerY) * sinTable[viewAngle] >> 12);
                         barHeights[ray + halfRays] = (short) (13000 / (horzHitX + 50) >> 1 << 1);
@@ -8765,10 +8782,13 @@ public class GameScreen extends GameCanvas implements Runnable {
         drawText(graphics, dialogLines[0], screenWidth - dialogLines[0].length * 6 >> 1, top + 95, 0, 0, 11);
     }
 
-    // A phone's drawRGB clips to the screen; MicroEmulator's throws for pixels outside it.
+    // A phone's drawRGB clips to the clip area (within the screen or the 137-row back buffer);
+    // MicroEmulator's throws for pixels outside its target.
     private void drawClippedRGB(Graphics graphics, int[] rgb, int width, int x, int y, int height) {
-        int left = Math.max(0, -x), top = Math.max(0, -y);
-        int w = Math.min(width, screenWidth - x) - left, h = Math.min(height, screenHeight - y) - top;
+        int clipX = graphics.getClipX(), clipY = graphics.getClipY();
+        int left = Math.max(0, clipX - x), top = Math.max(0, clipY - y);
+        int w = Math.min(width, clipX + graphics.getClipWidth() - x) - left;
+        int h = Math.min(height, clipY + graphics.getClipHeight() - y) - top;
         if (w > 0 && h > 0) {
             graphics.drawRGB(rgb, top * width + left, width, x + left, y + top, w, h, true);
         }

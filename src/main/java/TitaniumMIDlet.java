@@ -17,6 +17,10 @@ public class TitaniumMIDlet extends MIDlet {
     }
 
     public void startApp() {
+        // a resume after pauseApp keeps the running game and its thread
+        if (canvas != null) {
+            return;
+        }
         //create and assign the new views
         canvas = new GameScreen();
         thread = new Thread(canvas);

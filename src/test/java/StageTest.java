@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -155,6 +156,13 @@ public class StageTest {
         phone.await("resumed", () -> phone.num("timerMode") == 0);
         phone.hold(GameScreen.KEY_NUM2, 100);
         assertTrue(phone.num("playerX") < x);
+        // the phone pausing and resuming the MIDlet (a call) keeps this game on the screen
+        TitaniumMIDlet midlet = TitaniumMIDlet.getInstance();
+        org.microemu.MIDletBridge.getMIDletAccess(midlet).pauseApp();
+        org.microemu.MIDletBridge.getMIDletAccess(midlet).startApp();
+        assertSame(phone.canvas, midlet.canvas);
+        assertSame(phone.canvas, javax.microedition.lcdui.Display.getDisplay(midlet).getCurrent());
+        assertEquals(0, phone.num("gameState"));
     }
 
     @Test
