@@ -16,213 +16,213 @@ import javax.microedition.rms.RecordStoreNotOpenException;
 public class GameScreen extends GameCanvas implements Runnable {
 
 
-    public int x;
+    public int slideOffset;
     private int heading = 0;
     private int screenWidth;
     private int frameCounter;
     private int screenHeight;
     private int playerX = 0;
     private int playerY = 0;
-    private byte[] buffer2;
-    private short speed;
-    private byte stage;
+    private byte[] blendBaseTiles;
+    private short arcIndex;
+    private byte weaponIndex;
     private byte phase;
-    private byte ballCol;
-    private short energy;
-    private short cellCount2;
-    private short health;
-    private long startTime;
+    private byte pendingWeapon;
+    private short weaponRounds;
+    private short weaponOffsetY;
+    private short weaponOffsetX;
+    private long lastShotTime;
     private long lastTime;
-    private int frameTick;
-    private byte colorIndex2;
-    private byte colorMode;
+    private int weaponDropLimit;
+    private byte weaponState;
+    private byte stageResult;
     private byte footerHeight;
-    private short bonusTimer;
-    public int cameraX;
-    public int cameraY;
+    private short playerCell;
+    public int weaponWidth;
+    public int weaponHeight;
     public short flashTimer;
-    private byte ammo;
+    private byte verticalInput;
     private byte horizontalInput;
-    private byte fireInput;
+    private byte strafeInput;
     private byte shakeDirection;
-    private int coinCount;
-    private int counter;
-    private boolean fastMode = false;
+    private int turnSpeed;
+    private int moveSpeed;
+    private boolean touchingWall = false;
     public int mapWidth;
     public int mapHeight;
-    public byte difficulty2;
-    private int[][] palettes;
+    public byte slidingDoorCount;
+    private int[][] imagePixels;
     public int[] tileTypes;
     public int[] backgroundPixels;
     public int[][] colorTable;
-    public byte[][] levelRows;
-    public byte[][][] animFrames4;
-    public byte currentLevel;
+    public byte[][] wallTextures;
+    public byte[][][] animatedFrames;
+    public byte animatedFrame;
     public short[] arcOffsetsX;
     public short[] arcOffsetsY;
-    public byte[][] damageTable;
-    public byte[] crateCounts;
-    public short[] barHeights;
-    public short[] bulletY;
-    public short[] barOffsets;
-    public byte[] barColors;
-    public byte[] barKinds;
-    public short[] barIds;
-    public byte[] dataBuffer;
-    public byte[] deathTimers;
-    public byte[] cellOffsets2;
-    public byte[] animFrames5;
-    public byte[] buffer;
-    public byte difficulty3;
-    public byte[][] animTable;
-    public byte[] colorMap;
-    public short[] angles;
-    public short[] distances;
+    public byte[][] weaponStats;
+    public byte[] unlockedWeapons;
+    public short[] columnHeights;
+    public short[] columnDepths;
+    public short[] textureColumns;
+    public byte[] columnTextures;
+    public byte[] columnSides;
+    public short[] columnCells;
+    public byte[] doorLocks;
+    public byte[] doorTimers;
+    public byte[] doorOpenings;
+    public byte[] doorStates;
+    public byte[] doorFlags;
+    public byte objectCount;
+    public byte[][] spriteSizes;
+    public byte[] objectTypes;
+    public short[] objectCells;
+    public short[] objectDrawOrder;
     public short[] enemyIndex;
-    public short[][] cellOffsets;
+    public short[][] objectPositions;
     public short[][] elementData;
     private byte[] monsterMarks;
     private byte[] loadBuffer;
-    public short[] actorSpeeds;
+    public short[] cellSlots;
     public int angleSpan;
-    public short[] actorDelays;
-    public short[] actorDirs;
-    public byte[][] colorRemap;
+    public short[] objectDepths;
+    public short[] objectHeights;
+    public byte[][] objectSprites;
     public byte[][][] frameData;
     public short[][] enemyData;
-    public byte[][][] animFrames3;
-    private short bonus;
-    private int gearLevel;
+    public byte[][][] frameDataSizes;
+    private short enemyLimit;
+    private int spawnCounter;
     public byte actorCount;
     public short[] actorIndexes;
-    public byte[][][] cellSizes;
-    public byte[][][] altSizes;
-    public byte[][][] bgFrames;
+    public byte[][][] actorFrameSizes;
+    public byte[][][] actorPartSizes;
+    public byte[][][] actorFrames;
     public short[][] actorStats;
-    public long[] checksums;
-    private byte[] levels;
-    public int[][][] colorCache;
-    private byte[][] cellData;
+    public long[] actorStepTimes;
+    private byte[] actorModes;
+    public int[][][] weaponFrames;
+    private byte[][] bannerTexts;
     private byte[] buttonPositions;
     private byte[][][] cellLayers;
     private byte cellWidth;
     private byte cellHeight;
-    private byte[][] mapTiles;
-    private int[][] barBounds;
-    private byte[][] dialogLines;
-    private int dialogState;
-    private int menuIndex = -1;
-    private short bestScore;
+    private byte[][] messageTexts;
+    private int[][] flashBounds;
+    private byte[][] summaryTexts;
+    private int playState;
+    private int screenMode = -1;
+    private short playerHealth;
     private long deadlineMillis;
-    private int elapsedTicks;
-    private byte gameMode;
-    private byte gameState2;
+    private int clockMillis;
+    private byte menuCursor;
+    private byte menuScreen;
     private byte nextScreen = -1;
-    private byte flags2;
+    private byte slidePhase;
     private boolean paused;
-    private byte gameState = 0;
-    private byte columnCount = 11;
+    private byte stageNumber = 0;
+    private byte pendingStage = 11;
     private int flashColor;
     private int fadeDirection;
-    private byte colorIndex;
-    private int frameCount;
-    private byte[] colorBytes;
-    private byte[][] cellOffsets4;
-    private int counterA;
-    private int actionCount;
-    private int counterC;
-    private int counterD;
-    private int counterE;
-    private int counterF;
+    private byte fadeLevel;
+    private int firstPersonMode;
+    private byte[] usedTiles;
+    private byte[][] diagonalOffsets;
+    private int stagePoints;
+    private int stagePickups;
+    private int stageKills;
+    private int totalPoints;
+    private int totalPickups;
+    private int totalKills;
     private boolean hasVisible;
     private Image[] icons;
-    private int[][] iconPixels;
-    private byte[][] hudPositions;
-    private short[][] hudSizes;
+    private int[][] weaponPixels;
+    private byte[][] weaponSizes;
+    private short[][] weaponPositions;
     private byte[] cheatBuffer;
     private byte cheatIndex;
-    private boolean keyPressed = false;
+    private boolean fadeShown = false;
     private boolean keyReleased;
-    private Hashtable cacheTable;
-    private byte[][] menuOptions;
-    private long saveTime;
+    private Hashtable doorCache;
+    private byte[][] endingLines;
+    private long playTimeMillis;
     private Image backBuffer;
     private Graphics backGraphics;
     private byte redrawFlag;
-    private Image bufferImage;
+    private Image splashImage;
     private int loadingState = -1;
     private byte[] tableCounts;
     private byte volume;
     private byte[][][] frameSizes;
     private byte facing;
-    private byte animSpeed;
+    private byte fireAnimStep;
     private Image[][] imageSets;
-    private int[][] frameBuffer;
-    private byte[][][] cellOffsets3;
-    private int[][] paletteData;
+    private int[][] titlePixels;
+    private byte[][][] partOffsets;
+    private int[][] hudSpritePixels;
     private byte[][] borderSpriteSizes;
     private byte[][] overlaySizes;
-    private short[][] rangeTable;
+    private short[][] shipRects;
     private byte currentBorder;
-    private byte cooldown;
-    private byte flashMode;
-    private boolean flipFlag;
-    private byte lifeCount;
-    private byte bossPhase;
+    private byte shakeTimer;
+    private byte shakeOffsetY;
+    private boolean shakeRight;
+    private byte shakeOffsetX;
+    private byte spriteShakeY;
     private byte[] regionIds;
     private RecordStore recordStore = null;
     private byte[] cellMarks;
-    private short bossHp;
-    private byte backgroundMode;
-    private long blinkTime;
-    private byte doorState;
-    private byte bannerHeight;
-    private byte exitCount;
+    private short radarOrigin;
+    private byte radarState;
+    private long bannerDeadline;
+    private byte popupState;
+    private byte popupHeight;
+    private byte bossesLeft;
     private byte visibleRows;
-    private byte itemFrame;
+    private byte totalRows;
     private byte pickupTimer;
     private Image[] hudImages;
     private Image fontImage;
-    private byte[][][] frameBuffers;
-    private byte npcCount;
-    private byte npcIndex;
+    private byte[][][] textPages;
+    private byte pageIndex;
+    private byte bufferColumn;
     private byte bufferRow;
-    private byte npcFrame;
-    private byte[][] cellData2;
+    private byte scrollLine;
+    private byte[][] npcStates;
     private byte[][][] npcFrames;
-    private short[] cellAttrs;
-    private byte cellCount;
+    private short[] npcObjectIds;
+    private byte npcTotal;
     private int timeLimit;
     private byte timerMode;
     private Random random;
-    private byte keyCount;
+    private byte objectivesLeft;
     private int[][] shadeTables;
-    private byte bonusCount;
-    private byte[][] animFrames2;
+    private byte triggerTotal;
+    private byte[][] triggerInfo;
     private byte[] cellTrigger;
     private byte[][] frameTable;
-    private Thread gameThread;
-    private short maxHp;
+    private Thread loaderThread;
+    private short timeBonus;
     private int[][] spritePixels;
     private short[][] dotPositions;
-    private int[][] colorTable2;
-    private byte difficulty;
-    private byte iconY;
+    private int[][] crosshairPixels;
+    private byte crosshairX;
+    private byte crosshairY;
     private short[] loadProgress;
     private boolean panelAnimating;
-    private byte flags;
+    private byte panelPhase;
     private byte animState;
     private byte dotSize;
     private byte[][] glyphMetrics;
     private byte[][] fontGlyphs;
-    public int[] cosTable;
+    public int[] tanTable;
     public short[] sinTable;
     public int[] rayDeltaTable;
     public short[] rawSin;
     public short[] atanTable;
-    public byte[][] overlayData;
-    public short[] invTable;
-    public short[] invTable2;
+    public byte[][] stripRows;
+    public short[] invSinTable;
+    public short[] invCosTable;
       private short gunRecoil;
       private int gridCounter;
     private int tick = 0;
@@ -240,47 +240,47 @@ public class GameScreen extends GameCanvas implements Runnable {
         // instead of being printed.
         initSineTable();
 
-        x = 0;
-        frameCount = 1;
+        slideOffset = 0;
+        firstPersonMode = 1;
         panelAnimating = false;
-        flags = 0;
+        panelPhase = 0;
         try {
             random = new Random();
 
-            cellOffsets3 = new byte[4][][];
-            cellOffsets3[0] = new byte[][]{new byte[]{18, 12, 13, 23}, new byte[]{13, 17, 17, 21}, new byte[]{11, 9, 3, 9}, new byte[]{32, 33, 31}};
-            cellOffsets3[1] = new byte[][]{new byte[]{6, 13, 10, 4}, new byte[]{5, 11, 11, 11}, new byte[]{0, 0}, new byte[]{25, 24, 29}};
-            cellOffsets3[2] = new byte[][]{new byte[]{12, 1, 11, 13}, new byte[]{11, 17, 6, 15}, new byte[]{12, 12, 6, 9}, new byte[]{28, 30, 29}};
+            partOffsets = new byte[4][][];
+            partOffsets[0] = new byte[][]{new byte[]{18, 12, 13, 23}, new byte[]{13, 17, 17, 21}, new byte[]{11, 9, 3, 9}, new byte[]{32, 33, 31}};
+            partOffsets[1] = new byte[][]{new byte[]{6, 13, 10, 4}, new byte[]{5, 11, 11, 11}, new byte[]{0, 0}, new byte[]{25, 24, 29}};
+            partOffsets[2] = new byte[][]{new byte[]{12, 1, 11, 13}, new byte[]{11, 17, 6, 15}, new byte[]{12, 12, 6, 9}, new byte[]{28, 30, 29}};
 
             tableCounts = new byte[]{11, 14, 0, 3, 8, 13, 6, 44, 44, 44};
             volume = 7;
 
             icons = new Image[20];
 
-            iconPixels = new int[4][];
+            weaponPixels = new int[4][];
 
             loadProgress = new short[]{88, 0};
 
-            paletteData = new int[8][];
+            hudSpritePixels = new int[8][];
 
             borderSpriteSizes = new byte[4][2];
             overlaySizes = new byte[4][2];
-            rangeTable = new short[3][4];
-            hudSizes = new short[][]{new short[]{73, 72, 66, 78}, new short[]{138, 137, 136, 136}, new short[]{73, 70, 62, 68}, new short[]{167, 164, 167, 167}};
+            shipRects = new short[3][4];
+            weaponPositions = new short[][]{new short[]{73, 72, 66, 78}, new short[]{138, 137, 136, 136}, new short[]{73, 70, 62, 68}, new short[]{167, 164, 167, 167}};
             frameSizes = new byte[4][][];
-            palettes = new int[18][];
+            imagePixels = new int[18][];
 
             imageSets = new Image[3][];
 
-            rangeTable[0][0] = 105;
-            rangeTable[0][1] = 46;
-            rangeTable[0][3] = 130;
-            rangeTable[1][0] = 91;
-            rangeTable[1][1] = 45;
-            rangeTable[1][3] = 131;
-            rangeTable[2][0] = 77;
-            rangeTable[2][1] = 47;
-            rangeTable[2][3] = 129;
+            shipRects[0][0] = 105;
+            shipRects[0][1] = 46;
+            shipRects[0][3] = 130;
+            shipRects[1][0] = 91;
+            shipRects[1][1] = 45;
+            shipRects[1][3] = 131;
+            shipRects[2][0] = 77;
+            shipRects[2][1] = 47;
+            shipRects[2][3] = 129;
 
             borderSpriteSizes[0][0] = 33;
             borderSpriteSizes[0][1] = 7;
@@ -298,19 +298,19 @@ public class GameScreen extends GameCanvas implements Runnable {
             overlaySizes[2][1] = 7;
             overlaySizes[3][0] = 42;
             overlaySizes[3][1] = 9;
-            hudPositions = new byte[4][2];
-            hudPositions[0][0] = 33;
-            hudPositions[0][1] = 12;
-            hudPositions[1][0] = 35;
-            hudPositions[1][1] = 17;
-            hudPositions[2][0] = 45;
-            hudPositions[2][1] = 17;
-            hudPositions[3][0] = 18;
-            hudPositions[3][1] = 17;
+            weaponSizes = new byte[4][2];
+            weaponSizes[0][0] = 33;
+            weaponSizes[0][1] = 12;
+            weaponSizes[1][0] = 35;
+            weaponSizes[1][1] = 17;
+            weaponSizes[2][0] = 45;
+            weaponSizes[2][1] = 17;
+            weaponSizes[3][0] = 18;
+            weaponSizes[3][1] = 17;
             currentBorder = 0;
             footerHeight = 39;
 
-            maxHp = 30000;
+            timeBonus = 30000;
 
             frameSizes[0] = new byte[3][2];
             frameSizes[0][0][0] = 47;
@@ -341,7 +341,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             frameSizes[3][1][0] = 42;
             frameSizes[3][1][1] = 54;
             paused = false;
-            colorTable2 = new int[1][];
+            crosshairPixels = new int[1][];
             cheatBuffer = new byte[5];
             cheatBuffer[0] = 42;
             cheatBuffer[1] = 35;
@@ -349,22 +349,22 @@ public class GameScreen extends GameCanvas implements Runnable {
             cheatBuffer[3] = 0;
             cheatBuffer[4] = 42;
             cheatIndex = 0;
-            barBounds = new int[2][4];
-            barBounds[0][1] = screenWidth;
-            barBounds[0][2] = screenWidth;
-            barBounds[1][2] = screenHeight;
-            barBounds[1][3] = screenHeight;
-            // readIndexedImage below runs with b false, so palettes[7] must already hold at least
-            // the image's pixel count. palettes[11] has the same length so the mask loop indexes
+            flashBounds = new int[2][4];
+            flashBounds[0][1] = screenWidth;
+            flashBounds[0][2] = screenWidth;
+            flashBounds[1][2] = screenHeight;
+            flashBounds[1][3] = screenHeight;
+            // readIndexedImage below runs with b false, so imagePixels[7] must already hold at least
+            // the image's pixel count. imagePixels[11] has the same length so the mask loop indexes
             // line up, and unset entries stay 0, which is fully transparent.
-            palettes[7] = new int[2560];
-            palettes[11] = new int[2560];
-            readIndexedImage(openResource("/p.s"), 0, palettes, null, 7, false, true);
+            imagePixels[7] = new int[2560];
+            imagePixels[11] = new int[2560];
+            readIndexedImage(openResource("/p.s"), 0, imagePixels, null, 7, false, true);
             // opaque pixels become a solid white mask
-            for (int i = 0; i < palettes[7].length; i++) {
+            for (int i = 0; i < imagePixels[7].length; i++) {
                 // Palette alpha is only ever 0 or 255, so this picks every opaque pixel.
-                if ((palettes[7][i] & 0xFF000000) == 0xFF000000) {
-                    palettes[11][i] = 0xFFFFFFFF;
+                if ((imagePixels[7][i] & 0xFF000000) == 0xFF000000) {
+                    imagePixels[11][i] = 0xFFFFFFFF;
                 }
             }
             fontGlyphs = new byte[2][];
@@ -386,19 +386,19 @@ public class GameScreen extends GameCanvas implements Runnable {
             a[0] = null;
             readIndexedImage(openResource("/l.s"), 0, a, null, 0, true, true);
             // l.s must decode to at least 132 * 176 = 23232 pixels.
-            bufferImage = Image.createRGBImage(a[0], screenWidth, screenHeight, false);
+            splashImage = Image.createRGBImage(a[0], screenWidth, screenHeight, false);
             a = null;
 
-            dialogState = 0;
-            menuIndex = 0;
-            gameState2 = 8;
+            playState = 0;
+            screenMode = 0;
+            menuScreen = 8;
             dotSize = 5;
             loadingState = 1000;
 
             // Started last. Any exception above jumps to the catch, and then the game thread never
             // runs.
-            gameThread = new Thread(this);
-            gameThread.start();
+            loaderThread = new Thread(this);
+            loaderThread.start();
         } catch (Exception e) {
             e.printStackTrace();
             System.out.println("!!!");
@@ -411,26 +411,26 @@ public class GameScreen extends GameCanvas implements Runnable {
         // Sizes match the images built later: 3168 = 132*24, 7458 = 66*113, 5148 = 132*39
         // (footerHeight), 3036 = 132*23, 6864 = 132*52, 4830 = 105*46, 4095 = 91*45 and 3619 =
         // 77*47.
-        palettes[0] = new int[3168];
-        palettes[1] = new int[7458];
-        palettes[2] = new int[7458];
-        palettes[3] = new int[5148];
+        imagePixels[0] = new int[3168];
+        imagePixels[1] = new int[7458];
+        imagePixels[2] = new int[7458];
+        imagePixels[3] = new int[5148];
 
-        palettes[9] = new int[3036];
-        palettes[10] = new int[6864];
-        palettes[12] = new int[6864];
-        palettes[13] = new int[4830];
-        palettes[14] = new int[4095];
-        palettes[15] = new int[3619];
+        imagePixels[9] = new int[3036];
+        imagePixels[10] = new int[6864];
+        imagePixels[12] = new int[6864];
+        imagePixels[13] = new int[4830];
+        imagePixels[14] = new int[4095];
+        imagePixels[15] = new int[3619];
 
         loadProgress[1] = 10;
         readIndexedImage(openResource("/z.s"), 0, a, null, 0, true, true);
         // Source offsets are measured in a 132-pixel-wide sheet: 3168 is 24 rows in, 3234 is 66
         // pixels past that, and 18084 is 3168 plus 113 rows.
-        copyIntTiles(a[0], palettes[0], 0, screenWidth, -1, screenWidth, screenWidth);
-        copyIntTiles(a[0], palettes[1], 3168, 66, -1, 66, screenWidth);
-        copyIntTiles(a[0], palettes[2], 3234, 66, -1, 66, screenWidth);
-        copyIntTiles(a[0], palettes[3], 18084, screenWidth, -1, screenWidth, screenWidth);
+        copyIntTiles(a[0], imagePixels[0], 0, screenWidth, -1, screenWidth, screenWidth);
+        copyIntTiles(a[0], imagePixels[1], 3168, 66, -1, 66, screenWidth);
+        copyIntTiles(a[0], imagePixels[2], 3234, 66, -1, 66, screenWidth);
+        copyIntTiles(a[0], imagePixels[3], 18084, screenWidth, -1, screenWidth, screenWidth);
 
         loadProgress[1] = 20;
         a[0] = null;
@@ -441,31 +441,31 @@ public class GameScreen extends GameCanvas implements Runnable {
         // share it and leave the stream open. The calls must stay in the file's image order.
         readPalette(d, a, 1, true);
         readIndexedImage(d, 0, a, a[1], 0, true, false);
-        copyIntTiles(a[0], palettes[9], 0, screenWidth, -1, screenWidth, screenWidth);
+        copyIntTiles(a[0], imagePixels[9], 0, screenWidth, -1, screenWidth, screenWidth);
 
         a[0] = null;
 
         readIndexedImage(d, 0, a, a[1], 0, true, false);
-        copyIntTiles(a[0], palettes[10], 0, screenWidth, -1, screenWidth, screenWidth);
+        copyIntTiles(a[0], imagePixels[10], 0, screenWidth, -1, screenWidth, screenWidth);
         a[0] = null;
 
         loadProgress[1] = 30;
 
         readIndexedImage(d, 0, a, a[1], 0, true, false);
-        copyIntTiles(a[0], palettes[12], 0, screenWidth, -1, screenWidth, screenWidth);
+        copyIntTiles(a[0], imagePixels[12], 0, screenWidth, -1, screenWidth, screenWidth);
         a[0] = null;
 
         readIndexedImage(d, 0, a, a[1], 0, true, false);
-        copyIntTiles(a[0], palettes[13], 0, rangeTable[0][0], -1, rangeTable[0][0], rangeTable[0][0]);
+        copyIntTiles(a[0], imagePixels[13], 0, shipRects[0][0], -1, shipRects[0][0], shipRects[0][0]);
         a[0] = null;
         loadProgress[1] = 40;
 
         readIndexedImage(d, 0, a, a[1], 0, true, false);
-        copyIntTiles(a[0], palettes[14], 0, rangeTable[1][0], -1, rangeTable[1][0], rangeTable[1][0]);
+        copyIntTiles(a[0], imagePixels[14], 0, shipRects[1][0], -1, shipRects[1][0], shipRects[1][0]);
         a[0] = null;
 
         readIndexedImage(d, 0, a, a[1], 0, true, false);
-        copyIntTiles(a[0], palettes[15], 0, rangeTable[2][0], -1, rangeTable[2][0], rangeTable[2][0]);
+        copyIntTiles(a[0], imagePixels[15], 0, shipRects[2][0], -1, shipRects[2][0], shipRects[2][0]);
         a[0] = null;
 
         a[1] = null;
@@ -477,59 +477,59 @@ public class GameScreen extends GameCanvas implements Runnable {
 
             d = openResource("/p.s");
             readPalette(d, a, 1, true);
-            readIndexedImage(d, 2308, palettes, a[1], 8, true, false);
+            readIndexedImage(d, 2308, imagePixels, a[1], 8, true, false);
             // Calls follow the order of images in the file, not the index order (7 comes before
             // 3), so swapping lines would mix up images.
-            readIndexedImage(d, 0, paletteData, a[1], 0, true, false);
-            readIndexedImage(d, 0, paletteData, a[1], 1, true, false);
-            readIndexedImage(d, 0, paletteData, a[1], 2, true, false);
-            readIndexedImage(d, 0, paletteData, a[1], 7, true, false);
+            readIndexedImage(d, 0, hudSpritePixels, a[1], 0, true, false);
+            readIndexedImage(d, 0, hudSpritePixels, a[1], 1, true, false);
+            readIndexedImage(d, 0, hudSpritePixels, a[1], 2, true, false);
+            readIndexedImage(d, 0, hudSpritePixels, a[1], 7, true, false);
             loadProgress[1] = 60;
 
-            readIndexedImage(d, 0, paletteData, a[1], 3, true, false);
-            readIndexedImage(d, 0, paletteData, a[1], 4, true, false);
-            readIndexedImage(d, 0, paletteData, a[1], 5, true, false);
-            readIndexedImage(d, 0, paletteData, a[1], 6, true, false);
-            readIndexedImage(d, 0, colorTable2, a[1], 0, true, false);
+            readIndexedImage(d, 0, hudSpritePixels, a[1], 3, true, false);
+            readIndexedImage(d, 0, hudSpritePixels, a[1], 4, true, false);
+            readIndexedImage(d, 0, hudSpritePixels, a[1], 5, true, false);
+            readIndexedImage(d, 0, hudSpritePixels, a[1], 6, true, false);
+            readIndexedImage(d, 0, crosshairPixels, a[1], 0, true, false);
             d.close();
             loadProgress[1] = 70;
 
             // (132 - 12) >> 1 is 60.
-            difficulty = (byte) ((screenWidth - 12) >> 1);
-            iconY = (byte) 69;
+            crosshairX = (byte) ((screenWidth - 12) >> 1);
+            crosshairY = (byte) 69;
             a = null;
             // Each pixel array is dropped once its image is built, to free memory.
-            icons[0] = Image.createRGBImage(palettes[0], screenWidth, 24, false);
-            palettes[0] = null;
-            icons[1] = Image.createRGBImage(palettes[1], 66, 113, false);
-            palettes[1] = null;
-            icons[2] = Image.createRGBImage(palettes[2], 66, 113, false);
-            palettes[2] = null;
-            icons[3] = Image.createRGBImage(palettes[3], screenWidth, footerHeight, false);
-            palettes[3] = null;
+            icons[0] = Image.createRGBImage(imagePixels[0], screenWidth, 24, false);
+            imagePixels[0] = null;
+            icons[1] = Image.createRGBImage(imagePixels[1], 66, 113, false);
+            imagePixels[1] = null;
+            icons[2] = Image.createRGBImage(imagePixels[2], 66, 113, false);
+            imagePixels[2] = null;
+            icons[3] = Image.createRGBImage(imagePixels[3], screenWidth, footerHeight, false);
+            imagePixels[3] = null;
             loadProgress[1] = 80;
 
-            icons[7] = Image.createRGBImage(palettes[9], screenWidth, 23, false);
-            palettes[9] = null;
-            icons[8] = Image.createRGBImage(palettes[10], screenWidth, 52, false);
-            palettes[10] = null;
-            icons[19] = Image.createRGBImage(palettes[12], screenWidth, 52, false);
-            palettes[12] = null;
+            icons[7] = Image.createRGBImage(imagePixels[9], screenWidth, 23, false);
+            imagePixels[9] = null;
+            icons[8] = Image.createRGBImage(imagePixels[10], screenWidth, 52, false);
+            imagePixels[10] = null;
+            icons[19] = Image.createRGBImage(imagePixels[12], screenWidth, 52, false);
+            imagePixels[12] = null;
             loadProgress[1] = 90;
 
-            iconPixels[0] = new int[396];
+            weaponPixels[0] = new int[396];
             // Offsets are measured in a 78-wide sheet: 1326 is 17 rows down and 1361 is 35 pixels
-            // past that. The sizes are width times height from hudPositions, for example 396 =
+            // past that. The sizes are width times height from weaponSizes, for example 396 =
             // 33*12 and 595 = 35*17.
-            copyIntTiles(palettes[8], iconPixels[0], 0, 33, -1, 33, 78);
-            iconPixels[1] = new int[595];
-            copyIntTiles(palettes[8], iconPixels[1], 1326, 35, -1, 35, 78);
-            iconPixels[2] = new int[765];
-            copyIntTiles(palettes[8], iconPixels[2], 33, 45, -1, 45, 78);
-            iconPixels[3] = new int[306];
-            copyIntTiles(palettes[8], iconPixels[3], 1361, 18, -1, 18, 78);
+            copyIntTiles(imagePixels[8], weaponPixels[0], 0, 33, -1, 33, 78);
+            weaponPixels[1] = new int[595];
+            copyIntTiles(imagePixels[8], weaponPixels[1], 1326, 35, -1, 35, 78);
+            weaponPixels[2] = new int[765];
+            copyIntTiles(imagePixels[8], weaponPixels[2], 33, 45, -1, 45, 78);
+            weaponPixels[3] = new int[306];
+            copyIntTiles(imagePixels[8], weaponPixels[3], 1361, 18, -1, 18, 78);
             a = null;
-            palettes[8] = null;
+            imagePixels[8] = null;
             loadTextureMap();
             backBuffer = Image.createImage(screenWidth, 137);
             backGraphics = backBuffer.getGraphics();
@@ -543,7 +543,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             loadTextures();
 
             // Reached only if nothing above threw.
-            gameState2 = -2;
+            menuScreen = -2;
         } catch (Exception e) {
             e.printStackTrace();
             System.out.println("init Game");
@@ -587,15 +587,15 @@ public class GameScreen extends GameCanvas implements Runnable {
      * sinTable is kept because cosLookup and later rebuilds depend on it.
      */
     public void releaseTrigTables() {
-        cosTable = null;
+        tanTable = null;
         rayDeltaTable = null;
-        invTable = null;
-        invTable2 = null;
+        invSinTable = null;
+        invCosTable = null;
         atanTable = null;
     }
 
     /**
-     * rawSin is read again because initSineTable freed it. invTable2 goes through cosLookup, so
+     * rawSin is read again because initSineTable freed it. invCosTable goes through cosLookup, so
      * sinTable must already be built.
      */
     public void loadTrigTables() {
@@ -605,39 +605,39 @@ public class GameScreen extends GameCanvas implements Runnable {
 
         try {
             d.skipBytes(4);
-            cosTable = new int[d.readShort()];
-            for (i = 0; i < cosTable.length; i++) {
-                cosTable[i] = d.readInt();
+            tanTable = new int[d.readShort()];
+            for (i = 0; i < tanTable.length; i++) {
+                tanTable[i] = d.readInt();
             }
             d.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        // Entries 0, 90 and 180 stay 0. Indexes 1..89 hold 524288 / cosTable[i] and 91..179 hold
-        // (128 * cosTable[i - 90]) >> 12, so a table value of 4096 gives 128 in both halves.
+        // Entries 0, 90 and 180 stay 0. Indexes 1..89 hold 524288 / tanTable[i] and 91..179 hold
+        // (128 * tanTable[i - 90]) >> 12, so a table value of 4096 gives 128 in both halves.
         rayDeltaTable = new int[181];
         for (i = 1; i < 90; i++) {
-            // This division is outside the try, so a zero cosTable entry in 1..89 throws out of
+            // This division is outside the try, so a zero tanTable entry in 1..89 throws out of
             // this method.
-            rayDeltaTable[i] = (256 << 11) / cosTable[i];
+            rayDeltaTable[i] = (256 << 11) / tanTable[i];
         }
         for (i = 90 + 1; i < 180; i++) {
-            rayDeltaTable[i] = (128 * cosTable[i - 90]) >> 12;
+            rayDeltaTable[i] = (128 * tanTable[i - 90]) >> 12;
         }
         rayDeltaTable[180] = 0;
-        invTable = new short[91];
-        for (i = 1; i < invTable.length; i++) {
+        invSinTable = new short[91];
+        for (i = 1; i < invSinTable.length; i++) {
             // 256 << 12 is 1048576, so a rawSin of 4096 gives 256. The short cast wraps any
             // quotient above 32767, which is any rawSin[i] of 32 or less. Index 0 is skipped to
             // avoid dividing by sin 0.
-            invTable[i] = (short) ((256 << 12) / rawSin[i]);
+            invSinTable[i] = (short) ((256 << 12) / rawSin[i]);
         }
-        invTable2 = new short[91];
-        // The bound is invTable.length - 1, so i runs 0..89 and invTable2[90] stays 0, where
+        invCosTable = new short[91];
+        // The bound is invSinTable.length - 1, so i runs 0..89 and invCosTable[90] stays 0, where
         // cosLookup would return zero.
-        for (i = 0; i < invTable.length - 1; i++) {
-            invTable2[i] = (short) ((256 << 12) / cosLookup(i));
+        for (i = 0; i < invSinTable.length - 1; i++) {
+            invCosTable[i] = (short) ((256 << 12) / cosLookup(i));
         }
         buildAngleIndex();
         rawSin = null;
@@ -671,7 +671,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         int j, k, ax = 0, si = 0;
         int bi, bx = ((sright - sleft) >> 1) + 1, cx, dx = 0;
         byte bp[] = new byte[(bx << 1) + 12];
-        overlayData = new byte[bx][];
+        stripRows = new byte[bx][];
         for (k = 0; k < bx; k++) {
             for (j = 0; j < (bx << 1) + 12; j++) {
                 // The divisor is sleft + 2k, so sleft must not be zero or row 0 divides by zero.
@@ -694,11 +694,11 @@ public class GameScreen extends GameCanvas implements Runnable {
                 dx -= 2;
             }
             cx = si;
-            overlayData[k] = new byte[ax];
+            stripRows[k] = new byte[ax];
             j = cx;
             bi = dx >> 1;
             while (j < ax) {
-                overlayData[k][j] = bp[bi];
+                stripRows[k][j] = bp[bi];
                 j++;
                 bi++;
             }
@@ -736,12 +736,12 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
     private void loadTextureMap() {
-        frameBuffer = new int[1][];
-        readIndexedImage(openResource("/t.s"), 0, frameBuffer, null, 0, true, true);
+        titlePixels = new int[1][];
+        readIndexedImage(openResource("/t.s"), 0, titlePixels, null, 0, true, true);
     }
 
     private void releaseTextureMap() {
-        frameBuffer = null;
+        titlePixels = null;
     }
 
     /**
@@ -855,11 +855,11 @@ public class GameScreen extends GameCanvas implements Runnable {
         DataInputStream dataInputStream = this.openResource("/m.s");
         this.readPalette(dataInputStream, images, 3, true);
         this.loadProgress[1] = (short)(this.loadProgress[1] + 5);
-        this.readIndexedImage(dataInputStream, 0, this.palettes, images[3], 4, true, false);
+        this.readIndexedImage(dataInputStream, 0, this.imagePixels, images[3], 4, true, false);
         this.loadProgress[1] = (short)(this.loadProgress[1] + 5);
-        this.readIndexedImage(dataInputStream, 0, this.palettes, images[3], 5, true, false);
+        this.readIndexedImage(dataInputStream, 0, this.imagePixels, images[3], 5, true, false);
         this.loadProgress[1] = (short)(this.loadProgress[1] + 5);
-        this.readIndexedImage(dataInputStream, 0, this.palettes, images[3], 6, true, false);
+        this.readIndexedImage(dataInputStream, 0, this.imagePixels, images[3], 6, true, false);
         this.loadProgress[1] = (short)(this.loadProgress[1] + 5);
         // The palette in images[3] served the three reads above and is not used again.
         images[3] = null;
@@ -868,16 +868,16 @@ public class GameScreen extends GameCanvas implements Runnable {
 			dataInputStream = null;
 		} catch (Exception ex) {
 		}
-        // palettes[4] must hold screenWidth * 113 pixels. It is dropped as soon as the image is
+        // imagePixels[4] must hold screenWidth * 113 pixels. It is dropped as soon as the image is
         // built.
-        this.icons[4] = Image.createRGBImage(this.palettes[4], this.screenWidth, 113, false);
-        this.palettes[4] = null;
+        this.icons[4] = Image.createRGBImage(this.imagePixels[4], this.screenWidth, 113, false);
+        this.imagePixels[4] = null;
         this.loadProgress[1] = (short)(this.loadProgress[1] + 5);
-        this.icons[5] = Image.createRGBImage(this.palettes[5], this.screenWidth, 113, false);
-        this.palettes[5] = null;
+        this.icons[5] = Image.createRGBImage(this.imagePixels[5], this.screenWidth, 113, false);
+        this.imagePixels[5] = null;
         this.loadProgress[1] = (short)(this.loadProgress[1] + 5);
-        this.icons[6] = Image.createRGBImage(this.palettes[6], this.screenWidth, 113, false);
-        this.palettes[6] = null;
+        this.icons[6] = Image.createRGBImage(this.imagePixels[6], this.screenWidth, 113, false);
+        this.imagePixels[6] = null;
         this.loadProgress[1] = (short)(this.loadProgress[1] + 5);
         DataInputStream dataInputStream2 = this.openResource("/mp.s");
         this.readPalette(dataInputStream2, images, 3, true);
@@ -902,7 +902,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         }
         images = null;
         this.buttonPositions = new byte[] { 19, 22, 38, 54, 70, 86 };
-        this.x = 0;
+        this.slideOffset = 0;
         try {
 			dataInputStream2.close();
 			dataInputStream2 = null;
@@ -914,16 +914,16 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
     private void initMessages() {
-        this.mapTiles = new byte[8][];
-        this.mapTiles = new byte[8][];
-        this.mapTiles[0] = new byte[] { 8, 3, 16, 0, 43, 14, 10, 14, 13, 25, 5, 13, 0 };
-        this.mapTiles[1] = new byte[] { 15, 5, 16, 5, 8, 3, 16, 0, 18, 27 };
-        this.mapTiles[2] = new byte[] { 2, 5, 16, 13, 19, 18, 27, 17, 30, 43, 2, 43, 12, 5, 13, 29 };
-        this.mapTiles[3] = new byte[] { 42, 39, 36, 39, 17, 13, 5, 26, 5, 38, 8, 5, 39, 2, 38, 8, 7 };
-        this.mapTiles[4] = new byte[] { 44, 39, 36, 39, 15, 14, 2, 14, 16, 14, 18, 39, 38, 0, 12, 5, 2, 14 };
-        this.mapTiles[5] = new byte[] { 45, 39, 36, 39, 38, 0, 7, 0, 27, 39, 2, 39, 8, 3, 16, 19 };
-        this.mapTiles[6] = new byte[] { 46, 39, 36, 39, 15, 14, 2, 14, 16, 14, 18, 39, 38, 0, 15, 16, 0, 2, 14 };
-        this.mapTiles[7] = new byte[] { 48, 39, 36, 39, 17, 13, 5, 26, 5, 38, 8, 5, 39, 2, 2, 5, 16, 21 };
+        this.messageTexts = new byte[8][];
+        this.messageTexts = new byte[8][];
+        this.messageTexts[0] = new byte[] { 8, 3, 16, 0, 43, 14, 10, 14, 13, 25, 5, 13, 0 };
+        this.messageTexts[1] = new byte[] { 15, 5, 16, 5, 8, 3, 16, 0, 18, 27 };
+        this.messageTexts[2] = new byte[] { 2, 5, 16, 13, 19, 18, 27, 17, 30, 43, 2, 43, 12, 5, 13, 29 };
+        this.messageTexts[3] = new byte[] { 42, 39, 36, 39, 17, 13, 5, 26, 5, 38, 8, 5, 39, 2, 38, 8, 7 };
+        this.messageTexts[4] = new byte[] { 44, 39, 36, 39, 15, 14, 2, 14, 16, 14, 18, 39, 38, 0, 12, 5, 2, 14 };
+        this.messageTexts[5] = new byte[] { 45, 39, 36, 39, 38, 0, 7, 0, 27, 39, 2, 39, 8, 3, 16, 19 };
+        this.messageTexts[6] = new byte[] { 46, 39, 36, 39, 15, 14, 2, 14, 16, 14, 18, 39, 38, 0, 15, 16, 0, 2, 14 };
+        this.messageTexts[7] = new byte[] { 48, 39, 36, 39, 17, 13, 5, 26, 5, 38, 8, 5, 39, 2, 2, 5, 16, 21 };
     }
 
     /**
@@ -934,72 +934,72 @@ public class GameScreen extends GameCanvas implements Runnable {
             this.icons[9 + i] = null;
         }
         this.icons[4] =  this.icons[5] =  this.icons[6] = null;
-        this.palettes[16] =  this.palettes[17] = null;
+        this.imagePixels[16] =  this.imagePixels[17] = null;
         this.buttonPositions = null;
         this.cellLayers = null;
     }
 
     public void resetState() {
-        this.cellData = new byte[2][];
-        this.cellData[0] = new byte[] { -1, -1, -1 };
-        // blinkTime 0 means this text has not been set up yet. The first reset sets a deadline 5
-        // seconds ahead; every later reset sets -1 and leaves cellData[1] null.
-        if (this.blinkTime == 0L) {
-            this.cellData[1] = new byte[] { 19, 16, 14, 2, 5, 13, 27, 43, 43, 43 };
+        this.bannerTexts = new byte[2][];
+        this.bannerTexts[0] = new byte[] { -1, -1, -1 };
+        // bannerDeadline 0 means this text has not been set up yet. The first reset sets a deadline 5
+        // seconds ahead; every later reset sets -1 and leaves bannerTexts[1] null.
+        if (this.bannerDeadline == 0L) {
+            this.bannerTexts[1] = new byte[] { 19, 16, 14, 2, 5, 13, 27, 43, 43, 43 };
             final byte b;
             // One or two digit glyphs for the next state number
-            if ((b = (byte)(this.gameState + 1)) < 10) {
-                this.cellData[1][8] = (byte)(31 + b % 10);
+            if ((b = (byte)(this.stageNumber + 1)) < 10) {
+                this.bannerTexts[1][8] = (byte)(31 + b % 10);
             }
             else {
-                this.cellData[1][8] = (byte)(31 + b / 10);
-                this.cellData[1][9] = (byte)(31 + b % 10);
+                this.bannerTexts[1][8] = (byte)(31 + b / 10);
+                this.bannerTexts[1][9] = (byte)(31 + b % 10);
             }
-            this.blinkTime = System.currentTimeMillis() + 5000L;
+            this.bannerDeadline = System.currentTimeMillis() + 5000L;
         }
         else {
-            this.blinkTime = -1L;
+            this.bannerDeadline = -1L;
         }
         // Both tables have 16 entries and are read at the same index. Their values rise to a peak
         // near the middle and fall back.
         this.arcOffsetsX = new short[] { 1, 1, 2, 2, 3, 4, 4, 5, 5, 5, 4, 4, 3, 2, 2, 1 };
         this.arcOffsetsY = new short[] { 7, 7, 8, 9, 10, 10, 11, 11, 12, 11, 11, 10, 10, 9, 8, 7 };
-        this.speed = 4;
+        this.arcIndex = 4;
     }
 
     public void releaseState() {
-        this.cellData = null;
+        this.bannerTexts = null;
         this.arcOffsetsX = null;
         this.arcOffsetsY = null;
     }
 
     public void releaseLevel() {
         this.backgroundPixels = null;
-        this.levelRows = null;
+        this.wallTextures = null;
         this.colorTable = null;
-        this.colorRemap = null;
-        this.animTable = null;
+        this.objectSprites = null;
+        this.spriteSizes = null;
         this.frameData = null;
-        this.cellSizes = null;
-        this.altSizes = null;
+        this.actorFrameSizes = null;
+        this.actorPartSizes = null;
         this.npcFrames = null;
-        this.bgFrames = null;
-        this.animFrames3 = null;
+        this.actorFrames = null;
+        this.frameDataSizes = null;
         this.frameTable = null;
-        this.animFrames4 = null;
+        this.animatedFrames = null;
         this.spritePixels = null;
         this.hudImages = null;
-        this.barHeights = null;
-        this.overlayData = null;
-        this.bulletY = null;
-        this.barOffsets = null;
-        this.barColors = null;
-        this.barKinds = null;
-        this.barIds = null;
-        // releaseState clears the cellData and arc tables that resetState built during loadLevel.
+        this.columnHeights = null;
+        this.stripRows = null;
+        this.columnDepths = null;
+        this.textureColumns = null;
+        this.columnTextures = null;
+        this.columnSides = null;
+        this.columnCells = null;
+        // releaseState clears the bannerTexts and arc tables that resetState built during loadLevel.
         this.releaseState();
         this.releaseTrigTables();
-        this.colorCache = null;
+        this.weaponFrames = null;
     }
 
     public void loadLevel() {
@@ -1009,42 +1009,42 @@ public class GameScreen extends GameCanvas implements Runnable {
             // Progress restarts at 10 here and is set to 100 at the end, whatever the increments
             // add up to.
             this.loadProgress[1] = 10;
-            this.levelRows = new byte[26][];
+            this.wallTextures = new byte[26][];
             this.colorTable = new int[8][];
             DataInputStream dataInputStream = this.openResource("/g.s");
             this.readPalette(dataInputStream, this.colorTable, 0, true);
             try {
                 // Tiles 0 and 25 are blended over a base tile; tile 0 also reads tile 1 right after it
-                for (int index = 0; index < this.colorBytes.length; ++index) {
+                for (int index = 0; index < this.usedTiles.length; ++index) {
                     ++this.loadProgress[1];
-                    this.levelRows[this.colorBytes[index]] = new byte[1024];
+                    this.wallTextures[this.usedTiles[index]] = new byte[1024];
                     // Records sit 1028 bytes apart after the palette, and consumed counts the
                     // bytes already passed, so each skip is relative to the current position.
-                    // colorBytes must list tiles in ascending order with no repeats, since a lower
+                    // usedTiles must list tiles in ascending order with no repeats, since a lower
                     // tile gives a negative skip and nothing is skipped. Example {0, 1, 3}: tile 0
                     // skips 0, tile 1 is read right after it, consumed becomes 2056, then tile 3
                     // skips 3084 - 2056 = 1028.
-                    int skip = this.colorBytes[index] * recordSize - consumed;
+                    int skip = this.usedTiles[index] * recordSize - consumed;
                     dataInputStream.skipBytes(skip);
-                    if (this.colorBytes[index] != 0 && this.colorBytes[index] != 25) {
-                        this.readByteArray(dataInputStream, 0, this.levelRows, this.colorBytes[index], false);
+                    if (this.usedTiles[index] != 0 && this.usedTiles[index] != 25) {
+                        this.readByteArray(dataInputStream, 0, this.wallTextures, this.usedTiles[index], false);
                     }
                     else {
-                        final byte tile = this.colorBytes[index];
+                        final byte tile = this.usedTiles[index];
                         byte[][] array = new byte[1][];
                         this.readByteArray(dataInputStream, 0, array, 0, true);
-                        if (this.colorBytes[index] == 0) {
-                            // Tile 0 also uses up the next colorBytes entry, so that entry must be
+                        if (this.usedTiles[index] == 0) {
+                            // Tile 0 also uses up the next usedTiles entry, so that entry must be
                             // 1; the loop never visits it on its own.
                             ++index;
-                            this.levelRows[1] = new byte[1024];
-                            this.readByteArray(dataInputStream, 0, this.levelRows, 1, false);
+                            this.wallTextures[1] = new byte[1024];
+                            this.readByteArray(dataInputStream, 0, this.wallTextures, 1, false);
                             skip += recordSize;
                         }
-                        // The base row chosen through buffer2 must already be loaded. levelRows
+                        // The base row chosen through blendBaseTiles must already be loaded. wallTextures
                         // slots are only filled as their tiles come up, so a base that comes later
                         // is still null here.
-                        this.blendTransparent(this.levelRows[this.buffer2[(tile == 0) ? 0 : 1]], array[0], this.levelRows[tile]);
+                        this.blendTransparent(this.wallTextures[this.blendBaseTiles[(tile == 0) ? 0 : 1]], array[0], this.wallTextures[tile]);
                         array = null;
                     }
                     consumed += skip + recordSize;
@@ -1059,24 +1059,24 @@ public class GameScreen extends GameCanvas implements Runnable {
             this.loadFrameData();
             this.loadFrames();
             this.loadProgress[1] = 90;
-            this.barHeights = new short[66];
+            this.columnHeights = new short[66];
             this.buildStripRows(12, 220, 32);
-            this.bulletY = new short[66];
-            this.barOffsets = new short[66];
-            this.barColors = new byte[66];
-            this.barKinds = new byte[66];
-            this.barIds = new short[66];
+            this.columnDepths = new short[66];
+            this.textureColumns = new short[66];
+            this.columnTextures = new byte[66];
+            this.columnSides = new byte[66];
+            this.columnCells = new short[66];
             this.resetState();
             this.loadTrigTables();
-            // barBounds must already hold a row 1 with four entries. On a 320-pixel-high screen,
+            // flashBounds must already hold a row 1 with four entries. On a 320-pixel-high screen,
             // entries 2 and 3 get 266.
-            this.barBounds[1][0] = 26;
-            this.barBounds[1][1] = 26;
-            this.barBounds[1][2] = this.screenHeight - 54;
-            this.barBounds[1][3] = this.screenHeight - 54;
+            this.flashBounds[1][0] = 26;
+            this.flashBounds[1][1] = 26;
+            this.flashBounds[1][2] = this.screenHeight - 54;
+            this.flashBounds[1][3] = this.screenHeight - 54;
             // 98 rows of screen width, e.g. 240 x 98 = 23,520 ints.
             this.backgroundPixels = new int[this.screenWidth * 98];
-            this.bonus = 15;
+            this.enemyLimit = 15;
             this.loadProgress[1] = 100;
         }
         catch (NullPointerException ex2) {
@@ -1105,15 +1105,15 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
     private void loadFrames() {
-        this.colorCache = new int[4][][];
-        this.colorCache[0] = new int[3][];
-        this.colorCache[1] = new int[3][];
-        this.colorCache[2] = new int[3][];
-        this.colorCache[3] = new int[2][];
+        this.weaponFrames = new int[4][][];
+        this.weaponFrames[0] = new int[3][];
+        this.weaponFrames[1] = new int[3][];
+        this.weaponFrames[2] = new int[3][];
+        this.weaponFrames[3] = new int[2][];
         for (int i = 0; i < 4; ++i) {
             for (int j = 0; j < 3; ++j) {
-                this.colorCache[i][j] = new int[this.frameSizes[i][j][0] * this.frameSizes[i][j][1]];
-                // colorCache[3] has only two entries, so the inner loop stops after j = 1 there
+                this.weaponFrames[i][j] = new int[this.frameSizes[i][j][0] * this.frameSizes[i][j][1]];
+                // weaponFrames[3] has only two entries, so the inner loop stops after j = 1 there
                 // instead of indexing a third.
                 if (i == 3 && j == 1) {
                     break;
@@ -1128,28 +1128,28 @@ public class GameScreen extends GameCanvas implements Runnable {
         this.readIndexedImage(dataInputStream, 0, array, array[1], 0, true, false);
         // Offsets point into a sheet 61 pixels wide. 14 is row 0 column 14, 122 is the start of
         // row 2 and 366 the start of row 6.
-        this.copyIntTiles(array[0], this.colorCache[0][0], 14, this.frameSizes[0][0][0], -1, this.frameSizes[0][0][0], 61);
-        this.copyIntTiles(array[0], this.colorCache[0][1], 122, this.frameSizes[0][1][0], -1, this.frameSizes[0][1][0], 61);
-        this.copyIntTiles(array[0], this.colorCache[0][2], 366, this.frameSizes[0][2][0], -1, this.frameSizes[0][2][0], 61);
+        this.copyIntTiles(array[0], this.weaponFrames[0][0], 14, this.frameSizes[0][0][0], -1, this.frameSizes[0][0][0], 61);
+        this.copyIntTiles(array[0], this.weaponFrames[0][1], 122, this.frameSizes[0][1][0], -1, this.frameSizes[0][1][0], 61);
+        this.copyIntTiles(array[0], this.weaponFrames[0][2], 366, this.frameSizes[0][2][0], -1, this.frameSizes[0][2][0], 61);
         array[0] = null;
         this.readIndexedImage(dataInputStream, 0, array, array[1], 0, true, false);
-        this.copyIntTiles(array[0], this.colorCache[1][0], 8, this.frameSizes[1][0][0], -1, this.frameSizes[1][0][0], 51);
+        this.copyIntTiles(array[0], this.weaponFrames[1][0], 8, this.frameSizes[1][0][0], -1, this.frameSizes[1][0][0], 51);
         // In the 51-wide sheet, 2275 is row 44 column 31 and 2142 is the start of row 42.
-        this.copyIntTiles(array[0], this.colorCache[1][1], 2275, this.frameSizes[1][1][0], -1, this.frameSizes[1][1][0], 51);
-        this.copyIntTiles(array[0], this.colorCache[1][2], 2142, this.frameSizes[1][2][0], -1, this.frameSizes[1][2][0], 51);
+        this.copyIntTiles(array[0], this.weaponFrames[1][1], 2275, this.frameSizes[1][1][0], -1, this.frameSizes[1][1][0], 51);
+        this.copyIntTiles(array[0], this.weaponFrames[1][2], 2142, this.frameSizes[1][2][0], -1, this.frameSizes[1][2][0], 51);
         array[0] = null;
         this.readIndexedImage(dataInputStream, 0, array, array[1], 0, true, false);
-        this.copyIntTiles(array[0], this.colorCache[2][0], 0, this.frameSizes[2][0][0], -1, this.frameSizes[2][0][0], 58);
+        this.copyIntTiles(array[0], this.weaponFrames[2][0], 0, this.frameSizes[2][0][0], -1, this.frameSizes[2][0][0], 58);
         // In the 58-wide sheet, 2707 is row 46 column 39 and 2681 is row 46 column 13.
-        this.copyIntTiles(array[0], this.colorCache[2][1], 2707, this.frameSizes[2][1][0], -1, this.frameSizes[2][1][0], 58);
-        this.copyIntTiles(array[0], this.colorCache[2][2], 2681, this.frameSizes[2][2][0], -1, this.frameSizes[2][2][0], 58);
+        this.copyIntTiles(array[0], this.weaponFrames[2][1], 2707, this.frameSizes[2][1][0], -1, this.frameSizes[2][1][0], 58);
+        this.copyIntTiles(array[0], this.weaponFrames[2][2], 2681, this.frameSizes[2][2][0], -1, this.frameSizes[2][2][0], 58);
         array[0] = null;
         this.readIndexedImage(dataInputStream, 0, array, array[1], 0, true, false);
         // Stride equals width here, so rows are copied back to back with no gap.
-        this.copyIntTiles(array[0], this.colorCache[3][0], 0, this.frameSizes[3][0][0], -1, this.frameSizes[3][0][0], this.frameSizes[3][0][0]);
+        this.copyIntTiles(array[0], this.weaponFrames[3][0], 0, this.frameSizes[3][0][0], -1, this.frameSizes[3][0][0], this.frameSizes[3][0][0]);
         array[0] = null;
         this.readIndexedImage(dataInputStream, 0, array, array[1], 0, true, false);
-        this.copyIntTiles(array[0], this.colorCache[3][1], 0, this.frameSizes[3][1][0], -1, this.frameSizes[3][1][0], this.frameSizes[3][1][0]);
+        this.copyIntTiles(array[0], this.weaponFrames[3][1], 0, this.frameSizes[3][1][0], -1, this.frameSizes[3][1][0], this.frameSizes[3][1][0]);
         try {
             dataInputStream.close();
         }
@@ -1160,36 +1160,36 @@ public class GameScreen extends GameCanvas implements Runnable {
 
   
     private void loadTileData() {
-        this.animTable = new byte[23][];
-        this.animTable[0] = new byte[] { 20, 22 };
-        this.animTable[1] = new byte[] { 16, 22 };
-        this.animTable[2] = new byte[] { 30, 22 };
-        this.animTable[3] = new byte[] { 70, 50 };
-        this.animTable[4] = new byte[] { 90, 29 };
-        this.animTable[5] = new byte[] { 53, 70 };
-        this.animTable[6] = new byte[] { 66, 57 };
-        this.animTable[7] = new byte[] { 63, 82 };
-        this.animTable[8] = new byte[] { 77, 48 };
-        this.animTable[9] = new byte[] { 57, 44 };
-        this.animTable[10] = new byte[] { 54, 72 };
-        this.animTable[11] = new byte[] { 21, 48 };
-        this.animTable[12] = new byte[] { 21, 48 };
-        this.animTable[13] = new byte[] { 46, 38 };
-        this.animTable[14] = new byte[] { 66, 22 };
-        this.animTable[15] = new byte[] { 59, 22 };
-        this.animTable[16] = new byte[] { 44, 29 };
-        this.animTable[17] = new byte[] { 13, 13 };
-        this.animTable[18] = new byte[] { 21, 43 };
-        this.animTable[19] = new byte[] { 27, 40 };
-        this.animTable[20] = new byte[] { 28, 18 };
-        this.animTable[21] = new byte[] { 12, 10 };
-        this.animTable[22] = new byte[] { 15, 20 };
-        this.colorRemap = new byte[20][];
+        this.spriteSizes = new byte[23][];
+        this.spriteSizes[0] = new byte[] { 20, 22 };
+        this.spriteSizes[1] = new byte[] { 16, 22 };
+        this.spriteSizes[2] = new byte[] { 30, 22 };
+        this.spriteSizes[3] = new byte[] { 70, 50 };
+        this.spriteSizes[4] = new byte[] { 90, 29 };
+        this.spriteSizes[5] = new byte[] { 53, 70 };
+        this.spriteSizes[6] = new byte[] { 66, 57 };
+        this.spriteSizes[7] = new byte[] { 63, 82 };
+        this.spriteSizes[8] = new byte[] { 77, 48 };
+        this.spriteSizes[9] = new byte[] { 57, 44 };
+        this.spriteSizes[10] = new byte[] { 54, 72 };
+        this.spriteSizes[11] = new byte[] { 21, 48 };
+        this.spriteSizes[12] = new byte[] { 21, 48 };
+        this.spriteSizes[13] = new byte[] { 46, 38 };
+        this.spriteSizes[14] = new byte[] { 66, 22 };
+        this.spriteSizes[15] = new byte[] { 59, 22 };
+        this.spriteSizes[16] = new byte[] { 44, 29 };
+        this.spriteSizes[17] = new byte[] { 13, 13 };
+        this.spriteSizes[18] = new byte[] { 21, 43 };
+        this.spriteSizes[19] = new byte[] { 27, 40 };
+        this.spriteSizes[20] = new byte[] { 28, 18 };
+        this.spriteSizes[21] = new byte[] { 12, 10 };
+        this.spriteSizes[22] = new byte[] { 15, 20 };
+        this.objectSprites = new byte[20][];
         // Only slots 0 to 16 are sized here. Slots 17 to 19 are sized later from spriteSizes[21],
         // and entries 17 to 22 of spriteSizes size other arrays. Sizes are stored as bytes, so
         // each dimension must stay under 128.
         for (int i = 0; i < 17; ++i) {
-            this.colorRemap[i] = new byte[this.animTable[i][0] * this.animTable[i][1]];
+            this.objectSprites[i] = new byte[this.spriteSizes[i][0] * this.spriteSizes[i][1]];
         }
         this.loadProgress[1] = (short)(this.loadProgress[1] + 5);
         final DataInputStream dataInputStream = this.openResource("/h.s");
@@ -1198,28 +1198,28 @@ public class GameScreen extends GameCanvas implements Runnable {
         this.readByteArray(dataInputStream, 0, tiles, 0, true);
         final int sheetWidth = 66;
         // Three frames sit side by side on the 66-wide sheet: 20 + 16 + 30 = 66.
-        this.copyByteTiles(tiles[0], this.colorRemap[0], 0, 20, -1, 20, sheetWidth);
-        this.copyByteTiles(tiles[0], this.colorRemap[1], 20, 16, -1, 16, sheetWidth);
-        this.copyByteTiles(tiles[0], this.colorRemap[2], 36, 30, -1, 30, sheetWidth);
+        this.copyByteTiles(tiles[0], this.objectSprites[0], 0, 20, -1, 20, sheetWidth);
+        this.copyByteTiles(tiles[0], this.objectSprites[1], 20, 16, -1, 16, sheetWidth);
+        this.copyByteTiles(tiles[0], this.objectSprites[2], 36, 30, -1, 30, sheetWidth);
         tiles[0] = null;
-        this.readByteArray(dataInputStream, 0, this.colorRemap, 3, false);
-        this.readByteArray(dataInputStream, 0, this.colorRemap, 4, false);
-        this.readByteArray(dataInputStream, 0, this.colorRemap, 5, false);
-        this.readByteArray(dataInputStream, 0, this.colorRemap, 6, false);
-        this.readByteArray(dataInputStream, 0, this.colorRemap, 7, false);
-        this.readByteArray(dataInputStream, 0, this.colorRemap, 8, false);
-        this.readByteArray(dataInputStream, 0, this.colorRemap, 9, false);
-        this.readByteArray(dataInputStream, 0, this.colorRemap, 10, false);
+        this.readByteArray(dataInputStream, 0, this.objectSprites, 3, false);
+        this.readByteArray(dataInputStream, 0, this.objectSprites, 4, false);
+        this.readByteArray(dataInputStream, 0, this.objectSprites, 5, false);
+        this.readByteArray(dataInputStream, 0, this.objectSprites, 6, false);
+        this.readByteArray(dataInputStream, 0, this.objectSprites, 7, false);
+        this.readByteArray(dataInputStream, 0, this.objectSprites, 8, false);
+        this.readByteArray(dataInputStream, 0, this.objectSprites, 9, false);
+        this.readByteArray(dataInputStream, 0, this.objectSprites, 10, false);
         this.loadProgress[1] = (short)(this.loadProgress[1] + 3);
         this.readByteArray(dataInputStream, 0, tiles, 0, true);
         this.npcFrames = new byte[2][3][];
         for (int k = 0; k < 2; ++k) {
             for (int l = 0; l < 3; ++l) {
-                this.npcFrames[k][l] = new byte[this.animTable[18 + l][0] * this.animTable[18 + l][1]];
+                this.npcFrames[k][l] = new byte[this.spriteSizes[18 + l][0] * this.spriteSizes[18 + l][1]];
             }
         }
         final int wideSheetWidth = 97;
-        this.copyByteTiles(tiles[0], this.colorRemap[11], 0, 21, -1, 21, wideSheetWidth);
+        this.copyByteTiles(tiles[0], this.objectSprites[11], 0, 21, -1, 21, wideSheetWidth);
         // Offsets are row * 97 + column: frames start at row 5 column 21, row 8 column 42 and row
         // 30 column 69, which ends at 69 + 28 = 97. The second sheet below uses the same layout.
         this.copyByteTiles(tiles[0], this.npcFrames[0][0], 5 * wideSheetWidth + 21, 21, -1, 21, wideSheetWidth);
@@ -1227,64 +1227,64 @@ public class GameScreen extends GameCanvas implements Runnable {
         this.copyByteTiles(tiles[0], this.npcFrames[0][2], 30 * wideSheetWidth + 69, 28, -1, 28, wideSheetWidth);
         tiles[0] = null;
         this.readByteArray(dataInputStream, 0, tiles, 0, true);
-        this.copyByteTiles(tiles[0], this.colorRemap[12], 0, 21, -1, 21, wideSheetWidth);
+        this.copyByteTiles(tiles[0], this.objectSprites[12], 0, 21, -1, 21, wideSheetWidth);
         this.copyByteTiles(tiles[0], this.npcFrames[1][0], 5 * wideSheetWidth + 21, 21, -1, 21, wideSheetWidth);
         this.copyByteTiles(tiles[0], this.npcFrames[1][1], 8 * wideSheetWidth + 42, 27, -1, 27, wideSheetWidth);
         this.copyByteTiles(tiles[0], this.npcFrames[1][2], 30 * wideSheetWidth + 69, 28, -1, 28, wideSheetWidth);
         tiles[0] = null;
         this.readByteArray(dataInputStream, 0, tiles, 0, true);
         final int panelSheetWidth = 59;
-        this.copyByteTiles(tiles[0], this.colorRemap[13], 0, 46, -1, 46, panelSheetWidth);
+        this.copyByteTiles(tiles[0], this.objectSprites[13], 0, 46, -1, 46, panelSheetWidth);
         // Starts at row 38 and spans the full 59-pixel width.
-        this.copyByteTiles(tiles[0], this.colorRemap[15], panelSheetWidth * 38, 59, -1, 59, panelSheetWidth);
+        this.copyByteTiles(tiles[0], this.objectSprites[15], panelSheetWidth * 38, 59, -1, 59, panelSheetWidth);
         tiles[0] = null;
         this.loadProgress[1] = (short)(this.loadProgress[1] + 3);
-        this.colorRemap[17] = new byte[this.animTable[21][0] * this.animTable[21][1]];
-        this.colorRemap[18] = new byte[this.animTable[21][0] * this.animTable[21][1]];
-        this.colorRemap[19] = new byte[this.animTable[21][0] * this.animTable[21][1]];
+        this.objectSprites[17] = new byte[this.spriteSizes[21][0] * this.spriteSizes[21][1]];
+        this.objectSprites[18] = new byte[this.spriteSizes[21][0] * this.spriteSizes[21][1]];
+        this.objectSprites[19] = new byte[this.spriteSizes[21][0] * this.spriteSizes[21][1]];
         this.readByteArray(dataInputStream, 0, tiles, 0, true);
         // Three 12x10 frames sit side by side across a 36-wide sheet.
-        this.copyByteTiles(tiles[0], this.colorRemap[17], 0, 12, -1, 12, 36);
-        this.copyByteTiles(tiles[0], this.colorRemap[18], 12, 12, -1, 12, 36);
-        this.copyByteTiles(tiles[0], this.colorRemap[19], 24, 12, -1, 12, 36);
+        this.copyByteTiles(tiles[0], this.objectSprites[17], 0, 12, -1, 12, 36);
+        this.copyByteTiles(tiles[0], this.objectSprites[18], 12, 12, -1, 12, 36);
+        this.copyByteTiles(tiles[0], this.objectSprites[19], 24, 12, -1, 12, 36);
         this.frameTable = new byte[2][];
         // Both masks number the 120 cells of a 12x10 frame inside a 32-wide grid. The second
         // starts 10 cells further left.
-        this.buildMask(0, 367, 12, this.colorRemap[17].length, 32);
-        this.buildMask(1, 357, 12, this.colorRemap[17].length, 32);
+        this.buildMask(0, 367, 12, this.objectSprites[17].length, 32);
+        this.buildMask(1, 357, 12, this.objectSprites[17].length, 32);
         tiles[0] = null;
-        this.readByteArray(dataInputStream, 0, this.colorRemap, 16, false);
+        this.readByteArray(dataInputStream, 0, this.objectSprites, 16, false);
         this.loadProgress[1] = (short)(this.loadProgress[1] + 3);
-        this.animFrames4 = new byte[3][][];
-        this.animFrames4[0] = new byte[][] { { 0, 1, 5, 2, 3, 4, 5, 6 } };
-        this.animFrames4[1] = new byte[7][];
-        this.animFrames4[1][0] = new byte[] { 27, 27 };
-        this.animFrames4[1][1] = new byte[] { 19, 27 };
-        this.animFrames4[1][2] = new byte[] { 20, 27 };
-        this.animFrames4[1][3] = new byte[] { 27, 27 };
-        this.animFrames4[1][4] = new byte[] { 19, 27 };
-        this.animFrames4[1][5] = new byte[] { 2, 27 };
-        this.animFrames4[1][6] = new byte[] { 19, 27 };
-        this.animFrames4[2] = new byte[7][];
+        this.animatedFrames = new byte[3][][];
+        this.animatedFrames[0] = new byte[][] { { 0, 1, 5, 2, 3, 4, 5, 6 } };
+        this.animatedFrames[1] = new byte[7][];
+        this.animatedFrames[1][0] = new byte[] { 27, 27 };
+        this.animatedFrames[1][1] = new byte[] { 19, 27 };
+        this.animatedFrames[1][2] = new byte[] { 20, 27 };
+        this.animatedFrames[1][3] = new byte[] { 27, 27 };
+        this.animatedFrames[1][4] = new byte[] { 19, 27 };
+        this.animatedFrames[1][5] = new byte[] { 2, 27 };
+        this.animatedFrames[1][6] = new byte[] { 19, 27 };
+        this.animatedFrames[2] = new byte[7][];
         this.readByteArray(dataInputStream, 304, tiles, 0, true);
         final int iconSheetWidth = 133;
-        // Each buffer is width * height from animFrames4[1], e.g. 27 x 27 = 729 bytes.
-        for (int frame = 0; frame < this.animFrames4[2].length; ++frame) {
-            this.animFrames4[2][frame] = new byte[this.animFrames4[1][frame][0] * this.animFrames4[1][frame][1]];
+        // Each buffer is width * height from animatedFrames[1], e.g. 27 x 27 = 729 bytes.
+        for (int frame = 0; frame < this.animatedFrames[2].length; ++frame) {
+            this.animatedFrames[2][frame] = new byte[this.animatedFrames[1][frame][0] * this.animatedFrames[1][frame][1]];
         }
-        // animFrames4[1] holds a width and a height per frame. The offsets 0, 27, 46, 66, 93, 112
+        // animatedFrames[1] holds a width and a height per frame. The offsets 0, 27, 46, 66, 93, 112
         // and 114 are running sums of those widths, and the last frame ends at 114 + 19 = 133, the
         // full sheet width.
-        this.copyByteTiles(tiles[0], this.animFrames4[2][0], 0, this.animFrames4[1][0][0], -1, this.animFrames4[1][0][0], iconSheetWidth);
-        this.copyByteTiles(tiles[0], this.animFrames4[2][1], 27, this.animFrames4[1][1][0], -1, this.animFrames4[1][1][0], iconSheetWidth);
-        this.copyByteTiles(tiles[0], this.animFrames4[2][2], 46, this.animFrames4[1][2][0], -1, this.animFrames4[1][2][0], iconSheetWidth);
-        this.copyByteTiles(tiles[0], this.animFrames4[2][3], 66, this.animFrames4[1][3][0], -1, this.animFrames4[1][3][0], iconSheetWidth);
-        this.copyByteTiles(tiles[0], this.animFrames4[2][4], 93, this.animFrames4[1][4][0], -1, this.animFrames4[1][4][0], iconSheetWidth);
-        this.copyByteTiles(tiles[0], this.animFrames4[2][5], 112, this.animFrames4[1][5][0], -1, this.animFrames4[1][5][0], iconSheetWidth);
-        this.copyByteTiles(tiles[0], this.animFrames4[2][6], 114, this.animFrames4[1][6][0], -1, this.animFrames4[1][6][0], iconSheetWidth);
+        this.copyByteTiles(tiles[0], this.animatedFrames[2][0], 0, this.animatedFrames[1][0][0], -1, this.animatedFrames[1][0][0], iconSheetWidth);
+        this.copyByteTiles(tiles[0], this.animatedFrames[2][1], 27, this.animatedFrames[1][1][0], -1, this.animatedFrames[1][1][0], iconSheetWidth);
+        this.copyByteTiles(tiles[0], this.animatedFrames[2][2], 46, this.animatedFrames[1][2][0], -1, this.animatedFrames[1][2][0], iconSheetWidth);
+        this.copyByteTiles(tiles[0], this.animatedFrames[2][3], 66, this.animatedFrames[1][3][0], -1, this.animatedFrames[1][3][0], iconSheetWidth);
+        this.copyByteTiles(tiles[0], this.animatedFrames[2][4], 93, this.animatedFrames[1][4][0], -1, this.animatedFrames[1][4][0], iconSheetWidth);
+        this.copyByteTiles(tiles[0], this.animatedFrames[2][5], 112, this.animatedFrames[1][5][0], -1, this.animatedFrames[1][5][0], iconSheetWidth);
+        this.copyByteTiles(tiles[0], this.animatedFrames[2][6], 114, this.animatedFrames[1][6][0], -1, this.animatedFrames[1][6][0], iconSheetWidth);
         this.loadProgress[1] = (short)(this.loadProgress[1] + 3);
         tiles = null;
-        this.readByteArray(dataInputStream, 0, this.colorRemap, 14, false);
+        this.readByteArray(dataInputStream, 0, this.objectSprites, 14, false);
         try {
             dataInputStream.close();
         }
@@ -1296,10 +1296,10 @@ public class GameScreen extends GameCanvas implements Runnable {
         this.readPalette(pixelStream, pixels, 1, true);
         this.readIndexedImage(pixelStream, 39648, pixels, pixels[1], 0, true, false);
         this.spritePixels = new int[2][];
-        this.spritePixels[0] = new int[this.animTable[17][0] * this.animTable[17][1]];
+        this.spritePixels[0] = new int[this.spriteSizes[17][0] * this.spriteSizes[17][1]];
         this.copyIntTiles(pixels[0], this.spritePixels[0], 46, 13, -1, 13, markerSheetWidth);
         pixels[0] = null;
-        this.spritePixels[1] = new int[this.animTable[22][0] * this.animTable[22][1]];
+        this.spritePixels[1] = new int[this.spriteSizes[22][0] * this.spriteSizes[22][1]];
         this.readIndexedImage(pixelStream, 1644, this.spritePixels, pixels[1], 1, false, false);
         try {
             pixelStream.close();
@@ -1334,13 +1334,13 @@ public class GameScreen extends GameCanvas implements Runnable {
             // entry count followed by entries, each a short length and that many bytes. Slot 0 is
             // never filled and stays null. A negative short throws, which is caught below and
             // leaves the table partly filled.
-            this.frameBuffers = new byte[dataInputStream.readShort() + 1][][];
-            for (int i = 1; i < this.frameBuffers.length; ++i) {
-                this.frameBuffers[i] = new byte[dataInputStream.readShort()][];
-                for (int m = 0; m < this.frameBuffers[i].length; ++m) {
-                    this.frameBuffers[i][m] = new byte[dataInputStream.readShort()];
-                    for (j = 0; j < this.frameBuffers[i][m].length; ++j) {
-                        this.frameBuffers[i][m][j] = dataInputStream.readByte();
+            this.textPages = new byte[dataInputStream.readShort() + 1][][];
+            for (int i = 1; i < this.textPages.length; ++i) {
+                this.textPages[i] = new byte[dataInputStream.readShort()][];
+                for (int m = 0; m < this.textPages[i].length; ++m) {
+                    this.textPages[i][m] = new byte[dataInputStream.readShort()];
+                    for (j = 0; j < this.textPages[i][m].length; ++j) {
+                        this.textPages[i][m][j] = dataInputStream.readByte();
                     }
                 }
             }
@@ -1371,55 +1371,55 @@ public class GameScreen extends GameCanvas implements Runnable {
 			this.enemyData[index] = null;
 			this.enemyIndex[index] = -1;
 		}
-		// Both tables hold eight sets. frameData[i] is sized from animFrames3[i], so the size
+		// Both tables hold eight sets. frameData[i] is sized from frameDataSizes[i], so the size
 		// table must be filled before the allocation loop below.
-		this.animFrames3 = new byte[8][][];
+		this.frameDataSizes = new byte[8][][];
 		this.frameData = new byte[8][][];
 		// width and height of each frame
-		this.animFrames3[0] = new byte[4][];
-		this.animFrames3[0][0] = new byte[]{7, 8};
-		this.animFrames3[0][1] = new byte[]{24, 15};
-		this.animFrames3[0][2] = new byte[]{25, 14};
-		this.animFrames3[0][3] = new byte[]{22, 20};
-		this.animFrames3[1] = new byte[3][];
-		this.animFrames3[1][0] = new byte[]{23, 20};
-		this.animFrames3[1][1] = new byte[]{20, 23};
-		this.animFrames3[1][2] = new byte[]{23, 20};
-		this.animFrames3[2] = new byte[4][];
-		this.animFrames3[2][0] = new byte[]{9, 8};
-		this.animFrames3[2][1] = new byte[]{12, 12};
-		this.animFrames3[2][2] = new byte[]{17, 20};
-		this.animFrames3[2][3] = new byte[]{17, 20};
-		this.animFrames3[3] = new byte[3][];
-		this.animFrames3[3][0] = new byte[]{27, 31};
-		this.animFrames3[3][1] = new byte[]{25, 31};
-		this.animFrames3[3][2] = new byte[]{34, 26};
-		this.animFrames3[4] = new byte[4][];
-		this.animFrames3[4][0] = new byte[]{21, 18};
-        this.animFrames3[4][1] = new byte[]{25, 21};
-        this.animFrames3[4][2] = new byte[]{41, 31};
-        this.animFrames3[4][3] = new byte[]{38, 30};
-		this.animFrames3[5] = new byte[4][];
-		this.animFrames3[5][0] = new byte[]{24, 23};
-		this.animFrames3[5][1] = new byte[]{23, 23};
-		this.animFrames3[5][2] = new byte[]{24, 23};
-		this.animFrames3[5][3] = new byte[]{23, 23};
-        this.animFrames3[6] = new byte[4][];
-        this.animFrames3[6][0] = new byte[]{24, 24};
-        this.animFrames3[6][1] = new byte[]{24, 24};
-        this.animFrames3[6][2] = new byte[]{24, 24};
-        this.animFrames3[6][3] = new byte[]{24, 24};
-		this.animFrames3[7] = new byte[4][];
-		this.animFrames3[7][0] = new byte[]{24, 24};
-		this.animFrames3[7][1] = new byte[]{24, 24};
-		this.animFrames3[7][2] = new byte[]{24, 24};
-		this.animFrames3[7][3] = new byte[]{24, 24};
+		this.frameDataSizes[0] = new byte[4][];
+		this.frameDataSizes[0][0] = new byte[]{7, 8};
+		this.frameDataSizes[0][1] = new byte[]{24, 15};
+		this.frameDataSizes[0][2] = new byte[]{25, 14};
+		this.frameDataSizes[0][3] = new byte[]{22, 20};
+		this.frameDataSizes[1] = new byte[3][];
+		this.frameDataSizes[1][0] = new byte[]{23, 20};
+		this.frameDataSizes[1][1] = new byte[]{20, 23};
+		this.frameDataSizes[1][2] = new byte[]{23, 20};
+		this.frameDataSizes[2] = new byte[4][];
+		this.frameDataSizes[2][0] = new byte[]{9, 8};
+		this.frameDataSizes[2][1] = new byte[]{12, 12};
+		this.frameDataSizes[2][2] = new byte[]{17, 20};
+		this.frameDataSizes[2][3] = new byte[]{17, 20};
+		this.frameDataSizes[3] = new byte[3][];
+		this.frameDataSizes[3][0] = new byte[]{27, 31};
+		this.frameDataSizes[3][1] = new byte[]{25, 31};
+		this.frameDataSizes[3][2] = new byte[]{34, 26};
+		this.frameDataSizes[4] = new byte[4][];
+		this.frameDataSizes[4][0] = new byte[]{21, 18};
+        this.frameDataSizes[4][1] = new byte[]{25, 21};
+        this.frameDataSizes[4][2] = new byte[]{41, 31};
+        this.frameDataSizes[4][3] = new byte[]{38, 30};
+		this.frameDataSizes[5] = new byte[4][];
+		this.frameDataSizes[5][0] = new byte[]{24, 23};
+		this.frameDataSizes[5][1] = new byte[]{23, 23};
+		this.frameDataSizes[5][2] = new byte[]{24, 23};
+		this.frameDataSizes[5][3] = new byte[]{23, 23};
+        this.frameDataSizes[6] = new byte[4][];
+        this.frameDataSizes[6][0] = new byte[]{24, 24};
+        this.frameDataSizes[6][1] = new byte[]{24, 24};
+        this.frameDataSizes[6][2] = new byte[]{24, 24};
+        this.frameDataSizes[6][3] = new byte[]{24, 24};
+		this.frameDataSizes[7] = new byte[4][];
+		this.frameDataSizes[7][0] = new byte[]{24, 24};
+		this.frameDataSizes[7][1] = new byte[]{24, 24};
+		this.frameDataSizes[7][2] = new byte[]{24, 24};
+		this.frameDataSizes[7][3] = new byte[]{24, 24};
 		for (index = 0; index < this.frameData.length; index++) {
-			this.frameData[index] = new byte[this.animFrames3[index].length][];
+			this.frameData[index] = new byte[this.frameDataSizes[index].length][];
 			for (int frame = 0; frame < this.frameData[index].length; frame++) {
 				// Each frame buffer holds width × height bytes. For frame [0][1], 24 × 15 gives
 				// 360.
-				this.frameData[index][frame] = new byte[this.animFrames3[index][frame][0] * this.animFrames3[index][frame][1]];
+				this.frameData[index][frame] = new byte[this.frameDataSizes[index][frame][0] * this.frameDataSizes[index][frame][1]];
 			}
 		}
 		byte[][] tileData = new byte[1][];
@@ -1434,7 +1434,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		int stride = 78;
 		int srcPos;
 		// An offset is row × stride + column, so stride * 6 is row 6, column 0. The width is
-		// passed twice and must equal the first entry of the frame's pair in animFrames3, because
+		// passed twice and must equal the first entry of the frame's pair in frameDataSizes, because
 		// the buffer was sized from that pair.
 		this.copyByteTiles(tileData[0], this.frameData[0][0], stride * 6, 7, -1, 7, stride);
 		srcPos = stride * 3;
@@ -1555,57 +1555,57 @@ public class GameScreen extends GameCanvas implements Runnable {
 
     // Builds the size tables and cuts the frames of the four "/eN.s" sheets.
     private void initSizeTables() {
-        // Several rows repeat pairs from frameSizes below. cellSizes[1] equals frameSizes[1] entry
-        // for entry. cellSizes[0][2..5], [2][2..5] and [3][2..5] equal the last four pairs of
+        // Several rows repeat pairs from frameSizes below. actorFrameSizes[1] equals frameSizes[1] entry
+        // for entry. actorFrameSizes[0][2..5], [2][2..5] and [3][2..5] equal the last four pairs of
         // frameSizes[0], [2] and [3]. Keep them in step when a sheet changes.
-        this.cellSizes = new byte[4][][];
-        this.cellSizes[0] = new byte[10][];
-        this.cellSizes[0][0] = new byte[]{52, 60, 45};
-        this.cellSizes[0][1] = new byte[]{47, 60, 33};
-        this.cellSizes[0][2] = new byte[]{53, 60};
-        this.cellSizes[0][3] = new byte[]{51, 44};
-        this.cellSizes[0][4] = new byte[]{50, 25};
-        this.cellSizes[0][5] = new byte[]{45, 15};
-        this.cellSizes[0][6] = new byte[]{55, 60, 41};
-        this.cellSizes[0][7] = new byte[]{54, 60, 39};
-        this.cellSizes[0][8] = new byte[]{41, 60, 44};
-        this.cellSizes[0][9] = new byte[]{54, 60, 40};
-        this.cellSizes[1] = new byte[14][];
-        this.cellSizes[1][0] = new byte[]{56, 39};
-        this.cellSizes[1][1] = new byte[]{61, 39};
-        this.cellSizes[1][2] = new byte[]{60, 39};
-        this.cellSizes[1][3] = new byte[]{57, 40};
-        this.cellSizes[1][4] = new byte[]{60, 40};
-        this.cellSizes[1][5] = new byte[]{60, 40};
-        this.cellSizes[1][6] = new byte[]{60, 40};
-        this.cellSizes[1][7] = new byte[]{60, 39};
-        this.cellSizes[1][8] = new byte[]{56, 41};
-        this.cellSizes[1][9] = new byte[]{60, 40};
-        this.cellSizes[1][10] = new byte[]{57, 41};
-        this.cellSizes[1][11] = new byte[]{60, 38};
-        this.cellSizes[1][12] = new byte[]{57, 33};
-        this.cellSizes[1][13] = new byte[]{51, 19};
-        this.cellSizes[2] = new byte[10][];
-        this.cellSizes[2][0] = new byte[]{46, 73, 35};
-        this.cellSizes[2][1] = new byte[]{45, 73, 38};
-        this.cellSizes[2][2] = new byte[]{42, 71};
-        this.cellSizes[2][3] = new byte[]{45, 47};
-        this.cellSizes[2][4] = new byte[]{40, 39};
-        this.cellSizes[2][5] = new byte[]{37, 16};
-        this.cellSizes[2][6] = new byte[]{46, 73, 37};
-        this.cellSizes[2][7] = new byte[]{46, 73, 37};
-        this.cellSizes[2][8] = new byte[]{34, 73, 33};
-        this.cellSizes[2][9] = new byte[]{38, 73, 37};
-        this.cellSizes[3] = new byte[8][];
-        this.cellSizes[3][0] = new byte[]{44, 59, 26};
-        this.cellSizes[3][1] = new byte[]{42, 60, 27};
-        this.cellSizes[3][2] = new byte[]{39, 57};
-        this.cellSizes[3][3] = new byte[]{39, 44};
-        this.cellSizes[3][4] = new byte[]{40, 23};
-        this.cellSizes[3][5] = new byte[]{36, 12};
-        this.cellSizes[3][6] = new byte[]{32, 59, 29};
-        this.cellSizes[3][7] = new byte[]{32, 59, 27};
-        this.altSizes = new byte[3][][];
+        this.actorFrameSizes = new byte[4][][];
+        this.actorFrameSizes[0] = new byte[10][];
+        this.actorFrameSizes[0][0] = new byte[]{52, 60, 45};
+        this.actorFrameSizes[0][1] = new byte[]{47, 60, 33};
+        this.actorFrameSizes[0][2] = new byte[]{53, 60};
+        this.actorFrameSizes[0][3] = new byte[]{51, 44};
+        this.actorFrameSizes[0][4] = new byte[]{50, 25};
+        this.actorFrameSizes[0][5] = new byte[]{45, 15};
+        this.actorFrameSizes[0][6] = new byte[]{55, 60, 41};
+        this.actorFrameSizes[0][7] = new byte[]{54, 60, 39};
+        this.actorFrameSizes[0][8] = new byte[]{41, 60, 44};
+        this.actorFrameSizes[0][9] = new byte[]{54, 60, 40};
+        this.actorFrameSizes[1] = new byte[14][];
+        this.actorFrameSizes[1][0] = new byte[]{56, 39};
+        this.actorFrameSizes[1][1] = new byte[]{61, 39};
+        this.actorFrameSizes[1][2] = new byte[]{60, 39};
+        this.actorFrameSizes[1][3] = new byte[]{57, 40};
+        this.actorFrameSizes[1][4] = new byte[]{60, 40};
+        this.actorFrameSizes[1][5] = new byte[]{60, 40};
+        this.actorFrameSizes[1][6] = new byte[]{60, 40};
+        this.actorFrameSizes[1][7] = new byte[]{60, 39};
+        this.actorFrameSizes[1][8] = new byte[]{56, 41};
+        this.actorFrameSizes[1][9] = new byte[]{60, 40};
+        this.actorFrameSizes[1][10] = new byte[]{57, 41};
+        this.actorFrameSizes[1][11] = new byte[]{60, 38};
+        this.actorFrameSizes[1][12] = new byte[]{57, 33};
+        this.actorFrameSizes[1][13] = new byte[]{51, 19};
+        this.actorFrameSizes[2] = new byte[10][];
+        this.actorFrameSizes[2][0] = new byte[]{46, 73, 35};
+        this.actorFrameSizes[2][1] = new byte[]{45, 73, 38};
+        this.actorFrameSizes[2][2] = new byte[]{42, 71};
+        this.actorFrameSizes[2][3] = new byte[]{45, 47};
+        this.actorFrameSizes[2][4] = new byte[]{40, 39};
+        this.actorFrameSizes[2][5] = new byte[]{37, 16};
+        this.actorFrameSizes[2][6] = new byte[]{46, 73, 37};
+        this.actorFrameSizes[2][7] = new byte[]{46, 73, 37};
+        this.actorFrameSizes[2][8] = new byte[]{34, 73, 33};
+        this.actorFrameSizes[2][9] = new byte[]{38, 73, 37};
+        this.actorFrameSizes[3] = new byte[8][];
+        this.actorFrameSizes[3][0] = new byte[]{44, 59, 26};
+        this.actorFrameSizes[3][1] = new byte[]{42, 60, 27};
+        this.actorFrameSizes[3][2] = new byte[]{39, 57};
+        this.actorFrameSizes[3][3] = new byte[]{39, 44};
+        this.actorFrameSizes[3][4] = new byte[]{40, 23};
+        this.actorFrameSizes[3][5] = new byte[]{36, 12};
+        this.actorFrameSizes[3][6] = new byte[]{32, 59, 29};
+        this.actorFrameSizes[3][7] = new byte[]{32, 59, 27};
+        this.actorPartSizes = new byte[3][][];
         // width and height of each frame cut from the sheets below
         byte[][][] frameSizes = new byte[][][]{
                 new byte[][]{
@@ -1686,41 +1686,41 @@ public class GameScreen extends GameCanvas implements Runnable {
                     new byte[]{36, 12}
                 }
             };
-            // The altSizes rows copy pairs from frameSizes. altSizes[0] is frameSizes[0][7..14]
-            // followed by [0][4]. altSizes[1] is frameSizes[3][5..12] followed by [3][2].
-            // altSizes[2] is frameSizes[2][7..14] followed by [2][4].
-            this.altSizes[0] = new byte[9][];
-            this.altSizes[0][0] = new byte[]{24, 28};
-            this.altSizes[0][1] = new byte[]{31, 28};
-            this.altSizes[0][2] = new byte[]{37, 28};
-            this.altSizes[0][3] = new byte[]{24, 28};
-            this.altSizes[0][4] = new byte[]{34, 27};
-            this.altSizes[0][5] = new byte[]{26, 27};
-            this.altSizes[0][6] = new byte[]{24, 27};
-            this.altSizes[0][7] = new byte[]{23, 27};
-            this.altSizes[0][8] = new byte[]{32, 29};
-            this.altSizes[1] = new byte[9][];
-            this.altSizes[1][0] = new byte[]{38, 34};
-            this.altSizes[1][1] = new byte[]{28, 34};
-            this.altSizes[1][2] = new byte[]{26, 34};
-            this.altSizes[1][3] = new byte[]{36, 34};
-            this.altSizes[1][4] = new byte[]{30, 36};
-            this.altSizes[1][5] = new byte[]{31, 36};
-            this.altSizes[1][6] = new byte[]{20, 36};
-            this.altSizes[1][7] = new byte[]{18, 36};
-            this.altSizes[1][8] = new byte[]{31, 30};
-            this.altSizes[2] = new byte[9][];
-            this.altSizes[2][0] = new byte[]{28, 45};
-            this.altSizes[2][1] = new byte[]{35, 45};
-            this.altSizes[2][2] = new byte[]{35, 45};
-            this.altSizes[2][3] = new byte[]{16, 45};
-            this.altSizes[2][4] = new byte[]{26, 43};
-            this.altSizes[2][5] = new byte[]{26, 43};
-            this.altSizes[2][6] = new byte[]{37, 43};
-            this.altSizes[2][7] = new byte[]{30, 43};
-            this.altSizes[2][8] = new byte[]{25, 44};
+            // The actorPartSizes rows copy pairs from frameSizes. actorPartSizes[0] is frameSizes[0][7..14]
+            // followed by [0][4]. actorPartSizes[1] is frameSizes[3][5..12] followed by [3][2].
+            // actorPartSizes[2] is frameSizes[2][7..14] followed by [2][4].
+            this.actorPartSizes[0] = new byte[9][];
+            this.actorPartSizes[0][0] = new byte[]{24, 28};
+            this.actorPartSizes[0][1] = new byte[]{31, 28};
+            this.actorPartSizes[0][2] = new byte[]{37, 28};
+            this.actorPartSizes[0][3] = new byte[]{24, 28};
+            this.actorPartSizes[0][4] = new byte[]{34, 27};
+            this.actorPartSizes[0][5] = new byte[]{26, 27};
+            this.actorPartSizes[0][6] = new byte[]{24, 27};
+            this.actorPartSizes[0][7] = new byte[]{23, 27};
+            this.actorPartSizes[0][8] = new byte[]{32, 29};
+            this.actorPartSizes[1] = new byte[9][];
+            this.actorPartSizes[1][0] = new byte[]{38, 34};
+            this.actorPartSizes[1][1] = new byte[]{28, 34};
+            this.actorPartSizes[1][2] = new byte[]{26, 34};
+            this.actorPartSizes[1][3] = new byte[]{36, 34};
+            this.actorPartSizes[1][4] = new byte[]{30, 36};
+            this.actorPartSizes[1][5] = new byte[]{31, 36};
+            this.actorPartSizes[1][6] = new byte[]{20, 36};
+            this.actorPartSizes[1][7] = new byte[]{18, 36};
+            this.actorPartSizes[1][8] = new byte[]{31, 30};
+            this.actorPartSizes[2] = new byte[9][];
+            this.actorPartSizes[2][0] = new byte[]{28, 45};
+            this.actorPartSizes[2][1] = new byte[]{35, 45};
+            this.actorPartSizes[2][2] = new byte[]{35, 45};
+            this.actorPartSizes[2][3] = new byte[]{16, 45};
+            this.actorPartSizes[2][4] = new byte[]{26, 43};
+            this.actorPartSizes[2][5] = new byte[]{26, 43};
+            this.actorPartSizes[2][6] = new byte[]{37, 43};
+            this.actorPartSizes[2][7] = new byte[]{30, 43};
+            this.actorPartSizes[2][8] = new byte[]{25, 44};
             // Four sheets, matching the four frameSizes sets and the fixed loop bound below.
-            this.bgFrames = new byte[4][][];
+            this.actorFrames = new byte[4][][];
 
             for (int sheet = 0; sheet < 4; sheet++) {
             byte[][] tileData = new byte[1][];
@@ -1731,10 +1731,10 @@ public class GameScreen extends GameCanvas implements Runnable {
             this.readByteArray(stream, 0, tileData, 0, true);
             // The frame count per sheet comes from frameSizes: 19, 14, 19 and 17. Each branch
             // below fills exactly that many buffers.
-            this.bgFrames[sheet] = new byte[frameSizes[sheet].length][];
+            this.actorFrames[sheet] = new byte[frameSizes[sheet].length][];
 
             for (int frame = 0; frame < frameSizes[sheet].length; frame++) {
-                this.bgFrames[sheet][frame] = new byte[frameSizes[sheet][frame][0] * frameSizes[sheet][frame][1]];
+                this.actorFrames[sheet][frame] = new byte[frameSizes[sheet][frame][0] * frameSizes[sheet][frame][1]];
             }
 
             // Progress rises by 3 here, by 3 once in the middle of each branch and by 3 after
@@ -1746,89 +1746,89 @@ public class GameScreen extends GameCanvas implements Runnable {
             if (sheet == 0) {
             stride = 168;
             // Frame 0 starts at row 81, column 104: 81 × 168 + 104 = 13712.
-            this.copyByteTiles(tileData[0], this.bgFrames[sheet][0], 81 * stride + 104, 55, -1, 55, stride);
-            this.copyByteTiles(tileData[0], this.bgFrames[sheet][1], 139 * stride, 54, -1, 54, stride);
-            this.copyByteTiles(tileData[0], this.bgFrames[sheet][2], 100 * stride + 54, 41, -1, 41, stride);
-            this.copyByteTiles(tileData[0], this.bgFrames[sheet][3], 122 * stride + 95, 54, -1, 54, stride);
-            this.copyByteTiles(tileData[0], this.bgFrames[sheet][4], 144 * stride + 54, 32, -1, 32, stride);
-            this.copyByteTiles(tileData[0], this.bgFrames[sheet][5], 34 * stride, 52, -1, 52, stride);
-            this.copyByteTiles(tileData[0], this.bgFrames[sheet][6], 0, 41, -1, 41, stride);
+            this.copyByteTiles(tileData[0], this.actorFrames[sheet][0], 81 * stride + 104, 55, -1, 55, stride);
+            this.copyByteTiles(tileData[0], this.actorFrames[sheet][1], 139 * stride, 54, -1, 54, stride);
+            this.copyByteTiles(tileData[0], this.actorFrames[sheet][2], 100 * stride + 54, 41, -1, 41, stride);
+            this.copyByteTiles(tileData[0], this.actorFrames[sheet][3], 122 * stride + 95, 54, -1, 54, stride);
+            this.copyByteTiles(tileData[0], this.actorFrames[sheet][4], 144 * stride + 54, 32, -1, 32, stride);
+            this.copyByteTiles(tileData[0], this.actorFrames[sheet][5], 34 * stride, 52, -1, 52, stride);
+            this.copyByteTiles(tileData[0], this.actorFrames[sheet][6], 0, 41, -1, 41, stride);
             // Frames 7 to 10 run along row 27, each starting at the previous column plus its
             // width: 52 + 24 = 76, 76 + 31 = 107, 107 + 37 = 144.
-            this.copyByteTiles(tileData[0], this.bgFrames[sheet][7], 27 * stride + 52, 24, -1, 24, stride);
-            this.copyByteTiles(tileData[0], this.bgFrames[sheet][8], 27 * stride + 76, 31, -1, 31, stride);
-            this.copyByteTiles(tileData[0], this.bgFrames[sheet][9], 27 * stride + 107, 37, -1, 37, stride);
+            this.copyByteTiles(tileData[0], this.actorFrames[sheet][7], 27 * stride + 52, 24, -1, 24, stride);
+            this.copyByteTiles(tileData[0], this.actorFrames[sheet][8], 27 * stride + 76, 31, -1, 31, stride);
+            this.copyByteTiles(tileData[0], this.actorFrames[sheet][9], 27 * stride + 107, 37, -1, 37, stride);
             this.loadProgress[1] += 3;
-            this.copyByteTiles(tileData[0], this.bgFrames[sheet][10], 27 * stride + 144, 24, -1, 24, stride);
-            this.copyByteTiles(tileData[0], this.bgFrames[sheet][11], 41, 34, -1, 34, stride);
-            this.copyByteTiles(tileData[0], this.bgFrames[sheet][12], 75, 26, -1, 26, stride);
-            this.copyByteTiles(tileData[0], this.bgFrames[sheet][13], 101, 24, -1, 24, stride);
-            this.copyByteTiles(tileData[0], this.bgFrames[sheet][14], 125, 23, -1, 23, stride);
-            this.copyByteTiles(tileData[0], this.bgFrames[sheet][15], stride * 79, 53, -1, 53, stride);
-            this.copyByteTiles(tileData[0], this.bgFrames[sheet][16], stride * 56 + 53, 51, -1, 51, stride);
-            this.copyByteTiles(tileData[0], this.bgFrames[sheet][17], stride * 55 + 104, 50, -1, 50, stride);
-            this.copyByteTiles(tileData[0], this.bgFrames[sheet][18], stride * 163 + 104, 45, -1, 45, stride);
+            this.copyByteTiles(tileData[0], this.actorFrames[sheet][10], 27 * stride + 144, 24, -1, 24, stride);
+            this.copyByteTiles(tileData[0], this.actorFrames[sheet][11], 41, 34, -1, 34, stride);
+            this.copyByteTiles(tileData[0], this.actorFrames[sheet][12], 75, 26, -1, 26, stride);
+            this.copyByteTiles(tileData[0], this.actorFrames[sheet][13], 101, 24, -1, 24, stride);
+            this.copyByteTiles(tileData[0], this.actorFrames[sheet][14], 125, 23, -1, 23, stride);
+            this.copyByteTiles(tileData[0], this.actorFrames[sheet][15], stride * 79, 53, -1, 53, stride);
+            this.copyByteTiles(tileData[0], this.actorFrames[sheet][16], stride * 56 + 53, 51, -1, 51, stride);
+            this.copyByteTiles(tileData[0], this.actorFrames[sheet][17], stride * 55 + 104, 50, -1, 50, stride);
+            this.copyByteTiles(tileData[0], this.actorFrames[sheet][18], stride * 163 + 104, 45, -1, 45, stride);
             } else if (sheet == 1) {
             stride = 414;
-            this.copyByteTiles(tileData[0], this.bgFrames[sheet][0], 233, 56, -1, 56, stride);
-            this.copyByteTiles(tileData[0], this.bgFrames[sheet][1], 289, 61, -1, 61, stride);
-            this.copyByteTiles(tileData[0], this.bgFrames[sheet][2], 39 * stride + 237, 60, -1, 60, stride);
+            this.copyByteTiles(tileData[0], this.actorFrames[sheet][0], 233, 56, -1, 56, stride);
+            this.copyByteTiles(tileData[0], this.actorFrames[sheet][1], 289, 61, -1, 61, stride);
+            this.copyByteTiles(tileData[0], this.actorFrames[sheet][2], 39 * stride + 237, 60, -1, 60, stride);
             // Frames 3 to 6 share row 41 at columns 0, 57, 117 and 177, each being the previous
             // column plus its width.
-            this.copyByteTiles(tileData[0], this.bgFrames[sheet][3], 41 * stride, 57, -1, 57, stride);
-            this.copyByteTiles(tileData[0], this.bgFrames[sheet][4], 41 * stride + 57, 60, -1, 60, stride);
-            this.copyByteTiles(tileData[0], this.bgFrames[sheet][5], 41 * stride + 117, 60, -1, 60, stride);
-            this.copyByteTiles(tileData[0], this.bgFrames[sheet][6], 41 * stride + 177, 60, -1, 60, stride);
+            this.copyByteTiles(tileData[0], this.actorFrames[sheet][3], 41 * stride, 57, -1, 57, stride);
+            this.copyByteTiles(tileData[0], this.actorFrames[sheet][4], 41 * stride + 57, 60, -1, 60, stride);
+            this.copyByteTiles(tileData[0], this.actorFrames[sheet][5], 41 * stride + 117, 60, -1, 60, stride);
+            this.copyByteTiles(tileData[0], this.actorFrames[sheet][6], 41 * stride + 177, 60, -1, 60, stride);
             this.loadProgress[1] += 3;
-            this.copyByteTiles(tileData[0], this.bgFrames[sheet][7], 0, 60, -1, 60, stride);
-            this.copyByteTiles(tileData[0], this.bgFrames[sheet][8], 60, 56, -1, 56, stride);
-            this.copyByteTiles(tileData[0], this.bgFrames[sheet][9], 116, 60, -1, 60, stride);
-            this.copyByteTiles(tileData[0], this.bgFrames[sheet][10], 176, 57, -1, 57, stride);
-            this.copyByteTiles(tileData[0], this.bgFrames[sheet][11], 39 * stride + 297, 60, -1, 60, stride);
-            this.copyByteTiles(tileData[0], this.bgFrames[sheet][12], 357, 57, -1, 57, stride);
-            this.copyByteTiles(tileData[0], this.bgFrames[sheet][13], 32 * stride + 361, 51, -1, 51, stride);
+            this.copyByteTiles(tileData[0], this.actorFrames[sheet][7], 0, 60, -1, 60, stride);
+            this.copyByteTiles(tileData[0], this.actorFrames[sheet][8], 60, 56, -1, 56, stride);
+            this.copyByteTiles(tileData[0], this.actorFrames[sheet][9], 116, 60, -1, 60, stride);
+            this.copyByteTiles(tileData[0], this.actorFrames[sheet][10], 176, 57, -1, 57, stride);
+            this.copyByteTiles(tileData[0], this.actorFrames[sheet][11], 39 * stride + 297, 60, -1, 60, stride);
+            this.copyByteTiles(tileData[0], this.actorFrames[sheet][12], 357, 57, -1, 57, stride);
+            this.copyByteTiles(tileData[0], this.actorFrames[sheet][13], 32 * stride + 361, 51, -1, 51, stride);
             } else if (sheet == 2) {
             stride = 166;
-            this.copyByteTiles(tileData[0], this.bgFrames[sheet][0], 88 * stride, 46, -1, 46, stride);
-            this.copyByteTiles(tileData[0], this.bgFrames[sheet][1], 88 * stride + 46, 46, -1, 46, stride);
-            this.copyByteTiles(tileData[0], this.bgFrames[sheet][2], 96 * stride + 92, 34, -1, 34, stride);
-            this.copyByteTiles(tileData[0], this.bgFrames[sheet][3], 90 * stride + 126, 38, -1, 38, stride);
-            this.copyByteTiles(tileData[0], this.bgFrames[sheet][4], 129 * stride + 134, 25, -1, 25, stride);
-            this.copyByteTiles(tileData[0], this.bgFrames[sheet][5], 0, 46, -1, 46, stride);
-            this.copyByteTiles(tileData[0], this.bgFrames[sheet][6], 45 * stride, 45, -1, 45, stride);
-            this.copyByteTiles(tileData[0], this.bgFrames[sheet][7], 46, 28, -1, 28, stride);
-            this.copyByteTiles(tileData[0], this.bgFrames[sheet][8], 74, 35, -1, 35, stride);
-            this.copyByteTiles(tileData[0], this.bgFrames[sheet][9], 109, 35, -1, 35, stride);
+            this.copyByteTiles(tileData[0], this.actorFrames[sheet][0], 88 * stride, 46, -1, 46, stride);
+            this.copyByteTiles(tileData[0], this.actorFrames[sheet][1], 88 * stride + 46, 46, -1, 46, stride);
+            this.copyByteTiles(tileData[0], this.actorFrames[sheet][2], 96 * stride + 92, 34, -1, 34, stride);
+            this.copyByteTiles(tileData[0], this.actorFrames[sheet][3], 90 * stride + 126, 38, -1, 38, stride);
+            this.copyByteTiles(tileData[0], this.actorFrames[sheet][4], 129 * stride + 134, 25, -1, 25, stride);
+            this.copyByteTiles(tileData[0], this.actorFrames[sheet][5], 0, 46, -1, 46, stride);
+            this.copyByteTiles(tileData[0], this.actorFrames[sheet][6], 45 * stride, 45, -1, 45, stride);
+            this.copyByteTiles(tileData[0], this.actorFrames[sheet][7], 46, 28, -1, 28, stride);
+            this.copyByteTiles(tileData[0], this.actorFrames[sheet][8], 74, 35, -1, 35, stride);
+            this.copyByteTiles(tileData[0], this.actorFrames[sheet][9], 109, 35, -1, 35, stride);
             this.loadProgress[1] += 3;
-            this.copyByteTiles(tileData[0], this.bgFrames[sheet][10], 144, 16, -1, 16, stride);
-            this.copyByteTiles(tileData[0], this.bgFrames[sheet][11], 45 * stride + 45, 26, -1, 26, stride);
-            this.copyByteTiles(tileData[0], this.bgFrames[sheet][12], 45 * stride + 71, 26, -1, 26, stride);
-            this.copyByteTiles(tileData[0], this.bgFrames[sheet][13], 45 * stride + 97, 37, -1, 37, stride);
-            this.copyByteTiles(tileData[0], this.bgFrames[sheet][14], 45 * stride + 134, 30, -1, 30, stride);
-            this.copyByteTiles(tileData[0], this.bgFrames[sheet][15], stride * 125, 42, -1, 42, stride);
-            this.copyByteTiles(tileData[0], this.bgFrames[sheet][16], stride * 149 + 42, 45, -1, 45, stride);
-            this.copyByteTiles(tileData[0], this.bgFrames[sheet][17], stride * 157 + 87, 40, -1, 40, stride);
-            this.copyByteTiles(tileData[0], this.bgFrames[sheet][18], stride * 180 + 127, 37, -1, 37, stride);
+            this.copyByteTiles(tileData[0], this.actorFrames[sheet][10], 144, 16, -1, 16, stride);
+            this.copyByteTiles(tileData[0], this.actorFrames[sheet][11], 45 * stride + 45, 26, -1, 26, stride);
+            this.copyByteTiles(tileData[0], this.actorFrames[sheet][12], 45 * stride + 71, 26, -1, 26, stride);
+            this.copyByteTiles(tileData[0], this.actorFrames[sheet][13], 45 * stride + 97, 37, -1, 37, stride);
+            this.copyByteTiles(tileData[0], this.actorFrames[sheet][14], 45 * stride + 134, 30, -1, 30, stride);
+            this.copyByteTiles(tileData[0], this.actorFrames[sheet][15], stride * 125, 42, -1, 42, stride);
+            this.copyByteTiles(tileData[0], this.actorFrames[sheet][16], stride * 149 + 42, 45, -1, 45, stride);
+            this.copyByteTiles(tileData[0], this.actorFrames[sheet][17], stride * 157 + 87, 40, -1, 40, stride);
+            this.copyByteTiles(tileData[0], this.actorFrames[sheet][18], stride * 180 + 127, 37, -1, 37, stride);
             } else if (sheet == 3) {
             stride = 165;
-            this.copyByteTiles(tileData[0], this.bgFrames[sheet][0], 70 * stride + 101, 31, -1, 31, stride);
-            this.copyByteTiles(tileData[0], this.bgFrames[sheet][1], 70 * stride + 132, 31, -1, 31, stride);
-            this.copyByteTiles(tileData[0], this.bgFrames[sheet][2], 40 * stride + 134, 31, -1, 31, stride);
-            this.copyByteTiles(tileData[0], this.bgFrames[sheet][3], 0, 37, -1, 37, stride);
-            this.copyByteTiles(tileData[0], this.bgFrames[sheet][4], 34 * stride, 31, -1, 31, stride);
-            this.copyByteTiles(tileData[0], this.bgFrames[sheet][5], 37, 38, -1, 38, stride);
-            this.copyByteTiles(tileData[0], this.bgFrames[sheet][6], 75, 28, -1, 28, stride);
-            this.copyByteTiles(tileData[0], this.bgFrames[sheet][7], 103, 26, -1, 26, stride);
-            this.copyByteTiles(tileData[0], this.bgFrames[sheet][8], 129, 36, -1, 36, stride);
+            this.copyByteTiles(tileData[0], this.actorFrames[sheet][0], 70 * stride + 101, 31, -1, 31, stride);
+            this.copyByteTiles(tileData[0], this.actorFrames[sheet][1], 70 * stride + 132, 31, -1, 31, stride);
+            this.copyByteTiles(tileData[0], this.actorFrames[sheet][2], 40 * stride + 134, 31, -1, 31, stride);
+            this.copyByteTiles(tileData[0], this.actorFrames[sheet][3], 0, 37, -1, 37, stride);
+            this.copyByteTiles(tileData[0], this.actorFrames[sheet][4], 34 * stride, 31, -1, 31, stride);
+            this.copyByteTiles(tileData[0], this.actorFrames[sheet][5], 37, 38, -1, 38, stride);
+            this.copyByteTiles(tileData[0], this.actorFrames[sheet][6], 75, 28, -1, 28, stride);
+            this.copyByteTiles(tileData[0], this.actorFrames[sheet][7], 103, 26, -1, 26, stride);
+            this.copyByteTiles(tileData[0], this.actorFrames[sheet][8], 129, 36, -1, 36, stride);
             this.loadProgress[1] += 3;
-            this.copyByteTiles(tileData[0], this.bgFrames[sheet][9], 34 * stride + 31, 30, -1, 30, stride);
-            this.copyByteTiles(tileData[0], this.bgFrames[sheet][10], 34 * stride + 61, 31, -1, 31, stride);
-            this.copyByteTiles(tileData[0], this.bgFrames[sheet][11], 34 * stride + 92, 20, -1, 20, stride);
-            this.copyByteTiles(tileData[0], this.bgFrames[sheet][12], 34 * stride + 112, 18, -1, 18, stride);
-            this.copyByteTiles(tileData[0], this.bgFrames[sheet][13], 70 * stride, 39, -1, 39, stride);
-            this.copyByteTiles(tileData[0], this.bgFrames[sheet][14], 83 * stride + 39, 39, -1, 39, stride);
-            this.copyByteTiles(tileData[0], this.bgFrames[sheet][15], stride * 104 + 78, 40, -1, 40, stride);
-            this.copyByteTiles(tileData[0], this.bgFrames[sheet][16], stride * 115 + 118, 36, -1, 36, stride);
+            this.copyByteTiles(tileData[0], this.actorFrames[sheet][9], 34 * stride + 31, 30, -1, 30, stride);
+            this.copyByteTiles(tileData[0], this.actorFrames[sheet][10], 34 * stride + 61, 31, -1, 31, stride);
+            this.copyByteTiles(tileData[0], this.actorFrames[sheet][11], 34 * stride + 92, 20, -1, 20, stride);
+            this.copyByteTiles(tileData[0], this.actorFrames[sheet][12], 34 * stride + 112, 18, -1, 18, stride);
+            this.copyByteTiles(tileData[0], this.actorFrames[sheet][13], 70 * stride, 39, -1, 39, stride);
+            this.copyByteTiles(tileData[0], this.actorFrames[sheet][14], 83 * stride + 39, 39, -1, 39, stride);
+            this.copyByteTiles(tileData[0], this.actorFrames[sheet][15], stride * 104 + 78, 40, -1, 40, stride);
+            this.copyByteTiles(tileData[0], this.actorFrames[sheet][16], stride * 115 + 118, 36, -1, 36, stride);
             }
 
             // Drops the finished sheet before the next iteration reads another.
@@ -1847,69 +1847,69 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
     private void clearLevelArrays() {
-        difficulty3 = 0;
-        keyCount = 0;
+        objectCount = 0;
+        objectivesLeft = 0;
         actorCount = 0;
-        cellCount = 0;
-        bonusCount = 0;
-        actorSpeeds = null;
+        npcTotal = 0;
+        triggerTotal = 0;
+        cellSlots = null;
         tileTypes = null;
         regionIds = null;
         loadBuffer = null;
         monsterMarks = null;
-        barKinds = null;
-        dataBuffer = null;
-        deathTimers = null;
-        buffer = null;
-        barColors = null;
-        colorMap = null;
-        angles = null;
-        distances = null;
-        cellOffsets = null;
+        columnSides = null;
+        doorLocks = null;
+        doorTimers = null;
+        doorFlags = null;
+        columnTextures = null;
+        objectTypes = null;
+        objectCells = null;
+        objectDrawOrder = null;
+        objectPositions = null;
         elementData = null;
         actorStats = null;
         actorIndexes = null;
-        checksums = null;
-        levels = null;
-        cellOffsets4 = null;
-        colorBytes = null;
-        actorDelays = null;
-        actorDirs = null;
+        actorStepTimes = null;
+        actorModes = null;
+        diagonalOffsets = null;
+        usedTiles = null;
+        objectDepths = null;
+        objectHeights = null;
     }
 
     public void resetLevelState() {
         playerX = 0;
         playerY = 0;
         horizontalInput = 0;
-        ammo = 0;
-        fireInput = 0;
-        bonusTimer = 0;
-        coinCount = 0;
-        counter = 0;
-        speed = 0;
-        elapsedTicks = 0;
-        // -1 stands for unset in flashTimer, selectedIndex, timeLimit, colorIndex5 and animState,
+        verticalInput = 0;
+        strafeInput = 0;
+        playerCell = 0;
+        turnSpeed = 0;
+        moveSpeed = 0;
+        arcIndex = 0;
+        clockMillis = 0;
+        // -1 stands for unset in flashTimer, timerMode, timeLimit, shakeOffsetY and animState,
         // so these are not reset to 0.
         flashTimer = -1;
-        colorMode = 0;
-        bannerHeight = 0;
+        stageResult = 0;
+        popupHeight = 0;
         timerMode = -1;
         timeLimit = -1;
         // The deadline counts from the moment of the reset.
         deadlineMillis = System.currentTimeMillis();
-        health = 0;
-        cellCount2 = 0;
-        colorIndex2 = 0;
+        weaponOffsetX = 0;
+        weaponOffsetY = 0;
+        weaponState = 0;
         phase = 0;
-        animSpeed = 0;
+        fireAnimStep = 0;
         currentBorder = 0;
-        flashMode = -1;
-        exitCount = 1;
-        blinkTime = 0L;
+        shakeOffsetY = -1;
+        bossesLeft = 1;
+        bannerDeadline = 0L;
         animState = -1;
-        // Starting direction depends on frameCount: 1 gives heading 0 and facing -1, anything else
+        // Starting direction depends on firstPersonMode: 1 gives heading 0 and facing -1, anything else
         // heading 90 and facing 1.
-        if (frameCount == 1) {
+        if (firstPersonMode == 1) {
             facing = -1;
             heading = 0;
         } else {
@@ -1920,7 +1920,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
     private int elapsedSeconds() {
         long elapsed;
-        switch (gameState) {
+        switch (stageNumber) {
             case 1:
             case 3:
             case 5:
@@ -1928,34 +1928,34 @@ public class GameScreen extends GameCanvas implements Runnable {
             case 11:
                 // In these states the value is time left rather than time spent; both are in
                 // milliseconds, as the return divides by 1000.
-                elapsed = timeLimit - elapsedTicks;
+                elapsed = timeLimit - clockMillis;
                 break;
             default:
-                elapsed = elapsedTicks;
+                elapsed = clockMillis;
         }
-        // Adds the value just computed to saveTime on every call, so each call moves the saved
+        // Adds the value just computed to playTimeMillis on every call, so each call moves the saved
         // total forward, including the one made by writeTimeDigits.
-        saveTime += elapsed;
+        playTimeMillis += elapsed;
         return (int) (elapsed / 1000L);
     }
 
     private void writeTimeDigits() {
-        dialogLines = new byte[7][];
-        dialogLines[0] = new byte[]{2, 16, 5, 12, 30, 43, 8, 3, 16, 26,
+        summaryTexts = new byte[7][];
+        summaryTexts[0] = new byte[]{2, 16, 5, 12, 30, 43, 8, 3, 16, 26,
                 42, 43, 31, 42, 31, 31, 42, 31, 31};
-        dialogLines[1] = new byte[]{19, 16, 14, 2, 5, 13, 27, 43, 15,
+        summaryTexts[1] = new byte[]{19, 16, 14, 2, 5, 13, 27, 43, 15,
                 16, 14, 9, 4, 5, 13};
-        dialogLines[2] = new byte[]{15, 16, 14, 18, 8, 2, 13, 8, 10, 8};
-        dialogLines[3] = new byte[]{28, 11, 5, 12, 5, 13, 18, 26};
-        dialogLines[4] = new byte[]{14, 25, 10, 8};
-        dialogLines[5] = new byte[]{19, 16, 14, 2, 5, 13, 27};
-        dialogLines[6] = new byte[]{12, 8, 17, 17, 8, 30, 43, 15, 16, 14, 2,
+        summaryTexts[2] = new byte[]{15, 16, 14, 18, 8, 2, 13, 8, 10, 8};
+        summaryTexts[3] = new byte[]{28, 11, 5, 12, 5, 13, 18, 26};
+        summaryTexts[4] = new byte[]{14, 25, 10, 8};
+        summaryTexts[5] = new byte[]{19, 16, 14, 2, 5, 13, 27};
+        summaryTexts[6] = new byte[]{12, 8, 17, 17, 8, 30, 43, 15, 16, 14, 2,
                 0, 11, 5, 13, 0};
         int seconds = elapsedSeconds();
-        if (gameState == 11) {
+        if (stageNumber == 11) {
             // In state 11 the whole saved total is shown, read after elapsedSeconds has already
             // added to it.
-            seconds = (int) (saveTime / 1000L);
+            seconds = (int) (playTimeMillis / 1000L);
         }
         // For 3725 seconds: index 12 gets 31+1, indices 14 and 15 get 31+0 and 31+2, indices 17
         // and 18 get 31+0 and 31+5. Only the last digit of the hour count fits, so 10 hours shows
@@ -1964,11 +1964,11 @@ public class GameScreen extends GameCanvas implements Runnable {
         // Writes hours, minutes and seconds as glyph codes into the first line
         for (; i < 3; seconds %= divisor, divisor /= 60, i++) {
             if (i == 0) {
-                dialogLines[0][12 + offset] = (byte) (31 + (seconds / divisor % 10));
+                summaryTexts[0][12 + offset] = (byte) (31 + (seconds / divisor % 10));
                 offset += 2;
             } else {
-                dialogLines[0][12 + offset] = (byte) (31 + (seconds / divisor / 10));
-                dialogLines[0][13 + offset] =
+                summaryTexts[0][12 + offset] = (byte) (31 + (seconds / divisor / 10));
+                summaryTexts[0][13 + offset] =
                         (byte) (31 + (seconds / divisor % 10));
                 offset += 3;
             }
@@ -1976,17 +1976,17 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
     private void releaseTimeText() {
-        dialogLines = null;
-        if (gameState == 11) {
-            menuOptions = null;
+        summaryTexts = null;
+        if (stageNumber == 11) {
+            endingLines = null;
         }
     }
 
     private void clearMapTiles() {
-        damageTable = null;
-        crateCounts = null;
-        // stage and ballCol both become -1.
-        stage = (byte) (ballCol = (byte) -1);
+        weaponStats = null;
+        unlockedWeapons = null;
+        // weaponIndex and pendingWeapon both become -1.
+        weaponIndex = (byte) (pendingWeapon = (byte) -1);
     }
 
     /**
@@ -2044,34 +2044,34 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Needs cellCount, cellAttrs and colorMap set for the level; only slots 0, 4 and 5 are given
+     * Needs npcTotal, npcObjectIds and objectTypes set for the level; only slots 0, 4 and 5 are given
      * values here.
      */
     private void initEnemyData() {
-        cellData2 = new byte[cellCount][6];
-        for (int i = 0; i < cellCount; i++) {
-            cellData2[i][0] = 50;
-            switch (gameState) {
+        npcStates = new byte[npcTotal][6];
+        for (int i = 0; i < npcTotal; i++) {
+            npcStates[i][0] = 50;
+            switch (stageNumber) {
                 case 2:
-                    cellData2[i][4] = 5;
+                    npcStates[i][4] = 5;
                     break;
                 case 4:
-                    cellData2[i][4] = 7;
+                    npcStates[i][4] = 7;
                     break;
                 case 6:
-                    cellData2[i][4] = 9;
+                    npcStates[i][4] = 9;
                     break;
                 case 7:
-                    cellData2[i][5] = 1;
-                    cellData2[i][4] = 10;
+                    npcStates[i][5] = 1;
+                    npcStates[i][4] = 10;
                     break;
                 default:
                     // The default value for slot 4 depends on the kind of the cell at
-                    // cellAttrs[i].
-                    if (colorMap[cellAttrs[i]] == 11)
-                        cellData2[i][4] = 1;
+                    // npcObjectIds[i].
+                    if (objectTypes[npcObjectIds[i]] == 11)
+                        npcStates[i][4] = 1;
                     else
-                        cellData2[i][4] = 3;
+                        npcStates[i][4] = 3;
             }
         }
     }
@@ -2081,9 +2081,9 @@ public class GameScreen extends GameCanvas implements Runnable {
         for (int i = 0; i < actorCount; i++) {
             // Kind 3 gets one extra slot so slot 16 can keep a copy of its starting slot 0.
             actorStats[i] =
-                    new short[colorMap[actorIndexes[i]] == 3 ? 17 : 16];
+                    new short[objectTypes[actorIndexes[i]] == 3 ? 17 : 16];
             // Kinds other than 0 to 3 keep zero in slots 0 to 3 and 14.
-            switch (colorMap[actorIndexes[i]]) {
+            switch (objectTypes[actorIndexes[i]]) {
                 case 0:
                     actorStats[i][0] = 50;
                     actorStats[i][1] = 15;
@@ -2120,19 +2120,19 @@ public class GameScreen extends GameCanvas implements Runnable {
                     actorStats[i][7] = actorStats[i][8] = actorStats[i][15] = -1;
             // Takes the region id of the actor's cell, so labelRegions must have filled regionIds
             // first.
-            actorStats[i][12] = regionIds[cellIndex(cellOffsets[0][actorIndexes[i]],
-                    cellOffsets[1][actorIndexes[i]])];
+            actorStats[i][12] = regionIds[cellIndex(objectPositions[0][actorIndexes[i]],
+                    objectPositions[1][actorIndexes[i]])];
         }
         // Four pairs holding each sign combination of 90.
-        cellOffsets4 = new byte[4][2];
-        cellOffsets4[0][0] = 90;
-        cellOffsets4[0][1] = 90;
-        cellOffsets4[1][0] = 90;
-        cellOffsets4[1][1] = -90;
-        cellOffsets4[2][0] = -90;
-        cellOffsets4[2][1] = -90;
-        cellOffsets4[3][0] = -90;
-        cellOffsets4[3][1] = 90;
+        diagonalOffsets = new byte[4][2];
+        diagonalOffsets[0][0] = 90;
+        diagonalOffsets[0][1] = 90;
+        diagonalOffsets[1][0] = 90;
+        diagonalOffsets[1][1] = -90;
+        diagonalOffsets[2][0] = -90;
+        diagonalOffsets[2][1] = -90;
+        diagonalOffsets[3][0] = -90;
+        diagonalOffsets[3][1] = 90;
     }
 
     /**
@@ -2250,27 +2250,27 @@ public class GameScreen extends GameCanvas implements Runnable {
         try {
             exists = hasSavedLevels();
             if (exists) {
-                // Record 1 holds 31 bytes in a fixed order: state, saveTime, counterD, counterF,
-                // counterE, stage, bestScore, backgroundMode, then three bytes for each of four
+                // Record 1 holds 31 bytes in a fixed order: state, playTimeMillis, totalPoints, totalKills,
+                // totalPickups, weaponIndex, playerHealth, radarState, then three bytes for each of four
                 // entries. This order must match saveProgress exactly.
                 byte[] data = recordStore.getRecord(1);
                 ByteArrayInputStream bais = new ByteArrayInputStream(data);
                 DataInputStream dis = new DataInputStream(bais);
-                gameState = dis.readByte();
-                saveTime = dis.readLong();
-                counterD = dis.readShort();
-                counterF = dis.readShort();
-                counterE = dis.readShort();
-                stage = dis.readByte();
-                bestScore = dis.readShort();
-                backgroundMode = dis.readByte();
+                stageNumber = dis.readByte();
+                playTimeMillis = dis.readLong();
+                totalPoints = dis.readShort();
+                totalKills = dis.readShort();
+                totalPickups = dis.readShort();
+                weaponIndex = dis.readByte();
+                playerHealth = dis.readShort();
+                radarState = dis.readByte();
                 for (int i = 0; i < 4; i++) {
-                    // crateCounts needs at least four entries and damageTable four rows of at
+                    // unlockedWeapons needs at least four entries and weaponStats four rows of at
                     // least five; clearMapTiles nulls both, so they must be allocated again before
                     // loading.
-                    crateCounts[i] = dis.readByte();
-                    damageTable[i][1] = dis.readByte();
-                    damageTable[i][4] = dis.readByte();
+                    unlockedWeapons[i] = dis.readByte();
+                    weaponStats[i][1] = dis.readByte();
+                    weaponStats[i][4] = dis.readByte();
                 }
                 dis.close();
                 bais.close();
@@ -2293,18 +2293,18 @@ public class GameScreen extends GameCanvas implements Runnable {
             hasSavedLevels();
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(baos);
-            dos.writeByte(gameState);
-            dos.writeLong(saveTime);
-            dos.writeShort(counterD);
-            dos.writeShort(counterF);
-            dos.writeShort(counterE);
-            dos.writeByte(stage);
-            dos.writeShort(bestScore);
-            dos.writeByte(backgroundMode);
+            dos.writeByte(stageNumber);
+            dos.writeLong(playTimeMillis);
+            dos.writeShort(totalPoints);
+            dos.writeShort(totalKills);
+            dos.writeShort(totalPickups);
+            dos.writeByte(weaponIndex);
+            dos.writeShort(playerHealth);
+            dos.writeByte(radarState);
             for (int i = 0; i < 4; i++) {
-                dos.writeByte(crateCounts[i]);
-                dos.writeByte(damageTable[i][1]);
-                dos.writeByte(damageTable[i][4]);
+                dos.writeByte(unlockedWeapons[i]);
+                dos.writeByte(weaponStats[i][1]);
+                dos.writeByte(weaponStats[i][4]);
             }
             dos.flush();
             byte[] data = baos.toByteArray();
@@ -2337,35 +2337,35 @@ public class GameScreen extends GameCanvas implements Runnable {
 
         byte[] toolsIndex = new byte[4];
         hasVisible = false;
-        if (cacheTable == null) {
-            cacheTable = new Hashtable();
+        if (doorCache == null) {
+            doorCache = new Hashtable();
         } else {
-            cacheTable.clear();
+            doorCache.clear();
         }
-        if (colorBytes != null) {
-            colorBytes = null;
+        if (usedTiles != null) {
+            usedTiles = null;
         }
         for (int i = 0; i < 4; i++) {
             toolsIndex[i] = (byte) (21 + i);
         }
         cellMarks = null;
         cellTrigger = null;
-        currentLevel = -1;
+        animatedFrame = -1;
         try {
             mapWidth = in.readByte();
             mapHeight = in.readByte();
             playerX = in.readShort();
             playerY = in.readShort();
             heading = in.readShort();
-            bonusTimer = cellIndex(playerX, playerY);
+            playerCell = cellIndex(playerX, playerY);
 
             int count = in.readShort();
 
-            difficulty2 = in.readByte();
-            difficulty3 = in.readByte();
+            slidingDoorCount = in.readByte();
+            objectCount = in.readByte();
 
             actorCount = in.readByte();
-            bonusCount = in.readByte();
+            triggerTotal = in.readByte();
             int activationLength = in.readByte();
             int usedIcons = 0;
 
@@ -2389,7 +2389,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             // The merged length counts each listed tool once. With {5, 22}: 2 + 4 - 1 = 5.
             byte toolsIndexBytes = (byte) (activationLength + 4 - usedIcons);
 
-            colorBytes = new byte[toolsIndexBytes];
+            usedTiles = new byte[toolsIndexBytes];
 
             // Merges the read table with the default tools that it did not list
             int activationIndexBytes = 0;
@@ -2427,66 +2427,66 @@ public class GameScreen extends GameCanvas implements Runnable {
                     }
                 }
 
-                colorBytes[i] = value;
+                usedTiles[i] = value;
             }
 
-            buffer2 = null;
-            buffer2 = new byte[in.readByte()];
+            blendBaseTiles = null;
+            blendBaseTiles = new byte[in.readByte()];
             // Two 4-bit values are packed into each byte
-            for (int i = 0; i < buffer2.length; i++) {
+            for (int i = 0; i < blendBaseTiles.length; i++) {
                 byte b = in.readByte();
 
                 // The high nibble comes first. An odd length drops the last low nibble, so a
                 // length of 5 reads 3 bytes.
-                buffer2[i] = (byte) (b >> 4 & 0xF);
+                blendBaseTiles[i] = (byte) (b >> 4 & 0xF);
                 i++;
-                if (i < buffer2.length) {
-                    buffer2[i] = (byte) (b & 0xF);
+                if (i < blendBaseTiles.length) {
+                    blendBaseTiles[i] = (byte) (b & 0xF);
                 }
             }
 
-            // Door records and type -20 records share the difficulty3-sized arrays, so their slots
+            // Door records and type -20 records share the objectCount-sized arrays, so their slots
             // are counted together.
-            difficulty3 = (byte) (difficulty3 + actorCount);
+            objectCount = (byte) (objectCount + actorCount);
             tileTypes = new int[mapWidth * mapHeight];
 
-            actorSpeeds = new short[mapWidth * mapHeight];
+            cellSlots = new short[mapWidth * mapHeight];
             regionIds = new byte[mapWidth * mapHeight];
             cellMarks = new byte[mapWidth * mapHeight];
             cellTrigger = new byte[mapWidth * mapHeight];
 
-            if (difficulty2 > 0) {
-                deathTimers = new byte[difficulty2];
-                cellOffsets2 = new byte[difficulty2];
-                animFrames5 = new byte[difficulty2];
-                buffer = new byte[difficulty2];
-                dataBuffer = new byte[difficulty2];
+            if (slidingDoorCount > 0) {
+                doorTimers = new byte[slidingDoorCount];
+                doorOpenings = new byte[slidingDoorCount];
+                doorStates = new byte[slidingDoorCount];
+                doorFlags = new byte[slidingDoorCount];
+                doorLocks = new byte[slidingDoorCount];
             }
 
-            if (bonusCount > 0) {
-                animFrames2 = new byte[bonusCount][4];
+            if (triggerTotal > 0) {
+                triggerInfo = new byte[triggerTotal][4];
             }
 
-            if (difficulty3 > 0) {
-                distances = new short[difficulty3];
-                colorMap = new byte[difficulty3];
-                angles = new short[difficulty3];
-                actorDelays = new short[difficulty3];
-                actorDirs = new short[difficulty3];
-                elementData = new short[difficulty3][4];
-                cellOffsets = new short[2][difficulty3];
+            if (objectCount > 0) {
+                objectDrawOrder = new short[objectCount];
+                objectTypes = new byte[objectCount];
+                objectCells = new short[objectCount];
+                objectDepths = new short[objectCount];
+                objectHeights = new short[objectCount];
+                elementData = new short[objectCount][4];
+                objectPositions = new short[2][objectCount];
                 if (actorCount > 0) {
                     actorIndexes = new short[actorCount];
-                    checksums = new long[actorCount];
-                    levels = new byte[actorCount];
+                    actorStepTimes = new long[actorCount];
+                    actorModes = new byte[actorCount];
                 }
-                for (int i = 0; i < distances.length; i++) {
-                    distances[i] = -1;
+                for (int i = 0; i < objectDrawOrder.length; i++) {
+                    objectDrawOrder[i] = -1;
                 }
             }
 
             for (int i = 0; i < actorCount; i++) {
-                levels[i] = 4;
+                actorModes[i] = 4;
             }
             for (int location = 0; location < tileTypes.length; location++) {
                 tileTypes[location] = -1;
@@ -2528,34 +2528,34 @@ public class GameScreen extends GameCanvas implements Runnable {
                         case 0:
                         case 1:
                         case 2:
-                            buffer[enemyCount] = (byte) (21 + (byteType & 0x7));
-                            buffer[enemyCount] |= 32;
-                            cellOffsets2[enemyCount] = 64;
+                            doorFlags[enemyCount] = (byte) (21 + (byteType & 0x7));
+                            doorFlags[enemyCount] |= 32;
+                            doorOpenings[enemyCount] = 64;
                             break;
                         case 3:
-                            buffer[enemyCount] = 24;
-                            buffer[enemyCount] |= 64;
-                            cellOffsets2[enemyCount] = Byte.MAX_VALUE;
+                            doorFlags[enemyCount] = 24;
+                            doorFlags[enemyCount] |= 64;
+                            doorOpenings[enemyCount] = Byte.MAX_VALUE;
                             break;
                     }
 
-                    // Bits 3-4 set the buffer value. A value of 3 leaves it at 0.
+                    // Bits 3-4 set the doorLocks value. A value of 3 leaves it at 0.
                     switch (byteType >> 3 & 0x3) {
                         case 0:
-                            dataBuffer[enemyCount] = 2;
+                            doorLocks[enemyCount] = 2;
                             break;
                         case 1:
-                            dataBuffer[enemyCount] = 4;
+                            doorLocks[enemyCount] = 4;
                             break;
                         case 2:
-                            dataBuffer[enemyCount] = 3;
+                            doorLocks[enemyCount] = 3;
                             break;
                     }
-                    animFrames5[enemyCount] = 4;
+                    doorStates[enemyCount] = 4;
 
-                    // For each cell, actorSpeeds holds an index into that cell kind's own arrays:
-                    // the enemy, door, dot or cellAttrs index.
-                    actorSpeeds[location] = (short) enemyCount;
+                    // For each cell, cellSlots holds an index into that cell kind's own arrays:
+                    // the enemy, door, dot or npcObjectIds index.
+                    cellSlots[location] = (short) enemyCount;
                     // Bit 5 says trigger cells follow. Bits 6-7 give how many follow (0-3), and
                     // each one is a single extra byte.
                     if ((byteType >> 5 & 1) == 1) {
@@ -2580,12 +2580,12 @@ public class GameScreen extends GameCanvas implements Runnable {
                                 cellLocation += (cellDiagonalDirection == 0) ? mapWidth : -mapWidth;
                             }
 
-                            // The offset cell must stay inside the map, and bonusCount must cover
+                            // The offset cell must stay inside the map, and triggerTotal must cover
                             // every trigger read.
                             cellTrigger[cellLocation] = (byte) triggerCount;
-                            animFrames2[triggerCount][0] = (byte) enemyCount;
-                            animFrames2[triggerCount][1] = (byte) (cellData >> 4 & 1);
-                            animFrames2[triggerCount][2] = (byte) (cellData >> 5 & 3);
+                            triggerInfo[triggerCount][0] = (byte) enemyCount;
+                            triggerInfo[triggerCount][1] = (byte) (cellData >> 4 & 1);
+                            triggerInfo[triggerCount][2] = (byte) (cellData >> 5 & 3);
                             triggerCount++;
                         }
                     }
@@ -2596,49 +2596,49 @@ public class GameScreen extends GameCanvas implements Runnable {
                     // Stores the cell centre in world units, matching cellIndex. With mapWidth 32,
                     // column 16 gives (16 - 16) * 128 + 64 = 64, and column 0 gives -1984. The y
                     // value grows upward, the opposite of the row number.
-                    cellOffsets[0][doorCount] = (short) ((location % mapWidth - (mapWidth >> 1)) * 128 + wallHeight);
-                    cellOffsets[1][doorCount] = (short) (((mapHeight >> 1) - location / mapWidth) * 128 - wallHeight);
+                    objectPositions[0][doorCount] = (short) ((location % mapWidth - (mapWidth >> 1)) * 128 + wallHeight);
+                    objectPositions[1][doorCount] = (short) (((mapHeight >> 1) - location / mapWidth) * 128 - wallHeight);
 
-                    angles[doorCount] = location;
-                    colorMap[doorCount] = (byte) byteType;
+                    objectCells[doorCount] = location;
+                    objectTypes[doorCount] = (byte) byteType;
 
                     if (tileTypes[location] == -20) {
                         // actorIndexes needs at least one slot for each -20 record, so actorCount
                         // must cover them all.
                         actorIndexes[dotCount] = (short) doorCount;
-                        actorSpeeds[location] = (short) dotCount;
+                        cellSlots[location] = (short) dotCount;
                         dotCount++;
-                    } else if (colorMap[doorCount] == 11 || colorMap[doorCount] == 12) {
-                        // cellCount is not reset here. A nonzero count on entry appends to the
-                        // cellAttrs left from before. The array grows by one copy per record.
-                        if (cellCount > 0) {
-                            short[] ap = new short[cellAttrs.length + 1];
-                            for (int j = 0; j < cellAttrs.length; j++) {
-                                ap[j] = cellAttrs[j];
+                    } else if (objectTypes[doorCount] == 11 || objectTypes[doorCount] == 12) {
+                        // npcTotal is not reset here. A nonzero count on entry appends to the
+                        // npcObjectIds left from before. The array grows by one copy per record.
+                        if (npcTotal > 0) {
+                            short[] ap = new short[npcObjectIds.length + 1];
+                            for (int j = 0; j < npcObjectIds.length; j++) {
+                                ap[j] = npcObjectIds[j];
                             }
-                            cellAttrs = null;
-                            cellAttrs = ap;
+                            npcObjectIds = null;
+                            npcObjectIds = ap;
                             ap = null;
                         } else {
-                            cellAttrs = new short[1];
+                            npcObjectIds = new short[1];
                         }
-                        cellAttrs[cellCount] = (short) doorCount;
-                        actorSpeeds[location] = (short) cellCount;
+                        npcObjectIds[npcTotal] = (short) doorCount;
+                        cellSlots[location] = (short) npcTotal;
                         // Recolour-type doors (11 or 12) are retyped -30, so later code no longer
                         // sees them as -3.
                         tileTypes[location] = -30;
-                        cellCount++;
-                        if (gameState == 7) {
-                            keyCount++;
+                        npcTotal++;
+                        if (stageNumber == 7) {
+                            objectivesLeft++;
                         }
                     } else {
-                        if (gameState == 5 && byteType == 13) {
-                            keyCount++;
+                        if (stageNumber == 5 && byteType == 13) {
+                            objectivesLeft++;
                         }
                         if (byteType == 17) {
-                            currentLevel = 0;
+                            animatedFrame = 0;
                         }
-                        actorSpeeds[location] = (short) doorCount;
+                        cellSlots[location] = (short) doorCount;
                     }
                     doorCount++;
                 }
@@ -2651,16 +2651,16 @@ public class GameScreen extends GameCanvas implements Runnable {
         in = null;
 
 
-        // The cell indices here are fixed for each gameState, so they only fit the map file of
+        // The cell indices here are fixed for each stageNumber, so they only fit the map file of
         // that state.
-        switch (gameState) {
+        switch (stageNumber) {
             case 0:
                 tileTypes[510] = -1;
                 break;
             case 2:
             case 4:
-                if (gameState == 2) {
-                    dataBuffer[actorSpeeds[507]] = 4;
+                if (stageNumber == 2) {
+                    doorLocks[cellSlots[507]] = 4;
                 }
                 tileTypes[81] = -1;
                 break;
@@ -2669,15 +2669,15 @@ public class GameScreen extends GameCanvas implements Runnable {
                 tileTypes[819] = -1;
                 break;
             case 6:
-                dataBuffer[actorSpeeds[55]] = 8;
+                doorLocks[cellSlots[55]] = 8;
                 break;
             case 8:
-                dataBuffer[actorSpeeds[957]] = 8;
+                doorLocks[cellSlots[957]] = 8;
                 break;
         }
         // These two run before the border is filled, so they still see unset border cells as -1.
-        markReachable(bonusTimer);
-        clampCamera(bonusTimer);
+        markReachable(playerCell);
+        clampCamera(playerCell);
 
         // Unset cells on the map border become walls
         for (int j = 0; j < mapWidth; j++) {
@@ -2723,60 +2723,60 @@ public class GameScreen extends GameCanvas implements Runnable {
         return (short) (y * mapWidth + x);
     }
 
-    // Steps to the next stage that can be used, wrapping to stage 0
+    // Steps to the next weapon that can be used, wrapping to weapon 0
     public void selectStage(boolean forward) {
         short[] cleared = null;
 
         boolean foundValid = false;
         while (!foundValid) {
             if (forward) {
-                stage = (byte) (stage + 1);
+                weaponIndex = (byte) (weaponIndex + 1);
             } else {
-                stage = (byte) (stage - 1);
+                weaponIndex = (byte) (weaponIndex - 1);
             }
-            // Stage 4 or a negative stage ends the search on stage 0, so stepping back from stage
-            // 0 lands on 0 again. A stage is only chosen if it is unlocked (not -1) and has a
+            // Weapon 4 or a negative weapon ends the search on weapon 0, so stepping back from weapon
+            // 0 lands on 0 again. A weapon is only chosen if it is unlocked (not -1) and has a
             // positive sum.
-            if (stage >= 0 && stage != 4) {
-                energy = (short) (damageTable[stage][1] + damageTable[stage][4]);
-                if (crateCounts[stage] != -1) {
-                    if (energy > 0) {
+            if (weaponIndex >= 0 && weaponIndex != 4) {
+                weaponRounds = (short) (weaponStats[weaponIndex][1] + weaponStats[weaponIndex][4]);
+                if (unlockedWeapons[weaponIndex] != -1) {
+                    if (weaponRounds > 0) {
                         foundValid = true;
                     }
                 }
             } else {
-                stage = 0;
+                weaponIndex = 0;
                 foundValid = true;
             }
         }
-        if (stage == 0) {
+        if (weaponIndex == 0) {
             // Stage 0 gets the fixed count of 999.
-            energy = 999;
+            weaponRounds = 999;
         } else {
-            energy = (short) (damageTable[stage][1] + damageTable[stage][4]);
+            weaponRounds = (short) (weaponStats[weaponIndex][1] + weaponStats[weaponIndex][4]);
         }
-        cameraX = frameSizes[stage][0][0];
-        cameraY = frameSizes[stage][0][1];
+        weaponWidth = frameSizes[weaponIndex][0][0];
+        weaponHeight = frameSizes[weaponIndex][0][1];
 
-        facing = (byte) (energy > 0 ? 0 : 1);
+        facing = (byte) (weaponRounds > 0 ? 0 : 1);
 
-        animSpeed = 0;
+        fireAnimStep = 0;
         phase = 0;
-        frameTick = cameraY;
-        cellCount2 = (short) cameraY;
-        // + binds tighter than <<. With health 20: (5 + 1) << 1 = 12, and with health 16: (4 + 0)
+        weaponDropLimit = weaponHeight;
+        weaponOffsetY = (short) weaponHeight;
+        // + binds tighter than <<. With weaponOffsetY 20: (5 + 1) << 1 = 12, and with weaponOffsetY 16: (4 + 0)
         // << 1 = 8.
-        health = (short) ((cellCount2 >> 2) + (cellCount2 % 8 != 0 ? 1 : 0) << 1);
+        weaponOffsetX = (short) ((weaponOffsetY >> 2) + (weaponOffsetY % 8 != 0 ? 1 : 0) << 1);
     }
 
     public void allocateBuffers() {
         backgroundPixels = null;
-        bulletY = null;
-        barOffsets = null;
+        columnDepths = null;
+        textureColumns = null;
         // 12936 = 132 x 98, which is the pixel buffer width and height used by drawTileColumn.
         backgroundPixels = new int[12936];
-        bulletY = new short[66];
-        barOffsets = new short[66];
+        columnDepths = new short[66];
+        textureColumns = new short[66];
     }
 
     public void blendTransparent(byte[] top, byte[] bottom, byte[] output) {
@@ -2837,7 +2837,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         int slicedY = 0;
         int odd = 0;
         int edge = 0;
-        // Chooses the overlayData row from the column height. For example, a height of 40 uses row
+        // Chooses the stripRows row from the column height. For example, a height of 40 uses row
         // 14.
         int extra = (offsetStart - 12 >> 1);
         int first = 0;
@@ -2860,8 +2860,8 @@ public class GameScreen extends GameCanvas implements Runnable {
         for (; first <= last + 1; first += 2, last -= 2) {
             try {
                 // Tile rows are 32 bytes wide, so a source row index is shifted left by 5.
-                slicedX = colStart + (overlayData[extra][first] << 5);
-                slicedY = colStart + (overlayData[extra][last] << 5);
+                slicedX = colStart + (stripRows[extra][first] << 5);
+                slicedY = colStart + (stripRows[extra][last] << 5);
 
                 backgroundPixels[colCounterStart] = colorTable[0][tiles[overlayIndex][slicedX] & 0xFF];
                 backgroundPixels[colCounterStart + 1] = colorTable[0][tiles[overlayIndex][slicedX] & 0xFF];
@@ -2870,18 +2870,18 @@ public class GameScreen extends GameCanvas implements Runnable {
 
                 if (omit) {
                     // A frameTable entry of -1 means no overlay. Any other entry is recoloured
-                    // through colorRemap and palette 1.
+                    // through objectSprites and palette 1.
                     if (frameTable[omitStart][slicedX] != -1) {
-                        backgroundPixels[colCounterStart] = colorTable[1][colorRemap[omitID][frameTable[omitStart][slicedX]] & 0xFF];
-                        backgroundPixels[colCounterStart + 1] = colorTable[1][colorRemap[omitID][frameTable[omitStart][slicedX]] & 0xFF];
+                        backgroundPixels[colCounterStart] = colorTable[1][objectSprites[omitID][frameTable[omitStart][slicedX]] & 0xFF];
+                        backgroundPixels[colCounterStart + 1] = colorTable[1][objectSprites[omitID][frameTable[omitStart][slicedX]] & 0xFF];
                     }
                     if (frameTable[omitStart][slicedY] != -1) {
-                        backgroundPixels[colCounterEnd] = colorTable[1][colorRemap[omitID][frameTable[omitStart][slicedY]] & 0xFF];
-                        backgroundPixels[colCounterEnd + 1] = colorTable[1][colorRemap[omitID][frameTable[omitStart][slicedY]] & 0xFF];
+                        backgroundPixels[colCounterEnd] = colorTable[1][objectSprites[omitID][frameTable[omitStart][slicedY]] & 0xFF];
+                        backgroundPixels[colCounterEnd + 1] = colorTable[1][objectSprites[omitID][frameTable[omitStart][slicedY]] & 0xFF];
                     }
                 }
-                slicedX = colStart + (overlayData[extra][first + 1] << 5);
-                slicedY = colStart + (overlayData[extra][last - 1] << 5);
+                slicedX = colStart + (stripRows[extra][first + 1] << 5);
+                slicedY = colStart + (stripRows[extra][last - 1] << 5);
 
                 backgroundPixels[colCounterStart + 132] = colorTable[0][tiles[overlayIndex][slicedX] & 0xFF];
                 backgroundPixels[colCounterStart + 133] = colorTable[0][tiles[overlayIndex][slicedX] & 0xFF];
@@ -2891,12 +2891,12 @@ public class GameScreen extends GameCanvas implements Runnable {
 
                 if (omit) {
                     if (frameTable[omitStart][slicedX] != -1) {
-                        backgroundPixels[colCounterStart + 132] = colorTable[1][colorRemap[omitID][frameTable[omitStart][slicedX]] & 0xFF];
-                        backgroundPixels[colCounterStart + 133] = colorTable[1][colorRemap[omitID][frameTable[omitStart][slicedX]] & 0xFF];
+                        backgroundPixels[colCounterStart + 132] = colorTable[1][objectSprites[omitID][frameTable[omitStart][slicedX]] & 0xFF];
+                        backgroundPixels[colCounterStart + 133] = colorTable[1][objectSprites[omitID][frameTable[omitStart][slicedX]] & 0xFF];
                     }
                     if (frameTable[omitStart][slicedY] != -1) {
-                        backgroundPixels[colCounterEnd - 132] = colorTable[1][colorRemap[omitID][frameTable[omitStart][slicedY]] & 0xFF];
-                        backgroundPixels[colCounterEnd - 131] = colorTable[1][colorRemap[omitID][frameTable[omitStart][slicedY]] & 0xFF];
+                        backgroundPixels[colCounterEnd - 132] = colorTable[1][objectSprites[omitID][frameTable[omitStart][slicedY]] & 0xFF];
+                        backgroundPixels[colCounterEnd - 131] = colorTable[1][objectSprites[omitID][frameTable[omitStart][slicedY]] & 0xFF];
                     }
                 }
                 // Each pass fills 2 x 2 blocks at both ends, so each end moves two 132-pixel rows.
@@ -2904,82 +2904,82 @@ public class GameScreen extends GameCanvas implements Runnable {
                 colCounterEnd -= 264;
             } catch (Exception e) {
                 e.printStackTrace();
-                System.out.println(first + "  " + last + "  " + rowEnd + "  " + offsetStart + "  " + colCounterEnd + "  " + overlayData[extra].length);
+                System.out.println(first + "  " + last + "  " + rowEnd + "  " + offsetStart + "  " + colCounterEnd + "  " + stripRows[extra].length);
             }
         }
     }
 
     public void hideNotify() {
         // Clears every key state so that no key stays held when the screen is shown again.
-        fireInput = 0;
-        ammo = 0;
+        strafeInput = 0;
+        verticalInput = 0;
         horizontalInput = 0;
         nextScreen = -6;
         redrawFlag = 1;
-        flags2 = 7;
-        x = 66;
+        slidePhase = 7;
+        slideOffset = 66;
     }
 
     private void onMenuAction(int decision) {
         if (decision >= 2) {
             // Proceed / skip
             resetShake();
-            dialogState = 2;
+            playState = 2;
             flashTimer = -1;
             flashColor = 0;
             redrawFlag = 1;
-            // Decision 2 sets colorMode to 1, and any higher value sets it to -1.
-            colorMode = (byte) (decision == 2 ? 1 : -1);
+            // Decision 2 sets stageResult to 1, and any higher value sets it to -1.
+            stageResult = (byte) (decision == 2 ? 1 : -1);
 
-            barBounds[1][0] = 0;
-            barBounds[1][1] = 0;
-            barBounds[1][2] = screenHeight;
-            barBounds[1][3] = screenHeight;
-            flags2 = 7;
+            flashBounds[1][0] = 0;
+            flashBounds[1][1] = 0;
+            flashBounds[1][2] = screenHeight;
+            flashBounds[1][3] = screenHeight;
+            slidePhase = 7;
             nextScreen = -5;
 
             // Finished the last level
-            if (gameState == 10 && colorMode == 1) {
-                gameState = 11;
-                menuOptions = new byte[2][];
-                menuOptions[0] = new byte[]{15, 14, 7, 4, 16, 0, 2, 11, 5, 13,
+            if (stageNumber == 10 && stageResult == 1) {
+                stageNumber = 11;
+                endingLines = new byte[2][];
+                endingLines[0] = new byte[]{15, 14, 7, 4, 16, 0, 2, 11, 5, 13,
                         8, 30};
-                menuOptions[1] = new byte[]{16, 5, 7, 19, 11, 27, 18, 0, 18,
+                endingLines[1] = new byte[]{16, 5, 7, 19, 11, 27, 18, 0, 18,
                         26, 42};
             }
             writeTimeDigits();
         } else if (decision == 1) {
-            dialogState = 0;
-            menuIndex = 0;
-            gameState2 = -3;
+            playState = 0;
+            screenMode = 0;
+            menuScreen = -3;
             currentBorder = 2;
             redrawFlag = 0;
-            flags2 = 0;
-            x = 66;
+            slidePhase = 0;
+            slideOffset = 66;
             nextScreen = -1;
         } else if (decision == 0) {
             // Next level
             releaseImages();
-            gameState++;
-            counterC = 0;
-            actionCount = 0;
-            counterA = 0;
-            // Past state 10, play wraps back to state 0 without saving progress. gameState2 holds
+            stageNumber++;
+            stageKills = 0;
+            stagePickups = 0;
+            stagePoints = 0;
+            // Past state 10, play wraps back to state 0 without saving progress. menuScreen holds
             // -5 while loading and -1 afterwards.
-            if (gameState < 11) {
+            if (stageNumber < 11) {
                 saveProgress();
-                gameState2 = -5;
+                menuScreen = -5;
                 runStep(0);
-                dialogState = 1;
-                menuIndex = 1;
-                gameState2 = -1;
+                playState = 1;
+                screenMode = 1;
+                menuScreen = -1;
             } else {
-                gameState = 0;
-                gameState2 = -5;
+                stageNumber = 0;
+                menuScreen = -5;
                 clearLevelArrays();
                 resetLevelState();
                 runStep(-1);
-                gameState2 = -1;
+                menuScreen = -1;
             }
         }
     }
@@ -3005,10 +3005,10 @@ public class GameScreen extends GameCanvas implements Runnable {
         if (type >= 0) {
             if (type == 0) {
                 // States 1 and 10 skip the map load and take the initGame path below.
-                if (gameState != 1 && gameState != 10) {
-                    frameCount = 1;
+                if (stageNumber != 1 && stageNumber != 10) {
+                    firstPersonMode = 1;
                 } else {
-                    frameCount = 0;
+                    firstPersonMode = 0;
                 }
                 releaseLevel();
                 releaseAll();
@@ -3020,16 +3020,16 @@ public class GameScreen extends GameCanvas implements Runnable {
                 // The old level's arrays are released before this, so they can be reclaimed before
                 // the new map is allocated.
                 System.gc();
-                if (frameCount == 1) {
-                    // The map file number is gameState - 1, so state 3 loads "2.m". columnCount is
+                if (firstPersonMode == 1) {
+                    // The map file number is stageNumber - 1, so state 3 loads "2.m". pendingStage is
                     // borrowed for the name and then set back to 11.
-                    columnCount = (byte) ((gameState > 0) ? (gameState - 1) : 0);
-                    loadLevel(Integer.toString(columnCount) + ".m");
-                    columnCount = 11;
+                    pendingStage = (byte) ((stageNumber > 0) ? (stageNumber - 1) : 0);
+                    loadLevel(Integer.toString(pendingStage) + ".m");
+                    pendingStage = 11;
                     initEnemyData();
                     initActorData();
                 }
-                switch (gameState) {
+                switch (stageNumber) {
                     case 1:
                     case 3:
                     case 5:
@@ -3039,16 +3039,16 @@ public class GameScreen extends GameCanvas implements Runnable {
                         break;
                     case 10:
                         timeLimit = 12 * 10000;
-                        bestScore = 100;
+                        playerHealth = 100;
                         break;
                     default:
                         timeLimit = 0;
                         timerMode = 0;
                         break;
                 }
-                elapsedTicks = timeLimit;
+                clockMillis = timeLimit;
             }
-            if (frameCount == 1) {
+            if (firstPersonMode == 1) {
                 loadLevel();
                 castRays();
                 renderItems();
@@ -3066,43 +3066,43 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 
     public void initLevelStats() {
-        // Four stages with seven values each. selectStage adds values [1] and [4] to get a stage's
+        // Four weapons with seven values each. selectStage adds values [1] and [4] to get a weapon's
         // bullet count.
-        damageTable = new byte[4][7];
+        weaponStats = new byte[4][7];
 
-        damageTable[0][0] = 15;
-        damageTable[0][1] = 0;
-        damageTable[0][2] = 0;
-        damageTable[0][3] = 56;
-        damageTable[0][4] = 99;
-        damageTable[0][5] = 12;
-        damageTable[0][6] = 12;
-        damageTable[1][0] = 30;
-        damageTable[1][1] = 8;
-        damageTable[1][2] = 8;
-        damageTable[1][3] = 56;
-        damageTable[1][4] = 0;
-        damageTable[1][5] = 15;
-        damageTable[1][6] = 60;
-        damageTable[2][0] = 50;
-        damageTable[2][1] = 12;
-        damageTable[2][2] = 12;
-        damageTable[2][3] = 84;
-        damageTable[2][4] = 0;
-        damageTable[2][5] = 20;
-        damageTable[2][6] = 80;
-        damageTable[3][0] = 70;
-        damageTable[3][1] = 0;
-        damageTable[3][2] = 4;
-        damageTable[3][3] = 20;
-        damageTable[3][4] = 0;
-        damageTable[3][5] = 20;
-        damageTable[3][6] = 0;
-        energy = (short) damageTable[0][1];
-        crateCounts = new byte[4];
-        // Only stage 0 starts unlocked, and selectStage skips the stages left at -1.
-        for (int i = 1; i < crateCounts.length; i++) {
-            crateCounts[i] = -1;
+        weaponStats[0][0] = 15;
+        weaponStats[0][1] = 0;
+        weaponStats[0][2] = 0;
+        weaponStats[0][3] = 56;
+        weaponStats[0][4] = 99;
+        weaponStats[0][5] = 12;
+        weaponStats[0][6] = 12;
+        weaponStats[1][0] = 30;
+        weaponStats[1][1] = 8;
+        weaponStats[1][2] = 8;
+        weaponStats[1][3] = 56;
+        weaponStats[1][4] = 0;
+        weaponStats[1][5] = 15;
+        weaponStats[1][6] = 60;
+        weaponStats[2][0] = 50;
+        weaponStats[2][1] = 12;
+        weaponStats[2][2] = 12;
+        weaponStats[2][3] = 84;
+        weaponStats[2][4] = 0;
+        weaponStats[2][5] = 20;
+        weaponStats[2][6] = 80;
+        weaponStats[3][0] = 70;
+        weaponStats[3][1] = 0;
+        weaponStats[3][2] = 4;
+        weaponStats[3][3] = 20;
+        weaponStats[3][4] = 0;
+        weaponStats[3][5] = 20;
+        weaponStats[3][6] = 0;
+        weaponRounds = (short) weaponStats[0][1];
+        unlockedWeapons = new byte[4];
+        // Only weapon 0 starts unlocked, and selectStage skips the weapons left at -1.
+        for (int i = 1; i < unlockedWeapons.length; i++) {
+            unlockedWeapons[i] = -1;
         }
     }
 
@@ -3114,7 +3114,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		// Apply the pickup effect of the item at this index; returns whether it was used
 
 		boolean saveEffect = false;
-		byte effectColor = colorMap[pathIndex];
+		byte effectColor = objectTypes[pathIndex];
 
 		int comboCount = -1;
 
@@ -3124,30 +3124,30 @@ public class GameScreen extends GameCanvas implements Runnable {
 		switch (effectColor) {
 		case 0:
 		case 1:
-			if (colorIndex2 == 0) {
+			if (weaponState == 0) {
 				int pressedIndex = effectColor - 0 + 1;
 
-				short maxHealth = (short) damageTable[pressedIndex][2];
+				short maxHealth = (short) weaponStats[pressedIndex][2];
 				// Columns 1 and 4 hold loaded and reserve rounds; columns 2 and 3 cap them. Refill
 				// only while their sum is below the caps' sum. Example: caps 8 and 24, loaded 3,
 				// reserve 20: 23 < 32, loaded becomes 11, the overflow 3 takes the reserve to 23.
-				if (damageTable[pressedIndex][1] + damageTable[pressedIndex][4] < damageTable[pressedIndex][2]
-						+ damageTable[pressedIndex][3]) {
+				if (weaponStats[pressedIndex][1] + weaponStats[pressedIndex][4] < weaponStats[pressedIndex][2]
+						+ weaponStats[pressedIndex][3]) {
 					// Refill and move the overflow to the reserve
-					damageTable[pressedIndex][1] += maxHealth;
-					if (damageTable[pressedIndex][1] > damageTable[pressedIndex][2]) {
+					weaponStats[pressedIndex][1] += maxHealth;
+					if (weaponStats[pressedIndex][1] > weaponStats[pressedIndex][2]) {
 						// The sums are computed as int and stored back as byte, so every column
 						// must stay within byte range.
-						damageTable[pressedIndex][4] += (byte) (damageTable[pressedIndex][1] - damageTable[pressedIndex][2]);
-						damageTable[pressedIndex][1] = damageTable[pressedIndex][2];
+						weaponStats[pressedIndex][4] += (byte) (weaponStats[pressedIndex][1] - weaponStats[pressedIndex][2]);
+						weaponStats[pressedIndex][1] = weaponStats[pressedIndex][2];
 					}
-					if (damageTable[pressedIndex][4] > damageTable[pressedIndex][3]) {
-						damageTable[pressedIndex][4] = damageTable[pressedIndex][3];
+					if (weaponStats[pressedIndex][4] > weaponStats[pressedIndex][3]) {
+						weaponStats[pressedIndex][4] = weaponStats[pressedIndex][3];
 					}
-					// stage mirrors the total rounds of the selected row and must be updated
+					// weaponRounds mirrors the total rounds of the selected row and must be updated
 					// whenever that row changes.
-					if (stage == pressedIndex) {
-						energy = (short) (damageTable[stage][1] + damageTable[stage][4]);
+					if (weaponIndex == pressedIndex) {
+						weaponRounds = (short) (weaponStats[weaponIndex][1] + weaponStats[weaponIndex][4]);
 					}
 
 					saveEffect = true;
@@ -3156,10 +3156,10 @@ public class GameScreen extends GameCanvas implements Runnable {
 			break;
 
 		case 2:
-			if (bestScore < 100) {
-				bestScore += 50;
-				if (bestScore > 100) {
-					bestScore = 100;
+			if (playerHealth < 100) {
+				playerHealth += 50;
+				if (playerHealth > 100) {
+					playerHealth = 100;
 				}
 
 				saveEffect = true;
@@ -3170,22 +3170,22 @@ public class GameScreen extends GameCanvas implements Runnable {
 		case 4: {
 			byte pressedIndex = (byte) (effectColor - 2);
 
-			// crateCounts -1 means not yet obtained. Switching to the new row via buttonState 2
+			// unlockedWeapons -1 means not yet obtained. Switching to the new row via weaponState 2
 			// happens only when it ranks above the current one.
-			if (crateCounts[pressedIndex] == -1 && colorIndex2 == 0) {
-				if (stage < pressedIndex) {
-					colorIndex2 = 2;
-					ballCol = pressedIndex;
+			if (unlockedWeapons[pressedIndex] == -1 && weaponState == 0) {
+				if (weaponIndex < pressedIndex) {
+					weaponState = 2;
+					pendingWeapon = pressedIndex;
 				}
 				// Mark as obtained
-				crateCounts[pressedIndex] = 1;
+				unlockedWeapons[pressedIndex] = 1;
 				saveEffect = true;
 			}
 
 			// Apply the matching refill effect recursively
-			colorMap[pathIndex] = (byte) (0 + (effectColor - 3));
+			objectTypes[pathIndex] = (byte) (0 + (effectColor - 3));
 			if (!updateEffects(pathIndex)) {
-				colorMap[pathIndex] = (byte) effectColor;
+				objectTypes[pathIndex] = (byte) effectColor;
 			}
 			break;
 		}
@@ -3193,31 +3193,31 @@ public class GameScreen extends GameCanvas implements Runnable {
 		case 5: {
 			byte pressedIndex = (byte) (effectColor - 2);
 
-			if (colorIndex2 == 0) {
-				if (crateCounts[pressedIndex] == -1) {
-					if (stage < pressedIndex) {
-						colorIndex2 = 2;
-						ballCol = pressedIndex;
+			if (weaponState == 0) {
+				if (unlockedWeapons[pressedIndex] == -1) {
+					if (weaponIndex < pressedIndex) {
+						weaponState = 2;
+						pendingWeapon = pressedIndex;
 					}
 					// Mark as obtained
-					crateCounts[pressedIndex] = 1;
+					unlockedWeapons[pressedIndex] = 1;
 					saveEffect = true;
 				}
 
-				short maxHealth = (short) damageTable[pressedIndex][2];
-				if (damageTable[pressedIndex][1] + damageTable[pressedIndex][4] < damageTable[pressedIndex][2]
-						+ damageTable[pressedIndex][3]) {
+				short maxHealth = (short) weaponStats[pressedIndex][2];
+				if (weaponStats[pressedIndex][1] + weaponStats[pressedIndex][4] < weaponStats[pressedIndex][2]
+						+ weaponStats[pressedIndex][3]) {
 					// Refill and move the overflow to the reserve
-					damageTable[pressedIndex][1] += maxHealth;
-					if (damageTable[pressedIndex][1] > damageTable[pressedIndex][2]) {
-						damageTable[pressedIndex][4] += (byte) (damageTable[pressedIndex][1] - damageTable[pressedIndex][2]);
-						damageTable[pressedIndex][1] = damageTable[pressedIndex][2];
+					weaponStats[pressedIndex][1] += maxHealth;
+					if (weaponStats[pressedIndex][1] > weaponStats[pressedIndex][2]) {
+						weaponStats[pressedIndex][4] += (byte) (weaponStats[pressedIndex][1] - weaponStats[pressedIndex][2]);
+						weaponStats[pressedIndex][1] = weaponStats[pressedIndex][2];
 					}
-					if (damageTable[pressedIndex][4] > damageTable[pressedIndex][3]) {
-						damageTable[pressedIndex][4] = damageTable[pressedIndex][3];
+					if (weaponStats[pressedIndex][4] > weaponStats[pressedIndex][3]) {
+						weaponStats[pressedIndex][4] = weaponStats[pressedIndex][3];
 					}
-					if (stage == pressedIndex) {
-						energy = (short) (damageTable[stage][1] + damageTable[stage][4]);
+					if (weaponIndex == pressedIndex) {
+						weaponRounds = (short) (weaponStats[weaponIndex][1] + weaponStats[weaponIndex][4]);
 					}
 
 					saveEffect = true;
@@ -3226,16 +3226,16 @@ public class GameScreen extends GameCanvas implements Runnable {
 			break;
 		}
 
-		// With pressedStage -1 the bonus goes to elapsedTicks. Otherwise it extends the deadline,
-		// which is capped at now while pressedStage is 0.
+		// With timerMode -1 the bonus goes to clockMillis. Otherwise it extends the deadline,
+		// which is capped at now while timerMode is 0.
 		case 16:
 			// Add time
 			if (timerMode == -1) {
-				elapsedTicks += maxHp;
-				timeLimit += maxHp;
+				clockMillis += timeBonus;
+				timeLimit += timeBonus;
 			} else {
-				deadlineMillis += (long) maxHp;
-				timeLimit += maxHp;
+				deadlineMillis += (long) timeBonus;
+				timeLimit += timeBonus;
 				if (timerMode == 0 && deadlineMillis > System.currentTimeMillis()) {
 					deadlineMillis = System.currentTimeMillis();
 				}
@@ -3244,18 +3244,18 @@ public class GameScreen extends GameCanvas implements Runnable {
 			break;
 
 		case 17:
-			switch (gameState) {
+			switch (stageNumber) {
 			case 2:
 				if (timeLimit == 1) {
 					tileTypes[81] = -3;
-					dataBuffer[actorSpeeds[49]] = 5;
+					doorLocks[cellSlots[49]] = 5;
 					timeLimit = 0;
 					break;
 				}
 				timeLimit = 2;
 				break;
 			case 8:
-				dataBuffer[actorSpeeds[477]] = 1;
+				doorLocks[cellSlots[477]] = 1;
 				break;
 			default:
 				break;
@@ -3268,29 +3268,29 @@ public class GameScreen extends GameCanvas implements Runnable {
 			break;
 		}
 
-		// Consuming needs tile type -3. If the tile key is in enemyTable, the tile becomes -15 and
-		// the stored actor gets a 120 death timer; otherwise the tile becomes -1. Setting colorMap
+		// Consuming needs tile type -3. If the tile key is in doorCache, the tile becomes -15 and
+		// the stored actor gets a 120 death timer; otherwise the tile becomes -1. Setting objectTypes
 		// to -1 stops a second pickup.
-		if (saveEffect && colorMap[pathIndex] != -1 && tileTypes[angles[pathIndex]] == -3) {
-			actionCount++;
-			counterE++;
+		if (saveEffect && objectTypes[pathIndex] != -1 && tileTypes[objectCells[pathIndex]] == -3) {
+			stagePickups++;
+			totalPickups++;
 
 			// Empty the old type
-			colorMap[pathIndex] = -1;
+			objectTypes[pathIndex] = -1;
 
 			Object removed = null;
-			Short pathIndexHash = new Short(angles[pathIndex]);
+			Short pathIndexHash = new Short(objectCells[pathIndex]);
 
-			if (cacheTable.containsKey(pathIndexHash)) {
-				tileTypes[angles[pathIndex]] = -15;
+			if (doorCache.containsKey(pathIndexHash)) {
+				tileTypes[objectCells[pathIndex]] = -15;
 
-				actorSpeeds[angles[pathIndex]] = (Short) cacheTable.remove(pathIndexHash);
+				cellSlots[objectCells[pathIndex]] = (Short) doorCache.remove(pathIndexHash);
 
-				cellOffsets2[actorSpeeds[angles[pathIndex]]] = 1;
-				animFrames5[actorSpeeds[angles[pathIndex]]] = 2;
-				deathTimers[actorSpeeds[angles[pathIndex]]] = 120;
+				doorOpenings[cellSlots[objectCells[pathIndex]]] = 1;
+				doorStates[cellSlots[objectCells[pathIndex]]] = 2;
+				doorTimers[cellSlots[objectCells[pathIndex]]] = 120;
 			} else {
-				tileTypes[angles[pathIndex]] = -1;
+				tileTypes[objectCells[pathIndex]] = -1;
 			}
 		}
 
@@ -3305,15 +3305,15 @@ public class GameScreen extends GameCanvas implements Runnable {
 		int changes = 0;
 
 		// Act only once actorStats column 3 times 100 has passed since the last reset. Example:
-		// column 3 = 5 means 500 after checksums.
-		if (checksums[_index] + actorStats[_index][3] * 100 < t) {
-			if (colorMap[actorIndexes[_index]] != 0 && colorMap[actorIndexes[_index]] != 2) {
-				if (colorMap[actorIndexes[_index]] == 1) {
-					// If column 7 no longer matches bonusTimer, drop back to the saved level and
+		// column 3 = 5 means 500 after actorStepTimes.
+		if (actorStepTimes[_index] + actorStats[_index][3] * 100 < t) {
+			if (objectTypes[actorIndexes[_index]] != 0 && objectTypes[actorIndexes[_index]] != 2) {
+				if (objectTypes[actorIndexes[_index]] == 1) {
+					// If column 7 no longer matches playerCell, drop back to the saved level and
 					// restart the timer.
-					if (actorStats[_index][7] != bonusTimer) {
+					if (actorStats[_index][7] != playerCell) {
 						// Undo changes
-						levels[_index] = (byte) actorStats[_index][8];
+						actorModes[_index] = (byte) actorStats[_index][8];
 						actorStats[_index][8] = -1;
 
 						if (actorStats[_index][13] == 1) {
@@ -3321,47 +3321,47 @@ public class GameScreen extends GameCanvas implements Runnable {
 						}
 
 						// Reset the timer
-						checksums[_index] = t;
+						actorStepTimes[_index] = t;
 						actorStats[_index][9] = 0;
 						actorStats[_index][7] = -1;
 					} else {
 						actorStats[_index][9]++;
 
-						if (levels[_index] == 0) {
+						if (actorModes[_index] == 0) {
 							if (actorStats[_index][9] == 3) {
-								levels[_index] = 1;
+								actorModes[_index] = 1;
 							}
-						} else if (levels[_index] == 1) {
+						} else if (actorModes[_index] == 1) {
 							if (actorStats[_index][9] == 4) {
 								// Do damage to player
 								if (animState <= -1) {
 									applyDamage(actorStats[_index][1]);
 								}
-								levels[_index]++;
+								actorModes[_index]++;
 							} else {
 								changes = 1;
 							}
-						} else if (levels[_index] == 2) {
-							levels[_index] = 1;
+						} else if (actorModes[_index] == 2) {
+							actorModes[_index] = 1;
 						}
 					}
-				} else if (colorMap[actorIndexes[_index]] == 3) {
+				} else if (objectTypes[actorIndexes[_index]] == 3) {
 					actorStats[_index][9]++;
 
-					// Higher levels are saved in column 8 before dropping to 0, so the reset below
+					// Higher actorModes are saved in column 8 before dropping to 0, so the reset below
 					// can restore them.
-					if (levels[_index] > 1) {
-						actorStats[_index][8] = (short) levels[_index];
-						levels[_index] = 0;
-					} else if (levels[_index] == 0) {
+					if (actorModes[_index] > 1) {
+						actorStats[_index][8] = (short) actorModes[_index];
+						actorModes[_index] = 0;
+					} else if (actorModes[_index] == 0) {
 						if (actorStats[_index][9] > 10) {
-							levels[_index] = 1;
+							actorModes[_index] = 1;
 
 							// Find empty spot
 							for (byte i = 0; i < 120; i++) {
 								if (enemyData[i] == null) {
-									setSpriteAttributes((short) i, cellOffsets[0][actorIndexes[_index]],
-											cellOffsets[1][actorIndexes[_index]], playerX, playerY, _index, (byte) 0, 0);
+									setSpriteAttributes((short) i, objectPositions[0][actorIndexes[_index]],
+											objectPositions[1][actorIndexes[_index]], playerX, playerY, _index, (byte) 0, 0);
 									break;
 								}
 							}
@@ -3373,28 +3373,28 @@ public class GameScreen extends GameCanvas implements Runnable {
 			} else {
 				actorStats[_index][9]++;
 
-				if (levels[_index] > 3) {
-					actorStats[_index][8] = (short) levels[_index];
-					levels[_index] = 0;
-				} else if (levels[_index] == 0) {
+				if (actorModes[_index] > 3) {
+					actorStats[_index][8] = (short) actorModes[_index];
+					actorModes[_index] = 0;
+				} else if (actorModes[_index] == 0) {
 					if (actorStats[_index][9] > 10) {
-						levels[_index] = 1;
+						actorModes[_index] = 1;
 
 						// Find empty spot
 						for (byte i = 0; i < 120; i++) {
 							if (enemyData[i] == null) {
-								setSpriteAttributes((short) i, cellOffsets[0][actorIndexes[_index]],
-										cellOffsets[1][actorIndexes[_index]], playerX, playerY, _index, (byte) 0, 0);
+								setSpriteAttributes((short) i, objectPositions[0][actorIndexes[_index]],
+										objectPositions[1][actorIndexes[_index]], playerX, playerY, _index, (byte) 0, 0);
 								break;
 							}
 						}
 					}
-				} else if (levels[_index] < 3 && actorStats[_index][9] >= 11) {
-					levels[_index]++;
-					if (levels[_index] > 3) {
-						levels[_index] = 3;
+				} else if (actorModes[_index] < 3 && actorStats[_index][9] >= 11) {
+					actorModes[_index]++;
+					if (actorModes[_index] > 3) {
+						actorModes[_index] = 3;
 					}
-				} else if (levels[_index] == 3) {
+				} else if (actorModes[_index] == 3) {
 					changes = 1;
 				}
 			}
@@ -3403,7 +3403,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		if (changes != 0) {
 
 			// Reset the timer
-			checksums[_index] = t;
+			actorStepTimes[_index] = t;
 			actorStats[_index][9] = 0;
 
 			// This holds only when column 13 is 1 and column 11 lies in 64..96. Then the level
@@ -3411,9 +3411,9 @@ public class GameScreen extends GameCanvas implements Runnable {
 			// restored and column 8 is cleared to -1.
 			if (actorStats[_index][13] == 1
 					&& (actorStats[_index][13] != 1 || actorStats[_index][11] >= 64 && actorStats[_index][11] <= 96)) {
-				levels[_index] = 0;
+				actorModes[_index] = 0;
 			} else {
-				levels[_index] = (byte) actorStats[_index][8];
+				actorModes[_index] = (byte) actorStats[_index][8];
 
 				actorStats[_index][8] = -1;
 
@@ -3426,7 +3426,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 	/**
 	 * Marks every actor with column 15; in game mode 5 it also flags code-13 entries among the
-	 * first difficulty3.
+	 * first objectCount.
 	 */
 	private void finishWave() {
 		// Kill all actors
@@ -3434,22 +3434,22 @@ public class GameScreen extends GameCanvas implements Runnable {
 			actorStats[i][15] = 1;
 		}
 
-		if (gameState == 5) {
-			for (int i = 0; i < difficulty3; i++) {
-				if (colorMap[i] == 13) {
+		if (stageNumber == 5) {
+			for (int i = 0; i < objectCount; i++) {
+				if (objectTypes[i] == 13) {
 					elementData[i][2] = 1;
 				}
 			}
 
-			npcCount = 8;
+			pageIndex = 8;
 			resetFrameBuffers();
-			keyCount = -1;
+			objectivesLeft = -1;
 		}
 	}
 
 	/**
 	 * Hits only the first in-range target whose span, widened by column 5 on each side, covers the
-	 * screen centre. The scan stops at the first negative entry in distances. Any exception ends
+	 * screen centre. The scan stops at the first negative entry in objectDrawOrder. Any exception ends
 	 * the scan without a hit.
 	 */
 	private void checkHits() {
@@ -3461,60 +3461,60 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 		int pressedIndex = 0;
 
-		int prev = stage - 1;
+		int prev = weaponIndex - 1;
 
 		boolean obstacle = false;
 
 		try {
 
-			for (int i = 0; i < distances.length; i++) {
-				if (distances[i] < 0) {
+			for (int i = 0; i < objectDrawOrder.length; i++) {
+				if (objectDrawOrder[i] < 0) {
 					// End of the visible list
 					break;
 				}
 
 				int lane = -1;
 
-				lane = actorSpeeds[angles[distances[i]]];
+				lane = cellSlots[objectCells[objectDrawOrder[i]]];
 				if (lane <= -1) {
 					continue;
 				}
 				// Left edge is centre minus half width. Example: centre 50, width 20 gives 40;
 				// with widening 3, a hit needs 37 < centerX < 73.
-				int tail = elementData[distances[i]][0] - (elementData[distances[i]][1] >> 1);
+				int tail = elementData[objectDrawOrder[i]][0] - (elementData[objectDrawOrder[i]][1] >> 1);
 
 				// Only targets within weapon range
-				if (actorDelays[distances[i]] <= damageTable[stage][6] << 3) {
+				if (objectDepths[objectDrawOrder[i]] <= weaponStats[weaponIndex][6] << 3) {
 
-					if (tileTypes[angles[distances[i]]] == -20 && levels[actorSpeeds[angles[distances[i]]]] < 20) {
+					if (tileTypes[objectCells[objectDrawOrder[i]]] == -20 && actorModes[cellSlots[objectCells[objectDrawOrder[i]]]] < 20) {
 						obstacle = true;
-					} else if (tileTypes[angles[distances[i]]] == -30) {
+					} else if (tileTypes[objectCells[objectDrawOrder[i]]] == -30) {
 						obstacle = true;
-					} else if (gameState == 5 && tileTypes[angles[distances[i]]] == -3
-							&& colorMap[distances[i]] == 13) {
+					} else if (stageNumber == 5 && tileTypes[objectCells[objectDrawOrder[i]]] == -3
+							&& objectTypes[objectDrawOrder[i]] == 13) {
 						obstacle = true;
 					}
 				}
 
-				if (obstacle && tail - damageTable[stage][5] < centerX
-						&& tail + elementData[distances[i]][1] + damageTable[stage][5] > centerX) {
+				if (obstacle && tail - weaponStats[weaponIndex][5] < centerX
+						&& tail + elementData[objectDrawOrder[i]][1] + weaponStats[weaponIndex][5] > centerX) {
 
-					switch (tileTypes[angles[distances[i]]]) {
+					switch (tileTypes[objectCells[objectDrawOrder[i]]]) {
 					case -30:
 						// Column 2 set to 1 marks the entry destroyed, and later hits are ignored.
-						if (cellData2[lane][2] == 0) {
-							cellData2[lane][0] -= damageTable[stage][0];
-							cellData2[lane][1] = 1;
+						if (npcStates[lane][2] == 0) {
+							npcStates[lane][0] -= weaponStats[weaponIndex][0];
+							npcStates[lane][1] = 1;
 
 							// Destroyed
-							if (cellData2[lane][0] <= 0) {
-								cellData2[lane][2] = 1;
+							if (npcStates[lane][0] <= 0) {
+								npcStates[lane][2] = 1;
 							}
 						}
 						break;
 
 					case -20:
-						actorStats[lane][0] -= damageTable[stage][0];
+						actorStats[lane][0] -= weaponStats[weaponIndex][0];
 
 						if (actorStats[lane][0] > 0) {
 							// Show hit effect
@@ -3525,7 +3525,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 						break;
 
 					case -3:
-						elementData[distances[i]][2] = 1;
+						elementData[objectDrawOrder[i]][2] = 1;
 						break;
 					}
 
@@ -3543,16 +3543,16 @@ public class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private void startWave() {
-		if (cooldown <= 0) {
-			flashMode = 3;
+		if (shakeTimer <= 0) {
+			shakeOffsetY = 3;
 
-			flipFlag = true;
+			shakeRight = true;
 
-			backgroundMode = -1;
+			radarState = -1;
 			flashColor = 0;
 
-			// Set up cooldown
-			cooldown = 14;
+			// Set up the shake
+			shakeTimer = 14;
 		}
 	}
 
@@ -3561,22 +3561,22 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 		int changes = 0;
 
-		if (stage > 0) {
-			damageTable[stage][1]--;
-			energy--;
+		if (weaponIndex > 0) {
+			weaponStats[weaponIndex][1]--;
+			weaponRounds--;
 
 			// On an empty clip, load the smaller of clip size and reserve. Example: clip 8,
 			// reserve 5 gives 5 loaded and 0 left. Row 0 never spends rounds.
-			if (damageTable[stage][1] == 0) {
+			if (weaponStats[weaponIndex][1] == 0) {
 
-				byte recharge = (byte) (damageTable[stage][2] <= damageTable[stage][4]
-						? damageTable[stage][2]
-						: damageTable[stage][4]);
+				byte recharge = (byte) (weaponStats[weaponIndex][2] <= weaponStats[weaponIndex][4]
+						? weaponStats[weaponIndex][2]
+						: weaponStats[weaponIndex][4]);
 
 				// Reload from the reserve
-				damageTable[stage][1] = recharge;
+				weaponStats[weaponIndex][1] = recharge;
 
-				damageTable[stage][4] -= recharge;
+				weaponStats[weaponIndex][4] -= recharge;
 
 			}
 		}
@@ -3620,13 +3620,13 @@ public class GameScreen extends GameCanvas implements Runnable {
 						int cheatValue = ((cheatBuffer[2] - 48) * 10) + (cheatBuffer[3] - 48);
 						// Level selected
 						if (cheatValue < 11) {
-							columnCount = ((byte) (cheatValue - 1));
+							pendingStage = ((byte) (cheatValue - 1));
 
 							resetTiming();
 
 							nextScreen = -9;
 							redrawFlag = 1;
-							flags2 = 7;
+							slidePhase = 7;
 							resetShake();
 						} else {
 
@@ -3635,14 +3635,14 @@ public class GameScreen extends GameCanvas implements Runnable {
 							case 94:
 							case 98:
 								// Refill a weapon
-								if (frameCount == 1 && colorIndex2 == 0) {
+								if (firstPersonMode == 1 && weaponState == 0) {
 									// The shift binds after the subtraction: 90, 94, 98 give 0, 1,
 									// 2, so rows 1, 2, 3.
 									int pressedIndex = (cheatValue - 90 >> 2) + 1;
-									damageTable[pressedIndex][1] = damageTable[pressedIndex][2];
-									damageTable[pressedIndex][4] = damageTable[pressedIndex][3];
-									if (pressedIndex == stage) {
-										energy = (short) (damageTable[pressedIndex][1] + damageTable[pressedIndex][4]);
+									weaponStats[pressedIndex][1] = weaponStats[pressedIndex][2];
+									weaponStats[pressedIndex][4] = weaponStats[pressedIndex][3];
+									if (pressedIndex == weaponIndex) {
+										weaponRounds = (short) (weaponStats[pressedIndex][1] + weaponStats[pressedIndex][4]);
 									}
 								}
 								break;
@@ -3662,15 +3662,15 @@ public class GameScreen extends GameCanvas implements Runnable {
 							case 95:
 							case 96:
 							case 97:
-								if (frameCount == 1) {
+								if (firstPersonMode == 1) {
 									// Unlock a weapon
 									cheatValue -= 94;
-									crateCounts[cheatValue] = 1;
+									unlockedWeapons[cheatValue] = 1;
 								}
 								break;
 
 							case 99:
-								bestScore = 100;
+								playerHealth = 100;
 								break;
 
 							default:
@@ -3694,46 +3694,46 @@ public class GameScreen extends GameCanvas implements Runnable {
 		}
 
 		if (cheatIndex == 0) {
-			if (frameCount == 0) {
+			if (firstPersonMode == 0) {
 				switch (keyCode) {
 				case -62:
 				case KEY_NUM6:
 					// Move right
 					horizontalInput = 1;
-					counter = 30;
+					moveSpeed = 30;
 					break;
 				case -61:
 				case KEY_NUM4:
 					// Move left
 					horizontalInput = -1;
-					counter = 30;
+					moveSpeed = 30;
 					break;
 				case -60:
 				case KEY_NUM8:
 					// Move down
-					ammo = -1;
-					coinCount = 15;
+					verticalInput = -1;
+					turnSpeed = 15;
 					break;
 				case -59:
 				case KEY_NUM2:
 					// Move up
-					ammo = 1;
-					coinCount = 15;
+					verticalInput = 1;
+					turnSpeed = 15;
 					break;
 				case -4:
 					panelAnimating = true;
-					flags = 1;
+					panelPhase = 1;
 					redrawFlag = 1;
 					timeLimit = -timeLimit;
 					visibleRows = 2;
 
-					itemFrame = 64;
+					totalRows = 64;
 					break;
 				case -1:
 					nextScreen = -6;
 					redrawFlag = 1;
-					flags2 = 7;
-					x = 66;
+					slidePhase = 7;
+					slideOffset = 66;
 					break;
 				default:
 					break;
@@ -3750,38 +3750,38 @@ public class GameScreen extends GameCanvas implements Runnable {
 					break;
 				case -60:
 				case KEY_NUM8:
-					ammo = -1;
+					verticalInput = -1;
 					break;
 				case -59:
 				case KEY_NUM2:
-					ammo = 1;
+					verticalInput = 1;
 					break;
 				case -26:
 				case KEY_NUM5:
 					// Fire, if not on cooldown and ammo is left
-					if (colorIndex2 == 0) {
+					if (weaponState == 0) {
 						long now = System.currentTimeMillis();
 						boolean enable = true;
-						// Fire at most once per 800 ms and only with rounds left; startTime moves
+						// Fire at most once per 800 ms and only with rounds left; lastShotTime moves
 						// only on an accepted shot.
-						if (startTime + 800L < now) {
-							if (energy <= 0) {
+						if (lastShotTime + 800L < now) {
+							if (weaponRounds <= 0) {
 								enable = false;
 							}
 							if (enable) {
-								startTime = now;
-								colorIndex2 = 1;
+								lastShotTime = now;
+								weaponState = 1;
 							}
 						}
 					}
 					break;
 				case -4:
-					if (doorState <= 0 && colorIndex2 == 0 && cooldown == 0) {
+					if (popupState <= 0 && weaponState == 0 && shakeTimer == 0) {
 						panelAnimating = true;
-						flags = 1;
+						panelPhase = 1;
 						redrawFlag = 1;
 						visibleRows = 2;
-						itemFrame = 36;
+						totalRows = 36;
 						if (timerMode == 1) {
 							timeLimit = -timeLimit;
 							break;
@@ -3793,38 +3793,38 @@ public class GameScreen extends GameCanvas implements Runnable {
 					resetShake();
 
 					// Reset the held keys
-					fireInput = 0;
-					ammo = 0;
+					strafeInput = 0;
+					verticalInput = 0;
 					horizontalInput = 0;
 
 					nextScreen = -6;
 					redrawFlag = 1;
-					flags2 = 7;
-					x = 66;
+					slidePhase = 7;
+					slideOffset = 66;
 					break;
 				case 49:
 					// Turn left
-					fireInput = 1;
+					strafeInput = 1;
 					break;
 				case 51:
 					// Turn right
-					fireInput = -1;
+					strafeInput = -1;
 					break;
 				case 55:
-					if (colorIndex2 == 0) {
-						colorIndex2 = 2;
+					if (weaponState == 0) {
+						weaponState = 2;
 					}
 					break;
 				default:
 					break;
 				}
 
-				// 49..51 also covers KEY_NUM2, so it restarts holdTimer, while side keys restart
-				// sideHoldTimer.
+				// 49..51 also covers KEY_NUM2, so it restarts moveSpeed, while side keys restart
+				// turnSpeed.
 				if (keyCode >= 49 && keyCode <= 51 || keyCode == KEY_NUM8 || keyCode == -59 || keyCode == -60) {
-					counter = 30;
+					moveSpeed = 30;
 				} else if (keyCode == KEY_NUM4 || keyCode == KEY_NUM6 || keyCode == -61 || keyCode == -62) {
-					coinCount = 15;
+					turnSpeed = 15;
 				}
 			}
 		}
@@ -3834,19 +3834,19 @@ public class GameScreen extends GameCanvas implements Runnable {
 		boolean triggered = false;
 		boolean refresh = true;
 
-		if (gameState2 == -3) {
+		if (menuScreen == -3) {
 			if (keyCode == -1 || keyCode == -26 || keyCode == KEY_NUM5) {
-				if (gameState == 11) {
+				if (stageNumber == 11) {
 					deleteSavedLevels();
 
-					gameMode = 1;
+					menuCursor = 1;
 					nextScreen = -14;
-					flags2 = 7;
-					x = 66;
+					slidePhase = 7;
+					slideOffset = 66;
 					redrawFlag = 1;
-				} else if (colorMode == 1) {
+				} else if (stageResult == 1) {
 					nextScreen = -9;
-					flags2 = 7;
+					slidePhase = 7;
 					redrawFlag = 1;
 				} else {
 					nextScreen = -10;
@@ -3855,7 +3855,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 			}
 		}
 		// Settings
-		else if (gameState2 == -4) {
+		else if (menuScreen == -4) {
 			switch (keyCode) {
 
 			case -60:
@@ -3863,14 +3863,14 @@ public class GameScreen extends GameCanvas implements Runnable {
 			case KEY_NUM2:
 			case KEY_NUM8:
 				// Toggle the option
-				gameMode = (byte) (1 - gameMode);
+				menuCursor = (byte) (1 - menuCursor);
 				break;
 
 			case -26:
 			case -1:
 			case KEY_NUM5:
 				nextScreen = -11;
-				flags2 = 7;
+				slidePhase = 7;
 				redrawFlag = 1;
 				break;
 
@@ -3885,10 +3885,10 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 			case -60:
 			case KEY_NUM8:
-				if (gameState2 == -1) {
+				if (menuScreen == -1) {
 					// Wraps over 0..4; adding 4 mod 5 steps back without going negative, so 0
 					// becomes 4.
-					gameMode = (byte) ((gameMode + 1) % 5);
+					menuCursor = (byte) ((menuCursor + 1) % 5);
 					break;
 				}
 				refresh = false;
@@ -3896,8 +3896,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 			case -59:
 			case KEY_NUM2:
-				if (gameState2 == -1) {
-					gameMode = (byte) ((gameMode + 4) % 5);
+				if (menuScreen == -1) {
+					menuCursor = (byte) ((menuCursor + 4) % 5);
 					break;
 				}
 				refresh = false;
@@ -3906,8 +3906,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 			case -26:
 			case -1:
 			case KEY_NUM5:
-				if (gameState2 != 3 && gameState2 != 2) {
-					switch (gameMode) {
+				if (menuScreen != 3 && menuScreen != 2) {
+					switch (menuCursor) {
 					case 0:
 					case 1:
 						nextScreen = -7;
@@ -3922,11 +3922,11 @@ public class GameScreen extends GameCanvas implements Runnable {
 					default:
 						break;
 					}
-					flags2 = 7;
+					slidePhase = 7;
 					break;
 				}
 				nextScreen = -8;
-				flags2 = 7;
+				slidePhase = 7;
 				redrawFlag = 1;
 				break;
 
@@ -3937,7 +3937,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		}
 
 		if (triggered) {
-			colorIndex = 0;
+			fadeLevel = 0;
 			fadeDirection = 1;
 		}
 
@@ -3949,47 +3949,47 @@ public class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private void handlePageKey(int keyCode) {
-		if (doorState == 1) {
+		if (popupState == 1) {
 			switch (keyCode) {
 
 			case -60:
 			case KEY_NUM8:
 				// Scroll down
-				if (npcFrame < frameBuffers[npcCount].length - visibleRows) {
-					npcFrame++;
+				if (scrollLine < textPages[pageIndex].length - visibleRows) {
+					scrollLine++;
 				}
 				break;
 
 			case -59:
 			case KEY_NUM2:
 				// Scroll up
-				if (npcFrame > 0) {
-					npcFrame--;
+				if (scrollLine > 0) {
+					scrollLine--;
 				}
 				break;
 
 			case -26:
 			case -1:
 			case KEY_NUM5:
-				if (tileTypes[bonusTimer] == -30) {
-					switch (gameState) {
+				if (tileTypes[playerCell] == -30) {
+					switch (stageNumber) {
 					case 0:
-						switch (colorMap[cellAttrs[actorSpeeds[bonusTimer]]]) {
+						switch (objectTypes[npcObjectIds[cellSlots[playerCell]]]) {
 						case 11:
-							dataBuffer[actorSpeeds[653]] = 2;
-							backgroundMode = 1;
+							doorLocks[cellSlots[653]] = 2;
+							radarState = 1;
 							timeLimit = -1;
-							if (cellData2[actorSpeeds[bonusTimer]][4] == 1) {
-								cellData2[actorSpeeds[bonusTimer]][4]++;
+							if (npcStates[cellSlots[playerCell]][4] == 1) {
+								npcStates[cellSlots[playerCell]][4]++;
 							}
 							break;
 						case 12:
 							tileTypes[510] = -3;
-							animFrames5[actorSpeeds[507]] = 3;
-							dataBuffer[actorSpeeds[507]] = 4;
+							doorStates[cellSlots[507]] = 3;
+							doorLocks[cellSlots[507]] = 4;
 							timeLimit = 0;
-							if (cellData2[actorSpeeds[bonusTimer]][4] == 3) {
-								cellData2[actorSpeeds[bonusTimer]][4]++;
+							if (npcStates[cellSlots[playerCell]][4] == 3) {
+								npcStates[cellSlots[playerCell]][4]++;
 							}
 							break;
 						default:
@@ -3999,50 +3999,50 @@ public class GameScreen extends GameCanvas implements Runnable {
 					case 2:
 						if (timeLimit > 1) {
 							tileTypes[81] = -3;
-							dataBuffer[actorSpeeds[49]] = 5;
+							doorLocks[cellSlots[49]] = 5;
 							timeLimit = 0;
 						} else {
 							timeLimit = 1;
 						}
-						dataBuffer[actorSpeeds[507]] = 2;
+						doorLocks[cellSlots[507]] = 2;
 						break;
 					case 4:
 						tileTypes[81] = -3;
-						dataBuffer[actorSpeeds[49]] = 6;
+						doorLocks[cellSlots[49]] = 6;
 						break;
 					default:
 						break;
 					}
-				} else if (gameState == 3 && animState < -1 || gameState == 5 && keyCount <= 0) {
+				} else if (stageNumber == 3 && animState < -1 || stageNumber == 5 && objectivesLeft <= 0) {
 					timerMode = 1;
 					deadlineMillis = System.currentTimeMillis() + timeLimit;
 					tileTypes[819] = -3;
-					dataBuffer[actorSpeeds[851]] = 6;
+					doorLocks[cellSlots[851]] = 6;
 				}
 
-				doorState = 3;
-				frameBuffers[0] = (byte[][]) null;
+				popupState = 3;
+				textPages[0] = (byte[][]) null;
 				break;
 
 			default:
 				break;
 			}
-		} else if (doorState == 4) {
+		} else if (popupState == 4) {
 			// Show the rest of the text at once
 			synchronized (this) {
 				if (keyCode == -1 || keyCode == -26 || keyCode == KEY_NUM5) {
-					for (int i = bufferRow; i < frameBuffers[npcCount].length; i++) {
-						for (int j = npcIndex; j < frameBuffers[npcCount][i].length; j++) {
-							frameBuffers[0][i][j] = frameBuffers[npcCount][i][j];
+					for (int i = bufferRow; i < textPages[pageIndex].length; i++) {
+						for (int j = bufferColumn; j < textPages[pageIndex][i].length; j++) {
+							textPages[0][i][j] = textPages[pageIndex][i][j];
 						}
-						npcIndex = 0;
+						bufferColumn = 0;
 					}
-					npcIndex = 0;
+					bufferColumn = 0;
 					bufferRow = 0;
 					// With fewer than 4 visible rows start at the top, otherwise show the last 4
 					// lines.
-					npcFrame = (byte) (visibleRows < 4 ? 0 : frameBuffers[npcCount].length - 4);
-					doorState = 1;
+					scrollLine = (byte) (visibleRows < 4 ? 0 : textPages[pageIndex].length - 4);
+					popupState = 1;
 				}
 			}
 		}
@@ -4051,18 +4051,18 @@ public class GameScreen extends GameCanvas implements Runnable {
 	public void keyPressed(int keyCode) {
 		// Keys are ignored while a screen change is pending. Priority goes to the text page, then
 		// reloading, then game input.
-		if (loadingState == 0 && nextScreen == -1 && gameState2 != -2) {
-			if (menuIndex == 1) {
-				if (doorState > 0) {
+		if (loadingState == 0 && nextScreen == -1 && menuScreen != -2) {
+			if (screenMode == 1) {
+				if (popupState > 0) {
 					handlePageKey(keyCode);
 				} else if (panelAnimating) {
-					if (flags == 2) {
-						flags = -1;
+					if (panelPhase == 2) {
+						panelPhase = -1;
 					}
 				} else if (animState <= -1) {
 					handleCheatCode(keyCode);
 				}
-			} else if (menuIndex == 0) {
+			} else if (screenMode == 0) {
 				handleMenuKey(keyCode);
 			}
 		}
@@ -4070,15 +4070,15 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 	public void keyRepeated(int keyCode) {
 		// Holding fire repeats it
-		if (menuIndex == 1 && colorIndex2 == 0 && (keyCode == KEY_NUM5 || keyCode == -26)) {
+		if (screenMode == 1 && weaponState == 0 && (keyCode == KEY_NUM5 || keyCode == -26)) {
 			keyPressed(keyCode);
 		}
 	}
 
 	public void keyReleased(int keyCode) {
 
-		if (menuIndex == 1) {
-			if (frameCount == 1) {
+		if (screenMode == 1) {
+			if (firstPersonMode == 1) {
 				switch (keyCode) {
 				case -62:
 				case -61:
@@ -4090,17 +4090,17 @@ public class GameScreen extends GameCanvas implements Runnable {
 				case -59:
 				case KEY_NUM2:
 				case KEY_NUM8:
-					ammo = 0;
-					// holdTimer clears only when neither a vertical nor a turn key is still held.
-					if (fireInput == 0) {
-						counter = 0;
+					verticalInput = 0;
+					// moveSpeed clears only when neither a vertical nor a turn key is still held.
+					if (strafeInput == 0) {
+						moveSpeed = 0;
 					}
 					break;
 				case 49:
 				case 51:
-					fireInput = 0;
-					if (ammo == 0) {
-						counter = 0;
+					strafeInput = 0;
+					if (verticalInput == 0) {
+						moveSpeed = 0;
 					}
 					break;
 				default:
@@ -4108,7 +4108,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 				}
 
 				if (keyCode == KEY_NUM4 || keyCode == KEY_NUM6 || keyCode == -61 || keyCode == -62) {
-					coinCount = 0;
+					turnSpeed = 0;
 				}
 			} else {
 				switch (keyCode) {
@@ -4116,7 +4116,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 				case -61:
 				case KEY_NUM4:
 				case KEY_NUM6:
-					counter = 0;
+					moveSpeed = 0;
 					horizontalInput = 0;
 					bounceParticles();
 					break;
@@ -4124,8 +4124,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 				case -59:
 				case KEY_NUM2:
 				case KEY_NUM8:
-					coinCount = 0;
-					ammo = 0;
+					turnSpeed = 0;
+					verticalInput = 0;
 					bounceParticles();
 					break;
 				default:
@@ -4175,24 +4175,24 @@ public class GameScreen extends GameCanvas implements Runnable {
 		cameraLimitX = unclampedCameraX;
 		cameraLimitY = unclampedCameraY;
 
-		bossHp = (short) ((cameraLimitY * mapWidth) + cameraLimitX);
+		radarOrigin = (short) ((cameraLimitY * mapWidth) + cameraLimitX);
 	}
 
 	public boolean stepFade() {
 		boolean returnValue = false;
-		// colorIndex moves in steps of 2 and is clamped to 0..15: 0, 2, ..., 14, 16 clamps to 15.
+		// fadeLevel moves in steps of 2 and is clamped to 0..15: 0, 2, ..., 14, 16 clamps to 15.
 		// fadeDirection drops to 0 at either end. The result is true only when a step was taken.
-		if (fadeDirection == 1 && colorIndex < 15) {
-			colorIndex += 2;
-			if (colorIndex >= 15) {
-				colorIndex = 15;
+		if (fadeDirection == 1 && fadeLevel < 15) {
+			fadeLevel += 2;
+			if (fadeLevel >= 15) {
+				fadeLevel = 15;
 				fadeDirection = 0;
 			}
 			returnValue = true;
-		} else if (fadeDirection == -1 && colorIndex > 0) {
-			colorIndex -= 2;
-			if (colorIndex <= 0) {
-				colorIndex = 0;
+		} else if (fadeDirection == -1 && fadeLevel > 0) {
+			fadeLevel -= 2;
+			if (fadeLevel <= 0) {
+				fadeLevel = 0;
 				fadeDirection = 0;
 			}
 			returnValue = true;
@@ -4205,9 +4205,9 @@ public class GameScreen extends GameCanvas implements Runnable {
 		System.currentTimeMillis();
 		switch (nextScreen) {
 		case -16:
-			gameState2 = gameMode;
+			menuScreen = menuCursor;
 			currentBorder = 0;
-			if (gameMode == 3) {
+			if (menuCursor == 3) {
 				cellHeight = 0;
 				cellWidth = 0;
 				shakeDirection = 0;
@@ -4223,58 +4223,58 @@ public class GameScreen extends GameCanvas implements Runnable {
 			runStep(-1);
 			currentBorder = 0;
 			paused = false;
-			gameState = 0;
+			stageNumber = 0;
 			loadTextureMap();
-			gameMode = 0;
+			menuCursor = 0;
 			nextScreen = -15;
-			flags2 = 0;
-			colorIndex = 0;
+			slidePhase = 0;
+			fadeLevel = 0;
 			fadeDirection = 1;
 			// Row 0 takes its limits from screenWidth and row 1 from screenHeight, so the bars
 			// start at the full screen.
-			barBounds[0][0] = 0;
-			barBounds[0][1] = screenWidth;
-			barBounds[0][2] = screenWidth;
-			barBounds[0][3] = 0;
-			barBounds[1][0] = 0;
-			barBounds[1][1] = 0;
-			barBounds[1][2] = screenHeight;
-			barBounds[1][3] = screenHeight;
+			flashBounds[0][0] = 0;
+			flashBounds[0][1] = screenWidth;
+			flashBounds[0][2] = screenWidth;
+			flashBounds[0][3] = 0;
+			flashBounds[1][0] = 0;
+			flashBounds[1][1] = 0;
+			flashBounds[1][2] = screenHeight;
+			flashBounds[1][3] = screenHeight;
 			break;
 		case -12:
 			releaseTextureMap();
 			try {
-				// If the record store check throws, gameMode keeps its previous value.
-				gameMode = (byte) (hasSavedLevels() ? 1 : 0);
+				// If the record store check throws, menuCursor keeps its previous value.
+				menuCursor = (byte) (hasSavedLevels() ? 1 : 0);
 				closeRecordStore();
 			} catch (Exception localException1) {
 			}
-			gameState2 = -1;
-			flags2 = 6;
+			menuScreen = -1;
+			slidePhase = 6;
 			currentBorder = 1;
 			break;
 		case -11:
-			mapTiles = null;
-			if (gameMode == 0) {
-				counterC = 0;
-				actionCount = 0;
-				counterA = 0;
-				elapsedTicks = 0;
+			messageTexts = null;
+			if (menuCursor == 0) {
+				stageKills = 0;
+				stagePickups = 0;
+				stagePoints = 0;
+				clockMillis = 0;
 				// Replay from the checkpoint as Continue does; before the first save, as New game.
 				clearMapTiles();
 				initLevelStats();
 				if (loadProgress()) {
-					stage--;
+					weaponIndex--;
 				} else {
-					backgroundMode = -1;
-					bestScore = 100;
+					radarState = -1;
+					playerHealth = 100;
 				}
 				selectStage(true);
 				runStep(0);
 				currentBorder = 0;
-				dialogState = 1;
-				menuIndex = 1;
-				gameState2 = -1;
+				playState = 1;
+				screenMode = 1;
+				menuScreen = -1;
 				nextScreen = -5;
 			} else {
 				releaseLevel();
@@ -4286,8 +4286,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 				loadImages();
 				currentBorder = 1;
 				paused = false;
-				gameState2 = -1;
-				gameState = 0;
+				menuScreen = -1;
+				stageNumber = 0;
 			}
 			redrawFlag = 1;
 			break;
@@ -4298,29 +4298,29 @@ public class GameScreen extends GameCanvas implements Runnable {
 			releaseTimeText();
 			resetLevelData();
 			initMessages();
-			x = 66;
-			gameMode = 0;
-			gameState2 = -4;
+			slideOffset = 66;
+			menuCursor = 0;
+			menuScreen = -4;
 			currentBorder = 1;
 			break;
 		case -9:
-			// 11 in columnCount means no pending stage.
-			if (columnCount != 11) {
-				gameState = columnCount;
-				columnCount = 11;
+			// 11 in pendingStage means no pending stage.
+			if (pendingStage != 11) {
+				stageNumber = pendingStage;
+				pendingStage = 11;
 			}
 			onMenuAction(0);
 			currentBorder = 0;
 			redrawFlag = 1;
 			break;
 		case -8:
-			gameState2 = -1;
+			menuScreen = -1;
 			currentBorder = 1;
 			break;
 		case -7: {
 			releaseImages();
 			int stepMode;
-			if (gameMode != 0 && (gameMode != 1 || paused)) {
+			if (menuCursor != 0 && (menuCursor != 1 || paused)) {
 				stepMode = 1;
 			} else {
 				clearMapTiles();
@@ -4331,66 +4331,66 @@ public class GameScreen extends GameCanvas implements Runnable {
 					closeRecordStore();
 				} catch (Exception localException2) {
 				}
-				if (gameMode != 0 && (gameMode != 1 || bLoadMap)) {
+				if (menuCursor != 0 && (menuCursor != 1 || bLoadMap)) {
 					loadProgress();
-					// Resuming saved progress costs one energy.
-					stage--;
+					// Steps back one weapon, so that selectStage(true) below lands on the saved one again.
+					weaponIndex--;
 				} else {
-					gameState = 0;
-					backgroundMode = -1;
-					bestScore = 100;
+					stageNumber = 0;
+					radarState = -1;
+					playerHealth = 100;
 					deleteSavedLevels();
-					counterF = 0;
-					counterE = 0;
-					counterD = 0;
-					saveTime = 0L;
-					counterC = 0;
-					actionCount = 0;
-					counterA = 0;
-					elapsedTicks = 0;
+					totalKills = 0;
+					totalPickups = 0;
+					totalPoints = 0;
+					playTimeMillis = 0L;
+					stageKills = 0;
+					stagePickups = 0;
+					stagePoints = 0;
+					clockMillis = 0;
 				}
 				selectStage(true);
 			}
 			runStep(stepMode);
-			dialogState = 1;
-			menuIndex = 1;
-			gameState2 = -5;
+			playState = 1;
+			screenMode = 1;
+			menuScreen = -5;
 			paused = true;
 			redrawFlag = 1;
-			if (gameMode == 1) {
+			if (menuCursor == 1) {
 				// these stages count down, the others count up
-				switch (gameState) {
+				switch (stageNumber) {
 				case 1:
 				case 3:
 				case 5:
 				case 10:
-					// Count-down stages keep the remaining time in elapsedTicks, and count-up
+					// Count-down stages keep the remaining time in clockMillis, and count-up
 					// stages keep the time already spent. The deadline is rebuilt from it, so the
 					// clock resumes where it was.
-					deadlineMillis = System.currentTimeMillis() + elapsedTicks;
+					deadlineMillis = System.currentTimeMillis() + clockMillis;
 					break;
 				default:
-					deadlineMillis = System.currentTimeMillis() - elapsedTicks;
+					deadlineMillis = System.currentTimeMillis() - clockMillis;
 					break;
 				}
 			}
 			break;
 		}
 		case -6:
-			// gameState 11 and above is past the last stage, so the ending is shown.
-			if (gameState < 11) {
+			// stageNumber 11 and above is past the last stage, so the ending is shown.
+			if (stageNumber < 11) {
 				runStep(-1);
 				loadImages();
-				gameState2 = -1;
+				menuScreen = -1;
 				currentBorder = 1;
 			} else {
 				writeTimeDigits();
-				gameState2 = -3;
+				menuScreen = -3;
 				currentBorder = 2;
 				redrawFlag = 1;
 			}
-			dialogState = 0;
-			menuIndex = 0;
+			playState = 0;
+			screenMode = 0;
 			break;
 		default:
 			break;
@@ -4398,44 +4398,44 @@ public class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private void resetFrameBuffers() {
-		npcFrame = 0;
+		scrollLine = 0;
 		bufferRow = 0;
-		npcIndex = 0;
+		bufferColumn = 0;
 		redrawFlag = 1;
-		doorState = 2;
-		// frameBuffers[0] is rebuilt with the source frame's shape and filled with -1, so the run
+		popupState = 2;
+		// textPages[0] is rebuilt with the source frame's shape and filled with -1, so the run
 		// loop can copy it in one cell per tick. At most 4 rows show at once.
-		itemFrame = (byte) frameBuffers[npcCount].length;
-		visibleRows = itemFrame < 4 ? itemFrame : (byte) 4;
-		frameBuffers[0] = null;
-		frameBuffers[0] = new byte[itemFrame][];
-		for (int i = 0; i < frameBuffers[npcCount].length; i++) {
-			frameBuffers[0][i] = new byte[frameBuffers[npcCount][i].length];
-			for (int i2 = 0; i2 < frameBuffers[npcCount][i].length; i2++) {
-				frameBuffers[0][i][i2] = -1;
+		totalRows = (byte) textPages[pageIndex].length;
+		visibleRows = totalRows < 4 ? totalRows : (byte) 4;
+		textPages[0] = null;
+		textPages[0] = new byte[totalRows][];
+		for (int i = 0; i < textPages[pageIndex].length; i++) {
+			textPages[0][i] = new byte[textPages[pageIndex][i].length];
+			for (int i2 = 0; i2 < textPages[pageIndex][i].length; i2++) {
+				textPages[0][i][i2] = -1;
 			}
 		}
 	}
 
 	private void handleHit() {
 		int i2 = 0;
-		if (tileTypes[bonusTimer] == -30) {
-			if (gameState == 7 && keyCount == 1) {
-				npcCount = 12;
+		if (tileTypes[playerCell] == -30) {
+			if (stageNumber == 7 && objectivesLeft == 1) {
+				pageIndex = 12;
 			} else {
-				npcCount = cellData2[actorSpeeds[bonusTimer]][4];
+				pageIndex = npcStates[cellSlots[playerCell]][4];
 			}
-			short s3 = cellAttrs[actorSpeeds[bonusTimer]];
-			for (int a0 = 0; a0 < distances.length; a0++) {
-				// A -1 entry ends the list of distances.
-				if (distances[a0] == s3 && doorState == 0) {
+			short s3 = npcObjectIds[cellSlots[playerCell]];
+			for (int a0 = 0; a0 < objectDrawOrder.length; a0++) {
+				// A -1 entry ends the list in objectDrawOrder.
+				if (objectDrawOrder[a0] == s3 && popupState == 0) {
 					resetFrameBuffers();
-				} else if (distances[a0] == -1) {
+				} else if (objectDrawOrder[a0] == -1) {
 					return;
 				}
 			}
-		} else if (gameState == 3 && timerMode == -1) {
-			if (bonusTimer >= 672 && bonusTimer <= 678 && animState == -1) {
+		} else if (stageNumber == 3 && timerMode == -1) {
+			if (playerCell >= 672 && playerCell <= 678 && animState == -1) {
 				animState = 1;
 			} else if (animState == 1) {
 				// turn towards the target heading before showing the frames
@@ -4444,8 +4444,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 				} else if (heading > 275) {
 					heading -= 5;
 				} else {
-					npcCount = 6;
-					short s1 = actorSpeeds[bonusTimer];
+					pageIndex = 6;
+					short s1 = cellSlots[playerCell];
 					animState = -2;
 					resetFrameBuffers();
 				}
@@ -4454,16 +4454,16 @@ public class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private void advanceCellTimers() {
-		for (int i = 0; i < cellCount; i++) {
-			if (cellData2[i][2] > 0) {
-				cellData2[i][3]++;
+		for (int i = 0; i < npcTotal; i++) {
+			if (npcStates[i][2] > 0) {
+				npcStates[i][3]++;
 				// State 1 advances only on every second tick of the counter, higher states on
-				// every tick. Passing 3 calls setUserObject(3) and stops the scan, so later cells
+				// every tick. Passing 3 calls onMenuAction(3) and stops the scan, so later cells
 				// wait until the next tick.
-				if (cellData2[i][2] == 1 && cellData2[i][3] % 2 == 0 || cellData2[i][2] > 1) {
-					cellData2[i][2]++;
-					if (cellData2[i][2] > 3) {
-						cellData2[i][2] = 3;
+				if (npcStates[i][2] == 1 && npcStates[i][3] % 2 == 0 || npcStates[i][2] > 1) {
+					npcStates[i][2]++;
+					if (npcStates[i][2] > 3) {
+						npcStates[i][2] = 3;
 						onMenuAction(3);
 						return;
 					}
@@ -4473,12 +4473,12 @@ public class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * currentLevel steps through animFrames4[0][0] and wraps to 0.
+	 * animatedFrame steps through animatedFrames[0][0] and wraps to 0.
 	 */
 	private void advanceCursor() {
-		currentLevel++;
-		if (currentLevel == animFrames4[0][0].length) {
-			currentLevel = 0;
+		animatedFrame++;
+		if (animatedFrame == animatedFrames[0][0].length) {
+			animatedFrame = 0;
 		}
 	}
 
@@ -4490,10 +4490,10 @@ public class GameScreen extends GameCanvas implements Runnable {
 		int idleTicks = 0;
 		long loadTime = 0L;
 		try {
-			// The same run() serves two threads: gameThread is a one-shot loader that runs
+			// The same run() serves two threads: loaderThread is a one-shot loader that runs
 			// updateState() or the first sprite load and then ends, while the MIDlet's thread runs
 			// the endless frame loop below.
-			if (Thread.currentThread() == this.gameThread) {
+			if (Thread.currentThread() == this.loaderThread) {
 				// one-shot loader thread
 				repaint();
 				serviceRepaints();
@@ -4504,9 +4504,9 @@ public class GameScreen extends GameCanvas implements Runnable {
 				}
 				loadingState = 1;
 				loadProgress[1] = 0;
-				if (bufferImage != null) {
+				if (splashImage != null) {
 					loadTime = 1L;
-					bufferImage = null;
+					splashImage = null;
 					loadSprites();
 				} else {
 					updateState();
@@ -4521,8 +4521,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 					updateState();
 					long resetTime = 0L;
 				}
-				// Clearing gameThread lets the frame loop start the next loader.
-				this.gameThread = null;
+				// Clearing loaderThread lets the frame loop start the next loader.
+				this.loaderThread = null;
 				return;
 			}
 			if (Thread.currentThread() == TitaniumMIDlet.getInstance().thread) {
@@ -4535,29 +4535,29 @@ public class GameScreen extends GameCanvas implements Runnable {
 					}
 					int redraw = -1;
 					int idle = 1;
-					if (nextScreen <= -5 || flags2 != 0) {
+					if (nextScreen <= -5 || slidePhase != 0) {
 						redraw = 1;
 						idle = 0;
-						if (fadeDirection == 0 && flags2 == 0) {
+						if (fadeDirection == 0 && slidePhase == 0) {
 							if (nextScreen != -5 && nextScreen > -19) {
 								switch (nextScreen) {
 								case -11:
 								case -9:
 								case -7:
-									if (this.gameThread == null) {
+									if (this.loaderThread == null) {
 										redrawFlag = 1;
 										loadingState = -1;
-										this.gameThread = new Thread(this);
-										this.gameThread.start();
+										this.loaderThread = new Thread(this);
+										this.loaderThread.start();
 									}
 									break;
 								case -6:
-									if (this.gameThread == null) {
-										if (gameState != 11) {
+									if (this.loaderThread == null) {
+										if (stageNumber != 11) {
 											redrawFlag = 1;
 											loadingState = -1;
-											this.gameThread = new Thread(this);
-											this.gameThread.start();
+											this.loaderThread = new Thread(this);
+											this.loaderThread.start();
 										} else {
 											updateState();
 										}
@@ -4567,25 +4567,25 @@ public class GameScreen extends GameCanvas implements Runnable {
 									updateState();
 									break;
 								}
-								// Screens -12, -10 and -15 fade out from colorIndex 14; every
-								// other screen slides in through flags2 6.
+								// Screens -12, -10 and -15 fade out from fadeLevel 14; every
+								// other screen slides in through slidePhase 6.
 								if (nextScreen != -12 && nextScreen != -10 && nextScreen != -15 || fadeDirection != 0) {
 									if (nextScreen != -15) {
-										flags2 = 6;
+										slidePhase = 6;
 									}
 								} else {
 									fadeDirection = -1;
-									colorIndex = 14;
+									fadeLevel = 14;
 									// -15 goes on through -19 (repaint, load, wait 2 s, fade in)
-									// and then -20 (fade out, enter gameState2 3).
+									// and then -20 (fade out, enter menuScreen 3).
 									if (nextScreen == -15) {
-										gameState2 = -2;
+										menuScreen = -2;
 										nextScreen = -19;
 									}
 								}
 								// While a loader thread runs, nextScreen is left alone because the
 								// loader's updateState() switches on it.
-								if (this.gameThread == null && nextScreen != -12 && nextScreen != -15 && nextScreen != -19) {
+								if (this.loaderThread == null && nextScreen != -12 && nextScreen != -15 && nextScreen != -19) {
 									nextScreen = -5;
 								}
 							} else if (nextScreen == -12) {
@@ -4596,43 +4596,43 @@ public class GameScreen extends GameCanvas implements Runnable {
 								loadImages();
 								Thread.sleep(2000L);
 								fadeDirection = 1;
-								colorIndex = 0;
+								fadeLevel = 0;
 								nextScreen = -20;
 							} else if (nextScreen == -20) {
 								fadeDirection = -1;
-								colorIndex = 14;
+								fadeLevel = 14;
 								releaseTextureMap();
 								cellHeight = 0;
 								cellWidth = 0;
 								shakeDirection = 0;
 								redrawFlag = 1;
-								gameState2 = 3;
-								flags2 = 6;
+								menuScreen = 3;
+								slidePhase = 6;
 								nextScreen = -5;
 							} else {
 								if (nextScreen == -8) {
-									gameState2 = -1;
+									menuScreen = -1;
 								}
 								nextScreen = -1;
 							}
 						} else if (fadeDirection != 0) {
 							if (stepFade()) {
-								keyPressed = true;
+								fadeShown = true;
 							}
-						} else if (flags2 != 0) {
-							keyPressed = false;
-							if (flags2 == 6) {
+						} else if (slidePhase != 0) {
+							fadeShown = false;
+							if (slidePhase == 6) {
 								if (slideIn(true)) {
 									nextScreen = -1;
 									redrawFlag = 0;
 									// When the slide-in ends in stage 1 or 10 with no timer
 									// running, the count-down starts from timeLimit.
-									if (dialogState == 1 && (gameState == 1 || gameState == 10) && timerMode == -1) {
+									if (playState == 1 && (stageNumber == 1 || stageNumber == 10) && timerMode == -1) {
 										timerMode = 1;
 										deadlineMillis = System.currentTimeMillis() + timeLimit;
 									}
 								}
-							} else if (flags2 == 7 && slideIn(false) && gameMode == 4) {
+							} else if (slidePhase == 7 && slideIn(false) && menuCursor == 4) {
 								repaint();
 								serviceRepaints();
 								releaseLevel();
@@ -4644,25 +4644,25 @@ public class GameScreen extends GameCanvas implements Runnable {
 							}
 						}
 					}
-					// animState2 2 opens the banner, 4 copies the frame into it, and 3 closes it.
-					if (doorState > 0) {
-						switch (doorState) {
+					// popupState 2 opens the banner, 4 copies the frame into it, and 3 closes it.
+					if (popupState > 0) {
+						switch (popupState) {
 						case 2:
 							slideIn(true);
 							break;
 						case 3:
 							if (slideIn(false)) {
 								redrawFlag = 0;
-								switch (gameState) {
+								switch (stageNumber) {
 								case 7:
 									// In stage 7 an entry marked 1 is used once; the last key
-									// calls setUserObject(2).
-									if (cellData2[actorSpeeds[bonusTimer]][5] == 1) {
-										cellData2[actorSpeeds[bonusTimer]][5] = -1;
-										cellData2[actorSpeeds[bonusTimer]][4] = 11;
-										if (keyCount > 0) {
-											keyCount--;
-											if (keyCount == 0) {
+									// calls onMenuAction(2).
+									if (npcStates[cellSlots[playerCell]][5] == 1) {
+										npcStates[cellSlots[playerCell]][5] = -1;
+										npcStates[cellSlots[playerCell]][4] = 11;
+										if (objectivesLeft > 0) {
+											objectivesLeft--;
+											if (objectivesLeft == 0) {
 												onMenuAction(2);
 											}
 										}
@@ -4678,34 +4678,34 @@ public class GameScreen extends GameCanvas implements Runnable {
 							break;
 						case 4:
 							// copy the source frame into the visible buffer one cell per tick
-							if (bufferRow < frameBuffers[0].length) {
+							if (bufferRow < textPages[0].length) {
 								synchronized (this) {
-									frameBuffers[0][bufferRow][npcIndex] = frameBuffers[npcCount][bufferRow][npcIndex];
-									npcIndex++;
-									if (npcIndex == frameBuffers[0][bufferRow].length) {
-										npcIndex = 0;
+									textPages[0][bufferRow][bufferColumn] = textPages[pageIndex][bufferRow][bufferColumn];
+									bufferColumn++;
+									if (bufferColumn == textPages[0][bufferRow].length) {
+										bufferColumn = 0;
 										bufferRow++;
 										// Rows past the visible window scroll the page: 6 rows
-										// with visibleRows 4 end with pageScroll 2.
-										if (bufferRow >= visibleRows && bufferRow < frameBuffers[0].length) {
-											npcFrame++;
+										// with visibleRows 4 end with scrollLine 2.
+										if (bufferRow >= visibleRows && bufferRow < textPages[0].length) {
+											scrollLine++;
 										}
 									}
 									idle = 0;
-									// This break leaves the switch, so animState2 becomes 1 only
+									// This break leaves the switch, so popupState becomes 1 only
 									// once every row has been copied.
 									break;
 								}
 							}
-							doorState = 1;
+							popupState = 1;
 							break;
 						default:
 							break;
 						}
 						redraw = 1;
 					}
-					if (dialogState == 1) {
-						if (frameCount == 1) {
+					if (playState == 1) {
+						if (firstPersonMode == 1) {
 							if (redrawFlag == 0) {
 								hasVisible = false;
 								updateEntities();
@@ -4722,20 +4722,20 @@ public class GameScreen extends GameCanvas implements Runnable {
 									castRays();
 									renderItems();
 								}
-								for (int u = 0; u < difficulty3; u++) {
+								for (int u = 0; u < objectCount; u++) {
 									if (elementData[u][2] == 1) {
 										elementData[u][2] = 0;
-										if (gameState == 5) {
-											colorMap[u] = 15;
-											keyCount--;
+										if (stageNumber == 5) {
+											objectTypes[u] = 15;
+											objectivesLeft--;
 										}
 									}
 									// Per-actor entries start each frame at -1.
-									distances[u] = -1;
-									actorDelays[u] = -1;
-									actorDirs[u] = -1;
+									objectDrawOrder[u] = -1;
+									objectDepths[u] = -1;
+									objectHeights[u] = -1;
 								}
-								if (currentLevel >= 0) {
+								if (animatedFrame >= 0) {
 									advanceCursor();
 								}
 								updateVisible();
@@ -4749,27 +4749,27 @@ public class GameScreen extends GameCanvas implements Runnable {
 								redraw = 1;
 							}
 						} else if (redrawFlag == 0) {
-							// Every 12 s the bonus grows by 12, capped at 120.
+							// Every 12 s enemyLimit grows by 12, capped at 120.
 							if (System.currentTimeMillis() - lastTime > 12000L) {
 								lastTime = System.currentTimeMillis();
-								bonus += 12;
-								if (bonus > 120) {
-									bonus = 120;
+								enemyLimit += 12;
+								if (enemyLimit > 120) {
+									enemyLimit = 120;
 								}
 							}
-							switch (ammo) {
+							switch (verticalInput) {
 							case -1:
-								// The vertical position wraps around cellCount2: with cellCount2
+								// The vertical position wraps around weaponOffsetY: with weaponOffsetY
 								// at 360, 5 minus 20 gives 345.
-								playerY -= coinCount;
+								playerY -= turnSpeed;
 								if (playerY < 0) {
-									playerY += cellCount2;
+									playerY += weaponOffsetY;
 								}
 								break;
 							case 1:
-								playerY += coinCount;
-								if (playerY > cellCount2) {
-									playerY -= cellCount2;
+								playerY += turnSpeed;
+								if (playerY > weaponOffsetY) {
+									playerY -= weaponOffsetY;
 								}
 								break;
 							default:
@@ -4784,9 +4784,9 @@ public class GameScreen extends GameCanvas implements Runnable {
 								if (facing < 0) {
 									facing = 0;
 								}
-								playerX -= counter;
+								playerX -= moveSpeed;
 								if (playerX < 0) {
-									playerX = health;
+									playerX = weaponOffsetX;
 								}
 								break;
 							case 0:
@@ -4797,8 +4797,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 								if (facing > 2) {
 									facing = 2;
 								}
-								playerX += counter;
-								if (playerX > health) {
+								playerX += moveSpeed;
+								if (playerX > weaponOffsetX) {
 									playerX = 0;
 								}
 								break;
@@ -4819,71 +4819,71 @@ public class GameScreen extends GameCanvas implements Runnable {
 								flashTimer = -1;
 							}
 							redraw = 1;
-						} else if (cooldown > 0) {
-							// flashMode flips between v and 4 - v, so after resetShake it
-							// alternates -1 and 5. lifeCount swings by 2 between -4 and 4.
-							flashMode = (byte) (4 - flashMode);
-							if (flipFlag) {
-								lifeCount += 2;
-								if (lifeCount == 4) {
-									flipFlag = false;
+						} else if (shakeTimer > 0) {
+							// shakeOffsetY flips between v and 4 - v, so after resetShake it
+							// alternates -1 and 5. shakeOffsetX swings by 2 between -4 and 4.
+							shakeOffsetY = (byte) (4 - shakeOffsetY);
+							if (shakeRight) {
+								shakeOffsetX += 2;
+								if (shakeOffsetX == 4) {
+									shakeRight = false;
 								}
 							} else {
-								lifeCount -= 2;
-								if (lifeCount == -4) {
-									flipFlag = true;
+								shakeOffsetX -= 2;
+								if (shakeOffsetX == -4) {
+									shakeRight = true;
 								}
 							}
-							bossPhase = flashMode;
+							spriteShakeY = shakeOffsetY;
 							redraw = 1;
 						}
-						if (cooldown > 0) {
-							cooldown--;
-							if (cooldown == 0) {
+						if (shakeTimer > 0) {
+							shakeTimer--;
+							if (shakeTimer == 0) {
 								resetShake();
-								if (backgroundMode == -1) {
-									backgroundMode = 1;
-								} else if (backgroundMode != 1) {
-									backgroundMode = -1;
+								if (radarState == -1) {
+									radarState = 1;
+								} else if (radarState != 1) {
+									radarState = -1;
 								}
 							}
 						}
 						shakeDirection = (byte) (1 - shakeDirection);
-					} else if (dialogState != 0 && dialogState == 2) {
+					} else if (playState != 0 && playState == 2) {
 						idle = 0;
 						// Alpha grows by 14 per tick up to 255. Once the top byte is 0xFF, the int
-						// equals -16777216 and setUserObject(1) is called.
+						// equals -16777216 and onMenuAction(1) is called.
 						int alpha = (flashColor >> 24 & 0xff) + 14;
-						int rgb = colorMode == 1 ? 0 : 16711680;
+						int rgb = stageResult == 1 ? 0 : 16711680;
 						if (alpha > 255) {
 							alpha = 255;
 						}
 						flashColor = rgb | alpha << 24;
-						// inset follows the side panel: x at 66 gives 0.
-						int inset = 66 - x;
-						if (barBounds[1][0] + 3 < 24) {
-							barBounds[1][0] = inset - 3;
-							barBounds[1][1] = inset - 3;
+						// inset follows the side panel: slideOffset at 66 gives 0.
+						int inset = 66 - slideOffset;
+						if (flashBounds[1][0] + 3 < 24) {
+							flashBounds[1][0] = inset - 3;
+							flashBounds[1][1] = inset - 3;
 						}
-						barBounds[1][2] = screenHeight - inset;
-						barBounds[1][3] = screenHeight - inset;
+						flashBounds[1][2] = screenHeight - inset;
+						flashBounds[1][3] = screenHeight - inset;
 						if ((flashColor & ~0xffffff) == -16777216) {
 							onMenuAction(1);
 						}
 						redraw = 1;
 					}
-					if (dialogState == 1 && gameState < 11) {
+					if (playState == 1 && stageNumber < 11) {
 						long s = System.currentTimeMillis();
-						if (s > blinkTime) {
-							// Once blinkTime has passed, cellData[1] is dropped; with blinkTime at
+						if (s > bannerDeadline) {
+							// Once bannerDeadline has passed, bannerTexts[1] is dropped; with bannerDeadline at
 							// -1 this repeats on every later tick.
-							blinkTime = -1L;
-							cellData[1] = null;
+							bannerDeadline = -1L;
+							bannerTexts[1] = null;
 						}
-						if (doorState <= 0) {
+						if (popupState <= 0) {
 							switch (timerMode) {
 							case 0:
-								if (timeLimit == -1 && gameState == 0 && lastTime < s && cooldown == 0) {
+								if (timeLimit == -1 && stageNumber == 0 && lastTime < s && shakeTimer == 0) {
 									startWave();
 									// The next wave comes 8 to 12 s later, taken from the current
 									// second mod 5: at s = 123456 ms that is 3 + 8 = 11 s.
@@ -4891,15 +4891,15 @@ public class GameScreen extends GameCanvas implements Runnable {
 								}
 								// timerMode 0 counts up from deadlineMillis, and timerMode 1
 								// counts down to it.
-								elapsedTicks = (int) (s - deadlineMillis);
+								clockMillis = (int) (s - deadlineMillis);
 								break;
 							case 1:
 								if (timeLimit > 0) {
-									elapsedTicks = (int) (deadlineMillis - s);
-									if (elapsedTicks <= 0) {
-										// Running out of time calls setUserObject(2) in stages 1
-										// and 10, and setUserObject(3) elsewhere.
-										onMenuAction(gameState != 1 && gameState != 10 ? 3 : 2);
+									clockMillis = (int) (deadlineMillis - s);
+									if (clockMillis <= 0) {
+										// Running out of time calls onMenuAction(2) in stages 1
+										// and 10, and onMenuAction(3) elsewhere.
+										onMenuAction(stageNumber != 1 && stageNumber != 10 ? 3 : 2);
 									}
 								}
 								break;
@@ -4910,10 +4910,10 @@ public class GameScreen extends GameCanvas implements Runnable {
 							// keep the timer still while a panel is shown
 							switch (timerMode) {
 							case 0:
-								deadlineMillis = s - elapsedTicks;
+								deadlineMillis = s - clockMillis;
 								break;
 							case 1:
-								deadlineMillis = s + elapsedTicks;
+								deadlineMillis = s + clockMillis;
 								break;
 							default:
 								break;
@@ -4923,7 +4923,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 							redraw = 0;
 						}
 						if (panelAnimating) {
-							switch (flags) {
+							switch (panelPhase) {
 							// Closing the panel removes 4 rows per tick and then resumes the
 							// timer. A count-down has its timeLimit sign flipped, and a timeLimit
 							// of 2 or less switches to counting up.
@@ -4933,22 +4933,22 @@ public class GameScreen extends GameCanvas implements Runnable {
 								}
 								if (visibleRows <= 0) {
 									panelAnimating = false;
-									flags = 0;
+									panelPhase = 0;
 									redrawFlag = 0;
 									if (timerMode == 1) {
 										timeLimit = -timeLimit;
-										deadlineMillis = System.currentTimeMillis() + elapsedTicks;
+										deadlineMillis = System.currentTimeMillis() + clockMillis;
 									} else if (timeLimit <= 2) {
 										timerMode = 0;
-										deadlineMillis = System.currentTimeMillis() - elapsedTicks;
+										deadlineMillis = System.currentTimeMillis() - clockMillis;
 									}
 								}
 								break;
 							case 1:
-								if (visibleRows < itemFrame) {
+								if (visibleRows < totalRows) {
 									visibleRows += 4;
 								} else {
-									flags = 2;
+									panelPhase = 2;
 								}
 								break;
 							default:
@@ -4960,39 +4960,39 @@ public class GameScreen extends GameCanvas implements Runnable {
 						repaint();
 						serviceRepaints();
 					}
-					if (frameCount == 1) {
+					if (firstPersonMode == 1) {
 						speedTicks += 10;
 					} else {
 						speedTicks += 35;
 					}
-					// Each time speedTicks passes 100, counter grows by 10 up to 70, and coinCount
+					// Each time speedTicks passes 100, moveSpeed grows by 10 up to 70, and turnSpeed
 					// grows by 3 (18 in fast mode) while it is from 15 to 39. At 35 per tick this
 					// happens every third tick.
 					if (speedTicks > 100) {
-						if (counter >= 30 && counter < 70) {
-							counter += 10;
+						if (moveSpeed >= 30 && moveSpeed < 70) {
+							moveSpeed += 10;
 						}
-						if (coinCount >= 15 && coinCount < 40) {
-							coinCount += 3 + (fastMode ? 15 : 0);
+						if (turnSpeed >= 15 && turnSpeed < 40) {
+							turnSpeed += 3 + (touchingWall ? 15 : 0);
 						}
 						speedTicks = 0;
 					}
 					// Sleep per tick is 10 ms while a panel slides or a frame is copied, 70 ms
 					// when idle without shake, and 15 to 20 ms otherwise.
 					int i;
-					if (panelAnimating && Math.abs(flags) == 1) {
+					if (panelAnimating && Math.abs(panelPhase) == 1) {
 						i = 10;
 					} else if (nextScreen <= -5) {
 						i = 20;
 					} else if (idle != 0) {
-						if (flashMode != -1) {
+						if (shakeOffsetY != -1) {
 							i = 20;
 						} else {
 							i = 70;
 						}
-					} else if (doorState > 1) {
+					} else if (popupState > 1) {
 						i = 10;
-					} else if (flashMode != -1) {
+					} else if (shakeOffsetY != -1) {
 						i = 15;
 					} else {
 						i = 20;
@@ -5009,47 +5009,47 @@ public class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private void resetShake() {
-		cooldown = 0;
-		flashMode = -1;
-		lifeCount = 0;
-		bossPhase = 0;
+		shakeTimer = 0;
+		shakeOffsetY = -1;
+		shakeOffsetX = 0;
+		spriteShakeY = 0;
 	}
 
 	/**
-	 * true grows and false shrinks. With animState2 above 0, the banner moves 7 per tick between 0
-	 * and 52; otherwise x moves 2 per tick between 0 and 66 and flags2 is cleared at the end.
+	 * true grows and false shrinks. With popupState above 0, the banner moves 7 per tick between 0
+	 * and 52; otherwise slideOffset moves 2 per tick between 0 and 66 and slidePhase is cleared at the end.
 	 */
 	public boolean slideIn(boolean direction) {
 		boolean done = false;
 		if (direction) {
-			if (doorState > 0) {
-				bannerHeight += 7;
-				if (bannerHeight >= 52) {
-					bannerHeight = 52;
+			if (popupState > 0) {
+				popupHeight += 7;
+				if (popupHeight >= 52) {
+					popupHeight = 52;
 					done = true;
-					doorState = 4;
+					popupState = 4;
 				}
 			} else {
-				x += 2;
-				if (x >= 66) {
-					x = 66;
+				slideOffset += 2;
+				if (slideOffset >= 66) {
+					slideOffset = 66;
 					done = true;
-					flags2 = 0;
+					slidePhase = 0;
 				}
 			}
-		} else if (doorState > 0) {
-			bannerHeight -= 7;
-			if (bannerHeight <= 0) {
-				bannerHeight = 0;
+		} else if (popupState > 0) {
+			popupHeight -= 7;
+			if (popupHeight <= 0) {
+				popupHeight = 0;
 				done = true;
-				doorState = -1;
+				popupState = -1;
 			}
 		} else {
-			x -= 2;
-			if (x <= 0) {
-				x = 0;
+			slideOffset -= 2;
+			if (slideOffset <= 0) {
+				slideOffset = 0;
 				done = true;
-				flags2 = 0;
+				slidePhase = 0;
 			}
 		}
 		return done;
@@ -5061,20 +5061,20 @@ public class GameScreen extends GameCanvas implements Runnable {
 	private void shiftCells(int direction, int startColumn, int numColumns) {
 		switch (direction) {
 		case 0:
-			cellOffsets[0][startColumn] += numColumns;
-			cellOffsets[1][startColumn] -= numColumns;
+			objectPositions[0][startColumn] += numColumns;
+			objectPositions[1][startColumn] -= numColumns;
 			break;
 		case 1:
-			cellOffsets[0][startColumn] += numColumns;
-			cellOffsets[1][startColumn] += numColumns;
+			objectPositions[0][startColumn] += numColumns;
+			objectPositions[1][startColumn] += numColumns;
 			break;
 		case 2:
-			cellOffsets[0][startColumn] -= numColumns;
-			cellOffsets[1][startColumn] += numColumns;
+			objectPositions[0][startColumn] -= numColumns;
+			objectPositions[1][startColumn] += numColumns;
 			break;
 		case 3:
-			cellOffsets[0][startColumn] -= numColumns;
-			cellOffsets[1][startColumn] -= numColumns;
+			objectPositions[0][startColumn] -= numColumns;
+			objectPositions[1][startColumn] -= numColumns;
 			break;
 		default:
 			break;
@@ -5082,8 +5082,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private void applyDamage(int paramInt) {
-		bestScore -= paramInt;
-		if (bestScore > 0) {
+		playerHealth -= paramInt;
+		if (playerHealth > 0) {
 			// Damage sets the vibration length, held to 60..127 and doubled: 30 gives 120, so 240
 			// ms. Integer division makes any damage below 5 give 60.
 			flashTimer = (short) (paramInt / 5 * 20);
@@ -5094,7 +5094,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 			}
 		} else {
 			// At zero the previous flashTimer is kept for the vibration.
-			bestScore = 0;
+			playerHealth = 0;
 			onMenuAction(3);
 		}
 		try {
@@ -5129,40 +5129,40 @@ public class GameScreen extends GameCanvas implements Runnable {
 				{
                     continue;
                 }
-                if(tileTypes[index]==-20 && levels[actorSpeeds[index]] < 20)
+                if(tileTypes[index]==-20 && actorModes[cellSlots[index]] < 20)
                 {
-                    actorStats[actorSpeeds[index]][0]-= damageTable[stage][0];
+                    actorStats[cellSlots[index]][0]-= weaponStats[weaponIndex][0];
 					// A surviving actor gets a hit flag. A killed actor sets [15], which
 					// updateEntities turns into the dying state.
-					if(actorStats[actorSpeeds[index]][0] > 0)
+					if(actorStats[cellSlots[index]][0] > 0)
 					{
-						actorStats[actorSpeeds[index]][6]= 1;
+						actorStats[cellSlots[index]][6]= 1;
 					}
 					else
 					{
-						actorStats[actorSpeeds[index]][15]= 1;
+						actorStats[cellSlots[index]][15]= 1;
 					}					
                 }
                 else if(tileTypes[index]==-30)
                 {
                 	// [2] marks this object as destroyed, so further hits on it are ignored.
-                	if(cellData2[actorSpeeds[index]][2]==0)
+                	if(npcStates[cellSlots[index]][2]==0)
                 	{
-                		cellData2[actorSpeeds[index]][0] -= damageTable[stage][0];
-                		cellData2[actorSpeeds[index]][1]= 1;
-                		if(cellData2[actorSpeeds[index]][0] <= 0)
+                		npcStates[cellSlots[index]][0] -= weaponStats[weaponIndex][0];
+                		npcStates[cellSlots[index]][1]= 1;
+                		if(npcStates[cellSlots[index]][0] <= 0)
                 		{
-                			cellData2[actorSpeeds[index]][2]= 1;
+                			npcStates[cellSlots[index]][2]= 1;
                 		}
                 	}
                 }
-                else if(gameState == 5 && tileTypes[index]==-3 && colorMap[actorSpeeds[index]]==13)
+                else if(stageNumber == 5 && tileTypes[index]==-3 && objectTypes[cellSlots[index]]==13)
                 {
-                	elementData[actorSpeeds[index]][2]= 1;
+                	elementData[cellSlots[index]][2]= 1;
                 }
-                else if(index==bonusTimer)
+                else if(index==playerCell)
                 {                    
-                    applyDamage(damageTable[stage][0]);
+                    applyDamage(weaponStats[weaponIndex][0]);
                 }  
 			}
 		}
@@ -5323,7 +5323,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 			{
 				short cell= cellIndex(enemyData[i][4], enemyData[i][5]);
 				// Hits a wall (tile >= 0) or a door that is not open (frame other than 2).
-				if(tileTypes[cell] >=0 || tileTypes[cell]==-15 && animFrames5[actorSpeeds[cell]] != 2)
+				if(tileTypes[cell] >=0 || tileTypes[cell]==-15 && doorStates[cellSlots[cell]] != 2)
 				{
 					if(enemyData[i][20]==1)
 					{
@@ -5350,14 +5350,14 @@ public class GameScreen extends GameCanvas implements Runnable {
 		{
 			if(enemyData[i][20] == 1
 			&& enemyData[i][24]==0
-			&& gameState==5
-			&& keyCount==0)
+			&& stageNumber==5
+			&& objectivesLeft==0)
 			{
-				npcCount= (byte)8;
+				pageIndex= (byte)8;
 				resetFrameBuffers();
-				// keyCount becomes -1 here, so this event fires at most once while keyCount stays
+				// objectivesLeft becomes -1 here, so this event fires at most once while objectivesLeft stays
 				// non-zero.
-				keyCount--;
+				objectivesLeft--;
 			}			
 			enemyData[i]= null;
 		}
@@ -5394,7 +5394,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 			overflow= (byte)(endLine-360);
 		}
 		
-  		for(int index=0; index <bonus;index++)
+  		for(int index=0; index <enemyLimit;index++)
   		{
   			int index2= index;
   			if(enemyData[index]==null)
@@ -5495,26 +5495,26 @@ public class GameScreen extends GameCanvas implements Runnable {
 					{
 						if(enemyData[index2][24]== 4
 						&& enemyData[index2][15]==-1
-						&& cooldown <=0)
+						&& shakeTimer <=0)
 						{
-							// flashMode is 0 or 4 at random, and flipFlag is then forced true
-							// either way. cooldown 6 blocks retriggering for six decrements.
-							flipFlag= (random.nextInt() %2)==0? false: true;
-							flashMode= (byte)(flipFlag? 4: 0); 
-						    flipFlag= true;
-						    if(backgroundMode ==-1)
+							// shakeOffsetY is 0 or 4 at random, and shakeRight is then forced true
+							// either way. shakeTimer 6 blocks retriggering for six decrements.
+							shakeRight= (random.nextInt() %2)==0? false: true;
+							shakeOffsetY= (byte)(shakeRight? 4: 0); 
+						    shakeRight= true;
+						    if(radarState ==-1)
 						    {
-						    	backgroundMode= 0;
+						    	radarState= 0;
 						    }
 						    flashColor=0xFFFFFF; 
-						    cooldown= 6;
+						    shakeTimer= 6;
 						}						
 						enemyData[index2][15]= (short)((enemyData[index2][15]+1)&3);
 					}
 				}
 				else
 				{
-					switch(colorMap[actorIndexes[enemyData[index2][16]]])
+					switch(objectTypes[actorIndexes[enemyData[index2][16]]])
 					{
 					case 0:
 						if(enemyData[index2][15]==3 )
@@ -5523,9 +5523,9 @@ public class GameScreen extends GameCanvas implements Runnable {
 						}
 						else
 						{
-                            if(levels[enemyData[index2][16]]<2 && enemyData[index2][15]==0)
+                            if(actorModes[enemyData[index2][16]]<2 && enemyData[index2][15]==0)
                             {
-                            	enemyData[index2][15]=(short)(levels[enemyData[index2][16]]-1);
+                            	enemyData[index2][15]=(short)(actorModes[enemyData[index2][16]]-1);
                             }
                             else
                             {
@@ -5544,9 +5544,9 @@ public class GameScreen extends GameCanvas implements Runnable {
 	                    }
 	                    else
 	                    {
-	                        if(levels[enemyData[index2][16]]<20)
+	                        if(actorModes[enemyData[index2][16]]<20)
 	                        {
-	                        	enemyData[index2][15]=(short)(levels[enemyData[index2][16]]-1);
+	                        	enemyData[index2][15]=(short)(actorModes[enemyData[index2][16]]-1);
 	                        }
 	                        else
 	                        {
@@ -5638,7 +5638,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 								spreadFactor >>=1;
 							}
 							// Width is the frame's width/height ratio times the size.
-							value= animFrames3[animIndex][enemyData[index2][15]][0]*enemyData[index2][10]/animFrames3[animIndex][enemyData[index2][15]][1];
+							value= frameDataSizes[animIndex][enemyData[index2][15]][0]*enemyData[index2][10]/frameDataSizes[animIndex][enemyData[index2][15]][1];
 
 							if(enemyData[index2][24] < 4	//count1 < 4
 							&& enemyData[index2][9]==-2)
@@ -5653,7 +5653,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 						}
 						else
 						{
-                        	switch(colorMap[actorIndexes[enemyData[index2][16]]])
+                        	switch(objectTypes[actorIndexes[enemyData[index2][16]]])
                         	{
                         	case 0:
                         		if(enemyData[index2][15]==0 && enemyData[index2][10] > 10)
@@ -5668,7 +5668,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                         		{
                         			enemyData[index2][10] = 24;
                         		}
-								value= animFrames3[2][enemyData[index2][15]][0]*enemyData[index2][10]/animFrames3[2][enemyData[index2][15]][1];
+								value= frameDataSizes[2][enemyData[index2][15]][0]*enemyData[index2][10]/frameDataSizes[2][enemyData[index2][15]][1];
 								break;
 
                         	case 2:
@@ -5694,7 +5694,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                                 {
                                 	enemyData[index2][10] = 30;
                                 }
-                                value= animFrames3[1][enemyData[index2][15]][0]*enemyData[index2][10]/animFrames3[1][enemyData[index2][15]][1];
+                                value= frameDataSizes[1][enemyData[index2][15]][0]*enemyData[index2][10]/frameDataSizes[1][enemyData[index2][15]][1];
                                 break;
 
                             default:
@@ -5712,8 +5712,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 							int toLine= fromLine+value;
 
 							// drawn only where it is nearer than what is already in those columns
-							if((fromLine >= 0 && fromLine <= 131 && bulletY[fromLine>>1] > distMain)
-								||(toLine >=0 && toLine <=131 && bulletY[toLine>>1] > distMain))
+							if((fromLine >= 0 && fromLine <= 131 && columnDepths[fromLine>>1] > distMain)
+								||(toLine >=0 && toLine <=131 && columnDepths[toLine>>1] > distMain))
 							{
 	                            enemyIndex[visibleEnemies]= (short)index;
 	                            enemyData[index2][14] = (short)(column +enemyData[index2][18] + arm3);
@@ -5827,18 +5827,18 @@ public class GameScreen extends GameCanvas implements Runnable {
        	{       	
 			for(int index= 0; index< actorCount; index++)
 			{
-				short indexPos= angles[actorIndexes[index]];
+				short indexPos= objectCells[actorIndexes[index]];
 				
 				// The kill flag set by damageNearby starts the dying sequence at 20.
 				if(actorStats[index][15]==1)
 				{
-					levels[index]= 20;
+					actorModes[index]= 20;
 					actorStats[index][15]= -1;
 					actorStats[index][5]= -1; //enemyMoving
 				}
 				else
 				{
-					if(levels[index]< 20)
+					if(actorModes[index]< 20)
 					{
 						if(actorStats[index][8]==-1)
 						{
@@ -5846,11 +5846,11 @@ public class GameScreen extends GameCanvas implements Runnable {
 						   	int tries= 0;
 
 						   	// actor in the player's area: choose its direction by distance, or stop and target the player
-							if(actorStats[index][12]==regionIds[bonusTimer] && regionIds[bonusTimer]!=-1)
+							if(actorStats[index][12]==regionIds[playerCell] && regionIds[playerCell]!=-1)
 							{
 								int farLimit;
 								int nearLimit;
-								if(colorMap[actorIndexes[index]]==1)
+								if(objectTypes[actorIndexes[index]]==1)
 								{
 									farLimit= 96;
 									nearLimit= 64;
@@ -5862,22 +5862,22 @@ public class GameScreen extends GameCanvas implements Runnable {
 								}
 								if(actorStats[index][11] < 280 && actorStats[index][11] > farLimit)
 								{
-									actorStats[index][4]= chooseDirection(cellOffsets[0][actorIndexes[index]], cellOffsets[1][actorIndexes[index]], actorStats[index][4], index);
+									actorStats[index][4]= chooseDirection(objectPositions[0][actorIndexes[index]], objectPositions[1][actorIndexes[index]], actorStats[index][4], index);
 								}
 								else if(actorStats[index][11] < nearLimit)
 								{
-									actorStats[index][4]= (short)(chooseDirection(cellOffsets[0][actorIndexes[index]], cellOffsets[1][actorIndexes[index]], actorStats[index][4], index)+2 & 3);
+									actorStats[index][4]= (short)(chooseDirection(objectPositions[0][actorIndexes[index]], objectPositions[1][actorIndexes[index]], actorStats[index][4], index)+2 & 3);
 								}
 								else if(actorStats[index][11] >= nearLimit && actorStats[index][11] <= farLimit)
 								{
 									actorStats[index][13]= 1;
-									actorStats[index][8]= (short)levels[index];
-									actorStats[index][7]= bonusTimer;
-									levels[index]= 0;
+									actorStats[index][8]= (short)actorModes[index];
+									actorStats[index][7]= playerCell;
+									actorModes[index]= 0;
 									// Backdates the actor's timestamp by [3]*100 + 1 ms from now.
 									// The continue skips movement and the [5] reset at the end of
 									// the loop.
-									checksums[index]= nowmillis - actorStats[index][3]*100 - 1L;
+									actorStepTimes[index]= nowmillis - actorStats[index][3]*100 - 1L;
 									continue;
 								}
 							}
@@ -5889,15 +5889,15 @@ public class GameScreen extends GameCanvas implements Runnable {
 								shiftCells(actorStats[index][4], actorIndexes[index], actorStats[index][2]);
 								// Position is shifted by half the map extent and Y is flipped.
 								// Cells are 128 units wide, hence the >> 7.
-								int cellX= cellOffsets[0][actorIndexes[index]] + (mapWidth<<6) + cellOffsets4[actorStats[index][4]][0];
-								cell= ((mapHeight<<6) - cellOffsets[1][actorIndexes[index]] + cellOffsets4[actorStats[index][4]][1] >> 7)*mapWidth
+								int cellX= objectPositions[0][actorIndexes[index]] + (mapWidth<<6) + diagonalOffsets[actorStats[index][4]][0];
+								cell= ((mapHeight<<6) - objectPositions[1][actorIndexes[index]] + diagonalOffsets[actorStats[index][4]][1] >> 7)*mapWidth
 										+ (cellX >> 7);
 															 			
 						   		// A cell blocks if it is neither the actor's own cell, empty (-1)
 						   		// nor a door, or if it is a door that is not open.
-						   		if(angles[actorIndexes[index]]!= cell && tileTypes[cell] != -1 && tileTypes[cell] != -15
+						   		if(objectCells[actorIndexes[index]]!= cell && tileTypes[cell] != -1 && tileTypes[cell] != -15
 						   		|| tileTypes[cell]==-15
-						   			&& animFrames5[actorSpeeds[cell]] != 2)
+						   			&& doorStates[cellSlots[cell]] != 2)
 								{
 						   			cellHit=true;
 								}
@@ -5931,11 +5931,11 @@ public class GameScreen extends GameCanvas implements Runnable {
 						   	}while(cellHit==true);
 							
 							actorStats[index][12]= (short)regionIds[cell]; //route
-							// Walk frames cycle within a group of four. For example, levels 5
-							// gives walkBase 4 and next value 6, levels 7 wraps to 4, and levels 0
+							// Walk frames cycle within a group of four. For example, actorModes 5
+							// gives walkBase 4 and next value 6, actorModes 7 wraps to 4, and actorModes 0
 							// to 3 stay in 0 to 3 because (-4 >> 2) << 2 is -4.
-							int walkBase= ((levels[index]-4)>>2<<2)+4;
-							levels[index]= (byte)(((levels[index]+1)&3)+walkBase);
+							int walkBase= ((actorModes[index]-4)>>2<<2)+4;
+							actorModes[index]= (byte)(((actorModes[index]+1)&3)+walkBase);
 																	
 							if(tries < 4)
 							{
@@ -5945,31 +5945,31 @@ public class GameScreen extends GameCanvas implements Runnable {
 								// -20, or the door cannot be restored when the actor leaves.
 								if(tileTypes[cell] == -15)
 								{
-									cacheTable.put(new Short((short)cell), new Short(actorSpeeds[cell]));
+									doorCache.put(new Short((short)cell), new Short(cellSlots[cell]));
 								}
 								// Leaving a cell that held a door puts the door back with its
 								// cached id. Otherwise the old cell is cleared to -1. If the actor
 								// did not change cell, the -20 below re-marks it straight away.
 								if(indexPos != cell
-								&& cacheTable.containsKey(oldIndex))
+								&& doorCache.containsKey(oldIndex))
 								{
 									tileTypes[indexPos] = -15;
-									actorSpeeds[indexPos] =
-												(Short)cacheTable.remove(oldIndex);
+									cellSlots[indexPos] =
+												(Short)doorCache.remove(oldIndex);
 									isRight= true;										   		 
 								}
 								if(isRight == false)
 								{
 									tileTypes[indexPos] = -1;
-									actorSpeeds[indexPos] = -1;
+									cellSlots[indexPos] = -1;
 								}
 					                                    
 								tileTypes[cell] = -20;
-								actorSpeeds[cell]= (short)index;
-								angles[actorIndexes[index]]= (short)cell;
+								cellSlots[cell]= (short)index;
+								objectCells[actorIndexes[index]]= (short)cell;
 								oldIndex= null;
 							}
-							if(actorStats[index][5]==1 && colorMap[actorIndexes[index]] != 1)
+							if(actorStats[index][5]==1 && objectTypes[actorIndexes[index]] != 1)
 							{
 								updateEnemy(nowmillis, index);
 							}
@@ -5979,45 +5979,45 @@ public class GameScreen extends GameCanvas implements Runnable {
 							updateEnemy(nowmillis, index);
 						}
 					}
-					else if(levels[index] >= 20 && levels[index] < 24)
+					else if(actorModes[index] >= 20 && actorModes[index] < 24)
 					{
-						levels[index]++;
+						actorModes[index]++;
 						// Actors of type 1 skip the last dying frame.
-						if(colorMap[actorIndexes[index]]==1
-						&& levels[index]==23)
+						if(objectTypes[actorIndexes[index]]==1
+						&& actorModes[index]==23)
 						{
-							levels[index]= 24;
+							actorModes[index]= 24;
 						}
-						if(levels[index]==24)
+						if(actorModes[index]==24)
 						{
 							actorStats[index][7]= -1;
 							actorStats[index][12]= -1; //route
 							actorStats[index][13]= -1;
 							actorStats[index][15]= -1;
-							counterC++;
-							counterF++;
-							counterA += actorStats[index][14];
-							counterD += actorStats[index][14];
+							stageKills++;
+							totalKills++;
+							stagePoints += actorStats[index][14];
+							totalPoints += actorStats[index][14];
 							
 							// When the last type-3 actor dies, event 13 is raised.
-							if(colorMap[actorIndexes[index]]== 3)
+							if(objectTypes[actorIndexes[index]]== 3)
 							{
-								exitCount--;
-								if(exitCount==0)
+								bossesLeft--;
+								if(bossesLeft==0)
 								{
-                    				npcCount= (byte)13;
+                    				pageIndex= (byte)13;
     				          		resetFrameBuffers();                      			
 								}	
 							}
 								                        	
 							Short oldIndex= new Short(indexPos);
 							int restored= 0;
-							if(indexPos != cell && cacheTable.containsKey(oldIndex))
+							if(indexPos != cell && doorCache.containsKey(oldIndex))
 							{									
 								tileTypes[indexPos] = -15;
-								actorSpeeds[indexPos] =
-											(Short)cacheTable.remove(oldIndex);
-								colorMap[actorIndexes[index]] = -1;
+								cellSlots[indexPos] =
+											(Short)doorCache.remove(oldIndex);
+								objectTypes[actorIndexes[index]] = -1;
 							}
 						}
 					}
@@ -6035,54 +6035,54 @@ public class GameScreen extends GameCanvas implements Runnable {
 
    /**
     * Steps each actor through its states. State 1 moves the offset down to 0. State 2 waits out
-    * deathTimers, which starts at 90. State 3 moves the offset back up to the limit. State 4
-    * rests. Returns true while any actor is in state 1 or 3, and does nothing when deathTimers is
+    * doorTimers, which starts at 90. State 3 moves the offset back up to the limit. State 4
+    * rests. Returns true while any actor is in state 1 or 3, and does nothing when doorTimers is
     * null.
     */
    public boolean updateActorStats() {
       var anyDestroyed = false;
-      if (deathTimers != null) {
-         for (var i = 0; i < animFrames5.length; i++) {
-            // Bits 5-6 of buffer set the pace. Value 1 moves 8 per call up to a limit of 64; any
+      if (doorTimers != null) {
+         for (var i = 0; i < doorStates.length; i++) {
+            // Bits 5-6 of doorFlags set the pace. Value 1 moves 8 per call up to a limit of 64; any
             // other value moves 16 up to 127.
-            var value = ((buffer[i] >> 5) & (byte)3);    
-            if (animFrames5[i] == 1) {
-               if (cellOffsets2[i] <= 0) {
-                  cellOffsets2[i] = 0;
-                  animFrames5[i] = 2;
+            var value = ((doorFlags[i] >> 5) & (byte)3);    
+            if (doorStates[i] == 1) {
+               if (doorOpenings[i] <= 0) {
+                  doorOpenings[i] = 0;
+                  doorStates[i] = 2;
                   // From 64 in steps of 8, the offset reaches 0 after 8 calls; 90 calls of waiting
                   // follow.
-                  deathTimers[i] = 90;
+                  doorTimers[i] = 90;
                } else {
                   if (value == 1)
-                     cellOffsets2[i] -= 8;
+                     doorOpenings[i] -= 8;
                   else
-                     cellOffsets2[i] -= 16;
+                     doorOpenings[i] -= 16;
                }
                anyDestroyed = true;
-            } else if (animFrames5[i] == 3) {
+            } else if (doorStates[i] == 3) {
                var limit = value == 1 ? 64 : 127;
-               if (cellOffsets2[i] >= limit) {
-                  cellOffsets2[i] = (byte)limit;
-                  animFrames5[i] = 4;
+               if (doorOpenings[i] >= limit) {
+                  doorOpenings[i] = (byte)limit;
+                  doorStates[i] = 4;
                } else {                  
                   if (value == 1)
-                     cellOffsets2[i] += 8;
+                     doorOpenings[i] += 8;
                   else {
-                     cellOffsets2[i] += 16;
+                     doorOpenings[i] += 16;
                      // Adding 16 to a byte near 127 wraps it negative, for example 120 + 16 gives
                      // -120. A non-positive result therefore means the limit was passed, and the
                      // offset is set to 127.
-                     if (cellOffsets2[i] <= 0)
-                        cellOffsets2[i] = (byte)limit;
+                     if (doorOpenings[i] <= 0)
+                        doorOpenings[i] = (byte)limit;
                   }
                }               
                anyDestroyed = true;
-            } else if (animFrames5[i] == 2) {
-               if (deathTimers[i] == 0)
-                  animFrames5[i] = 3;
-               else if (deathTimers[i] > 0)
-                  deathTimers[i]--;
+            } else if (doorStates[i] == 2) {
+               if (doorTimers[i] == 0)
+                  doorStates[i] = 3;
+               else if (doorTimers[i] > 0)
+                  doorTimers[i]--;
             } 
          }
       }
@@ -6103,20 +6103,20 @@ public class GameScreen extends GameCanvas implements Runnable {
       int adjustCellAX = 0;
       int adjustCellAY = 0;
       var moved = false;   
-      if (fireInput == 1)
-         stepY = counter;
-      else if (fireInput == -1)
-         stepY = -counter;
+      if (strafeInput == 1)
+         stepY = moveSpeed;
+      else if (strafeInput == -1)
+         stepY = -moveSpeed;
          
-      if (ammo == 1)
-         step = counter;
-      else if (ammo == -1)
-         step = -counter;
+      if (verticalInput == 1)
+         step = moveSpeed;
+      else if (verticalInput == -1)
+         step = -moveSpeed;
 
       // player rotation
       if (horizontalInput != 0) {
-         heading += horizontalInput == 1 ? -coinCount : coinCount;
-         // One wrap is enough only while coinCount stays below 360.
+         heading += horizontalInput == 1 ? -turnSpeed : turnSpeed;
+         // One wrap is enough only while turnSpeed stays below 360.
          if (heading >= 360)
             heading -= 360;
          else if (heading < 0)
@@ -6126,9 +6126,9 @@ public class GameScreen extends GameCanvas implements Runnable {
       
       if (step == 0 && stepY == 0) {
          // Standing still on a -15 cell restarts its actor at state 1 once the actor has reached
-         // state 3 or later. This applies only to actors whose dataBuffer value is 2 or less.
-         if (tileTypes[bonusTimer] == -15 && dataBuffer[actorSpeeds[bonusTimer]] <= 2 && animFrames5[actorSpeeds[bonusTimer]] >= 3)
-            animFrames5[actorSpeeds[bonusTimer]] = 1;
+         // state 3 or later. This applies only to actors whose doorLocks value is 2 or less.
+         if (tileTypes[playerCell] == -15 && doorLocks[cellSlots[playerCell]] <= 2 && doorStates[cellSlots[playerCell]] >= 3)
+            doorStates[cellSlots[playerCell]] = 1;
       } else {
          // heading indexes the tables directly, so it must stay within 0..359. The products are
          // shifted right by 12 below, so table entries carry 12 fractional bits.
@@ -6146,19 +6146,19 @@ public class GameScreen extends GameCanvas implements Runnable {
          // A -3 cell whose actor has colour map value 0x12 ends the move at once through
          // onMenuAction(2), and the position is left unchanged.
          if (tileTypes[nextCell] == (byte)-3) {
-            if (colorMap[actorSpeeds[nextCell]] == 0x12) {
+            if (objectTypes[cellSlots[nextCell]] == 0x12) {
                onMenuAction(2);
                return true;
             }
             
-            updateEffects(actorSpeeds[nextCell]);
+            updateEffects(cellSlots[nextCell]);
          }
          
-         if (tileTypes[nextCell] >= 0 || (tileTypes[nextCell] == -15 && animFrames5[actorSpeeds[nextCell]] != 2)) {
+         if (tileTypes[nextCell] >= 0 || (tileTypes[nextCell] == -15 && doorStates[cellSlots[nextCell]] != 2)) {
             // a -15 cell only lets the player through in state 2
-            if (tileTypes[nextCell] == -15 && dataBuffer[actorSpeeds[nextCell]] <= 2) {
-               if (animFrames5[actorSpeeds[nextCell]] >= 3) {
-                  animFrames5[actorSpeeds[nextCell]] = 1;
+            if (tileTypes[nextCell] == -15 && doorLocks[cellSlots[nextCell]] <= 2) {
+               if (doorStates[cellSlots[nextCell]] >= 3) {
+                  doorStates[cellSlots[nextCell]] = 1;
                }
             }
 
@@ -6188,7 +6188,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             
             nextCell = (((targetY) >> 7) * (mapWidth)) + (targetX >> 7);  // second step
             
-            if (tileTypes[nextCell] >= 0 || (tileTypes[nextCell] == -15 && animFrames5[actorSpeeds[nextCell]] != 2)) { // still blocked, try the other axis
+            if (tileTypes[nextCell] >= 0 || (tileTypes[nextCell] == -15 && doorStates[cellSlots[nextCell]] != 2)) { // still blocked, try the other axis
                // Undo the first correction and apply the other one. If that cell is also blocked,
                // the step below applies both corrections.
                if (absCellX > absCellY) {
@@ -6200,13 +6200,13 @@ public class GameScreen extends GameCanvas implements Runnable {
                }
                // third step
                nextCell = (((targetY) >> 7) * (mapWidth)) + (targetX >> 7);
-               if (tileTypes[nextCell] >= 0 || (tileTypes[nextCell] == -15 && animFrames5[actorSpeeds[nextCell]] != 2))
+               if (tileTypes[nextCell] >= 0 || (tileTypes[nextCell] == -15 && doorStates[cellSlots[nextCell]] != 2))
                   if (absCellX > absCellY)
                      targetY += adjustCellAY;
                   else
                      targetX += adjustCellAX;
             }
-            fastMode = true;
+            touchingWall = true;
          }
          nextCell = (((targetY) >> 7) * (mapWidth)) + (targetX >> 7);
          
@@ -6222,23 +6222,23 @@ public class GameScreen extends GameCanvas implements Runnable {
          // the right one when it is 83 (128 - 45) or more. A solid neighbour pushes the offset to
          // 46, so cX 30 gets +16.
          if (cX <= 45) {
-            if (tileTypes[cellA] < 0 && (tileTypes[cellA] != -15 || animFrames5[actorSpeeds[cellA]] == 2))
+            if (tileTypes[cellA] < 0 && (tileTypes[cellA] != -15 || doorStates[cellSlots[cellA]] == 2))
                xo2 = -1;
             else {
-               if (tileTypes[cellA] == -15 && dataBuffer[actorSpeeds[cellA]] <= 2) {
-                  if (animFrames5[actorSpeeds[cellA]] >= 3)
-                     animFrames5[actorSpeeds[cellA]] = 1;
+               if (tileTypes[cellA] == -15 && doorLocks[cellSlots[cellA]] <= 2) {
+                  if (doorStates[cellSlots[cellA]] >= 3)
+                     doorStates[cellSlots[cellA]] = 1;
                }
                adjustX = 45 - cX + 1;
                xo2 = 1;
             }
          } else if (cX >= 83) {
-            if (tileTypes[cellB] < 0 && (tileTypes[cellB] != -15 || animFrames5[actorSpeeds[cellB]] == 2))
+            if (tileTypes[cellB] < 0 && (tileTypes[cellB] != -15 || doorStates[cellSlots[cellB]] == 2))
                xo2 = -1;
             else {
-               if (tileTypes[cellB] == -15 && dataBuffer[actorSpeeds[cellB]] <= 2) {
-                  if (animFrames5[actorSpeeds[cellB]] >= 3)
-                     animFrames5[actorSpeeds[cellB]] = 1;
+               if (tileTypes[cellB] == -15 && doorLocks[cellSlots[cellB]] <= 2) {
+                  if (doorStates[cellSlots[cellB]] >= 3)
+                     doorStates[cellSlots[cellB]] = 1;
                }
                // This pulls the offset back to 82, so cX 100 gets -18.
                adjustX = -(45 - (128 - cX) + 1);
@@ -6250,23 +6250,23 @@ public class GameScreen extends GameCanvas implements Runnable {
          var cellD = nextCell + mapWidth; // cell at vertical bottom
 
          if (cY <= 45) { // top edge
-            if (tileTypes[cellC] < 0 && (tileTypes[cellC] != -15 || animFrames5[actorSpeeds[cellC]] == 2))
+            if (tileTypes[cellC] < 0 && (tileTypes[cellC] != -15 || doorStates[cellSlots[cellC]] == 2))
                yo2 = -1;
             else {
-               if (tileTypes[cellC] == -15 && dataBuffer[actorSpeeds[cellC]] <= 2) {
-                  if (animFrames5[actorSpeeds[cellC]] >= 3)
-                     animFrames5[actorSpeeds[cellC]] = 1;
+               if (tileTypes[cellC] == -15 && doorLocks[cellSlots[cellC]] <= 2) {
+                  if (doorStates[cellSlots[cellC]] >= 3)
+                     doorStates[cellSlots[cellC]] = 1;
                }
                adjustY = 45 - cY + 1;
                yo2 = 1; 
             }
          } else if (cY >= 83) { // bottom edge
-            if (tileTypes[cellD] < 0 && (tileTypes[cellD] != -15 || animFrames5[actorSpeeds[cellD]] == 2))
+            if (tileTypes[cellD] < 0 && (tileTypes[cellD] != -15 || doorStates[cellSlots[cellD]] == 2))
                yo2 = -1;
             else {
-               if (tileTypes[cellD] == -15 && dataBuffer[actorSpeeds[cellD]] <= 2) {
-                  if (animFrames5[actorSpeeds[cellD]] >= 3)
-                     animFrames5[actorSpeeds[cellD]] = 1;
+               if (tileTypes[cellD] == -15 && doorLocks[cellSlots[cellD]] <= 2) {
+                  if (doorStates[cellSlots[cellD]] >= 3)
+                     doorStates[cellSlots[cellD]] = 1;
                }
                adjustY = -(45 - (128 - cY) + 1);
                yo2 = 1;
@@ -6309,16 +6309,16 @@ public class GameScreen extends GameCanvas implements Runnable {
          }
          if (adjustX != 0) {
             targetX += adjustX;
-            fastMode = true;
+            touchingWall = true;
          }
 
          if (adjustY != 0) {
             targetY += adjustY;
-            fastMode = true;
+            touchingWall = true;
          }
 
          if (adjustY == 0 && adjustX == 0)
-            fastMode = false;
+            touchingWall = false;
          
          // Inverse of the conversion into map units above.
          playerX = targetX - (mapWidth << 6);
@@ -6326,10 +6326,10 @@ public class GameScreen extends GameCanvas implements Runnable {
          short newCellIndex = cellIndex(playerX, playerY);
 
          // entered a new cell
-         if (newCellIndex != bonusTimer) {
-            bonusTimer = (short)newCellIndex;
-            clampCamera(bonusTimer);
-            doorState = 0;
+         if (newCellIndex != playerCell) {
+            playerCell = (short)newCellIndex;
+            clampCamera(playerCell);
+            popupState = 0;
          }
          
          moved = true;
@@ -6340,13 +6340,13 @@ public class GameScreen extends GameCanvas implements Runnable {
    
    private void resetLevelData() {
       colorTable = null;
-      mapTiles = null;
+      messageTexts = null;
       frameData = null;
-      animFrames3 = null;
+      frameDataSizes = null;
       shadeTables = null;
-      animSpeed = 0;
+      fireAnimStep = 0;
       visibleRows = 0;
-      bannerHeight = 0;
+      popupHeight = 0;
       dotPositions = null;
       releaseState();
       releaseTrigTables();
@@ -6357,9 +6357,9 @@ public class GameScreen extends GameCanvas implements Runnable {
       loadProgress[1] = 10;
       colorTable = new int[7][];
       lastTime = System.currentTimeMillis();
-      bonus = 60;
-      cellCount2 = 510;
-      health = (short)(screenWidth * 5);
+      enemyLimit = 60;
+      weaponOffsetY = 510;
+      weaponOffsetX = (short)(screenWidth * 5);
       loadFrameData();
       loadProgress[1] = 50;
       initMessages();
@@ -6367,10 +6367,10 @@ public class GameScreen extends GameCanvas implements Runnable {
       loadProgress[1] = 60;
       loadTrigTables();
       loadProgress[1] = 80;
-      barBounds[1][0] = 24;
-      barBounds[1][1] = 24;
-      barBounds[1][2] = screenHeight - 52;
-      barBounds[1][3] = screenHeight - 52;
+      flashBounds[1][0] = 24;
+      flashBounds[1][1] = 24;
+      flashBounds[1][2] = screenHeight - 52;
+      flashBounds[1][3] = screenHeight - 52;
 
       shadeTables = new int[4][];
       // Each bank runs from dark to light, and a particle's [4] indexes into it.
@@ -6408,9 +6408,9 @@ public class GameScreen extends GameCanvas implements Runnable {
       int imc = 16;
       int dw = screenWidth >> 1;
       int dh = mash2 >> 1;
-      int fac = (facing < 2) ? counter : -counter;
+      int fac = (facing < 2) ? moveSpeed : -moveSpeed;
       int vimp = (fac) >> 3;
-      fac = ammo < 1 ? coinCount : -coinCount;
+      fac = verticalInput < 1 ? turnSpeed : -turnSpeed;
       int himp = (fac) >> 2;
       
       for (int i = 0; i < particles.length; i++) {
@@ -6491,8 +6491,8 @@ public class GameScreen extends GameCanvas implements Runnable {
             particles[i][0] = (short)(particles[i][8] >> 4);
             particles[i][1] = (short)(particles[i][9] >> 4);
 
-            // The player's speed adds horizontal drift (counter / 8, with its sign from facing).
-            // Turning adds vertical drift (coinCount / 4).
+            // The player's speed adds horizontal drift (moveSpeed / 8, with its sign from facing).
+            // Turning adds vertical drift (turnSpeed / 4).
             if (vimp != 0) {
                particles[i][0] += vimp;
                particles[i][8] += (short)(vimp << 4);
@@ -6623,9 +6623,9 @@ public class GameScreen extends GameCanvas implements Runnable {
       int h;
       int w;
 
-      // gearLevel picks the spawn area. Level 0 spawns exactly at the camera, since any value % 1
+      // spawnCounter picks the spawn area. Level 0 spawns exactly at the camera, since any value % 1
       // is 0. Level 1 spawns up to 383 past the camera. Later levels spread from 0 over 880.
-      switch (gearLevel) {
+      switch (spawnCounter) {
          case 0:
             {
                s = 1;
@@ -6655,9 +6655,9 @@ public class GameScreen extends GameCanvas implements Runnable {
             break;
       }
       
-      gearLevel++;
-      if (gearLevel > 150)
-         gearLevel = 0;
+      spawnCounter++;
+      if (spawnCounter > 150)
+         spawnCounter = 0;
       
       d = (Math.abs(random.nextInt() % s)) + d ; 
       // The absolute value of a remainder by 720 is 0..719, so temp is 640..1359.
@@ -6721,7 +6721,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		if (bottomEdge > worldHeight) {
 			bottomEdge = -bottomEdge;
 		}
-		for (int index = 0; index < this.bonus; index++) {
+		for (int index = 0; index < this.enemyLimit; index++) {
 			try {
 				if (this.enemyData[index] == null) {
 					this.respawnEnemy(index);
@@ -6790,7 +6790,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 				// where 4096 means 1.0. The result is the entity's depth along the view direction.
 				int depth = (dx * this.cosLookup(viewAngle) >> 12) - (dy * this.sinTable[viewAngle] >> 12);
 				if (!this.updateEnemy(index, depth, absDx, absDy)) {
-					// The -1 written into visibleEntities ends the list for the sort loop. A slot
+					// The -1 written into enemyIndex ends the list for the sort loop. A slot
 					// is marked before visibleCount can reach it, and a visible entity overwrites
 					// the mark.
 					this.enemyData[index][22] = -1;
@@ -6833,8 +6833,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 							}
 						}
 						int scaleIndex = this.enemyData[index][17] + 5;
-						int spriteWidth = this.animFrames3[scaleIndex][this.enemyData[index][15]][0] * this.enemyData[index][10]
-								/ this.animFrames3[scaleIndex][this.enemyData[index][15]][1];
+						int spriteWidth = this.frameDataSizes[scaleIndex][this.enemyData[index][15]][0] * this.enemyData[index][10]
+								/ this.frameDataSizes[scaleIndex][this.enemyData[index][15]][1];
 						this.enemyData[index][13] = (short) ((100 - this.enemyData[index][10] >> 1)
 								+ (this.enemyData[index][21] >> 5) + 6);
 						this.enemyData[index][13] -= this.playerY;
@@ -6864,9 +6864,9 @@ public class GameScreen extends GameCanvas implements Runnable {
 			}
 		}
 		// sort visible entities by depth, farthest first
-		for (int first = 0; first < this.bonus - 1; first++) {
+		for (int first = 0; first < this.enemyLimit - 1; first++) {
 			// The inner loop stops at the -1 end marker.
-			for (int second = first + 1; second < this.bonus && this.enemyIndex[second] != -1; second++) {
+			for (int second = first + 1; second < this.enemyLimit && this.enemyIndex[second] != -1; second++) {
 				if (this.enemyData[this.enemyIndex[second]][12] > this.enemyData[this.enemyIndex[first]][12]) {
 					short tmp = this.enemyIndex[second];
 					this.enemyIndex[second] = this.enemyIndex[first];
@@ -6879,24 +6879,24 @@ public class GameScreen extends GameCanvas implements Runnable {
 	public boolean updatePlayer() {
 		boolean flag2 = this.movePlayer();
 		if (flag2) {
-			this.speed++;
-			// speed indexes speedTable and wraps to 0 at its length.
-			if (this.speed == this.arcOffsetsX.length) {
-				this.speed = 0;
+			this.arcIndex++;
+			// arcIndex indexes arcOffsetsX and wraps to 0 at its length.
+			if (this.arcIndex == this.arcOffsetsX.length) {
+				this.arcIndex = 0;
 			}
 		}
-		// colorIndex2 runs 1, 2, 3, then 0. In stage 3, camState additionally steps 0 to 3.
-		if (this.colorIndex2 > 0) {
-			if (this.colorIndex2 == 1) {
-				if (this.stage == 3) {
-					if (this.animSpeed == 0) {
-						if (this.cellCount2 == 0) {
-							this.cellCount2 += 12;
-							this.health += 8;
-							this.animSpeed = 1;
+		// weaponState runs 1, 2, 3, then 0. With weapon 3, fireAnimStep additionally steps 0 to 3.
+		if (this.weaponState > 0) {
+			if (this.weaponState == 1) {
+				if (this.weaponIndex == 3) {
+					if (this.fireAnimStep == 0) {
+						if (this.weaponOffsetY == 0) {
+							this.weaponOffsetY += 12;
+							this.weaponOffsetX += 8;
+							this.fireAnimStep = 1;
 						}
-					} else if (this.animSpeed == 1) {
-						if (this.cellCount2 <= 0) {
+					} else if (this.fireAnimStep == 1) {
+						if (this.weaponOffsetY <= 0) {
 							this.updateSelected(false);
 							byte slot = 0;
 							// Uses the first empty slot of 120. If every slot is taken, no
@@ -6916,131 +6916,131 @@ public class GameScreen extends GameCanvas implements Runnable {
 								int startX = 16 * this.cosLookup(this.heading);
 								int startY = 16 * this.sinTable[this.heading];
 								this.setSpriteAttributes((short) slot, (short) (this.playerX + (startX >> 12)),
-										(short) (this.playerY + (startY >> 12)), targetX, targetY, this.bonusTimer,
+										(short) (this.playerY + (startY >> 12)), targetX, targetY, this.playerCell,
 										(byte) 1, 4);
 								break;
 							}
-							this.cameraX = this.frameSizes[this.stage][1][0];
-							this.cameraY = this.frameSizes[this.stage][1][1];
-							this.frameTick = this.cameraY;
+							this.weaponWidth = this.frameSizes[this.weaponIndex][1][0];
+							this.weaponHeight = this.frameSizes[this.weaponIndex][1][1];
+							this.weaponDropLimit = this.weaponHeight;
 							this.phase = 1;
-							this.animSpeed = 2;
-							this.cellCount2 -= 4;
-							this.health += 4;
+							this.fireAnimStep = 2;
+							this.weaponOffsetY -= 4;
+							this.weaponOffsetX += 4;
 						} else {
-							this.cellCount2 -= 12;
-							this.health -= 8;
+							this.weaponOffsetY -= 12;
+							this.weaponOffsetX -= 8;
 						}
-					} else if (this.animSpeed == 2) {
-						// cellCount2 grows by 12 per call until it reaches camTimer, which was
-						// taken from cameraDeltas.
-						if (this.cellCount2 < this.frameTick) {
-							this.cellCount2 += 12;
-							this.health += 6;
+					} else if (this.fireAnimStep == 2) {
+						// weaponOffsetY grows by 12 per call until it reaches weaponDropLimit, which was
+						// taken from frameSizes.
+						if (this.weaponOffsetY < this.weaponDropLimit) {
+							this.weaponOffsetY += 12;
+							this.weaponOffsetX += 6;
 						} else {
 							this.phase = 0;
-							this.cameraX = this.frameSizes[this.stage][0][0];
-							this.cameraY = this.frameSizes[this.stage][0][1];
-							this.frameTick = this.cameraY;
-							this.animSpeed = 3;
-							this.cellCount2 += 4;
-							this.health -= 4;
-							if (this.energy == 0) {
-								this.cellCount2 = (short) this.frameTick;
-								this.colorIndex2 = 2;
-								this.ballCol = (byte) (this.stage - 1);
-								// A -1 entry in maxKeys makes ballCol fall back to 0.
-								if (this.crateCounts[this.ballCol] == -1) {
-									this.ballCol = 0;
+							this.weaponWidth = this.frameSizes[this.weaponIndex][0][0];
+							this.weaponHeight = this.frameSizes[this.weaponIndex][0][1];
+							this.weaponDropLimit = this.weaponHeight;
+							this.fireAnimStep = 3;
+							this.weaponOffsetY += 4;
+							this.weaponOffsetX -= 4;
+							if (this.weaponRounds == 0) {
+								this.weaponOffsetY = (short) this.weaponDropLimit;
+								this.weaponState = 2;
+								this.pendingWeapon = (byte) (this.weaponIndex - 1);
+								// A -1 entry in unlockedWeapons makes pendingWeapon fall back to 0.
+								if (this.unlockedWeapons[this.pendingWeapon] == -1) {
+									this.pendingWeapon = 0;
 								}
 							}
 						}
-					} else if (this.animSpeed == 3) {
-						if (this.cellCount2 > 0) {
-							this.cellCount2 -= 12;
-							this.health -= 6;
+					} else if (this.fireAnimStep == 3) {
+						if (this.weaponOffsetY > 0) {
+							this.weaponOffsetY -= 12;
+							this.weaponOffsetX -= 6;
 						}
-						if (this.cellCount2 <= 0) {
-							this.animSpeed = 0;
-							this.cellCount2 = 0;
-							this.health = 0;
-							this.colorIndex2 = 0;
+						if (this.weaponOffsetY <= 0) {
+							this.fireAnimStep = 0;
+							this.weaponOffsetY = 0;
+							this.weaponOffsetX = 0;
+							this.weaponState = 0;
 						}
 					}
-				} else if (this.animSpeed == 0) {
-					if (this.cellCount2 == 0) {
+				} else if (this.fireAnimStep == 0) {
+					if (this.weaponOffsetY == 0) {
 						this.updateSelected(true);
 						this.facing = 1;
-						this.cellCount2 -= 4;
-						if (this.stage == 0) {
-							this.health -= 4;
+						this.weaponOffsetY -= 4;
+						if (this.weaponIndex == 0) {
+							this.weaponOffsetX -= 4;
 						} else {
-							this.health += 2;
+							this.weaponOffsetX += 2;
 						}
-					} else if (this.cellCount2 < 0 && this.cellCount2 > -6) {
+					} else if (this.weaponOffsetY < 0 && this.weaponOffsetY > -6) {
 						this.facing = 2;
-						this.cellCount2 = -6;
-						if (this.stage != 0) {
-							this.health += 2;
+						this.weaponOffsetY = -6;
+						if (this.weaponIndex != 0) {
+							this.weaponOffsetX += 2;
 						}
-					} else if (this.cellCount2 == -6) {
-						this.animSpeed = 1;
-						if (this.stage == 0) {
+					} else if (this.weaponOffsetY == -6) {
+						this.fireAnimStep = 1;
+						if (this.weaponIndex == 0) {
 							this.facing = 1;
 						}
 					}
-				} else if (this.animSpeed == 1) {
-					if (this.cellCount2 < 0) {
-						this.cellCount2 += 3;
-						if (this.stage == 0 && this.health < 0) {
-							this.health += 2;
+				} else if (this.fireAnimStep == 1) {
+					if (this.weaponOffsetY < 0) {
+						this.weaponOffsetY += 3;
+						if (this.weaponIndex == 0 && this.weaponOffsetX < 0) {
+							this.weaponOffsetX += 2;
 							this.facing = 2;
-						} else if (this.stage != 0) {
-							this.health -= 2;
+						} else if (this.weaponIndex != 0) {
+							this.weaponOffsetX -= 2;
 							this.facing = -1;
 						}
 					}
-					if (this.cellCount2 >= 0) {
-						this.colorIndex2 = 0;
+					if (this.weaponOffsetY >= 0) {
+						this.weaponState = 0;
 						this.facing = -1;
-						this.animSpeed = 0;
-						this.cellCount2 = 0;
-						this.health = 0;
-						if (this.energy == 0) {
-							this.colorIndex2 = 2;
-							this.ballCol = (byte) (this.stage - 1);
-							if (this.crateCounts[this.ballCol] == -1) {
-								this.ballCol = 0;
+						this.fireAnimStep = 0;
+						this.weaponOffsetY = 0;
+						this.weaponOffsetX = 0;
+						if (this.weaponRounds == 0) {
+							this.weaponState = 2;
+							this.pendingWeapon = (byte) (this.weaponIndex - 1);
+							if (this.unlockedWeapons[this.pendingWeapon] == -1) {
+								this.pendingWeapon = 0;
 							}
 						}
-						if (this.gameState == 5 && this.keyCount == 0) {
-							this.npcCount = 8;
+						if (this.stageNumber == 5 && this.objectivesLeft == 0) {
+							this.pageIndex = 8;
 							this.resetFrameBuffers();
-							// Moving colorIndex3 from 0 to -1 makes the bomb step run only once.
-							this.keyCount--;
+							// Moving objectivesLeft from 0 to -1 makes the bomb step run only once.
+							this.objectivesLeft--;
 						}
 					}
 				}
-			} else if (this.colorIndex2 == 2 && this.cellCount2 <= this.frameTick) {
-				this.cellCount2 += 8;
-				this.health += 4;
-				if (this.cellCount2 >= this.frameTick) {
+			} else if (this.weaponState == 2 && this.weaponOffsetY <= this.weaponDropLimit) {
+				this.weaponOffsetY += 8;
+				this.weaponOffsetX += 4;
+				if (this.weaponOffsetY >= this.weaponDropLimit) {
 					boolean selected = true;
-					this.colorIndex2 = 3;
-					if (this.ballCol != -1) {
-						// ballCol is reset to -1 so the stage change is applied once.
-						this.stage = (byte) (this.ballCol - 1);
-						this.ballCol = -1;
+					this.weaponState = 3;
+					if (this.pendingWeapon != -1) {
+						// pendingWeapon is reset to -1 so the weapon change is applied once.
+						this.weaponIndex = (byte) (this.pendingWeapon - 1);
+						this.pendingWeapon = -1;
 					}
 					this.selectStage(selected);
 				}
-			} else if (this.colorIndex2 == 3 && this.cellCount2 > 0) {
-				this.cellCount2 -= 8;
-				this.health -= 4;
-				if (this.cellCount2 <= 0) {
-					this.colorIndex2 = 0;
-					this.cellCount2 = 0;
-					this.health = 0;
+			} else if (this.weaponState == 3 && this.weaponOffsetY > 0) {
+				this.weaponOffsetY -= 8;
+				this.weaponOffsetX -= 4;
+				if (this.weaponOffsetY <= 0) {
+					this.weaponState = 0;
+					this.weaponOffsetY = 0;
+					this.weaponOffsetX = 0;
 				}
 			}
 		}
@@ -7088,11 +7088,11 @@ public class GameScreen extends GameCanvas implements Runnable {
 		}
 
 		try {
-			for (int j3 = 0; j3 < difficulty3; j3++) {
-				if (colorMap[j3] == 18 || colorMap[j3] == -1)
+			for (int j3 = 0; j3 < objectCount; j3++) {
+				if (objectTypes[j3] == 18 || objectTypes[j3] == -1)
 					continue;
-				j5 = cellOffsets[0][j3] - playerX;
-				int3 = cellOffsets[1][j3] - playerY;
+				j5 = objectPositions[0][j3] - playerX;
+				int3 = objectPositions[1][j3] - playerY;
 
 				int i4 = Math.abs(j5);
 				int k3 = Math.abs(int3);
@@ -7130,7 +7130,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 				k3 = (i4 * cosLookup(i5) >> 12)
 						- (k3 * sinTable[i5] >> 12);
 
-				actorDelays[j3] = (short) k3;
+				objectDepths[j3] = (short) k3;
 
 				// Bearings are moved into the same unwrapped range as i2..j2. Angle 350 gives
 				// 309..391 and k5 = 31, so a bearing of 10 becomes 370 and falls inside. Angle 20
@@ -7142,7 +7142,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 					hasVisible = true;
 					// Bearing j2 maps to column 0. The result is clamped to columns 0..131, which
-					// bulletY covers at two columns per entry.
+					// columnDepths covers at two columns per entry.
 					int k = (j2 - int5 << 12) / angleSpan;
 
 					if (k < 0)
@@ -7152,45 +7152,45 @@ public class GameScreen extends GameCanvas implements Runnable {
 					// Apparent height shrinks with depth and is rounded down to even. Depth 200
 					// gives 13000/250 = 52, and depth 150 gives 65, which becomes 64. A depth of
 					// exactly -50 divides by zero, and the catch then ends the whole pass.
-					actorDirs[j3] = (short) (13000
+					objectHeights[j3] = (short) (13000
 							/ (k3 + 50) >> 1 << 1);
 
-					if (tileTypes[angles[j3]] == -3) {
+					if (tileTypes[objectCells[j3]] == -3) {
 						// Offset 3 starts as (100 - height) / 2 + 4. Every branch below that
-						// shortens int8 adds the removed amount here, which keeps the sprite's
+						// shortens word1 adds the removed amount here, which keeps the sprite's
 						// bottom edge in place.
-						elementData[j3][3] = (short) ((100 - actorDirs[j3] >> 1) + 4);
-						if (colorMap[j3] < 3 || colorMap[j3] == 15
-								|| colorMap[j3] == 16) {
-							short word1 = actorDirs[j3];
-							if (colorMap[j3] == 15) {
+						elementData[j3][3] = (short) ((100 - objectHeights[j3] >> 1) + 4);
+						if (objectTypes[j3] < 3 || objectTypes[j3] == 15
+								|| objectTypes[j3] == 16) {
+							short word1 = objectHeights[j3];
+							if (objectTypes[j3] == 15) {
 								elementData[j3][3] += word1 - (word1 * 3 >> 2);
 								word1 = (short) (word1 * 3 >> 2);
 							}
 							elementData[j3][3] += word1 - (word1 >> 2);
 							j4 = (short) (word1 >> 2);
-							actorDirs[j3] = j4;
-						} else if (colorMap[j3] < 6
-								|| colorMap[j3] == 13
-								|| colorMap[j3] == 17
-								|| colorMap[j3] == 14) {
-							if (colorMap[j3] == 14)
+							objectHeights[j3] = j4;
+						} else if (objectTypes[j3] < 6
+								|| objectTypes[j3] == 13
+								|| objectTypes[j3] == 17
+								|| objectTypes[j3] == 14) {
+							if (objectTypes[j3] == 14)
 								elementData[j3][3] += 2;
-							j4 = (short) (actorDirs[j3] / 3);
+							j4 = (short) (objectHeights[j3] / 3);
 							if (j4 > 25) {
 								elementData[j3][3] += j4 - 25 >> 2;
 								j4 = 25;
 							}
-							elementData[j3][3] += actorDirs[j3] - j4;
-							actorDirs[j3] = j4;
-						} else if (colorMap[j3] < 11) {
+							elementData[j3][3] += objectHeights[j3] - j4;
+							objectHeights[j3] = j4;
+						} else if (objectTypes[j3] < 11) {
 							elementData[j3][3] += 4;
-							j4 = (short) (actorDirs[j3] * 2 / 3);
-							short word5 = (short) (animTable[colorMap[j3]][1] * 2 / 3);
+							j4 = (short) (objectHeights[j3] * 2 / 3);
+							short word5 = (short) (spriteSizes[objectTypes[j3]][1] * 2 / 3);
 							if (j4 > word5) {
 								short word6 = (short) (word5 + (j4 - word5 >> 2));
-								if (word6 > animTable[colorMap[j3]][1])
-									word6 = animTable[colorMap[j3]][1];
+								if (word6 > spriteSizes[objectTypes[j3]][1])
+									word6 = spriteSizes[objectTypes[j3]][1];
 								elementData[j3][3] += j4 - word6 >> 2;
 								j4 = (short) word6;
 							}
@@ -7198,204 +7198,204 @@ public class GameScreen extends GameCanvas implements Runnable {
 							// it by 2.
 							if (k3 > 384)
 								elementData[j3][3] -= k3 >> 8;
-							elementData[j3][3] += (actorDirs[j3] - j4) * 3 >> 2;
-							actorDirs[j3] = j4;
+							elementData[j3][3] += (objectHeights[j3] - j4) * 3 >> 2;
+							objectHeights[j3] = j4;
 						}
-						if (colorMap[j3] == 17)
-							i1 = (animFrames4[1][animFrames4[0][0][currentLevel]][0]
-									* actorDirs[j3] / animFrames4[1][animFrames4[0][0][currentLevel]][1]);
+						if (objectTypes[j3] == 17)
+							i1 = (animatedFrames[1][animatedFrames[0][0][animatedFrame]][0]
+									* objectHeights[j3] / animatedFrames[1][animatedFrames[0][0][animatedFrame]][1]);
 						else
-							i1 = animTable[colorMap[j3]][0]
-									* actorDirs[j3] / animTable[colorMap[j3]][1];
-					} else if (tileTypes[angles[j3]] == -30) {
-						elementData[j3][3] = (short) ((100 - actorDirs[j3] >> 1) + 4);
-						l1 = colorMap[j3];
-						if (cellData2[actorSpeeds[angles[j3]]][2] > 0) {
-							l1 += cellData2[actorSpeeds[angles[j3]]][2] + (colorMap[j3] == 11 ? 6
+							i1 = spriteSizes[objectTypes[j3]][0]
+									* objectHeights[j3] / spriteSizes[objectTypes[j3]][1];
+					} else if (tileTypes[objectCells[j3]] == -30) {
+						elementData[j3][3] = (short) ((100 - objectHeights[j3] >> 1) + 4);
+						l1 = objectTypes[j3];
+						if (npcStates[cellSlots[objectCells[j3]]][2] > 0) {
+							l1 += npcStates[cellSlots[objectCells[j3]]][2] + (objectTypes[j3] == 11 ? 6
 									: 5);
-							switch (cellData2[actorSpeeds[angles[j3]]][2]) {
+							switch (npcStates[cellSlots[objectCells[j3]]][2]) {
 								case 1:
-									j4 = (short) (actorDirs[j3] * 9 / 10);
+									j4 = (short) (objectHeights[j3] * 9 / 10);
 									break;
 								case 2:
-									j4 = (short) (actorDirs[j3] * 4 / 5);
+									j4 = (short) (objectHeights[j3] * 4 / 5);
 									break;
 								case 3:
-									j4 = (short) (actorDirs[j3] * 3 / 8);
+									j4 = (short) (objectHeights[j3] * 3 / 8);
 									break;
 								default:
 									break;
 							}
-							elementData[j3][3] += actorDirs[j3] - j4;
-							actorDirs[j3] = j4;
+							elementData[j3][3] += objectHeights[j3] - j4;
+							objectHeights[j3] = j4;
 						}
-						if (actorDirs[j3] > 100) {
-							elementData[j3][3] += actorDirs[j3] - 100 >> 1;
-							actorDirs[j3] = 100;
+						if (objectHeights[j3] > 100) {
+							elementData[j3][3] += objectHeights[j3] - 100 >> 1;
+							objectHeights[j3] = 100;
 						}
-						i1 = animTable[l1][0]
-								* actorDirs[j3] / animTable[l1][1];
+						i1 = spriteSizes[l1][0]
+								* objectHeights[j3] / spriteSizes[l1][1];
 					} else {
-						byte kind = colorMap[actorIndexes[actorSpeeds[angles[j3]]]];
+						byte kind = objectTypes[actorIndexes[cellSlots[objectCells[j3]]]];
 
 						if (kind == 1) {
 
 							int l2 = 0;
-							if (levels[actorSpeeds[angles[j3]]] >= 20) {
-								l2 = levels[actorSpeeds[angles[j3]]] - 20;
+							if (actorModes[cellSlots[objectCells[j3]]] >= 20) {
+								l2 = actorModes[cellSlots[objectCells[j3]]] - 20;
 								if (l2 > 2)
 									l2 = 2;
 								l1 = l2 + 11;
-							} else if (levels[actorSpeeds[angles[j3]]] < 4) {
-								int4 = levels[actorSpeeds[angles[j3]]];
+							} else if (actorModes[cellSlots[objectCells[j3]]] < 4) {
+								int4 = actorModes[cellSlots[objectCells[j3]]];
 								l1 = (int4 & 1) == 1 ? 1
 										: int4;
 							} else {
-								// levels 4..11 select frames 3..6 and levels 12..19 select frames
-								// 7..10, using the low two bits. For example, levels 13 gives 4 +
+								// actorModes 4..11 select frames 3..6 and actorModes 12..19 select frames
+								// 7..10, using the low two bits. For example, actorModes 13 gives 4 +
 								// 1 + 3 = 8.
-								l1 = (levels[actorSpeeds[angles[j3]]] < 12 ? 0
-										: 4) + (levels[actorSpeeds[angles[j3]]] & 3) + 3;
+								l1 = (actorModes[cellSlots[objectCells[j3]]] < 12 ? 0
+										: 4) + (actorModes[cellSlots[objectCells[j3]]] & 3) + 3;
 							}
-							elementData[j3][3] = (short) ((100 - actorDirs[j3] >> 1)
-									+ (actorDirs[j3] >> 1) + 4);
-							actorDirs[j3] = (short) (actorDirs[j3] >> 1);
-							if (actorDirs[j3] > 50) {
-								elementData[j3][3] += actorDirs[j3] - 50 >> 1;
-								actorDirs[j3] = 50;
+							elementData[j3][3] = (short) ((100 - objectHeights[j3] >> 1)
+									+ (objectHeights[j3] >> 1) + 4);
+							objectHeights[j3] = (short) (objectHeights[j3] >> 1);
+							if (objectHeights[j3] > 50) {
+								elementData[j3][3] += objectHeights[j3] - 50 >> 1;
+								objectHeights[j3] = 50;
 							}
 							if (k3 > 384)
 								elementData[j3][3] -= k3 >> 8;
 							switch (l2) {
 								case 1:
-									j4 = (short) (actorDirs[j3] * 3 >> 2);
+									j4 = (short) (objectHeights[j3] * 3 >> 2);
 									break;
 								case 2:
-									j4 = (short) (actorDirs[j3] / 3);
+									j4 = (short) (objectHeights[j3] / 3);
 									break;
 								default:
-									j4 = actorDirs[j3];
+									j4 = objectHeights[j3];
 									break;
 							}
-							elementData[j3][3] += actorDirs[j3] - j4;
-							actorDirs[j3] = j4;
-							i1 = (cellSizes[kind][l1][0]
-									* actorDirs[j3] / cellSizes[kind][l1][1]);
+							elementData[j3][3] += objectHeights[j3] - j4;
+							objectHeights[j3] = j4;
+							i1 = (actorFrameSizes[kind][l1][0]
+									* objectHeights[j3] / actorFrameSizes[kind][l1][1]);
 
 						} else {
 
-							if (levels[actorSpeeds[angles[j3]]] >= 20) {
-								int l2 = levels[actorSpeeds[angles[j3]]] - 20;
+							if (actorModes[cellSlots[objectCells[j3]]] >= 20) {
+								int l2 = actorModes[cellSlots[objectCells[j3]]] - 20;
 								short word0 = 0;
 								if (l2 > 3)
 									l2 = 3;
 								l1 = 2 + l2;
-								if (actorDirs[j3] > 100) {
-									word0 = (short) (actorDirs[j3] - 100 >> 1);
-									actorDirs[j3] = 100;
-								} else if (actorDirs[j3] < 14)
-									actorDirs[j3] = 14;
-								elementData[j3][3] = (short) ((100 - actorDirs[j3] >> 1) + word0 + 4);
+								if (objectHeights[j3] > 100) {
+									word0 = (short) (objectHeights[j3] - 100 >> 1);
+									objectHeights[j3] = 100;
+								} else if (objectHeights[j3] < 14)
+									objectHeights[j3] = 14;
+								elementData[j3][3] = (short) ((100 - objectHeights[j3] >> 1) + word0 + 4);
 								if (k3 > 384)
 									elementData[j3][3] -= k3 >> 8;
 								switch (l2) {
 									case 1:
-										j4 = (short) (actorDirs[j3] * 2 / 3);
+										j4 = (short) (objectHeights[j3] * 2 / 3);
 										break;
 									case 2:
-										j4 = (short) (actorDirs[j3] >> 1);
+										j4 = (short) (objectHeights[j3] >> 1);
 										break;
 									case 3:
-										j4 = (short) (actorDirs[j3] / 5);
+										j4 = (short) (objectHeights[j3] / 5);
 										break;
 									default:
-										j4 = actorDirs[j3];
+										j4 = objectHeights[j3];
 										break;
 								}
-								elementData[j3][3] += actorDirs[j3] - j4;
-								actorDirs[j3] = j4;
+								elementData[j3][3] += objectHeights[j3] - j4;
+								objectHeights[j3] = j4;
 							} else {
-								if (levels[actorSpeeds[angles[j3]]] < 4)
-									l1 = 6 + levels[actorSpeeds[angles[j3]]];
+								if (actorModes[cellSlots[objectCells[j3]]] < 4)
+									l1 = 6 + actorModes[cellSlots[objectCells[j3]]];
 								else
-									l1 = levels[actorSpeeds[angles[j3]]] < 12 ? 0
+									l1 = actorModes[cellSlots[objectCells[j3]]] < 12 ? 0
 											: 1;
-								if (actorDirs[j3] > 100)
-									actorDirs[j3] = 100;
-								else if (actorDirs[j3] < 18)
-									actorDirs[j3] = 18;
-								elementData[j3][3] = (short) ((100 - actorDirs[j3] >> 1) + 4);
+								if (objectHeights[j3] > 100)
+									objectHeights[j3] = 100;
+								else if (objectHeights[j3] < 18)
+									objectHeights[j3] = 18;
+								elementData[j3][3] = (short) ((100 - objectHeights[j3] >> 1) + 4);
 							}
-							i1 = (cellSizes[kind][l1][0]
-									* actorDirs[j3] / cellSizes[kind][l1][1]);
+							i1 = (actorFrameSizes[kind][l1][0]
+									* objectHeights[j3] / actorFrameSizes[kind][l1][1]);
 						}
 					}
-					// The element is listed only if the bulletY entry at its left or right edge
+					// The element is listed only if the columnDepths entry at its left or right edge
 					// column exceeds its depth k3.
 					if (i1 > 0) {
 						int x1 = k - (i1 >> 1);
 						int x2 = x1 + i1;
-						if ((x1 >= 0 && x1 <= 131 && bulletY[x1 >> 1] > k3)
-								|| (x2 >= 0 && x2 <= 131 && bulletY[x2 >> 1] > k3)) {
-							if (tileTypes[angles[j3]] == -20)
-								actorStats[actorSpeeds[angles[j3]]][5] = 1;
-							distances[i3] = (short) j3;
+						if ((x1 >= 0 && x1 <= 131 && columnDepths[x1 >> 1] > k3)
+								|| (x2 >= 0 && x2 <= 131 && columnDepths[x2 >> 1] > k3)) {
+							if (tileTypes[objectCells[j3]] == -20)
+								actorStats[cellSlots[objectCells[j3]]][5] = 1;
+							objectDrawOrder[i3] = (short) j3;
 							elementData[j3][0] = (short) k;
 							elementData[j3][1] = (short) i1;
 							i3++;
 						}
 					}
 
-					// This applies to -20 actors seen this pass whose levels is 4..19. For them,
-					// levels switches direction band when the bearing or distance differs from the
+					// This applies to -20 actors seen this pass whose actorModes is 4..19. For them,
+					// actorModes switches direction band when the bearing or distance differs from the
 					// values stored last pass.
-					if (tileTypes[angles[j3]] == -20
-							&& levels[actorSpeeds[angles[j3]]] < 20
-							&& actorStats[actorSpeeds[angles[j3]]][5] == 1
-							&& levels[actorSpeeds[angles[j3]]] > 3) {
-						if (actorStats[actorSpeeds[angles[j3]]][10] > int5) {// left
-							if (levels[actorSpeeds[angles[j3]]] < 8
-									|| (levels[actorSpeeds[angles[j3]]] > 11 && levels[actorSpeeds[angles[j3]]] < 16)) {
-								levels[actorSpeeds[angles[j3]]] = (byte) (levels[actorSpeeds[angles[j3]]] < 8 ? 8
+					if (tileTypes[objectCells[j3]] == -20
+							&& actorModes[cellSlots[objectCells[j3]]] < 20
+							&& actorStats[cellSlots[objectCells[j3]]][5] == 1
+							&& actorModes[cellSlots[objectCells[j3]]] > 3) {
+						if (actorStats[cellSlots[objectCells[j3]]][10] > int5) {// left
+							if (actorModes[cellSlots[objectCells[j3]]] < 8
+									|| (actorModes[cellSlots[objectCells[j3]]] > 11 && actorModes[cellSlots[objectCells[j3]]] < 16)) {
+								actorModes[cellSlots[objectCells[j3]]] = (byte) (actorModes[cellSlots[objectCells[j3]]] < 8 ? 8
 										: 16);
 							}
-						} else if (actorStats[actorSpeeds[angles[j3]]][10] < int5) {// right
-							if (levels[actorSpeeds[angles[j3]]] > 7
-									&& levels[actorSpeeds[angles[j3]]] < 12
-									|| levels[actorSpeeds[angles[j3]]] > 15) {
-								levels[actorSpeeds[angles[j3]]] = (byte) (levels[actorSpeeds[angles[j3]]] > 15 ? 12
+						} else if (actorStats[cellSlots[objectCells[j3]]][10] < int5) {// right
+							if (actorModes[cellSlots[objectCells[j3]]] > 7
+									&& actorModes[cellSlots[objectCells[j3]]] < 12
+									|| actorModes[cellSlots[objectCells[j3]]] > 15) {
+								actorModes[cellSlots[objectCells[j3]]] = (byte) (actorModes[cellSlots[objectCells[j3]]] > 15 ? 12
 										: 4);
 							}
 						}
-						// A growing distance moves levels into 12..19, and a shrinking one moves
-						// it into 4..11. The low three bits of levels - 4 are kept, so 6 becomes
+						// A growing distance moves actorModes into 12..19, and a shrinking one moves
+						// it into 4..11. The low three bits of actorModes - 4 are kept, so 6 becomes
 						// 14 and 14 becomes 6.
-						if (actorStats[actorSpeeds[angles[j3]]][11] < k3) {
-							if (levels[actorSpeeds[angles[j3]]] < 12)
-								levels[actorSpeeds[angles[j3]]] = (byte) ((levels[actorSpeeds[angles[j3]]] - 4 & 7) + 12);
-						} else if (actorStats[actorSpeeds[angles[j3]]][11] > k3)
-							if (levels[actorSpeeds[angles[j3]]] > 11)
-								levels[actorSpeeds[angles[j3]]] = (byte) ((levels[actorSpeeds[angles[j3]]] - 4 & 7) + 4);
+						if (actorStats[cellSlots[objectCells[j3]]][11] < k3) {
+							if (actorModes[cellSlots[objectCells[j3]]] < 12)
+								actorModes[cellSlots[objectCells[j3]]] = (byte) ((actorModes[cellSlots[objectCells[j3]]] - 4 & 7) + 12);
+						} else if (actorStats[cellSlots[objectCells[j3]]][11] > k3)
+							if (actorModes[cellSlots[objectCells[j3]]] > 11)
+								actorModes[cellSlots[objectCells[j3]]] = (byte) ((actorModes[cellSlots[objectCells[j3]]] - 4 & 7) + 4);
 					}
 				}
 				// These values are stored for every -20 element, visible or not, so the next pass
 				// compares against this pass's distance and bearing.
-				if (tileTypes[angles[j3]] == -20) {
-					actorStats[actorSpeeds[angles[j3]]][11] = (short) Math
+				if (tileTypes[objectCells[j3]] == -20) {
+					actorStats[cellSlots[objectCells[j3]]][11] = (short) Math
 							.abs(k3);
-					actorStats[actorSpeeds[angles[j3]]][10] = (short) int5;
+					actorStats[cellSlots[objectCells[j3]]][10] = (short) int5;
 				}
 			}
 
 			// order visible elements from the farthest to the nearest
-			for (int i = 0; i < difficulty3 - 1; i++) {
-				// The sort and drawElements both stop at the first -1 in distances, so the slots
+			for (int i = 0; i < objectCount - 1; i++) {
+				// The sort and drawElements both stop at the first -1 in objectDrawOrder, so the slots
 				// after the i3 entries written in this pass must hold -1.
-				for (int j = i + 1; j < difficulty3 && distances[j] != -1; j++) {
-					if (actorDelays[distances[j]] > actorDelays[distances[i]]) {
-						short word0 = distances[j];
-						distances[j] = distances[i];
-						distances[i] = word0;
+				for (int j = i + 1; j < objectCount && objectDrawOrder[j] != -1; j++) {
+					if (objectDepths[objectDrawOrder[j]] > objectDepths[objectDrawOrder[i]]) {
+						short word0 = objectDrawOrder[j];
+						objectDrawOrder[j] = objectDrawOrder[i];
+						objectDrawOrder[i] = word0;
 					}
 				}
 			}
@@ -7425,16 +7425,16 @@ public class GameScreen extends GameCanvas implements Runnable {
 	public void drawElements(Graphics g) {
 		int i = 0;
 
-		for (int k = 0; k < difficulty3 && (distances[k]
+		for (int k = 0; k < objectCount && (objectDrawOrder[k]
 				!= -1); k++) {
 
-			i = distances[k];
+			i = objectDrawOrder[k];
 
-			if (tileTypes[angles[i]] == -3
-					|| tileTypes[angles[i]] == -30) {
+			if (tileTypes[objectCells[i]] == -3
+					|| tileTypes[objectCells[i]] == -30) {
 				drawUnit(g, i);
-			} else if (tileTypes[angles[i]] == -20) {
-				drawItem(g, actorSpeeds[angles[i]]);
+			} else if (tileTypes[objectCells[i]] == -20) {
+				drawItem(g, cellSlots[objectCells[i]]);
 			}
 		}
 
@@ -7466,7 +7466,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 				sprite = enemyData[p2][17] + 5;
 			} else {
 				// Any other kind keeps sprite 0.
-				switch (colorMap[actorIndexes[enemyData[p2][16]]]) {
+				switch (objectTypes[actorIndexes[enemyData[p2][16]]]) {
 					case 2:
 						sprite = 2;
 						break;
@@ -7478,8 +7478,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 				}
 			}
 
-			byte2 = animFrames3[sprite][enemyData[p2][15]][0];
-			byte1 = animFrames3[sprite][enemyData[p2][15]][1];
+			byte2 = frameDataSizes[sprite][enemyData[p2][15]][0];
+			byte1 = frameDataSizes[sprite][enemyData[p2][15]][1];
 
 			ai = new int[enemyData[p2][11]
 					* enemyData[p2][10]];
@@ -7496,7 +7496,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 				if ((i3 = enemyData[p2][14] + i2) < 0 || i3 > 131) {
 					k2--;
 				} else if ((enemyData[p2][16] == -1) || (enemyData[p2][12]
-						< bulletY[i3 >> 1] || (enemyData[p2][9] == -2))) {
+						< columnDepths[i3 >> 1] || (enemyData[p2][9] == -2))) {
 
 					j2 = 2;
 					drawTileRow(k2, 0, j3 >> 8,
@@ -7536,46 +7536,46 @@ public class GameScreen extends GameCanvas implements Runnable {
 		short word1 = 0;
 		byte[][] abyte1 = new byte[1][];
 
-		if (tileTypes[angles[p2]] == -30)
+		if (tileTypes[objectCells[p2]] == -30)
 		{
 			// The flag is cleared once read, so 13107 is passed to drawTileRow for this one draw
 			// only.
-			if (cellData2[actorSpeeds[angles[p2]]][1] == 1)
+			if (npcStates[cellSlots[objectCells[p2]]][1] == 1)
 			{
 				word1 = 13107;
-				cellData2[actorSpeeds[angles[p2]]][1] = 0;
+				npcStates[cellSlots[objectCells[p2]]][1] = 0;
 			}
-			if (cellData2[actorSpeeds[angles[p2]]][2] > 0)
+			if (npcStates[cellSlots[objectCells[p2]]][2] > 0)
 			{
-				byte byte4 = (byte) (colorMap[p2] - 11);
-				abyte1[byte3] = npcFrames[byte4][cellData2[actorSpeeds[angles[p2]]][2] - 1];
-				// This must pick the same animTable entry that updateVisible used for the width:
-				// colorMap + stage + 6 when colorMap is 11, otherwise + 5. Otherwise the frame's
+				byte byte4 = (byte) (objectTypes[p2] - 11);
+				abyte1[byte3] = npcFrames[byte4][npcStates[cellSlots[objectCells[p2]]][2] - 1];
+				// This must pick the same spriteSizes entry that updateVisible used for the width:
+				// objectTypes + stage + 6 when objectTypes is 11, otherwise + 5. Otherwise the frame's
 				// proportions will not match the computed width.
-				byte byte7 = (byte) (colorMap[p2] + cellData2[actorSpeeds[angles[p2]]][2] + (byte4 == 0 ? 6 : 5));
-				byte1 = animTable[byte7][0];
-				byte2 = animTable[byte7][1];
+				byte byte7 = (byte) (objectTypes[p2] + npcStates[cellSlots[objectCells[p2]]][2] + (byte4 == 0 ? 6 : 5));
+				byte1 = spriteSizes[byte7][0];
+				byte2 = spriteSizes[byte7][1];
 				flag = true;
 			}
 		}
 		else if (elementData[p2][2] == 1)
 			word1 = 13107;
-		if (colorMap[p2] == 17)
+		if (objectTypes[p2] == 17)
 		{
-			byte1 = animFrames4[1][animFrames4[0][0][currentLevel]][0];
-			byte2 = animFrames4[1][animFrames4[0][0][currentLevel]][1];
-			abyte1[byte3] = animFrames4[2][animFrames4[0][0][currentLevel]];
+			byte1 = animatedFrames[1][animatedFrames[0][0][animatedFrame]][0];
+			byte2 = animatedFrames[1][animatedFrames[0][0][animatedFrame]][1];
+			abyte1[byte3] = animatedFrames[2][animatedFrames[0][0][animatedFrame]];
 			flag = true;
 		}
 		if (!flag)
 		{
-			abyte1[byte3] = colorRemap[colorMap[p2]];
-			byte byte5 = colorMap[p2];
-			byte1 = animTable[byte5][0];
-			byte2 = animTable[byte5][1];
+			abyte1[byte3] = objectSprites[objectTypes[p2]];
+			byte byte5 = objectTypes[p2];
+			byte1 = spriteSizes[byte5][0];
+			byte2 = spriteSizes[byte5][1];
 		}
 		int l1 = elementData[p2][1] >> 1;
-		ai = new int[elementData[p2][1] * actorDirs[p2]];
+		ai = new int[elementData[p2][1] * objectHeights[p2]];
 
 		int j3 = 0;
 		int k3 = (byte1 << 8) / elementData[p2][1];
@@ -7584,30 +7584,30 @@ public class GameScreen extends GameCanvas implements Runnable {
 		{
 			int l2 = elementData[p2][0] + i2;
 			// Off-screen columns do not advance j2. On-screen columns draw only where the depth is
-			// below the bulletY entry plus a 20-unit margin.
+			// below the columnDepths entry plus a 20-unit margin.
 			if (l2 < 0 || l2 > 131) {
 				j2--;
 			}
-			else if (actorDelays[p2] < bulletY[l2 >> 1] + 20)
-				drawTileRow(j2, 0, j3 >> 8, actorDirs[p2], 0, abyte1, byte1, byte2, ai, word1,
+			else if (objectDepths[p2] < columnDepths[l2 >> 1] + 20)
+				drawTileRow(j2, 0, j3 >> 8, objectHeights[p2], 0, abyte1, byte1, byte2, ai, word1,
 						elementData[p2][1], 1);
 		}
 		int j4 = elementData[p2][0] - l1;
 
-		j4 += lifeCount;
+		j4 += shakeOffsetX;
 
 		if (j4 < 0)
 			j4 = 0;
 
 		drawClippedRGB(g2, ai, elementData[p2][1], j4, elementData[p2][3]
-				+ 24 + bossPhase, actorDirs[p2]);
+				+ 24 + spriteShakeY, objectHeights[p2]);
 		ai = null;
 		abyte1 = (byte[][]) null;
 	}
 
     /**
-     * Draws actor i scaled to its on-screen width (elementData[..][1]) and height (actorDirs[..]).
-     * Kinds 0 to 3 come from colorMap. Levels 0-3, 4-11, 12-19 and 20+ select different frames.
+     * Draws actor i scaled to its on-screen width (elementData[..][1]) and height (objectHeights[..]).
+     * Kinds 0 to 3 come from objectTypes. Levels 0-3, 4-11, 12-19 and 20+ select different frames.
      * Below level 20, kinds 0, 2 and 3 compose the frame from a body and an overlay part.
      */
     private void drawItem(Graphics g, int i) {
@@ -7620,8 +7620,8 @@ public class GameScreen extends GameCanvas implements Runnable {
         int frameIndex = 0;
         int upperCol = 0;
         int lowerCol = 0;
-        int yOfs = this.elementData[this.actorIndexes[i]][3] + 24 + this.bossPhase;
-        byte paletteToyByte = this.colorMap[this.actorIndexes[i]];
+        int yOfs = this.elementData[this.actorIndexes[i]][3] + 24 + this.spriteShakeY;
+        byte paletteToyByte = this.objectTypes[this.actorIndexes[i]];
         try {
             // a hit actor is drawn once with a tint of its kind
             if (this.actorStats[i][6] == 1) {
@@ -7648,28 +7648,28 @@ public class GameScreen extends GameCanvas implements Runnable {
             if (paletteToyByte != 0 && paletteToyByte != 2) {
                 if (paletteToyByte == 1) {
                     int frame;
-                    // Kind 1 maps levels to frames directly: 20→11, 21→12, 22 and above→13; 0→0, 1
+                    // Kind 1 maps actorModes to frames directly: 20→11, 21→12, 22 and above→13; 0→0, 1
                     // and 3→1, 2→2; 4-11→3..6 and 12-19→7..10 by level&3.
-                    if (this.levels[i] >= 20) {
-                        frame = this.levels[i] - 20 + 11;
+                    if (this.actorModes[i] >= 20) {
+                        frame = this.actorModes[i] - 20 + 11;
                         if (frame > 13) {
                             frame = 13;
                         }
-                    } else if (this.levels[i] < 4) {
-                        frame = (this.levels[i] & 1) == 1 ? 1 : this.levels[i];
+                    } else if (this.actorModes[i] < 4) {
+                        frame = (this.actorModes[i] & 1) == 1 ? 1 : this.actorModes[i];
                     } else {
-                        frame = (this.levels[i] < 12 ? 0 : 4) + (this.levels[i] & 3) + 3;
+                        frame = (this.actorModes[i] < 12 ? 0 : 4) + (this.actorModes[i] & 3) + 3;
                     }
                     bgData = new byte[1][];
-                    bgData[0] = this.bgFrames[paletteToyByte][frame];
-                    cellWidth = this.cellSizes[paletteToyByte][frame][0];
-                    cellHeight = this.cellSizes[paletteToyByte][frame][1];
+                    bgData[0] = this.actorFrames[paletteToyByte][frame];
+                    cellWidth = this.actorFrameSizes[paletteToyByte][frame][0];
+                    cellHeight = this.actorFrameSizes[paletteToyByte][frame][1];
                 } else if (paletteToyByte == 3) {
                     // kind is always 1 here: offsets and part sizes are read from row 1, while
                     // frames and cell sizes come from row 3.
                     int kind = paletteToyByte - 2;
-                    if (this.levels[i] >= 20) {
-                        int stage = this.levels[i] - 20;
+                    if (this.actorModes[i] >= 20) {
+                        int stage = this.actorModes[i] - 20;
                         if (stage > 3) {
                             stage = 3;
                         }
@@ -7677,9 +7677,9 @@ public class GameScreen extends GameCanvas implements Runnable {
                         // With cell 2..5 this gives frames 13..16. The whole frame set is passed
                         // so drawTileRow picks the frame by this index.
                         frameIndex = cell + 11;
-                        cellWidth = this.cellSizes[paletteToyByte][cell][0];
-                        cellHeight = this.cellSizes[paletteToyByte][cell][1];
-                        bgData = this.bgFrames[paletteToyByte];
+                        cellWidth = this.actorFrameSizes[paletteToyByte][cell][0];
+                        cellHeight = this.actorFrameSizes[paletteToyByte][cell][1];
+                        bgData = this.actorFrames[paletteToyByte];
                     } else {
                         byte bodyFrame;
                         int cell;
@@ -7691,32 +7691,32 @@ public class GameScreen extends GameCanvas implements Runnable {
                         int splitRow;
                         int startCol;
                         int startRow;
-                        if (this.levels[i] < 4) {
-                            bodyFrame = this.levels[i];
+                        if (this.actorModes[i] < 4) {
+                            bodyFrame = this.actorModes[i];
                             cell = 6 + bodyFrame;
                             partFrame = 2;
                             offsetRow = 2;
-                            offsetIndex = this.levels[i];
+                            offsetIndex = this.actorModes[i];
                             partSizeIndex = 8;
                             bodyWidth = 31;
                             // The lower body half starts at row 14 for level 0 and row 13
                             // otherwise; startRow shifts the whole body down.
-                            splitRow = this.levels[i] == 0 ? 14 : 13;
+                            splitRow = this.actorModes[i] == 0 ? 14 : 13;
                             startCol = 1;
-                            if (this.levels[i] == 1) {
+                            if (this.actorModes[i] == 1) {
                                 startRow = 2;
                             } else {
                                 startRow = 0;
                             }
                         } else {
-                            bodyFrame = this.levels[i] < 12 ? (byte) 3 : (byte) 4;
+                            bodyFrame = this.actorModes[i] < 12 ? (byte) 3 : (byte) 4;
                             // Position within each group of four levels: level 9 gives 5&3 = 1,
                             // and level 14 gives 2.
-                            offsetIndex = this.levels[i] - 4 & 3;
+                            offsetIndex = this.actorModes[i] - 4 & 3;
                             startRow = 0;
                             splitRow = 13;
                             startCol = 0;
-                            if (this.levels[i] < 12) {
+                            if (this.actorModes[i] < 12) {
                                 cell = 0;
                                 partFrame = offsetIndex + 5;
                                 offsetRow = 0;
@@ -7730,8 +7730,8 @@ public class GameScreen extends GameCanvas implements Runnable {
                                 bodyWidth = 31;
                             }
                         }
-                        cellWidth = this.cellSizes[paletteToyByte][cell][0];
-                        cellHeight = this.cellSizes[paletteToyByte][cell][1];
+                        cellWidth = this.actorFrameSizes[paletteToyByte][cell][0];
+                        cellHeight = this.actorFrameSizes[paletteToyByte][cell][1];
                         // The body is placed at row startRow and column startCol inside the cell.
                         // startCol plus bodyWidth must not exceed cellWidth, or rows wrap into the
                         // next.
@@ -7741,13 +7741,13 @@ public class GameScreen extends GameCanvas implements Runnable {
                         int topPos = startCol + rowOffset;
                         int bottomPos = topPos + splitRow * cellWidth;
                         bgData = new byte[1][cellWidth * cellHeight];
-                        int length = this.bgFrames[paletteToyByte][bodyFrame].length;
+                        int length = this.actorFrames[paletteToyByte][bodyFrame].length;
                         int bottomStart = splitRow * bodyWidth;
                         int src = 0;
                         // body: upper and lower halves copied into the cell in one pass
                         for (int j = bottomStart; j < length; j++) {
-                            bgData[0][topCol + topPos] = this.bgFrames[paletteToyByte][bodyFrame][src];
-                            bgData[0][bottomCol + bottomPos] = this.bgFrames[paletteToyByte][bodyFrame][j];
+                            bgData[0][topCol + topPos] = this.actorFrames[paletteToyByte][bodyFrame][src];
+                            bgData[0][bottomCol + bottomPos] = this.actorFrames[paletteToyByte][bodyFrame][j];
                             if (++topCol == bodyWidth) {
                                 topCol = 0;
                                 topPos += cellWidth;
@@ -7759,14 +7759,14 @@ public class GameScreen extends GameCanvas implements Runnable {
                             src++;
                         }
                         frameIndex = 0;
-                        byte partX = this.cellOffsets3[kind][offsetRow][offsetIndex];
-                        int partY = this.cellOffsets3[kind][3][offsetRow] * cellWidth;
-                        byte partWidth = this.altSizes[kind][partSizeIndex][0];
+                        byte partX = this.partOffsets[kind][offsetRow][offsetIndex];
+                        int partY = this.partOffsets[kind][3][offsetRow] * cellWidth;
+                        byte partWidth = this.actorPartSizes[kind][partSizeIndex][0];
                         int partTop = partY + partX;
-                        int partHalf = this.altSizes[kind][partSizeIndex][1] >> 1;
+                        int partHalf = this.actorPartSizes[kind][partSizeIndex][1] >> 1;
                         int partBottom = partTop + partHalf * cellWidth;
-                        int partStart = partHalf * this.altSizes[kind][partSizeIndex][0];
-                        int partEnd = this.altSizes[kind][partSizeIndex][1] * this.altSizes[kind][partSizeIndex][0];
+                        int partStart = partHalf * this.actorPartSizes[kind][partSizeIndex][0];
+                        int partEnd = this.actorPartSizes[kind][partSizeIndex][1] * this.actorPartSizes[kind][partSizeIndex][0];
                         int partTopCol = 0;
                         int partBottomCol = 0;
                         int partSrc = 0;
@@ -7775,10 +7775,10 @@ public class GameScreen extends GameCanvas implements Runnable {
                             // Masking off the RGB bits leaves the alpha byte. Only entries whose
                             // alpha is 0xFF overwrite the body, while the lower half is copied
                             // unconditionally.
-                            if ((this.colorTable[1][this.bgFrames[paletteToyByte][partFrame][partSrc] & 0xff] & ~0xffffff) == -16777216) {
-                                bgData[0][partTopCol + partTop] = this.bgFrames[paletteToyByte][partFrame][partSrc];
+                            if ((this.colorTable[1][this.actorFrames[paletteToyByte][partFrame][partSrc] & 0xff] & ~0xffffff) == -16777216) {
+                                bgData[0][partTopCol + partTop] = this.actorFrames[paletteToyByte][partFrame][partSrc];
                             }
-                            bgData[0][partBottomCol + partBottom] = this.bgFrames[paletteToyByte][partFrame][j];
+                            bgData[0][partBottomCol + partBottom] = this.actorFrames[paletteToyByte][partFrame][j];
                             if (++partTopCol == partWidth) {
                                 partTopCol = 0;
                                 partTop += cellWidth;
@@ -7795,7 +7795,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                             barWidth = 4;
                         }
                         // Example: height 48 gives 3. The result is clamped to 2..5.
-                        int barHeight = this.actorDirs[this.actorIndexes[i]] >> 4;
+                        int barHeight = this.objectHeights[this.actorIndexes[i]] >> 4;
                         if (barHeight < 2) {
                             barHeight = 2;
                         } else if (barHeight > 5) {
@@ -7804,7 +7804,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                         // The bar sits above the sprite by about 1.5 bar heights plus 2. With
                         // height 3 it starts 3+1+2 = 6 pixels above yOfs.
                         int barY = yOfs - (barHeight + (barHeight >> 1) + 2);
-                        int barX = this.elementData[this.actorIndexes[i]][0] - (barWidth >> 1) + this.lifeCount;
+                        int barX = this.elementData[this.actorIndexes[i]][0] - (barWidth >> 1) + this.shakeOffsetX;
                         g.setColor(0);
                         g.drawRect(barX, barY, barWidth, barHeight);
                         // drawRect covers width+1 by height+1 pixels, so the interior starts one
@@ -7827,17 +7827,17 @@ public class GameScreen extends GameCanvas implements Runnable {
                         g.fillRect(barX + filled, barY, barWidth - filled, barHeight);
                     }
                 }
-            } else if (this.levels[i] >= 20) {
-                int stage = this.levels[i] - 20;
+            } else if (this.actorModes[i] >= 20) {
+                int stage = this.actorModes[i] - 20;
                 if (stage > 3) {
                     stage = 3;
                 }
                 int cell = 2 + stage;
                 // For kinds 0 and 2, cells 2..5 map to frames 15..18.
                 frameIndex = cell + 13;
-                cellWidth = this.cellSizes[paletteToyByte][cell][0];
-                cellHeight = this.cellSizes[paletteToyByte][cell][1];
-                bgData = this.bgFrames[paletteToyByte];
+                cellWidth = this.actorFrameSizes[paletteToyByte][cell][0];
+                cellHeight = this.actorFrameSizes[paletteToyByte][cell][1];
+                bgData = this.actorFrames[paletteToyByte];
             } else {
                 byte bodyFrame;
                 int cell;
@@ -7847,65 +7847,65 @@ public class GameScreen extends GameCanvas implements Runnable {
                 int partSizeIndex;
                 byte bodyWidth;
                 int startRow;
-                if (this.levels[i] < 4) {
-                    bodyFrame = this.levels[i];
+                if (this.actorModes[i] < 4) {
+                    bodyFrame = this.actorModes[i];
                     cell = 6 + bodyFrame;
                     partFrame = 4;
                     offsetRow = 2;
-                    offsetIndex = this.levels[i];
+                    offsetIndex = this.actorModes[i];
                     partSizeIndex = 8;
-                    bodyWidth = this.cellSizes[paletteToyByte][cell][0];
+                    bodyWidth = this.actorFrameSizes[paletteToyByte][cell][0];
                     if (paletteToyByte == 0) {
-                        if (this.levels[i] == 1) {
+                        if (this.actorModes[i] == 1) {
                             startRow = 2;
-                        } else if (this.levels[i] > 1) {
+                        } else if (this.actorModes[i] > 1) {
                             startRow = 3;
                         } else {
                             startRow = 0;
                         }
-                    } else if (this.levels[i] == 2) {
+                    } else if (this.actorModes[i] == 2) {
                         startRow = 8;
-                    } else if (this.levels[i] == 3) {
+                    } else if (this.actorModes[i] == 3) {
                         startRow = 2;
                     } else {
                         startRow = 0;
                     }
                 } else {
-                    bodyFrame = this.levels[i] < 12 ? (byte) 5 : (byte) 6;
-                    offsetIndex = this.levels[i] - 4 & 3;
+                    bodyFrame = this.actorModes[i] < 12 ? (byte) 5 : (byte) 6;
+                    offsetIndex = this.actorModes[i] - 4 & 3;
                     startRow = 0;
-                    if (this.levels[i] < 12) {
+                    if (this.actorModes[i] < 12) {
                         cell = 0;
                         partFrame = offsetIndex + 7;
                         offsetRow = 0;
                         partSizeIndex = offsetIndex;
-                        bodyWidth = this.cellSizes[paletteToyByte][cell][0];
+                        bodyWidth = this.actorFrameSizes[paletteToyByte][cell][0];
                     } else {
                         cell = 1;
                         partFrame = offsetIndex + 11;
                         offsetRow = 1;
                         partSizeIndex = offsetIndex + 4;
-                        // Kind 0 at levels 12-19 copies 41 bytes per body row at cellWidth stride,
+                        // Kind 0 at actorModes 12-19 copies 41 bytes per body row at cellWidth stride,
                         // so its cell must be at least 41 wide.
-                        bodyWidth = paletteToyByte == 0 ? (byte) 41 : this.cellSizes[paletteToyByte][cell][0];
+                        bodyWidth = paletteToyByte == 0 ? (byte) 41 : this.actorFrameSizes[paletteToyByte][cell][0];
                     }
                 }
-                cellWidth = this.cellSizes[paletteToyByte][cell][0];
-                cellHeight = this.cellSizes[paletteToyByte][cell][1];
+                cellWidth = this.actorFrameSizes[paletteToyByte][cell][0];
+                cellHeight = this.actorFrameSizes[paletteToyByte][cell][1];
                 int rowOffset = startRow * cellWidth;
                 bgData = new byte[1][cellWidth * cellHeight];
-                int length = this.bgFrames[paletteToyByte][bodyFrame].length;
+                int length = this.actorFrames[paletteToyByte][bodyFrame].length;
                 // Half the height stored at index 2, rounded down, keeps every body row covered by
                 // the two-half copy.
-                int splitRow = this.cellSizes[paletteToyByte][cell][2] >> 1;
+                int splitRow = this.actorFrameSizes[paletteToyByte][cell][2] >> 1;
                 int topPos = rowOffset;
                 int bottomPos = topPos + splitRow * cellWidth;
                 int bottomStart = splitRow * bodyWidth;
                 int src = 0;
                 // body: upper and lower halves copied into the cell in one pass
                 for (int j = bottomStart; j < length; j++) {
-                    bgData[0][upperCol + topPos] = this.bgFrames[paletteToyByte][bodyFrame][src];
-                    bgData[0][lowerCol + bottomPos] = this.bgFrames[paletteToyByte][bodyFrame][j];
+                    bgData[0][upperCol + topPos] = this.actorFrames[paletteToyByte][bodyFrame][src];
+                    bgData[0][lowerCol + bottomPos] = this.actorFrames[paletteToyByte][bodyFrame][j];
                     if (++upperCol == bodyWidth) {
                         upperCol = 0;
                         topPos += cellWidth;
@@ -7917,23 +7917,23 @@ public class GameScreen extends GameCanvas implements Runnable {
                     src++;
                 }
                 frameIndex = 0;
-                byte partX = this.cellOffsets3[paletteToyByte][offsetRow][offsetIndex];
-                int partY = this.cellOffsets3[paletteToyByte][3][offsetRow] * cellWidth;
-                byte partWidth = this.altSizes[paletteToyByte][partSizeIndex][0];
+                byte partX = this.partOffsets[paletteToyByte][offsetRow][offsetIndex];
+                int partY = this.partOffsets[paletteToyByte][3][offsetRow] * cellWidth;
+                byte partWidth = this.actorPartSizes[paletteToyByte][partSizeIndex][0];
                 int partTop = partY + partX;
-                int partHalf = this.altSizes[paletteToyByte][partSizeIndex][1] >> 1;
+                int partHalf = this.actorPartSizes[paletteToyByte][partSizeIndex][1] >> 1;
                 int partBottom = partTop + partHalf * cellWidth;
-                int partStart = partHalf * this.altSizes[paletteToyByte][partSizeIndex][0];
-                int partEnd = this.altSizes[paletteToyByte][partSizeIndex][1] * this.altSizes[paletteToyByte][partSizeIndex][0];
+                int partStart = partHalf * this.actorPartSizes[paletteToyByte][partSizeIndex][0];
+                int partEnd = this.actorPartSizes[paletteToyByte][partSizeIndex][1] * this.actorPartSizes[paletteToyByte][partSizeIndex][0];
                 int partTopCol = 0;
                 int partBottomCol = 0;
                 int partSrc = 0;
                 // overlay part: the upper half keeps only opaque pixels
                 for (int j = partStart; j < partEnd; j++) {
-                    if ((this.colorTable[1][this.bgFrames[paletteToyByte][partFrame][partSrc] & 0xff] & ~0xffffff) == -16777216) {
-                        bgData[0][partTopCol + partTop] = this.bgFrames[paletteToyByte][partFrame][partSrc];
+                    if ((this.colorTable[1][this.actorFrames[paletteToyByte][partFrame][partSrc] & 0xff] & ~0xffffff) == -16777216) {
+                        bgData[0][partTopCol + partTop] = this.actorFrames[paletteToyByte][partFrame][partSrc];
                     }
-                    bgData[0][partBottomCol + partBottom] = this.bgFrames[paletteToyByte][partFrame][j];
+                    bgData[0][partBottomCol + partBottom] = this.actorFrames[paletteToyByte][partFrame][j];
                     if (++partTopCol == partWidth) {
                         partTopCol = 0;
                         partTop += cellWidth;
@@ -7946,13 +7946,13 @@ public class GameScreen extends GameCanvas implements Runnable {
                 }
             }
             int halfWidth = this.elementData[this.actorIndexes[i]][1] >> 1;
-            int[] pixels = new int[this.elementData[this.actorIndexes[i]][1] * this.actorDirs[this.actorIndexes[i]]];
+            int[] pixels = new int[this.elementData[this.actorIndexes[i]][1] * this.objectHeights[this.actorIndexes[i]]];
             // 8.8 fixed-point step through the source. With cellWidth 40 and on-screen width 20 it
             // is 512, so each screen column advances two source columns.
             int srcStep = (cellWidth << 8) / this.elementData[this.actorIndexes[i]][1];
             int srcX = 0;
-            // these levels face the other way: sample the frame mirrored
-            if (this.levels[i] > 7 && this.levels[i] < 12 || this.levels[i] > 15 && this.levels[i] < 20) {
+            // these actorModes face the other way: sample the frame mirrored
+            if (this.actorModes[i] > 7 && this.actorModes[i] < 12 || this.actorModes[i] > 15 && this.actorModes[i] < 20) {
                 // Start at the last sampled column, srcStep×(width-1), and walk back.
                 srcX = srcStep * this.elementData[this.actorIndexes[i]][1] - srcStep;
                 srcStep = -srcStep;
@@ -7963,11 +7963,11 @@ public class GameScreen extends GameCanvas implements Runnable {
             while (column < this.elementData[this.actorIndexes[i]][1]) {
                 int screenX = this.elementData[this.actorIndexes[i]][0] + dx;
                 if (screenX >= 0 && screenX <= 131) {
-                    // bulletY holds one entry per two screen pixels. A column is written only
-                    // while actorDelays is below that entry plus 30; otherwise it stays
+                    // columnDepths holds one entry per two screen pixels. A column is written only
+                    // while objectDepths is below that entry plus 30; otherwise it stays
                     // transparent.
-                    if (this.actorDelays[this.actorIndexes[i]] < this.bulletY[screenX >> 1] + 30) {
-                        this.drawTileRow(destX, 0, srcX >> 8, this.actorDirs[this.actorIndexes[i]], frameIndex, bgData, cellWidth, cellHeight, pixels, tint, this.elementData[this.actorIndexes[i]][1], paletteToyByte + 3);
+                    if (this.objectDepths[this.actorIndexes[i]] < this.columnDepths[screenX >> 1] + 30) {
+                        this.drawTileRow(destX, 0, srcX >> 8, this.objectHeights[this.actorIndexes[i]], frameIndex, bgData, cellWidth, cellHeight, pixels, tint, this.elementData[this.actorIndexes[i]][1], paletteToyByte + 3);
                     }
                 } else {
                     // Columns outside 0..131 do not advance destX. Visible columns are packed from
@@ -7980,11 +7980,11 @@ public class GameScreen extends GameCanvas implements Runnable {
                 srcX += srcStep;
             }
             // Clamping to 0 pairs with the column packing above for actors cut off on the left.
-            int drawX = this.elementData[this.actorIndexes[i]][0] - halfWidth + this.lifeCount;
+            int drawX = this.elementData[this.actorIndexes[i]][0] - halfWidth + this.shakeOffsetX;
             if (drawX < 0) {
                 drawX = 0;
             }
-            drawClippedRGB(g, pixels, this.elementData[this.actorIndexes[i]][1], drawX, yOfs, this.actorDirs[this.actorIndexes[i]]);
+            drawClippedRGB(g, pixels, this.elementData[this.actorIndexes[i]][1], drawX, yOfs, this.objectHeights[this.actorIndexes[i]]);
         } catch (Exception e) {
             e.printStackTrace();
             System.out.println("------");
@@ -7992,18 +7992,18 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Draws one two-pixel-wide strip per bulletY entry, smoothing isolated heights just ahead of
+     * Draws one two-pixel-wide strip per columnDepths entry, smoothing isolated heights just ahead of
      * drawing them.
      */
     private void renderItems() {
-        int itemCount = this.bulletY.length;
+        int itemCount = this.columnDepths.length;
         int yPaddedPos = 0;
         byte frameId = 0;
         byte paletteId = 0;
 
         for (int i = 0; i < itemCount; i++) {
             // Centres the strip in 100 rows: height 60 gives (100-60)>>1 = 20.
-            yPaddedPos = (100 - this.barHeights[i]) >> 1;
+            yPaddedPos = (100 - this.columnHeights[i]) >> 1;
             boolean ap = false;
 
             int index;
@@ -8014,31 +8014,31 @@ public class GameScreen extends GameCanvas implements Runnable {
                 // The threshold is an eighth of the middle height: for height 40 it is 5, so
                 // neighbours 46 and 47 both exceed it and the middle becomes 46. A middle taller
                 // than both neighbours is replaced with no threshold.
-                int threshold = this.barHeights[index] >> 3;
-                if (this.barHeights[i] - this.barHeights[index] > threshold && this.barHeights[i + 2] - this.barHeights[index] > threshold || this.barHeights[i] < this.barHeights[index] && this.barHeights[i + 2] < this.barHeights[index]) {
-                    // This writes into barHeights, so the next strip is drawn with the smoothed
+                int threshold = this.columnHeights[index] >> 3;
+                if (this.columnHeights[i] - this.columnHeights[index] > threshold && this.columnHeights[i + 2] - this.columnHeights[index] > threshold || this.columnHeights[i] < this.columnHeights[index] && this.columnHeights[i + 2] < this.columnHeights[index]) {
+                    // This writes into columnHeights, so the next strip is drawn with the smoothed
                     // height and serves as the left neighbour of the next check.
-                    this.barHeights[index] = this.barHeights[i];
-                    if (this.barColors[index] != this.barColors[i] && this.barColors[index] != this.barColors[i + 2]) {
-                        this.barColors[index] = this.barColors[i];
+                    this.columnHeights[index] = this.columnHeights[i];
+                    if (this.columnTextures[index] != this.columnTextures[i] && this.columnTextures[index] != this.columnTextures[i + 2]) {
+                        this.columnTextures[index] = this.columnTextures[i];
                     }
                 }
             }
 
             // A cellTrigger value of -1 means this strip has no trigger.
-            if (this.cellTrigger[this.barIds[i]] != -1 && this.barKinds[i] == this.animFrames2[this.cellTrigger[this.barIds[i]]][2]) {
+            if (this.cellTrigger[this.columnCells[i]] != -1 && this.columnSides[i] == this.triggerInfo[this.cellTrigger[this.columnCells[i]]][2]) {
                 ap = true;
-                paletteId = this.animFrames2[this.cellTrigger[this.barIds[i]]][1];
+                paletteId = this.triggerInfo[this.cellTrigger[this.columnCells[i]]][1];
                 // frameId and paletteId are declared outside the loop. A trigger value outside
                 // 1..4 passes on the frameId left by an earlier strip, or 0 if none.
-                switch (this.animFrames5[this.animFrames2[this.cellTrigger[this.barIds[i]]][0]]) {
+                switch (this.doorStates[this.triggerInfo[this.cellTrigger[this.columnCells[i]]][0]]) {
                     case 1:
                     case 2:
                     case 3:
                         frameId = 17;
                         break;
                     case 4:
-                        if ((this.dataBuffer[this.animFrames2[this.cellTrigger[this.barIds[i]]][0]] & 1) == 1) {
+                        if ((this.doorLocks[this.triggerInfo[this.cellTrigger[this.columnCells[i]]][0]] & 1) == 1) {
                             frameId = 19;
                         } else {
                             frameId = 18;
@@ -8047,7 +8047,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             }
 
             // Strip i is drawn at x = i×2.
-            this.drawTileColumn(i << 1, yPaddedPos, this.barOffsets[i], this.barHeights[i], this.barColors[i], this.levelRows, ap, paletteId, frameId);
+            this.drawTileColumn(i << 1, yPaddedPos, this.textureColumns[i], this.columnHeights[i], this.columnTextures[i], this.wallTextures, ap, paletteId, frameId);
         }
     }
 
@@ -8136,7 +8136,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 } else {
                     horzY = eyeY + (horzStepY - Math.abs(eyeY & 0x7f));
                 }
-                int offset = (horzY - eyeY) * (rayAngle > 90 ? -cosTable[360 - complement] : cosTable[complement]);
+                int offset = (horzY - eyeY) * (rayAngle > 90 ? -tanTable[360 - complement] : tanTable[complement]);
                 // The whole sum is shifted right by 12 because + binds tighter than >>. For a
                 // negative offset, one unit (4096) is added first, since the arithmetic shift
                 // floors negative results.
@@ -8161,7 +8161,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 } else {
                     horzY = eyeY - Math.abs(eyeY & 0x7f);
                 }
-                int offset = (horzY - eyeY) * (rayAngle >= 270 ? cosTable[complement] : -cosTable[360 - complement]);
+                int offset = (horzY - eyeY) * (rayAngle >= 270 ? tanTable[complement] : -tanTable[360 - complement]);
                 horzX = offset + ((eyeX << 12) + (offset < 0 ? 4096 : 0)) >> 12;
                 horzRowOffset = 0;
                 vertStepSign = -1;
@@ -8183,7 +8183,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 } else {
                     vertX = eyeX - Math.abs(eyeX & 0x7f);
                 }
-                int product = cosTable[rayAngle >= 180 ? rayAngle - 180 : rayAngle] * (vertX - eyeX);
+                int product = tanTable[rayAngle >= 180 ? rayAngle - 180 : rayAngle] * (vertX - eyeX);
                 vertY = product + ((eyeY << 12) + (product < 0 ? 4096 : 0)) >> 12;
                 vertColOffset = -1;
                 horzStepSign = -1;
@@ -8198,7 +8198,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 } else {
                     vertX = eyeX + (vertStepX - Math.abs(eyeX & 0x7f));
                 }
-                int product = cosTable[rayAngle >= 270 ? rayAngle - 180 : rayAngle] * (vertX - eyeX);
+                int product = tanTable[rayAngle >= 270 ? rayAngle - 180 : rayAngle] * (vertX - eyeX);
                 vertY = product + ((eyeY << 12) + (product < 0 ? 4096 : 0)) >> 12;
                 vertColOffset = 0;
                 horzStepSign = 1;
@@ -8259,8 +8259,8 @@ public class GameScreen extends GameCanvas implements Runnable {
                             // within doorOpenings of either cell edge, type 2 only within
                             // doorOpenings of the low edge. Any other type, or an offset outside
                             // those bands, lets the ray continue.
-                            if ((buffer[actorSpeeds[vertCell]] >> 5 & 3) == 1 && (offset <= cellOffsets2[actorSpeeds[vertCell]] || offset >= 128 - cellOffsets2[actorSpeeds[vertCell]])
-                                    || (buffer[actorSpeeds[vertCell]] >> 5 & 3) == 2 && offset <= cellOffsets2[actorSpeeds[vertCell]]) {
+                            if ((doorFlags[cellSlots[vertCell]] >> 5 & 3) == 1 && (offset <= doorOpenings[cellSlots[vertCell]] || offset >= 128 - doorOpenings[cellSlots[vertCell]])
+                                    || (doorFlags[cellSlots[vertCell]] >> 5 & 3) == 2 && offset <= doorOpenings[cellSlots[vertCell]]) {
                                 passThrough = 0;
                             } else {
                                 // On a miss the half-cell advance is undone, so the regular
@@ -8271,10 +8271,10 @@ public class GameScreen extends GameCanvas implements Runnable {
                         }
                         if (passThrough == 0) {
                             // From slope index 9 up, distance comes from the y difference times
-                            // vertScale (8 fractional bits). Below that, the raw x difference is
+                            // invSinTable (8 fractional bits). Below that, the raw x difference is
                             // used.
                             if (slope >= 9) {
-                                vertDist = Math.abs(Math.abs(vertY - eyeY) * invTable[slope]) >> 8;
+                                vertDist = Math.abs(Math.abs(vertY - eyeY) * invSinTable[slope]) >> 8;
                             } else {
                                 vertDist = Math.abs(vertX - eyeX);
                             }
@@ -8285,7 +8285,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                         }
                     }
                     if (vertDone == 0) {
-                        // quadrantAngle is always 0..90, so stepTable needs at least 181 entries
+                        // quadrantAngle is always 0..90, so rayDeltaTable needs at least 181 entries
                         // for this +90 index.
                         vertY += vertStepSign * rayDeltaTable[quadrantAngle + 90];
                         vertX += vertStepX;
@@ -8319,8 +8319,8 @@ public class GameScreen extends GameCanvas implements Runnable {
                             horzX += horzStepSign * rayDeltaTable[quadrantAngle] >> 1;
                             horzY += horzStepY >> 1;
                             int offset = Math.abs(horzX & 0x7f);
-                            if ((buffer[actorSpeeds[horzCell]] >> 5 & 3) == 1 && (offset <= cellOffsets2[actorSpeeds[horzCell]] || offset >= 128 - cellOffsets2[actorSpeeds[horzCell]])
-                                    || (buffer[actorSpeeds[horzCell]] >> 5 & 3) == 2 && offset <= cellOffsets2[actorSpeeds[horzCell]]) {
+                            if ((doorFlags[cellSlots[horzCell]] >> 5 & 3) == 1 && (offset <= doorOpenings[cellSlots[horzCell]] || offset >= 128 - doorOpenings[cellSlots[horzCell]])
+                                    || (doorFlags[cellSlots[horzCell]] >> 5 & 3) == 2 && offset <= doorOpenings[cellSlots[horzCell]]) {
                                 hit = 1;
                             } else {
                                 horzX = savedX;
@@ -8329,7 +8329,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                         }
                         if (hit != 0) {
                             if (slope <= 81) {
-                                horzDist = Math.abs((horzX - eyeX) * invTable2[slope]) >> 8;
+                                horzDist = Math.abs((horzX - eyeX) * invCosTable[slope]) >> 8;
                             } else {
                                 horzDist = Math.abs(horzY - eyeY);
                             }
@@ -8350,36 +8350,36 @@ public class GameScreen extends GameCanvas implements Runnable {
             if (vertDist > 0 && vertDist < Math.abs(horzDist) || horzDist == 0) {
                 // The offset within the 128-unit cell divided by 4 gives a texture column of
                 // 0..31. For example, y 200 gives 72 >> 2 = 18.
-                barOffsets[ray + halfRays] = (short) ((vertHitY & 0x7f) >> 2);
+                textureColumns[ray + halfRays] = (short) ((vertHitY & 0x7f) >> 2);
                 // Rotating by viewAngle (minus the heading) turns the hit into depth along the
                 // view direction rather than ray length.
                 vertHitX = ((vertHitX - this.playerX) * cosLookup(viewAngle) >> 12) - ((vertHitY - this.playerY) * sinTable[viewAngle] >> 12);
                 // Height is 13000 / (depth + 50), rounded down to even. Depth 150 gives 65, stored
                 // as 64. The +50 keeps depth 0 from dividing by zero.
-                barHeights[ray + halfRays] = (short) (13000 / (vertHitX + 50) >> 1 << 1);
-                bulletY[ray + halfRays] = (short) vertHitX;
-                barIds[ray + halfRays] = (short) vertCell;
+                columnHeights[ray + halfRays] = (short) (13000 / (vertHitX + 50) >> 1 << 1);
+                columnDepths[ray + halfRays] = (short) vertHitX;
+                columnCells[ray + halfRays] = (short) vertCell;
                 if (tileTypes[vertCell] == -15) {
                     // Low 5 flag bits choose the door texture, and side -1 marks a door column.
-                    barColors[ray + halfRays] = (byte) (buffer[actorSpeeds[vertCell]] & 0x1f);
-                    barKinds[ray + halfRays] = -1;
+                    columnTextures[ray + halfRays] = (byte) (doorFlags[cellSlots[vertCell]] & 0x1f);
+                    columnSides[ray + halfRays] = -1;
                     // Slides the door texture by its opening. With opening 32, type 1 shifts by 16
                     // - 8 = 8 away from the middle, and other types shift by 31 - 8 = 23.
-                    if ((buffer[actorSpeeds[vertCell]] >> 5 & 3) == 1) {
-                        if (barOffsets[ray + halfRays] <= 16) {
-                            barOffsets[ray + halfRays] += 16 - (cellOffsets2[actorSpeeds[vertCell]] >> 2);
+                    if ((doorFlags[cellSlots[vertCell]] >> 5 & 3) == 1) {
+                        if (textureColumns[ray + halfRays] <= 16) {
+                            textureColumns[ray + halfRays] += 16 - (doorOpenings[cellSlots[vertCell]] >> 2);
                         } else {
-                            barOffsets[ray + halfRays] -= 16 - (cellOffsets2[actorSpeeds[vertCell]] >> 2);
+                            textureColumns[ray + halfRays] -= 16 - (doorOpenings[cellSlots[vertCell]] >> 2);
                         }
                     } else {
-                        barOffsets[ray + halfRays] += 31 - (cellOffsets2[actorSpeeds[vertCell]] >> 2);
+                        textureColumns[ray + halfRays] += 31 - (doorOpenings[cellSlots[vertCell]] >> 2);
                     }
                 } else {
                     // Each wall cell packs four face textures, one per byte. Bits 8-15 are seen
                     // from rays heading left, 24-31 heading right, 16-23 heading up and 0-7
                     // heading down. Sides 1, 3, 2 and 0 match these faces.
-                    barColors[ray + halfRays] = (byte) (vertColOffset == -1 ? tileTypes[vertCell] >> 8 & 0xff : tileTypes[vertCell] >> 24 & 0xff);
-                    barKinds[ray + halfRays] = (byte) (vertColOffset == -1 ? 1 : 3);
+                    columnTextures[ray + halfRays] = (byte) (vertColOffset == -1 ? tileTypes[vertCell] >> 8 & 0xff : tileTypes[vertCell] >> 24 & 0xff);
+                    columnSides[ray + halfRays] = (byte) (vertColOffset == -1 ? 1 : 3);
                 }
                 lastVertDepth = vertHitX;
                 lastHorzDepth = -1;
@@ -8388,85 +8388,85 @@ public class GameScreen extends GameCanvas implements Runnable {
                 // takes the horizontal side)
                 if (vertDist > 0 && vertDist == horzDist) {
                     if (lastVertDepth != -1) {
-                        barOffsets[ray + halfRays] = (short) ((vertHitY & 0x7f) >> 2);
+                        textureColumns[ray + halfRays] = (short) ((vertHitY & 0x7f) >> 2);
                         vertHitX = ((vertHitX - this.playerX) * cosLookup(viewAngle) >> 12) - ((vertHitY - this.playerY) * sinTable[viewAngle] >> 12);
-                        barHeights[ray + halfRays] = (short) (13000 / (vertHitX + 50) >> 1 << 1);
-                        bulletY[ray + halfRays] = (short) vertHitX;
-                        barIds[ray + halfRays] = (short) vertCell;
+                        columnHeights[ray + halfRays] = (short) (13000 / (vertHitX + 50) >> 1 << 1);
+                        columnDepths[ray + halfRays] = (short) vertHitX;
+                        columnCells[ray + halfRays] = (short) vertCell;
                         if (tileTypes[vertCell] == -15) {
-                            barColors[ray + halfRays] = (byte) (buffer[actorSpeeds[vertCell]] & 0x1f);
-                            barKinds[ray + halfRays] = -1;
-                            if ((buffer[actorSpeeds[vertCell]] >> 5 & 3) == 1) {
-                                if (barOffsets[ray + halfRays] <= 16) {
-                                    barOffsets[ray + halfRays] += 16 - (cellOffsets2[actorSpeeds[vertCell]] >> 2);
+                            columnTextures[ray + halfRays] = (byte) (doorFlags[cellSlots[vertCell]] & 0x1f);
+                            columnSides[ray + halfRays] = -1;
+                            if ((doorFlags[cellSlots[vertCell]] >> 5 & 3) == 1) {
+                                if (textureColumns[ray + halfRays] <= 16) {
+                                    textureColumns[ray + halfRays] += 16 - (doorOpenings[cellSlots[vertCell]] >> 2);
                                 } else {
-                                    barOffsets[ray + halfRays] -= 16 - (cellOffsets2[actorSpeeds[vertCell]] >> 2);
+                                    textureColumns[ray + halfRays] -= 16 - (doorOpenings[cellSlots[vertCell]] >> 2);
                                 }
                             } else {
-                                barOffsets[ray + halfRays] += 31 - (cellOffsets2[actorSpeeds[vertCell]] >> 2);
+                                textureColumns[ray + halfRays] += 31 - (doorOpenings[cellSlots[vertCell]] >> 2);
                             }
                         } else {
-                            barColors[ray + halfRays] = (byte) (vertColOffset == -1 ? tileTypes[vertCell] >> 8 & 0xff : tileTypes[vertCell] >> 24 & 0xff);
-                            barKinds[ray + halfRays] = (byte) (vertColOffset == -1 ? 1 : 3);
+                            columnTextures[ray + halfRays] = (byte) (vertColOffset == -1 ? tileTypes[vertCell] >> 8 & 0xff : tileTypes[vertCell] >> 24 & 0xff);
+                            columnSides[ray + halfRays] = (byte) (vertColOffset == -1 ? 1 : 3);
                         }
                         lastVertDepth = vertHitX;
                         lastHorzDepth = -1;
                     } else {
-                        barOffsets[ray + halfRays] = (short) ((horzHitX & 0x7f) >> 2);
+                        textureColumns[ray + halfRays] = (short) ((horzHitX & 0x7f) >> 2);
                         horzHitX = ((horzHitX - this.playerX) * cosLookup(viewAngle) >> 12) - ((horzHitY - this.playerY) * sinTable[viewAngle] >> 12);
-                        barHeights[ray + halfRays] = (short) (13000 / (horzHitX + 50) >> 1 << 1);
-                        bulletY[ray + halfRays] = (short) horzHitX;
-                        barIds[ray + halfRays] = (short) horzCell;
+                        columnHeights[ray + halfRays] = (short) (13000 / (horzHitX + 50) >> 1 << 1);
+                        columnDepths[ray + halfRays] = (short) horzHitX;
+                        columnCells[ray + halfRays] = (short) horzCell;
                         if (tileTypes[horzCell] == -15) {
-                            barColors[ray + halfRays] = (byte) (buffer[actorSpeeds[horzCell]] & 0x1f);
-                            barKinds[ray + halfRays] = -1;
-                            if ((buffer[actorSpeeds[horzCell]] >> 5 & 3) == 1) {
-                                if (barOffsets[ray + halfRays] <= 16) {
-                                    barOffsets[ray + halfRays] += 16 - (cellOffsets2[actorSpeeds[horzCell]] >> 2);
+                            columnTextures[ray + halfRays] = (byte) (doorFlags[cellSlots[horzCell]] & 0x1f);
+                            columnSides[ray + halfRays] = -1;
+                            if ((doorFlags[cellSlots[horzCell]] >> 5 & 3) == 1) {
+                                if (textureColumns[ray + halfRays] <= 16) {
+                                    textureColumns[ray + halfRays] += 16 - (doorOpenings[cellSlots[horzCell]] >> 2);
                                 } else {
-                                    barOffsets[ray + halfRays] -= 16 - (cellOffsets2[actorSpeeds[horzCell]] >> 2);
+                                    textureColumns[ray + halfRays] -= 16 - (doorOpenings[cellSlots[horzCell]] >> 2);
                                 }
                             } else {
-                                barOffsets[ray + halfRays] += 31 - (cellOffsets2[actorSpeeds[horzCell]] >> 2);
+                                textureColumns[ray + halfRays] += 31 - (doorOpenings[cellSlots[horzCell]] >> 2);
                             }
                         } else {
-                            barColors[ray + halfRays] = (byte) (horzRowOffset == -1 ? tileTypes[horzCell] >> 16 & 0xff : tileTypes[horzCell] & 0xff);
-                            barKinds[ray + halfRays] = (byte) (horzRowOffset == -1 ? 2 : 0);
+                            columnTextures[ray + halfRays] = (byte) (horzRowOffset == -1 ? tileTypes[horzCell] >> 16 & 0xff : tileTypes[horzCell] & 0xff);
+                            columnSides[ray + halfRays] = (byte) (horzRowOffset == -1 ? 2 : 0);
                         }
                         lastVertDepth = -1;
                         lastHorzDepth = horzHitX;
                     }
                 }
             } else {
-                barOffsets[ray + halfRays] = (short) ((horzHitX & 0x7f) >> 2);
+                textureColumns[ray + halfRays] = (short) ((horzHitX & 0x7f) >> 2);
                 horzHitX = ((horzHitX - this.playerX) * cosLookup(viewAngle) >> 12) - ((horzHitY - this.playerY) * sinTable[viewAngle] >> 12);
-                barHeights[ray + halfRays] = (short) (13000 / (horzHitX + 50) >> 1 << 1);
-                bulletY[ray + halfRays] = (short) horzHitX;
-                barIds[ray + halfRays] = (short) horzCell;
+                columnHeights[ray + halfRays] = (short) (13000 / (horzHitX + 50) >> 1 << 1);
+                columnDepths[ray + halfRays] = (short) horzHitX;
+                columnCells[ray + halfRays] = (short) horzCell;
                 if (tileTypes[horzCell] == -15) {
-                    barColors[ray + halfRays] = (byte) (buffer[actorSpeeds[horzCell]] & 0x1f);
-                    barKinds[ray + halfRays] = -1;
-                    if ((buffer[actorSpeeds[horzCell]] >> 5 & 3) == 1) {
-                        if (barOffsets[ray + halfRays] <= 16) {
-                            barOffsets[ray + halfRays] += 16 - (cellOffsets2[actorSpeeds[horzCell]] >> 2);
+                    columnTextures[ray + halfRays] = (byte) (doorFlags[cellSlots[horzCell]] & 0x1f);
+                    columnSides[ray + halfRays] = -1;
+                    if ((doorFlags[cellSlots[horzCell]] >> 5 & 3) == 1) {
+                        if (textureColumns[ray + halfRays] <= 16) {
+                            textureColumns[ray + halfRays] += 16 - (doorOpenings[cellSlots[horzCell]] >> 2);
                         } else {
-                            barOffsets[ray + halfRays] -= 16 - (cellOffsets2[actorSpeeds[horzCell]] >> 2);
+                            textureColumns[ray + halfRays] -= 16 - (doorOpenings[cellSlots[horzCell]] >> 2);
                         }
                     } else {
-                        barOffsets[ray + halfRays] += 31 - (cellOffsets2[actorSpeeds[horzCell]] >> 2);
+                        textureColumns[ray + halfRays] += 31 - (doorOpenings[cellSlots[horzCell]] >> 2);
                     }
                 } else {
-                    barColors[ray + halfRays] = (byte) (horzRowOffset == -1 ? tileTypes[horzCell] >> 16 & 0xff : tileTypes[horzCell] & 0xff);
-                    barKinds[ray + halfRays] = (byte) (horzRowOffset == -1 ? 2 : 0);
+                    columnTextures[ray + halfRays] = (byte) (horzRowOffset == -1 ? tileTypes[horzCell] >> 16 & 0xff : tileTypes[horzCell] & 0xff);
+                    columnSides[ray + halfRays] = (byte) (horzRowOffset == -1 ? 2 : 0);
                 }
                 lastVertDepth = -1;
                 lastHorzDepth = horzHitX;
             }
             // Heights are kept within 12..220 whatever the depth.
-            if (barHeights[ray + halfRays] < 12) {
-                barHeights[ray + halfRays] = 12;
-            } else if (barHeights[ray + halfRays] > 220) {
-                barHeights[ray + halfRays] = 220;
+            if (columnHeights[ray + halfRays] < 12) {
+                columnHeights[ray + halfRays] = 12;
+            } else if (columnHeights[ray + halfRays] > 220) {
+                columnHeights[ray + halfRays] = 220;
             }
             // Rays sweep in quarter-degree steps of 5 (1.25 degrees). The 66 columns run from
             // heading+41 down to heading-40.25. rayAngle truncates to whole degrees, so adjacent
@@ -8512,7 +8512,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             if (glyphs[index] >= 0) {
                 // glyph 43 is a blank that only advances the pen
                 if (glyphs[index] != 43) {
-                    graphics.drawRGB(this.palettes[paletteIndex], this.fontGlyphs[1][glyphs[index]] & 255, 256, x, y, this.fontGlyphs[0][glyphs[index]], 9, true);
+                    graphics.drawRGB(this.imagePixels[paletteIndex], this.fontGlyphs[1][glyphs[index]] & 255, 256, x, y, this.fontGlyphs[0][glyphs[index]], 9, true);
                 }
                 x += this.fontGlyphs[0][glyphs[index]] + 1;
             }
@@ -8553,7 +8553,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         int height = 0;
         int color = 0;
         byte[] digits = new byte[5];
-        int seconds = this.elapsedTicks / 1000;
+        int seconds = this.clockMillis / 1000;
         // Glyph 42 separates minutes and seconds.
         digits[2] = 42;
         int pair = 0;
@@ -8573,8 +8573,8 @@ public class GameScreen extends GameCanvas implements Runnable {
         if (this.timerMode == 1) {
             // With timerMode 1, the timer is hidden for the first 400 of every 1000 ticks, except
             // at tick 0 or while animating.
-            blink = this.elapsedTicks / 100 % 10;
-            if (blink >= 4 || this.elapsedTicks == 0 || this.panelAnimating) {
+            blink = this.clockMillis / 100 % 10;
+            if (blink >= 4 || this.clockMillis == 0 || this.panelAnimating) {
                 blink = -1;
             }
         } else {
@@ -8583,15 +8583,15 @@ public class GameScreen extends GameCanvas implements Runnable {
         if (blink == -1) {
             drawText(graphics, digits, 51, 14, 0, 0, 7);
         }
-        if (this.gameState != 1 && this.gameState != 10) {
+        if (this.stageNumber != 1 && this.stageNumber != 10) {
             int dotY = 14;
             int dotX = 26;
-            // Dots land at x 26, 37, 90 and 101. A crateCounts entry of -1 gets the third colour.
+            // Dots land at x 26, 37, 90 and 101. An unlockedWeapons entry of -1 gets the third colour.
             // Slot 0 never takes the damage-table colour.
             for (int slot = 0; slot < 4; slot++) {
                 int dotColor;
-                if (this.crateCounts[slot] != -1) {
-                    if (slot != 0 && this.damageTable[slot][1] + this.damageTable[slot][4] <= 0) {
+                if (this.unlockedWeapons[slot] != -1) {
+                    if (slot != 0 && this.weaponStats[slot][1] + this.weaponStats[slot][4] <= 0) {
                         dotColor = 11929865;
                     } else {
                         dotColor = 368660;
@@ -8611,37 +8611,37 @@ public class GameScreen extends GameCanvas implements Runnable {
         int barX = 12;
         // Scales health 0..100 to a 108-pixel bar, so health 50 fills 54. The remainder is drawn
         // in the second colour.
-        int filled = 108 * this.bestScore / 100;
+        int filled = 108 * this.playerHealth / 100;
         graphics.setColor(16450051);
         graphics.fillRect(barX, barY, filled, 2);
         graphics.setColor(255);
         graphics.fillRect(barX + filled, barY, 108 - filled, 2);
-        if (this.frameCount == 1) {
+        if (this.firstPersonMode == 1) {
             int ammoX;
             // Moves the right edge of the ammo count by digit count.
-            if (this.cellCount2 > 99) {
+            if (this.weaponOffsetY > 99) {
                 ammoX = 96;
-            } else if (this.cellCount2 > 9) {
+            } else if (this.weaponOffsetY > 9) {
                 ammoX = 94;
             } else {
                 ammoX = 90;
             }
-            drawNumber(graphics, this.cellCount2, ammoX, 155, 0, 7);
-            graphics.drawRGB(this.iconPixels[this.stage], 0, this.hudPositions[this.stage][0], this.hudSizes[0][this.stage], this.hudSizes[1][this.stage], this.hudPositions[this.stage][0], this.hudPositions[this.stage][1], true);
-            graphics.drawRGB(this.paletteData[this.stage + 3], 0, this.overlaySizes[this.stage][0], this.hudSizes[2][this.stage], this.hudSizes[3][this.stage], this.overlaySizes[this.stage][0], this.overlaySizes[this.stage][1], true);
-            if ((this.gameState == 5 || this.gameState == 7) && this.spritePixels != null) {
+            drawNumber(graphics, this.weaponOffsetY, ammoX, 155, 0, 7);
+            graphics.drawRGB(this.weaponPixels[this.weaponIndex], 0, this.weaponSizes[this.weaponIndex][0], this.weaponPositions[0][this.weaponIndex], this.weaponPositions[1][this.weaponIndex], this.weaponSizes[this.weaponIndex][0], this.weaponSizes[this.weaponIndex][1], true);
+            graphics.drawRGB(this.hudSpritePixels[this.weaponIndex + 3], 0, this.overlaySizes[this.weaponIndex][0], this.weaponPositions[2][this.weaponIndex], this.weaponPositions[3][this.weaponIndex], this.overlaySizes[this.weaponIndex][0], this.overlaySizes[this.weaponIndex][1], true);
+            if ((this.stageNumber == 5 || this.stageNumber == 7) && this.spritePixels != null) {
                 int countX;
-                if (this.keyCount > 9) {
+                if (this.objectivesLeft > 9) {
                     countX = 12;
                 } else {
                     countX = 6;
                 }
                 // A negative item count is shown as 0.
-                byte shownCount = this.keyCount >= 0 ? this.keyCount : (byte) 0;
+                byte shownCount = this.objectivesLeft >= 0 ? this.objectivesLeft : (byte) 0;
                 int iconIndex;
                 int sizeIndex;
                 int iconY;
-                if (this.gameState == 5) {
+                if (this.stageNumber == 5) {
                     iconIndex = 0;
                     sizeIndex = 17;
                     iconY = 31;
@@ -8650,9 +8650,9 @@ public class GameScreen extends GameCanvas implements Runnable {
                     sizeIndex = 22;
                     iconY = 30;
                 }
-                graphics.drawRGB(this.spritePixels[iconIndex], 0, this.animTable[sizeIndex][0], 3, iconY, this.animTable[sizeIndex][0], this.animTable[sizeIndex][1], true);
+                graphics.drawRGB(this.spritePixels[iconIndex], 0, this.spriteSizes[sizeIndex][0], 3, iconY, this.spriteSizes[sizeIndex][0], this.spriteSizes[sizeIndex][1], true);
                 int countY;
-                if (this.gameState == 5) {
+                if (this.stageNumber == 5) {
                     countX += 21;
                     countY = 33;
                 } else {
@@ -8665,9 +8665,9 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
     private void drawFrame(Graphics graphics) {
-        // Draws without alpha, and the scan length is screenWidth, so frameBuffer[0] must hold
+        // Draws without alpha, and the scan length is screenWidth, so titlePixels[0] must hold
         // screenWidth * screenHeight pixels.
-        graphics.drawRGB(this.frameBuffer[0], 0, this.screenWidth, 0, 0, this.screenWidth, this.screenHeight, false);
+        graphics.drawRGB(this.titlePixels[0], 0, this.screenWidth, 0, 0, this.screenWidth, this.screenHeight, false);
     }
 
     private void drawBlackPanel(Graphics graphics) {
@@ -8682,7 +8682,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         graphics.drawImage(this.icons[4], 0, 24, 20);
         for (int i = 0; i < 5; i++) {
             // the highlighted variant of the selected button is five images further on
-            graphics.drawImage(this.icons[i + 9 + (i == this.gameMode ? 5 : 0)], this.buttonPositions[0], this.buttonPositions[i + 1] + 24, 20);
+            graphics.drawImage(this.icons[i + 9 + (i == this.menuCursor ? 5 : 0)], this.buttonPositions[0], this.buttonPositions[i + 1] + 24, 20);
         }
     }
 
@@ -8696,9 +8696,9 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
     private void drawFadeOverlay(Graphics graphics) {
-        int alpha = (this.colorIndex << 4 | 0xf) << 24;
+        int alpha = (this.fadeLevel << 4 | 0xf) << 24;
         // A fade that has ended at 0 leaves nothing darkened.
-        if (colorIndex == 0) {
+        if (fadeLevel == 0) {
             return;
         }
         // A black screen of that alpha, drawn as an image so that the host blends it.
@@ -8721,7 +8721,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         int textIndex = 0;
         while (row < 3) {
             // Centred assuming 6 px per character; the shift halves the free width.
-            int textX = screenWidth - mapTiles[textIndex % 3].length * 6 >> 1;
+            int textX = screenWidth - messageTexts[textIndex % 3].length * 6 >> 1;
             int textY;
             if (row == 0) {
                 textY = 30 + top;
@@ -8730,13 +8730,13 @@ public class GameScreen extends GameCanvas implements Runnable {
                 textY = 37 + row * 15 + top;
                 int textColor = -1442840576;
             }
-            drawText(graphics, mapTiles[textIndex % 3], textX, textY, 0, 0, 11);
+            drawText(graphics, messageTexts[textIndex % 3], textX, textY, 0, 0, 11);
             // underline the selected entry
-            if (row > 0 && row - 1 == gameMode) {
+            if (row > 0 && row - 1 == menuCursor) {
                 // Width comes from the per-glyph widths plus 1 px spacing, not the fixed 6 px used
                 // for centring. underlineWidth only grows, and just the selected row reads it.
-                for (int c = mapTiles[textIndex % 4].length - 1; c >= 0; c--) {
-                    underlineWidth += fontGlyphs[0][mapTiles[textIndex % 4][c]] + 1;
+                for (int c = messageTexts[textIndex % 4].length - 1; c >= 0; c--) {
+                    underlineWidth += fontGlyphs[0][messageTexts[textIndex % 4][c]] + 1;
                 }
                 underline[0] = textX - 1;
                 underline[1] = textX + underlineWidth - 1;
@@ -8753,33 +8753,33 @@ public class GameScreen extends GameCanvas implements Runnable {
     private void drawLevelSummary(Graphics graphics) {
         int top = 24;
         drawBlackPanel(graphics);
-        int titleX = (screenWidth - (dialogLines[5].length + 1) * 6 >> 1) - 4;
-        // From levelIndex 11 on, the final texts replace the title and the totals replace the
+        int titleX = (screenWidth - (summaryTexts[5].length + 1) * 6 >> 1) - 4;
+        // From stageNumber 11 on, the final texts replace the title and the totals replace the
         // per-level stats.
-        if (gameState < 11) {
-            drawText(graphics, dialogLines[5], titleX, top + 15, 0, 0, 11);
+        if (stageNumber < 11) {
+            drawText(graphics, summaryTexts[5], titleX, top + 15, 0, 0, 11);
             // The number follows the title after 3 character cells for levels 1..9 and 4 cells for
             // two-digit levels.
-            drawNumber(graphics, gameState + 1, titleX + (dialogLines[5].length + (gameState < 9 ? 3 : 4)) * 6, top + 15, 0, 11);
+            drawNumber(graphics, stageNumber + 1, titleX + (summaryTexts[5].length + (stageNumber < 9 ? 3 : 4)) * 6, top + 15, 0, 11);
         } else {
-            int firstX = (screenWidth - menuOptions[0].length * 6 >> 1) - 2;
-            drawText(graphics, menuOptions[0], firstX, top + 10, 0, 0, 11);
-            int secondX = (screenWidth - menuOptions[1].length * 6 >> 1) - 2;
-            drawText(graphics, menuOptions[1], secondX, top + 25, 0, 0, 11);
+            int firstX = (screenWidth - endingLines[0].length * 6 >> 1) - 2;
+            drawText(graphics, endingLines[0], firstX, top + 10, 0, 0, 11);
+            int secondX = (screenWidth - endingLines[1].length * 6 >> 1) - 2;
+            drawText(graphics, endingLines[1], secondX, top + 25, 0, 0, 11);
         }
         int line = 2;
         int row = 0;
         // Labels run from index 2 to length-3. The first and last two entries are titles and
         // prompts shown elsewhere.
-        while (line < dialogLines.length - 2) {
-            drawText(graphics, dialogLines[line], 15, top + 40 + row * 12, 1, 0, 11);
+        while (line < summaryTexts.length - 2) {
+            drawText(graphics, summaryTexts[line], 15, top + 40 + row * 12, 1, 0, 11);
             line++;
             row++;
         }
-        drawNumber(graphics, gameState < 11 ? counterC : counterF, 117, top + 40, 0, 11);
-        drawNumber(graphics, gameState < 11 ? actionCount : counterE, 117, top + 53, 0, 11);
-        drawNumber(graphics, gameState < 11 ? counterA : counterD, 117, top + 66, 0, 11);
-        drawText(graphics, dialogLines[0], screenWidth - dialogLines[0].length * 6 >> 1, top + 95, 0, 0, 11);
+        drawNumber(graphics, stageNumber < 11 ? stageKills : totalKills, 117, top + 40, 0, 11);
+        drawNumber(graphics, stageNumber < 11 ? stagePickups : totalPickups, 117, top + 53, 0, 11);
+        drawNumber(graphics, stageNumber < 11 ? stagePoints : totalPoints, 117, top + 66, 0, 11);
+        drawText(graphics, summaryTexts[0], screenWidth - summaryTexts[0].length * 6 >> 1, top + 95, 0, 0, 11);
     }
 
     // A phone's drawRGB clips to the clip area (within the screen or the 137-row back buffer);
@@ -8798,20 +8798,20 @@ public class GameScreen extends GameCanvas implements Runnable {
         int showCursor = 0;
         // The actor is anchored to the right edge and to 52 px above the bottom, the height of the
         // lower panel.
-        int drawX = screenWidth - cameraX + arcOffsetsX[speed] + health;
-        int drawY = screenHeight - (52 + cameraY) + arcOffsetsY[speed] + cellCount2;
+        int drawX = screenWidth - weaponWidth + arcOffsetsX[arcIndex] + weaponOffsetX;
+        int drawY = screenHeight - (52 + weaponHeight) + arcOffsetsY[arcIndex] + weaponOffsetY;
         // Clamping keeps the right edge at or past the screen edge. Net negative offsets are
         // cancelled, so offsets can only move the actor right or down.
-        if (drawX + cameraX < screenWidth) {
-            drawX = screenWidth - cameraX;
+        if (drawX + weaponWidth < screenWidth) {
+            drawX = screenWidth - weaponWidth;
         }
-        if (drawY + cameraY + 52 < screenHeight) {
-            drawY = screenHeight - cameraY - 52;
+        if (drawY + weaponHeight + 52 < screenHeight) {
+            drawY = screenHeight - weaponHeight - 52;
         }
-        drawClippedRGB(graphics, colorCache[stage][phase], frameSizes[stage][phase][0], drawX, drawY,
-                frameSizes[stage][phase][1]);
-        // Only actor types 1 and 2 show the 12x12 cursor at (cursorX, cursorY).
-        switch (stage) {
+        drawClippedRGB(graphics, weaponFrames[weaponIndex][phase], frameSizes[weaponIndex][phase][0], drawX, drawY,
+                frameSizes[weaponIndex][phase][1]);
+        // Only actor types 1 and 2 show the 12x12 cursor at (crosshairX, crosshairY).
+        switch (weaponIndex) {
             case 1:
             case 2:
                 showCursor = 1;
@@ -8821,7 +8821,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         }
         if (facing > 0) {
             // shift the effect frame so it lines up with the actor
-            switch (stage) {
+            switch (weaponIndex) {
                 case 0:
                     drawY--;
                     break;
@@ -8846,18 +8846,18 @@ public class GameScreen extends GameCanvas implements Runnable {
                 default:
                     break;
             }
-            graphics.drawRGB(colorCache[stage][facing], 0, frameSizes[stage][facing][0], drawX, drawY,
-                    frameSizes[stage][facing][0], frameSizes[stage][facing][1], true);
+            graphics.drawRGB(weaponFrames[weaponIndex][facing], 0, frameSizes[weaponIndex][facing][0], drawX, drawY,
+                    frameSizes[weaponIndex][facing][0], frameSizes[weaponIndex][facing][1], true);
         }
         if (showCursor != 0) {
-            graphics.drawRGB(colorTable2[0], 0, 12, difficulty, iconY, 12, 12, true);
+            graphics.drawRGB(crosshairPixels[0], 0, 12, crosshairX, crosshairY, 12, 12, true);
         }
     }
 
     private void drawDialog(Graphics graphics) {
         int color = graphics.getColor();
         int areaHeight = 102;
-        // The box is 7/4 as wide as it is tall. With visibleLines 40: 40*7 = 280, 280>>2 = 70 px.
+        // The box is 7/4 as wide as it is tall. With visibleRows 40: 40*7 = 280, 280>>2 = 70 px.
         int boxWidth = visibleRows * 7 >> 2;
         int spareA = 0;
         int spareB = 0;
@@ -8868,13 +8868,13 @@ public class GameScreen extends GameCanvas implements Runnable {
         graphics.fillRect(boxX, boxY, boxWidth, visibleRows);
         graphics.setColor(16777215);
         graphics.drawRect(boxX, boxY, boxWidth, visibleRows);
-        if (flags == 2) {
+        if (panelPhase == 2) {
             boxY += 9;
-            if (frameCount == 0) {
+            if (firstPersonMode == 0) {
                 int line = 3;
                 int row = 0;
-                while (line < mapTiles.length) {
-                    drawSmallText(graphics, mapTiles[line], boxX + 6, boxY + row * 10);
+                while (line < messageTexts.length) {
+                    drawSmallText(graphics, messageTexts[line], boxX + 6, boxY + row * 10);
                     line++;
                     row++;
                 }
@@ -8915,22 +8915,22 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
     private void drawPopup(Graphics graphics) {
-        int top = screenHeight - bannerHeight;
+        int top = screenHeight - popupHeight;
         int barX = 120;
         int arrowY = top + 8;
         int barHeight = 31;
         int spareA = 0;
         int spareB = 0;
         graphics.drawImage(hudImages[0], 0, top, 20);
-        if (doorState == 1 || doorState == 4) {
-            int line = npcFrame;
-            // Precondition: scrollLine + visibleLines must not exceed the number of text lines.
+        if (popupState == 1 || popupState == 4) {
+            int line = scrollLine;
+            // Precondition: scrollLine + visibleRows must not exceed the number of text lines.
             for (int row = 0; row < visibleRows; row++) {
-                drawSmallText(graphics, frameBuffers[0][line], 10, top + row * 10 + 8);
+                drawSmallText(graphics, textPages[0][line], 10, top + row * 10 + 8);
                 line++;
             }
             // scroll bar when not all lines fit
-            if (visibleRows < itemFrame) {
+            if (visibleRows < totalRows) {
                 int color = graphics.getColor();
                 graphics.setClip(barX, arrowY, 3, 3);
                 graphics.drawImage(hudImages[1], barX, arrowY, 20);
@@ -8948,14 +8948,14 @@ public class GameScreen extends GameCanvas implements Runnable {
                 graphics.setColor(14020848);
                 // Fixed-point with 5 fraction bits keeps precision in integer math. With 4 visible
                 // lines of 10 and a 31 px bar: 128/10 = 12, 12*31 = 372, 372>>5 = 11 px thumb.
-                int thumbHeight = (visibleRows << 5) / itemFrame * barHeight >> 5;
+                int thumbHeight = (visibleRows << 5) / totalRows * barHeight >> 5;
                 // Thumb position uses the same scale. With scrollLine 6 of 10: 992/10 = 99, 99*6 =
                 // 594, 594>>5 = 18 px down.
-                int thumbY = (barHeight << 5) / itemFrame * npcFrame >> 5;
+                int thumbY = (barHeight << 5) / totalRows * scrollLine >> 5;
                 // Rounding down can leave a gap below the thumb at the last scroll position, so
                 // pin the thumb to the bar bottom there. In the example, 18+11 = 29 < 31, so
                 // thumbY becomes 20.
-                if (npcFrame == frameBuffers[npcCount].length - visibleRows && thumbY + thumbHeight < barHeight) {
+                if (scrollLine == textPages[pageIndex].length - visibleRows && thumbY + thumbHeight < barHeight) {
                     thumbY = barHeight - thumbHeight;
                 }
                 graphics.fillRect(barX, top + thumbY, 3, thumbHeight);
@@ -9026,13 +9026,13 @@ public class GameScreen extends GameCanvas implements Runnable {
         int originY = 140;
         // 9x7 cells around the current map view
         for (int n = 0; n < cellTotal; n++) {
-            int cell = bossHp + column + row * mapWidth;
+            int cell = radarOrigin + column + row * mapWidth;
             // The player check comes first, so the player colour wins over anything else on that
             // cell.
-            if (cell == bonusTimer) {
+            if (cell == playerCell) {
                 cellColor = 16711680;
             } else if (tileTypes[cell] == -20) {
-                if (levels[actorSpeeds[cell]] == 24) {
+                if (actorModes[cellSlots[cell]] == 24) {
                     cellColor = 7209388;
                 } else {
                     cellColor = 255;
@@ -9040,17 +9040,17 @@ public class GameScreen extends GameCanvas implements Runnable {
             } else if (cellMarks[cell] == -2) {
                 cellColor = 3355443;
             } else if (cellMarks[cell] == -15) {
-                if (animFrames5[actorSpeeds[cell]] > 2 && animFrames5[actorSpeeds[cell]] <= 4) {
+                if (doorStates[cellSlots[cell]] > 2 && doorStates[cellSlots[cell]] <= 4) {
                     cellColor = 15921265;
                 } else {
                     cellColor = 16777215;
                 }
             } else if (tileTypes[cell] == -3) {
-                if (colorMap[actorSpeeds[cell]] == 13) {
+                if (objectTypes[cellSlots[cell]] == 13) {
                     cellColor = 16759296;
-                } else if (colorMap[actorSpeeds[cell]] == 14) {
+                } else if (objectTypes[cellSlots[cell]] == 14) {
                     cellColor = 229849;
-                } else if (colorMap[actorSpeeds[cell]] <= 5 || colorMap[actorSpeeds[cell]] >= 16 && colorMap[actorSpeeds[cell]] < 18) {
+                } else if (objectTypes[cellSlots[cell]] <= 5 || objectTypes[cellSlots[cell]] >= 16 && objectTypes[cellSlots[cell]] < 18) {
                     cellColor = 1412358;
                 }
             } else if (tileTypes[cell] == -30) {
@@ -9078,7 +9078,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             // While loading, only the progress bar is painted. loadProgress[1] is a percentage.
             if (loadingState == 1) {
                 // loading bar
-                if (gameState2 != 8 && gameState2 != -2) {
+                if (menuScreen != 8 && menuScreen != -2) {
                     graphics.setColor(16777215);
                     graphics.drawRect(22, 140, loadProgress[0], 5);
                     graphics.setColor(16711680);
@@ -9092,16 +9092,16 @@ public class GameScreen extends GameCanvas implements Runnable {
                     graphics.fillRect(16, 158, loadProgress[1] >> 1, 4);
                 }
             } else {
-                if (menuIndex == 0) {
-                    if (bufferImage != null) {
-                        graphics.drawImage(bufferImage, 0, 0, 20);
+                if (screenMode == 0) {
+                    if (splashImage != null) {
+                        graphics.drawImage(splashImage, 0, 0, 20);
                     } else {
-                        switch (gameState2) {
+                        switch (menuScreen) {
                             case -4:
                             case -3:
                             case 3:
                                 if (redrawFlag == 0) {
-                                    switch (gameState2) {
+                                    switch (menuScreen) {
                                         case -4:
                                             drawMainMenu(graphics);
                                             break;
@@ -9118,7 +9118,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                                 }
                                 // render once into the cache image, then reuse it
                                 if (redrawFlag > 0) {
-                                    switch (gameState2) {
+                                    switch (menuScreen) {
                                         case -4:
                                             drawMainMenu(backGraphics);
                                             break;
@@ -9148,43 +9148,43 @@ public class GameScreen extends GameCanvas implements Runnable {
                             default:
                                 break;
                         }
-                        if (gameState2 != -2) {
+                        if (menuScreen != -2) {
                             if (icons[0] != null) {
                                 graphics.drawImage(icons[0], 0, 0, 20);
                                 graphics.drawImage(icons[3], 0, screenHeight - footerHeight, 20);
                             }
                             // The side panels slide apart with slideOffset and are fully hidden
                             // from 66 on.
-                            if (x < 66) {
-                                graphics.drawImage(icons[1], -x, 24, 20);
-                                graphics.drawImage(icons[2], 66 + x, 24, 20);
+                            if (slideOffset < 66) {
+                                graphics.drawImage(icons[1], -slideOffset, 24, 20);
+                                graphics.drawImage(icons[2], 66 + slideOffset, 24, 20);
                             }
                             int iconY = screenHeight - (borderSpriteSizes[currentBorder][1] + 1);
                             // The icon rises with slideOffset until its full height shows.
-                            if (x <= borderSpriteSizes[currentBorder][1]) {
-                                iconY += borderSpriteSizes[currentBorder][1] - x;
+                            if (slideOffset <= borderSpriteSizes[currentBorder][1]) {
+                                iconY += borderSpriteSizes[currentBorder][1] - slideOffset;
                             }
-                            drawClippedRGB(graphics, paletteData[currentBorder], borderSpriteSizes[currentBorder][0], 1, iconY,
+                            drawClippedRGB(graphics, hudSpritePixels[currentBorder], borderSpriteSizes[currentBorder][0], 1, iconY,
                                     borderSpriteSizes[currentBorder][1]);
                         }
                     }
-                } else if (menuIndex >= 1) {
+                } else if (screenMode >= 1) {
                     if (redrawFlag == 0) {
-                        if (frameCount == 1) {
+                        if (firstPersonMode == 1) {
                             drawBackground(graphics);
                             // Keeps the playfield drawing inside the 98 px strip between the top
                             // and bottom frames.
                             graphics.setClip(0, 25, screenWidth, 98);
-                            // Half of the padded edge width. With edgeWidth 6: (4+6)>>1 = 5 px
+                            // Half of the padded edge width. With shakeTimer 6: (4+6)>>1 = 5 px
                             // columns on each side.
-                            int edge = (cooldown != 0 ? 4 + cooldown : 0) >> 1;
-                            if (cooldown != 0) {
-                                graphics.drawRGB(backgroundPixels, 0, 132, 0, 25 - flashMode, edge, 98, true);
-                                graphics.drawRGB(backgroundPixels, 132 - edge, 132, 132 - edge, 25 - flashMode, edge, 97, true);
+                            int edge = (shakeTimer != 0 ? 4 + shakeTimer : 0) >> 1;
+                            if (shakeTimer != 0) {
+                                graphics.drawRGB(backgroundPixels, 0, 132, 0, 25 - shakeOffsetY, edge, 98, true);
+                                graphics.drawRGB(backgroundPixels, 132 - edge, 132, 132 - edge, 25 - shakeOffsetY, edge, 97, true);
                             }
-                            graphics.drawRGB(backgroundPixels, 0, 132, edge, 25 - flashMode, 132 - (edge << 1), 98, true);
-                            if (flashMode == 4) {
-                                if (cooldown != 0) {
+                            graphics.drawRGB(backgroundPixels, 0, 132, edge, 25 - shakeOffsetY, 132 - (edge << 1), 98, true);
+                            if (shakeOffsetY == 4) {
+                                if (shakeTimer != 0) {
                                     // The buffer is 132 px wide, so offset 12144 = 92*132 is the
                                     // start of row 92. These 5 rows fill the strip at y 117 when
                                     // the background is shifted up by 4.
@@ -9207,7 +9207,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                             drawVisible(graphics);
                         }
                     } else if (redrawFlag > 0) {
-                        if (frameCount == 1) {
+                        if (firstPersonMode == 1) {
                             drawBackground(backGraphics);
                             backGraphics.drawRGB(backgroundPixels, 0, screenWidth, 0, 25, screenWidth, 98, true);
                             if (hasVisible) {
@@ -9229,15 +9229,15 @@ public class GameScreen extends GameCanvas implements Runnable {
                     // flashTimer is positive.
                     if (flashTimer > 0) {
                         graphics.setColor(flashColor);
-                        graphics.fillRect(barBounds[0][0], barBounds[1][0], screenWidth, barBounds[1][2] - barBounds[1][0]);
+                        graphics.fillRect(flashBounds[0][0], flashBounds[1][0], screenWidth, flashBounds[1][2] - flashBounds[1][0]);
                     }
                     graphics.drawImage(icons[7], 0, 0, 20);
-                    if (frameCount == 1) {
+                    if (firstPersonMode == 1) {
                         // The lower panel and radar are skipped while a popup covers 52 px or
                         // more.
-                        if (bannerHeight < 52) {
+                        if (popupHeight < 52) {
                             graphics.drawImage(icons[8], 0, screenHeight - 52, 20);
-                            if (backgroundMode == 1) {
+                            if (radarState == 1) {
                                 drawRadar(graphics);
                             } else {
                                 drawStatic(graphics);
@@ -9247,40 +9247,40 @@ public class GameScreen extends GameCanvas implements Runnable {
                     } else {
                         graphics.drawImage(icons[19], 0, screenHeight - 52, 20);
                         drawHud(graphics);
-                        graphics.drawRGB(palettes[13 + facing], 0, rangeTable[facing][0], rangeTable[facing][2],
-                                rangeTable[facing][3], rangeTable[facing][0], rangeTable[facing][1], true);
+                        graphics.drawRGB(imagePixels[13 + facing], 0, shipRects[facing][0], shipRects[facing][2],
+                                shipRects[facing][3], shipRects[facing][0], shipRects[facing][1], true);
                     }
                     int borderY = screenHeight - borderSpriteSizes[3][1];
-                    graphics.drawRGB(paletteData[7], 0, borderSpriteSizes[3][0], 0, borderY, borderSpriteSizes[3][0], borderSpriteSizes[3][1], true);
-                    graphics.drawRGB(paletteData[7], 0, borderSpriteSizes[3][0], screenWidth - borderSpriteSizes[3][0], borderY, borderSpriteSizes[3][0],
+                    graphics.drawRGB(hudSpritePixels[7], 0, borderSpriteSizes[3][0], 0, borderY, borderSpriteSizes[3][0], borderSpriteSizes[3][1], true);
+                    graphics.drawRGB(hudSpritePixels[7], 0, borderSpriteSizes[3][0], screenWidth - borderSpriteSizes[3][0], borderY, borderSpriteSizes[3][0],
                             borderSpriteSizes[3][1], true);
-                    if (doorState > 0) {
+                    if (popupState > 0) {
                         drawPopup(graphics);
                     }
                     if (panelAnimating) {
                         drawDialog(graphics);
                     }
-                    if (blinkTime != -1L) {
-                        drawText(graphics, cellData[1], screenWidth - cellData[1].length * 6 >> 1, 54, 0, 0, 11);
+                    if (bannerDeadline != -1L) {
+                        drawText(graphics, bannerTexts[1], screenWidth - bannerTexts[1].length * 6 >> 1, 54, 0, 0, 11);
                     }
-                    if (dialogState == 2) {
+                    if (playState == 2) {
                         graphics.setColor(flashColor);
-                        graphics.fillRect(barBounds[0][0], barBounds[1][0], screenWidth, barBounds[1][2] - barBounds[1][0]);
-                        // Centred on the length of resultTexts[1] whichever text is shown.
-                        drawText(graphics, colorMode == 1 ? dialogLines[1] : dialogLines[6],
-                                (screenWidth - dialogLines[1].length * 6 >> 1) - 4, 54, 0, 0, 11);
+                        graphics.fillRect(flashBounds[0][0], flashBounds[1][0], screenWidth, flashBounds[1][2] - flashBounds[1][0]);
+                        // Centred on the length of summaryTexts[1] whichever text is shown.
+                        drawText(graphics, stageResult == 1 ? summaryTexts[1] : summaryTexts[6],
+                                (screenWidth - summaryTexts[1].length * 6 >> 1) - 4, 54, 0, 0, 11);
                     }
                 }
                 // During a transition the panels close back in. The header starts moving up once
                 // slideOffset passes 42 and the footer once it passes 27.
-                if (menuIndex != 0 && nextScreen != -1 && nextScreen != -11 && nextScreen != -10) {
-                    if (colorMode == 0) {
-                        graphics.drawImage(icons[1], -x, 24, 20);
-                        graphics.drawImage(icons[2], 66 + x, 24, 20);
+                if (screenMode != 0 && nextScreen != -1 && nextScreen != -11 && nextScreen != -10) {
+                    if (stageResult == 0) {
+                        graphics.drawImage(icons[1], -slideOffset, 24, 20);
+                        graphics.drawImage(icons[2], 66 + slideOffset, 24, 20);
                     }
-                    graphics.drawImage(icons[0], 0, x > 42 ? 42 - x : 0, 20);
-                    graphics.drawImage(icons[3], 0, x > 27 ? screenHeight - (66 - x) : 137, 20);
-                } else if (keyPressed) {
+                    graphics.drawImage(icons[0], 0, slideOffset > 42 ? 42 - slideOffset : 0, 20);
+                    graphics.drawImage(icons[3], 0, slideOffset > 27 ? screenHeight - (66 - slideOffset) : 137, 20);
+                } else if (fadeShown) {
                     drawFadeOverlay(graphics);
                 }
             }

@@ -11,24 +11,24 @@ public class MenuTest {
     public void startsOnTheCanvasAndLoadsThroughTheTitleToTheMainMenu() throws Exception {
         Phone phone = Phone.start();
         phone.await("the canvas current", () -> Display.getDisplay(TitaniumMIDlet.getInstance()).getCurrent() == phone.canvas);
-        phone.await("the title", () -> phone.num("gameState2") == -2);
+        phone.await("the title", () -> phone.num("menuScreen") == -2);
         phone.atMainMenu();
         assertEquals(1, phone.num("currentBorder"));
-        assertEquals("no save: the cursor stands on New game", 0, phone.num("gameMode"));
-        assertNull("the loader thread has ended", phone.get("gameThread"));
+        assertEquals("no save: the cursor stands on New game", 0, phone.num("menuCursor"));
+        assertNull("the loader thread has ended", phone.get("loaderThread"));
     }
 
     @Test
     public void cursorWrapsAtBothEnds() throws Exception {
         Phone phone = Phone.start().atMainMenu();
         phone.press(Phone.UP);
-        assertEquals(4, phone.num("gameMode"));
+        assertEquals(4, phone.num("menuCursor"));
         phone.press(Phone.DOWN);
-        assertEquals(0, phone.num("gameMode"));
+        assertEquals(0, phone.num("menuCursor"));
         phone.press(GameScreen.KEY_NUM8, GameScreen.KEY_NUM8);
-        assertEquals(2, phone.num("gameMode"));
+        assertEquals(2, phone.num("menuCursor"));
         phone.press(GameScreen.KEY_NUM2);
-        assertEquals(1, phone.num("gameMode"));
+        assertEquals(1, phone.num("menuCursor"));
     }
 
     @Test
@@ -39,12 +39,12 @@ public class MenuTest {
             phone.press(Phone.DOWN, GameScreen.KEY_NUM5);
             long[] least = {66};
             phone.await("picture " + entry, () -> {
-                least[0] = Math.min(least[0], phone.num("x"));
-                return phone.num("gameState2") == phone.num("gameMode") && phone.idle();
+                least[0] = Math.min(least[0], phone.num("slideOffset"));
+                return phone.num("menuScreen") == phone.num("menuCursor") && phone.idle();
             });
-            assertEquals(entry, phone.num("gameState2"));
+            assertEquals(entry, phone.num("menuScreen"));
             assertEquals("the panels closed", 0, least[0]);
-            assertEquals("and opened again", 66, phone.num("x"));
+            assertEquals("and opened again", 66, phone.num("slideOffset"));
             phone.press(Phone.SOFT_LEFT);
             phone.atMainMenu();
         }
@@ -54,8 +54,8 @@ public class MenuTest {
     public void fadeDarkensTheScreen() throws Exception {
         Phone phone = Phone.start().atMainMenu();
         int clear = phone.pixel(66, 80);
-        phone.set("colorIndex", (byte) 14);
-        phone.set("keyPressed", true);
+        phone.set("fadeLevel", (byte) 14);
+        phone.set("fadeShown", true);
         int faded = phone.pixel(66, 80);
         assertTrue("faded " + Integer.toHexString(faded) + " clear " + Integer.toHexString(clear),
                 (faded & 0xFF) < (clear & 0xFF));
@@ -66,9 +66,9 @@ public class MenuTest {
         Phone phone = Phone.start();
         phone.await("loading", () -> phone.num("loadingState") == 1000);
         phone.press(Phone.UP);
-        assertEquals(0, phone.num("gameMode"));
+        assertEquals(0, phone.num("menuCursor"));
         phone.atMainMenu().press(Phone.UP);
-        assertEquals(4, phone.num("gameMode"));
+        assertEquals(4, phone.num("menuCursor"));
     }
 
     @Test

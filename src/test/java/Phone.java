@@ -28,13 +28,13 @@ class Phone {
 
     /** Waits until the main menu shows with no transition or loading pending. */
     Phone atMainMenu() throws Exception {
-        return await("the main menu", () -> num("gameState2") == -1 && num("menuIndex") == 0 && idle());
+        return await("the main menu", () -> num("menuScreen") == -1 && num("screenMode") == 0 && idle());
     }
 
     /** From the main menu, New game, then the stage-jump cheat (* # 0 digit *) to the given stage. */
     Phone playStage(int stage) throws Exception {
         atMainMenu();
-        while (num("gameMode") != 0) {
+        while (num("menuCursor") != 0) {
             press(UP);
         }
         press(GameScreen.KEY_NUM5).inStage(0);
@@ -46,11 +46,11 @@ class Phone {
     }
 
     Phone inStage(int stage) throws Exception {
-        return await("stage " + stage, () -> num("gameState") == stage && num("dialogState") == 1 && num("menuIndex") == 1 && idle());
+        return await("stage " + stage, () -> num("stageNumber") == stage && num("playState") == 1 && num("screenMode") == 1 && idle());
     }
 
     boolean idle() throws Exception {
-        return num("nextScreen") == -1 && num("loadingState") == 0 && num("flags2") == 0;
+        return num("nextScreen") == -1 && num("loadingState") == 0 && num("slidePhase") == 0;
     }
 
     Phone await(String what, Check check) throws Exception {

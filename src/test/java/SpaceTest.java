@@ -28,23 +28,23 @@ public class SpaceTest {
     @Test
     public void obstaclesDoDamageAndHealthZeroLosesTheStage() throws Exception {
         Phone phone = Phone.start().playStage(1);
-        phone.await("a hit", () -> phone.num("bestScore") < 100);
-        phone.set("bestScore", (short) 1);
-        phone.await("the stage lost", () -> phone.num("colorMode") == -1);
-        phone.await("the lost summary", () -> phone.num("gameState2") == -3);
-        assertEquals(1, phone.num("gameState"));
+        phone.await("a hit", () -> phone.num("playerHealth") < 100);
+        phone.set("playerHealth", (short) 1);
+        phone.await("the stage lost", () -> phone.num("stageResult") == -1);
+        phone.await("the lost summary", () -> phone.num("menuScreen") == -3);
+        assertEquals(1, phone.num("stageNumber"));
     }
 
     @Test
     public void countdownRunsAndItsEndWinsTheStage() throws Exception {
         Phone phone = Phone.start().playStage(1);
         assertEquals(1, phone.num("timerMode"));
-        long left = phone.num("elapsedTicks");
+        long left = phone.num("clockMillis");
         Thread.sleep(1200);
-        assertTrue("the countdown runs", phone.num("elapsedTicks") < left);
+        assertTrue("the countdown runs", phone.num("clockMillis") < left);
         phone.set("deadlineMillis", System.currentTimeMillis() + 300);
-        phone.await("the stage won", () -> phone.num("colorMode") == 1);
-        phone.await("the won summary", () -> phone.num("gameState2") == -3);
+        phone.await("the stage won", () -> phone.num("stageResult") == 1);
+        phone.await("the won summary", () -> phone.num("menuScreen") == -3);
         phone.press(GameScreen.KEY_NUM5).inStage(2);
     }
 

@@ -31,30 +31,30 @@ public class StageTest {
     @Test
     public void pickupsApplyAndTheWeaponFiresAtMostOncePer800Ms() throws Exception {
         Phone phone = Phone.start().playStage(0);
-        phone.set("bestScore", (short) 40);
+        phone.set("playerHealth", (short) 40);
         walkWestTo(phone, 655);
-        assertEquals("armour heals", 90, phone.num("bestScore"));
-        assertEquals("the weapon is taken and selected", 1, phone.num("stage"));
-        byte[][] table = (byte[][]) phone.get("damageTable");
-        assertEquals("ammo and weapon rounds", 16, phone.num("energy"));
+        assertEquals("armour heals", 90, phone.num("playerHealth"));
+        assertEquals("the weapon is taken and selected", 1, phone.num("weaponIndex"));
+        byte[][] table = (byte[][]) phone.get("weaponStats");
+        assertEquals("ammo and weapon rounds", 16, phone.num("weaponRounds"));
         assertTrue(table[1][4] > 0);
-        phone.await("the weapon raised", () -> phone.num("colorIndex2") == 0);
+        phone.await("the weapon raised", () -> phone.num("weaponState") == 0);
         phone.press(GameScreen.KEY_NUM5, GameScreen.KEY_NUM5);
-        phone.await("the weapon idle", () -> phone.num("colorIndex2") == 0);
-        assertEquals("one shot", 15, phone.num("energy"));
+        phone.await("the weapon idle", () -> phone.num("weaponState") == 0);
+        assertEquals("one shot", 15, phone.num("weaponRounds"));
         Thread.sleep(800);
         phone.press(Phone.FIRE);
-        phone.await("a second shot", () -> phone.num("energy") == 14);
-        phone.await("the weapon idle", () -> phone.num("colorIndex2") == 0);
+        phone.await("a second shot", () -> phone.num("weaponRounds") == 14);
+        phone.await("the weapon idle", () -> phone.num("weaponState") == 0);
         phone.press(GameScreen.KEY_NUM7);
-        phone.await("the next weapon", () -> phone.num("stage") == 0 && phone.num("colorIndex2") == 0);
+        phone.await("the next weapon", () -> phone.num("weaponIndex") == 0 && phone.num("weaponState") == 0);
     }
 
     @Test
     public void bumpedDoorOpensAndCloses() throws Exception {
         Phone phone = Phone.start().playStage(0);
-        byte[] opening = (byte[]) phone.get("cellOffsets2");
-        short door = ((short[]) phone.get("actorSpeeds"))[653];
+        byte[] opening = (byte[]) phone.get("doorOpenings");
+        short door = ((short[]) phone.get("cellSlots"))[653];
         assertEquals(64, opening[door]);
         walkWestTo(phone, 654);
         for (int step = 0; step < 10 && opening[door] == 64; step++) {
@@ -69,30 +69,30 @@ public class StageTest {
     public void enemyHitLosesHealthAndDiesAndItsAttackHurts() throws Exception {
         Phone phone = Phone.start().playStage(0);
         short[][] enemies = (short[][]) phone.get("actorStats");
-        int enemy = ((short[]) phone.get("actorSpeeds"))[586];
+        int enemy = ((short[]) phone.get("cellSlots"))[586];
         walkWestTo(phone, 655);
         walkWestTo(phone, 658);
-        phone.await("the weapon raised", () -> phone.num("colorIndex2") == 0);
+        phone.await("the weapon raised", () -> phone.num("weaponState") == 0);
         phone.set("heading", 90);
         phone.hold(GameScreen.KEY_NUM2, 100);
-        phone.await("the enemy's attack", () -> phone.num("bestScore") < 100);
+        phone.await("the enemy's attack", () -> phone.num("playerHealth") < 100);
         for (int shot = 0; shot < 6 && enemies[enemy][0] > 0; shot++) {
             phone.press(GameScreen.KEY_NUM5);
             Thread.sleep(850);
             assertTrue("hits take its health", enemies[enemy][0] < 50);
         }
         assertTrue("dead", enemies[enemy][0] <= 0);
-        phone.await("the kill counted", () -> phone.num("counterC") == 1);
+        phone.await("the kill counted", () -> phone.num("stageKills") == 1);
     }
 
     @Test
     public void healthZeroLosesTheStage() throws Exception {
         Phone phone = Phone.start().playStage(0);
-        phone.set("bestScore", (short) 1);
+        phone.set("playerHealth", (short) 1);
         phone.set("heading", 90);
         phone.hold(GameScreen.KEY_NUM2, 100);
-        phone.await("the stage lost", () -> phone.num("colorMode") == -1 && phone.num("dialogState") == 2);
-        assertEquals(0, phone.num("bestScore"));
+        phone.await("the stage lost", () -> phone.num("stageResult") == -1 && phone.num("playState") == 2);
+        assertEquals(0, phone.num("playerHealth"));
     }
 
     @Test
@@ -109,30 +109,30 @@ public class StageTest {
     public void terminalMessageOpensScrollsClosesAndRunsTheScript() throws Exception {
         Phone phone = Phone.start().playStage(0);
         stepOntoFrom(phone, 6, 16, 0); // terminal 11 at (7,16)
-        phone.await("the message", () -> phone.num("doorState") == 4);
+        phone.await("the message", () -> phone.num("popupState") == 4);
         phone.press(GameScreen.KEY_NUM5);
-        assertEquals("all of it shown", 1, phone.num("doorState"));
+        assertEquals("all of it shown", 1, phone.num("popupState"));
         phone.press(Phone.DOWN, GameScreen.KEY_NUM2);
         phone.press(GameScreen.KEY_NUM5);
-        phone.await("closed", () -> phone.num("doorState") == -1);
-        phone.await("the radar", () -> phone.num("backgroundMode") == 1);
+        phone.await("closed", () -> phone.num("popupState") == -1);
+        phone.await("the radar", () -> phone.num("radarState") == 1);
     }
 
     @Test
     public void terminalReadAgainAfterSteppingOffShowsItsNextPage() throws Exception {
         Phone phone = Phone.start().playStage(0);
         stepOntoFrom(phone, 5, 14, 180); // terminal 12 at (4,14)
-        phone.await("page 3", () -> phone.num("doorState") == 4 && phone.num("npcCount") == 3);
+        phone.await("page 3", () -> phone.num("popupState") == 4 && phone.num("pageIndex") == 3);
         phone.press(GameScreen.KEY_NUM5, GameScreen.KEY_NUM5);
-        phone.await("closed", () -> phone.num("doorState") == -1);
+        phone.await("closed", () -> phone.num("popupState") == -1);
         // Off to (5,14), short of the exit that the script put at (6,14), and back on.
-        while (phone.num("bonusTimer") == 508) {
+        while (phone.num("playerCell") == 508) {
             phone.hold(GameScreen.KEY_NUM8, 40);
         }
-        while (phone.num("bonusTimer") != 508) {
+        while (phone.num("playerCell") != 508) {
             phone.hold(GameScreen.KEY_NUM2, 40);
         }
-        phone.await("page 4", () -> phone.num("doorState") > 0 && phone.num("npcCount") == 4);
+        phone.await("page 4", () -> phone.num("popupState") > 0 && phone.num("pageIndex") == 4);
     }
 
     @Test
@@ -162,7 +162,7 @@ public class StageTest {
         org.microemu.MIDletBridge.getMIDletAccess(midlet).startApp();
         assertSame(phone.canvas, midlet.canvas);
         assertSame(phone.canvas, javax.microedition.lcdui.Display.getDisplay(midlet).getCurrent());
-        assertEquals(0, phone.num("gameState"));
+        assertEquals(0, phone.num("stageNumber"));
     }
 
     @Test
@@ -190,6 +190,6 @@ public class StageTest {
             phone.hold(phone.num("playerX") > centre ? GameScreen.KEY_NUM2 : GameScreen.KEY_NUM8, 40);
         }
         Thread.sleep(200);
-        assertEquals(cell, phone.num("bonusTimer"));
+        assertEquals(cell, phone.num("playerCell"));
     }
 }
