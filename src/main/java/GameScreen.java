@@ -663,20 +663,20 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Builds one byte row per step from sleft to sright in twos, so there are ((sright - sleft) >>
-     * 1) + 1 rows. Row k maps each column j to strip index j * strips / (sleft + 2k), and -1 once
-     * that reaches strips. Example: sleft 10, strips 5 gives row 0 as 0,0,1,1,2,2,3,3,4,4.
+     * Builds one byte row per step from minHeight to maxHeight in twos, so there are ((maxHeight - minHeight) >>
+     * 1) + 1 rows. Row k maps each column j to strip index j * texels / (minHeight + 2k), and -1 once
+     * that reaches texels. Example: minHeight 10, texels 5 gives row 0 as 0,0,1,1,2,2,3,3,4,4.
      */
-    public void buildStripRows(int sleft, int sright, int strips) {
+    public void buildStripRows(int minHeight, int maxHeight, int texels) {
         int j, k, ax = 0, si = 0;
-        int bi, bx = ((sright - sleft) >> 1) + 1, cx, dx = 0;
+        int bi, bx = ((maxHeight - minHeight) >> 1) + 1, cx, dx = 0;
         byte bp[] = new byte[(bx << 1) + 12];
         stripRows = new byte[bx][];
         for (k = 0; k < bx; k++) {
             for (j = 0; j < (bx << 1) + 12; j++) {
-                // The divisor is sleft + 2k, so sleft must not be zero or row 0 divides by zero.
-                bi = ((j * strips) / ((k << 1) + sleft));
-                if (bi < strips) {
+                // The divisor is minHeight + 2k, so minHeight must not be zero or row 0 divides by zero.
+                bi = ((j * texels) / ((k << 1) + minHeight));
+                if (bi < texels) {
                     bp[j] = (byte) bi;
                     // Rows keep at most 98 entries; columns past that are only counted in dx.
                     if (ax < 98) {
@@ -728,11 +728,11 @@ public class GameScreen extends GameCanvas implements Runnable {
      * Valid for a from -269 to 450: values above 90 are shifted down by 360 so 90 - a stays within
      * 0..359. Example: cosLookup(180) reads sinTable[270], which is -rawSin[90].
      */
-    public int cosLookup(int a) {
-        if (a > 90) {
-            a -= 360;
+    public int cosLookup(int angle) {
+        if (angle > 90) {
+            angle -= 360;
         }
-        return sinTable[90 - a];
+        return sinTable[90 - angle];
     }
 
     private void loadTextureMap() {
@@ -748,20 +748,20 @@ public class GameScreen extends GameCanvas implements Runnable {
      * getResourceAsStream returns null for a missing resource. The wrapper still builds, so the
      * failure shows up at the first read as a NullPointerException.
      */
-    private DataInputStream openResource(String fi) {
-        return new DataInputStream((getClass().getResourceAsStream(fi)));
+    private DataInputStream openResource(String path) {
+        return new DataInputStream((getClass().getResourceAsStream(path)));
     }
 
     /**
      * The stream layout is an unsigned-byte count (at most 255) followed by one 16-bit ARGB entry
      * per colour. With b false, p[idx] must already hold at least count entries.
      */
-    private void readPalette(DataInputStream d, int[][] p, int idx, boolean b) {
+    private void readPalette(DataInputStream d, int[][] p, int idx, boolean allocate) {
         int i, j, k, l, m, alpha, bb, cc, dd = 0, ee, ff = 0, gg = 0, hh = 0;
 
         try {
             ee = d.readUnsignedByte();
-            if (b) {
+            if (allocate) {
                 p[idx] = new int[ee];
             }
             for (i = 0; i < ee; i++) {
@@ -785,13 +785,13 @@ public class GameScreen extends GameCanvas implements Runnable {
      * The layout is skip bytes, then a width short, a height short and width*height raw bytes.
      * With b false, arr[idx] must already be large enough.
      */
-    private void readByteArray(DataInputStream d, int skip, byte[][] arr, int idx, boolean b) {
+    private void readByteArray(DataInputStream d, int skip, byte[][] arr, int idx, boolean allocate) {
         try {
             d.skipBytes(skip);
 
             short w = d.readShort(), h = d.readShort();
             int ww = w * h;
-            if (b) {
+            if (allocate) {
                 arr[idx] = new byte[w * h];
             }
             for (int i = 0; i < ww; i++) {
@@ -807,35 +807,35 @@ public class GameScreen extends GameCanvas implements Runnable {
      * a height short and one unsigned palette index per pixel. The skip is applied after the
      * palette.
      */
-    private void readIndexedImage(DataInputStream d, int skip, int[][] arr, int[] pal, int idx, boolean b, boolean readPal) {
-        int[] ppp = null;
+    private void readIndexedImage(DataInputStream d, int skip, int[][] arr, int[] pal, int idx, boolean allocate, boolean readPal) {
+        int[] palette = null;
         int i, j, k, l, m, alpha, bb, cc, dd, ee, ff = 0, gg = 0, hh = 0;
         try {
             if (readPal) {
-                ppp = new int[d.readUnsignedByte()];
-                for (i = 0; i < ppp.length; i++) {
+                palette = new int[d.readUnsignedByte()];
+                for (i = 0; i < palette.length; i++) {
                     bb = d.readShort();
                     ff = ((bb & 0xf000) == 0xf000) ? 255 : 0;
                     dd = (bb >> 8) & 0xf;
                     gg = (bb >> 4) & 0xf;
                     hh = (bb) & 0xf;
-                    ppp[i] = ((ff << 24) | (((dd << 4) | dd) << 16)
+                    palette[i] = ((ff << 24) | (((dd << 4) | dd) << 16)
                             | (((gg << 4) | gg) << 8) | ((hh << 4) | hh));
                 }
             } else {
-                ppp = pal;
+                palette = pal;
             }
             d.skipBytes(skip);
             // Java evaluates operands left to right, so width is read before height.
             ee = d.readShort() * d.readShort();
-            if (b) {
+            if (allocate) {
                 arr[idx] = new int[ee];
             }
             for (i = 0; i < ee; i++) {
                 ff = d.readUnsignedByte();
                 // Indices run 0..255. One at or past the palette length throws, leaving arr[idx]
                 // partly filled and the stream open.
-                arr[idx][i] = ppp[ff];
+                arr[idx][i] = palette[ff];
             }
             // A stream is closed only here and only after a self-contained image, so single-image
             // files are opened fresh for each read.
@@ -845,7 +845,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        ppp = null;
+        palette = null;
     }
       
  private void loadImages()
@@ -1982,7 +1982,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private void clearMapTiles() {
+    private void releaseLevelStats() {
         weaponStats = null;
         unlockedWeapons = null;
         // weaponIndex and pendingWeapon both become -1.
@@ -1990,55 +1990,55 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Copies rows of {@code copyLengthA} bytes from {@code src}, starting at {@code startAtX}
-     * and advancing by {@code srcRowLength} per row, into {@code dst}, advancing by
-     * {@code destRowLength} per row. {@code copyLengthB} rows are copied, or as many as
+     * Copies rows of {@code rowLength} bytes from {@code src}, starting at {@code srcOffset}
+     * and advancing by {@code srcStride} per row, into {@code dst}, advancing by
+     * {@code dstStride} per row. {@code rowCount} rows are copied, or as many as
      * {@code dst} holds when it is -1.
      */
-    private void copyByteTiles(byte[] src, byte[] dst, int startAtX, int copyLengthA,
-                               int copyLengthB, int destRowLength, int srcRowLength) {
+    private void copyByteTiles(byte[] src, byte[] dst, int srcOffset, int rowLength,
+                               int rowCount, int dstStride, int srcStride) {
         int srcRow = 0;
         int currentIndex = 0;
         int destRow = 0;
         int destIndex = 0;
-        // With copyLengthA 3, copyLengthB 2, startAtX 5, srcRowLength 10 and destRowLength 3,
+        // With rowLength 3, rowCount 2, srcOffset 5, srcStride 10 and dstStride 3,
         // src[5..7] goes to dst[0..2] and src[15..17] to dst[3..5].
-        int count = copyLengthB == -1 ? dst.length / destRowLength * copyLengthA
-                : copyLengthA * copyLengthB;
+        int count = rowCount == -1 ? dst.length / dstStride * rowLength
+                : rowLength * rowCount;
         for (; destRow < count; destRow++) {
             dst[srcRow + currentIndex] =
-                    src[startAtX + srcRow + destIndex];
-            if (++srcRow == copyLengthA) {
+                    src[srcOffset + srcRow + destIndex];
+            if (++srcRow == rowLength) {
                 srcRow = 0;
-                destIndex += srcRowLength;
-                currentIndex += destRowLength;
+                destIndex += srcStride;
+                currentIndex += dstStride;
             }
         }
     }
 
     /**
-     * Copies rows of {@code copyLengthA} ints from {@code src}, starting at {@code startAtX}
-     * and advancing by {@code srcRowLength} per row, into {@code dst}, advancing by
-     * {@code destRowLength} per row. {@code copyLengthB} rows are copied, or as many as
+     * Copies rows of {@code rowLength} ints from {@code src}, starting at {@code srcOffset}
+     * and advancing by {@code srcStride} per row, into {@code dst}, advancing by
+     * {@code dstStride} per row. {@code rowCount} rows are copied, or as many as
      * {@code dst} holds when it is -1.
      */
-    private void copyIntTiles(int[] src, int[] dst, int startAtX, int copyLengthA,
-                              int copyLengthB, int destRowLength, int srcRowLength) {
+    private void copyIntTiles(int[] src, int[] dst, int srcOffset, int rowLength,
+                              int rowCount, int dstStride, int srcStride) {
         int srcRow = 0;
         int currentIndex = 0;
         int destRow = 0;
         int destIndex = 0;
-        // With copyLengthB at -1 the row count is dst.length divided by destRowLength, so dst must
+        // With rowCount at -1 the row count is dst.length divided by dstStride, so dst must
         // hold whole rows.
-        int count = copyLengthB == -1 ? dst.length / destRowLength * copyLengthA
-                : copyLengthA * copyLengthB;
+        int count = rowCount == -1 ? dst.length / dstStride * rowLength
+                : rowLength * rowCount;
         for (; destRow < count; destRow++) {
             dst[srcRow + currentIndex] =
-                    src[startAtX + srcRow + destIndex];
-            if (++srcRow == copyLengthA) {
+                    src[srcOffset + srcRow + destIndex];
+            if (++srcRow == rowLength) {
                 srcRow = 0;
-                destIndex += srcRowLength;
-                currentIndex += destRowLength;
+                destIndex += srcStride;
+                currentIndex += dstStride;
             }
         }
     }
@@ -2047,7 +2047,7 @@ public class GameScreen extends GameCanvas implements Runnable {
      * Needs npcTotal, npcObjectIds and objectTypes set for the level; only slots 0, 4 and 5 are given
      * values here.
      */
-    private void initEnemyData() {
+    private void initNpcStates() {
         npcStates = new byte[npcTotal][6];
         for (int i = 0; i < npcTotal; i++) {
             npcStates[i][0] = 50;
@@ -2137,22 +2137,22 @@ public class GameScreen extends GameCanvas implements Runnable {
 
     /**
      * Marks cellInd and every cell still at -2 that is linked to it through any of its eight
-     * neighbours. mrk must not be -2, or a cell would be visited again.
+     * neighbours. mark must not be -2, or a cell would be visited again.
      */
-    private void floodFillMarks(byte[] array, int cellInd, byte mrk) {
+    private void floodFillMarks(byte[] marks, int cellInd, byte mark) {
         int leftX = cellInd % mapWidth - 1;
         int rightX = leftX + 3;
         int bottomY = cellInd / mapWidth - 1;
         int topY = bottomY + 3;
-        array[cellInd] = mrk;
+        marks[cellInd] = mark;
         for (int i = bottomY; i < topY; i++) {
             for (int j = leftX; j < rightX; j++) {
                 int index = i * mapWidth + j;
                 // The index is computed before the bounds test, so a neighbour past the row edge
                 // is skipped rather than wrapped to the next row.
                 if (i >= 0 && j >= 0 && j < mapWidth && i < mapHeight && index != cellInd)
-                    if (array[index] == -2) {
-                        floodFillMarks(array, index, mrk);
+                    if (marks[index] == -2) {
+                        floodFillMarks(marks, index, mark);
                     }
 
             }
@@ -2245,7 +2245,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private boolean loadProgress() {
+    private boolean loadSavedProgress() {
         boolean exists = false;
         try {
             exists = hasSavedLevels();
@@ -2266,7 +2266,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 radarState = dis.readByte();
                 for (int i = 0; i < 4; i++) {
                     // unlockedWeapons needs at least four entries and weaponStats four rows of at
-                    // least five; clearMapTiles nulls both, so they must be allocated again before
+                    // least five; releaseLevelStats nulls both, so they must be allocated again before
                     // loading.
                     unlockedWeapons[i] = dis.readByte();
                     weaponStats[i][1] = dis.readByte();
@@ -2327,7 +2327,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    public void loadLevel(String path) {
+    public void loadMap(String path) {
         DataInputStream in = new DataInputStream(getClass().getResourceAsStream(path));
         int wallHeight = 64;
         int tsID = 0;
@@ -2510,12 +2510,12 @@ public class GameScreen extends GameCanvas implements Runnable {
                 // A type 2 record is a colour cell. It reads a short and a byte and no type byte.
                 // It is the only kind stored as a non-negative value.
                 if (shortType == -2) {
-                    short tileType = in.readShort();
+                    short color = in.readShort();
 
                     // Spreads a 5-5-5 colour into separate bytes, so 0x7FFF becomes 0x1F1F1F. The
                     // extra byte's low 5 bits go into bits 24-28.
-                    tileTypes[location] = (tileType >> 10 & 0x1F) << 16 | (
-                            tileType >> 5 & 0x1F) << 8 | tileType & 0x1F;
+                    tileTypes[location] = (color >> 10 & 0x1F) << 16 | (
+                            color >> 5 & 0x1F) << 8 | color & 0x1F;
                     tileTypes[location] |= (in.readByte() & 0x1F) << 24;
                     continue;
                 }
@@ -2562,16 +2562,16 @@ public class GameScreen extends GameCanvas implements Runnable {
                         short numOfCells = (short) (byteType >> 6 & 0x3);
 
                         for (int j = 0; j < numOfCells; j++) {
-                            byte cellData = in.readByte();
+                            byte trigger = in.readByte();
                             short cellLocation = location;
 
                             // Trigger byte layout: bit 0 moves one column, with bit 1 choosing +1
                             // or -1. Bit 2 moves one row, with bit 3 choosing +mapWidth or
                             // -mapWidth. Bits 4 and 5-6 are stored per trigger.
-                            byte cellAction = (byte) (cellData & 1);
-                            byte cellDirection = (byte) (cellData >> 1 & 1);
-                            byte cellDiagonal = (byte) (cellData >> 2 & 1);
-                            byte cellDiagonalDirection = (byte) (cellData >> 3 & 1);
+                            byte cellAction = (byte) (trigger & 1);
+                            byte cellDirection = (byte) (trigger >> 1 & 1);
+                            byte cellDiagonal = (byte) (trigger >> 2 & 1);
+                            byte cellDiagonalDirection = (byte) (trigger >> 3 & 1);
 
                             if (cellAction == 1) {
                                 cellLocation += (cellDirection == 0) ? 1 : -1;
@@ -2584,8 +2584,8 @@ public class GameScreen extends GameCanvas implements Runnable {
                             // every trigger read.
                             cellTrigger[cellLocation] = (byte) triggerCount;
                             triggerInfo[triggerCount][0] = (byte) enemyCount;
-                            triggerInfo[triggerCount][1] = (byte) (cellData >> 4 & 1);
-                            triggerInfo[triggerCount][2] = (byte) (cellData >> 5 & 3);
+                            triggerInfo[triggerCount][1] = (byte) (trigger >> 4 & 1);
+                            triggerInfo[triggerCount][2] = (byte) (trigger >> 5 & 3);
                             triggerCount++;
                         }
                     }
@@ -2712,11 +2712,11 @@ public class GameScreen extends GameCanvas implements Runnable {
      * Returns the index of the cell holding the given world position.
      * World coordinates have their origin at the map's centre; a cell is 128 units wide.
      */
-    private short cellIndex(int playerX, int playerY) {
+    private short cellIndex(int worldX, int worldY) {
         // With a 32 x 32 map, world (0, 0) gives x = 2048 >> 7 = 16 and y = 16, so the index is 16
         // * 32 + 16 = 528. Positions off the map give indices outside the map.
-        int x = playerX + (mapWidth << 6);
-        int y = (mapHeight << 6) - playerY;
+        int x = worldX + (mapWidth << 6);
+        int y = (mapHeight << 6) - worldY;
         x = x >> 7;
         y = y >> 7;
 
@@ -2724,7 +2724,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
     // Steps to the next weapon that can be used, wrapping to weapon 0
-    public void selectStage(boolean forward) {
+    public void selectWeapon(boolean forward) {
         short[] cleared = null;
 
         boolean foundValid = false;
@@ -2791,38 +2791,38 @@ public class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    public void drawTileRow(int screenPos, int rowStart, int colStart, int widthVal, int xOffset, byte[][] tiles, int tileSize, int stride, int[] pixels, int shadow, int bgWidth, int colorIdx) {
+    public void drawSpriteColumn(int screenPos, int rowStart, int colStart, int height, int frame, byte[][] tiles, int srcWidth, int srcHeight, int[] pixels, int tint, int dstWidth, int colorIdx) {
         // Source positions are 8.8 fixed point; drawing runs from both ends towards the middle
-        int step = (stride << 8) / widthVal;
+        int step = (srcHeight << 8) / height;
         int topSource = 0;
-        int bottomSource = step * (widthVal - 1);
+        int bottomSource = step * (height - 1);
         int topIndex = 0;
         int bottomIndex = 0;
-        int lastRow = rowStart + widthVal - 1;
-        int topPos = screenPos + rowStart * bgWidth;
-        int bottomPos = screenPos + lastRow * bgWidth;
-        // The loop runs (widthVal >> 1) + 1 times. With an even width, the two ends overlap in the
+        int lastRow = rowStart + height - 1;
+        int topPos = screenPos + rowStart * dstWidth;
+        int bottomPos = screenPos + lastRow * dstWidth;
+        // The loop runs (height >> 1) + 1 times. With an even height, the two ends overlap in the
         // middle, so a few pixels are written twice.
-        int remaining = widthVal >> 1;
+        int remaining = height >> 1;
 
         while (remaining >= 0) {
             try {
-                topIndex = colStart + (topSource >> 8) * tileSize;
-                bottomIndex = colStart + (bottomSource >> 8) * tileSize;
-                int topColor = colorTable[colorIdx][tiles[xOffset][topIndex] & 0xFF];
-                int bottomColor = colorTable[colorIdx][tiles[xOffset][bottomIndex] & 0xFF];
+                topIndex = colStart + (topSource >> 8) * srcWidth;
+                bottomIndex = colStart + (bottomSource >> 8) * srcWidth;
+                int topColor = colorTable[colorIdx][tiles[frame][topIndex] & 0xFF];
+                int bottomColor = colorTable[colorIdx][tiles[frame][bottomIndex] & 0xFF];
                 // Only fully opaque colours are drawn, and the others leave the pixel as it was.
                 if ((topColor & 0xFF000000) == -16777216) {
-                    pixels[topPos] = topColor | shadow;
+                    pixels[topPos] = topColor | tint;
                 }
                 if ((bottomColor & 0xFF000000) == -16777216) {
-                    pixels[bottomPos] = bottomColor | shadow;
+                    pixels[bottomPos] = bottomColor | tint;
                 }
-                topPos += bgWidth;
-                bottomPos -= bgWidth;
+                topPos += dstWidth;
+                bottomPos -= dstWidth;
             } catch (Exception ee) {
                 ee.printStackTrace();
-                System.out.println(tiles[xOffset].length + "  " + topIndex + "  " + bottomIndex);
+                System.out.println(tiles[frame].length + "  " + topIndex + "  " + bottomIndex);
             }
             remaining--;
             topSource += step;
@@ -2830,16 +2830,16 @@ public class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    public void drawTileColumn(int screenPos, int rowStart, int colStart, int offsetStart, byte overlayIndex,
-                               byte[][] tiles, boolean omit, byte omitStart, byte omitID) {
-        int rowEnd = rowStart + offsetStart;
+    public void drawTileColumn(int screenPos, int rowStart, int colStart, int height, byte tile,
+                               byte[][] tiles, boolean hasOverlay, byte maskSlot, byte overlay) {
+        int rowEnd = rowStart + height;
         int slicedX = 0;
         int slicedY = 0;
         int odd = 0;
         int edge = 0;
         // Chooses the stripRows row from the column height. For example, a height of 40 uses row
         // 14.
-        int extra = (offsetStart - 12 >> 1);
+        int extra = (height - 12 >> 1);
         int first = 0;
 
         if (rowStart <= 0) {
@@ -2849,13 +2849,13 @@ public class GameScreen extends GameCanvas implements Runnable {
         if (rowEnd >= 97) {
             rowEnd = 97;
         }
-        if (offsetStart > 98) {
-            offsetStart = 98;
+        if (height > 98) {
+            height = 98;
         }
         // The pixel buffer is 132 pixels wide
         int colCounterStart = screenPos + (rowStart << 7) + (rowStart << 2);
         int colCounterEnd = screenPos + (rowEnd << 7) + (rowEnd << 2);
-        int last = offsetStart - 1;
+        int last = height - 1;
 
         for (; first <= last + 1; first += 2, last -= 2) {
             try {
@@ -2863,40 +2863,40 @@ public class GameScreen extends GameCanvas implements Runnable {
                 slicedX = colStart + (stripRows[extra][first] << 5);
                 slicedY = colStart + (stripRows[extra][last] << 5);
 
-                backgroundPixels[colCounterStart] = colorTable[0][tiles[overlayIndex][slicedX] & 0xFF];
-                backgroundPixels[colCounterStart + 1] = colorTable[0][tiles[overlayIndex][slicedX] & 0xFF];
-                backgroundPixels[colCounterEnd] = colorTable[0][tiles[overlayIndex][slicedY] & 0xFF];
-                backgroundPixels[colCounterEnd + 1] = colorTable[0][tiles[overlayIndex][slicedY] & 0xFF];
+                backgroundPixels[colCounterStart] = colorTable[0][tiles[tile][slicedX] & 0xFF];
+                backgroundPixels[colCounterStart + 1] = colorTable[0][tiles[tile][slicedX] & 0xFF];
+                backgroundPixels[colCounterEnd] = colorTable[0][tiles[tile][slicedY] & 0xFF];
+                backgroundPixels[colCounterEnd + 1] = colorTable[0][tiles[tile][slicedY] & 0xFF];
 
-                if (omit) {
+                if (hasOverlay) {
                     // A frameTable entry of -1 means no overlay. Any other entry is recoloured
                     // through objectSprites and palette 1.
-                    if (frameTable[omitStart][slicedX] != -1) {
-                        backgroundPixels[colCounterStart] = colorTable[1][objectSprites[omitID][frameTable[omitStart][slicedX]] & 0xFF];
-                        backgroundPixels[colCounterStart + 1] = colorTable[1][objectSprites[omitID][frameTable[omitStart][slicedX]] & 0xFF];
+                    if (frameTable[maskSlot][slicedX] != -1) {
+                        backgroundPixels[colCounterStart] = colorTable[1][objectSprites[overlay][frameTable[maskSlot][slicedX]] & 0xFF];
+                        backgroundPixels[colCounterStart + 1] = colorTable[1][objectSprites[overlay][frameTable[maskSlot][slicedX]] & 0xFF];
                     }
-                    if (frameTable[omitStart][slicedY] != -1) {
-                        backgroundPixels[colCounterEnd] = colorTable[1][objectSprites[omitID][frameTable[omitStart][slicedY]] & 0xFF];
-                        backgroundPixels[colCounterEnd + 1] = colorTable[1][objectSprites[omitID][frameTable[omitStart][slicedY]] & 0xFF];
+                    if (frameTable[maskSlot][slicedY] != -1) {
+                        backgroundPixels[colCounterEnd] = colorTable[1][objectSprites[overlay][frameTable[maskSlot][slicedY]] & 0xFF];
+                        backgroundPixels[colCounterEnd + 1] = colorTable[1][objectSprites[overlay][frameTable[maskSlot][slicedY]] & 0xFF];
                     }
                 }
                 slicedX = colStart + (stripRows[extra][first + 1] << 5);
                 slicedY = colStart + (stripRows[extra][last - 1] << 5);
 
-                backgroundPixels[colCounterStart + 132] = colorTable[0][tiles[overlayIndex][slicedX] & 0xFF];
-                backgroundPixels[colCounterStart + 133] = colorTable[0][tiles[overlayIndex][slicedX] & 0xFF];
+                backgroundPixels[colCounterStart + 132] = colorTable[0][tiles[tile][slicedX] & 0xFF];
+                backgroundPixels[colCounterStart + 133] = colorTable[0][tiles[tile][slicedX] & 0xFF];
 
-                backgroundPixels[colCounterEnd - 132] = colorTable[0][tiles[overlayIndex][slicedY] & 0xFF];
-                backgroundPixels[colCounterEnd - 131] = colorTable[0][tiles[overlayIndex][slicedY] & 0xFF];
+                backgroundPixels[colCounterEnd - 132] = colorTable[0][tiles[tile][slicedY] & 0xFF];
+                backgroundPixels[colCounterEnd - 131] = colorTable[0][tiles[tile][slicedY] & 0xFF];
 
-                if (omit) {
-                    if (frameTable[omitStart][slicedX] != -1) {
-                        backgroundPixels[colCounterStart + 132] = colorTable[1][objectSprites[omitID][frameTable[omitStart][slicedX]] & 0xFF];
-                        backgroundPixels[colCounterStart + 133] = colorTable[1][objectSprites[omitID][frameTable[omitStart][slicedX]] & 0xFF];
+                if (hasOverlay) {
+                    if (frameTable[maskSlot][slicedX] != -1) {
+                        backgroundPixels[colCounterStart + 132] = colorTable[1][objectSprites[overlay][frameTable[maskSlot][slicedX]] & 0xFF];
+                        backgroundPixels[colCounterStart + 133] = colorTable[1][objectSprites[overlay][frameTable[maskSlot][slicedX]] & 0xFF];
                     }
-                    if (frameTable[omitStart][slicedY] != -1) {
-                        backgroundPixels[colCounterEnd - 132] = colorTable[1][objectSprites[omitID][frameTable[omitStart][slicedY]] & 0xFF];
-                        backgroundPixels[colCounterEnd - 131] = colorTable[1][objectSprites[omitID][frameTable[omitStart][slicedY]] & 0xFF];
+                    if (frameTable[maskSlot][slicedY] != -1) {
+                        backgroundPixels[colCounterEnd - 132] = colorTable[1][objectSprites[overlay][frameTable[maskSlot][slicedY]] & 0xFF];
+                        backgroundPixels[colCounterEnd - 131] = colorTable[1][objectSprites[overlay][frameTable[maskSlot][slicedY]] & 0xFF];
                     }
                 }
                 // Each pass fills 2 x 2 blocks at both ends, so each end moves two 132-pixel rows.
@@ -2904,7 +2904,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 colCounterEnd -= 264;
             } catch (Exception e) {
                 e.printStackTrace();
-                System.out.println(first + "  " + last + "  " + rowEnd + "  " + offsetStart + "  " + colCounterEnd + "  " + stripRows[extra].length);
+                System.out.println(first + "  " + last + "  " + rowEnd + "  " + height + "  " + colCounterEnd + "  " + stripRows[extra].length);
             }
         }
     }
@@ -3024,9 +3024,9 @@ public class GameScreen extends GameCanvas implements Runnable {
                     // The map file number is stageNumber - 1, so state 3 loads "2.m". pendingStage is
                     // borrowed for the name and then set back to 11.
                     pendingStage = (byte) ((stageNumber > 0) ? (stageNumber - 1) : 0);
-                    loadLevel(Integer.toString(pendingStage) + ".m");
+                    loadMap(Integer.toString(pendingStage) + ".m");
                     pendingStage = 11;
-                    initEnemyData();
+                    initNpcStates();
                     initActorData();
                 }
                 switch (stageNumber) {
@@ -3051,12 +3051,12 @@ public class GameScreen extends GameCanvas implements Runnable {
             if (firstPersonMode == 1) {
                 loadLevel();
                 castRays();
-                renderItems();
+                renderWalls();
                 updateVisible();
             } else {
                 initGame();
                 updateVisibleEntities();
-                updateSprites(dotPositions);
+                updateParticles(dotPositions);
             }
         } else {
             // A negative type only releases resources.
@@ -3066,7 +3066,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 
     public void initLevelStats() {
-        // Four weapons with seven values each. selectStage adds values [1] and [4] to get a weapon's
+        // Four weapons with seven values each. selectWeapon adds values [1] and [4] to get a weapon's
         // bullet count.
         weaponStats = new byte[4][7];
 
@@ -3100,7 +3100,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         weaponStats[3][6] = 0;
         weaponRounds = (short) weaponStats[0][1];
         unlockedWeapons = new byte[4];
-        // Only weapon 0 starts unlocked, and selectStage skips the weapons left at -1.
+        // Only weapon 0 starts unlocked, and selectWeapon skips the weapons left at -1.
         for (int i = 1; i < unlockedWeapons.length; i++) {
             unlockedWeapons[i] = -1;
         }
@@ -3110,22 +3110,22 @@ public class GameScreen extends GameCanvas implements Runnable {
 	 * Codes 0-1 refill rows 1-2, codes 3-4 unlock and refill rows 1-2, and code 5 does both for
 	 * row 3.
 	 */
-	private boolean updateEffects(int pathIndex) {
+	private boolean applyPickup(int pathIndex) {
 		// Apply the pickup effect of the item at this index; returns whether it was used
 
-		boolean saveEffect = false;
-		byte effectColor = objectTypes[pathIndex];
+		boolean used = false;
+		byte itemType = objectTypes[pathIndex];
 
 		int comboCount = -1;
 
 		new Short((short) pathIndex);
 		int effectType = 0;
 
-		switch (effectColor) {
+		switch (itemType) {
 		case 0:
 		case 1:
 			if (weaponState == 0) {
-				int pressedIndex = effectColor - 0 + 1;
+				int pressedIndex = itemType - 0 + 1;
 
 				short maxHealth = (short) weaponStats[pressedIndex][2];
 				// Columns 1 and 4 hold loaded and reserve rounds; columns 2 and 3 cap them. Refill
@@ -3150,7 +3150,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 						weaponRounds = (short) (weaponStats[weaponIndex][1] + weaponStats[weaponIndex][4]);
 					}
 
-					saveEffect = true;
+					used = true;
 				}
 			}
 			break;
@@ -3162,13 +3162,13 @@ public class GameScreen extends GameCanvas implements Runnable {
 					playerHealth = 100;
 				}
 
-				saveEffect = true;
+				used = true;
 			}
 			break;
 
 		case 3:
 		case 4: {
-			byte pressedIndex = (byte) (effectColor - 2);
+			byte pressedIndex = (byte) (itemType - 2);
 
 			// unlockedWeapons -1 means not yet obtained. Switching to the new row via weaponState 2
 			// happens only when it ranks above the current one.
@@ -3179,19 +3179,19 @@ public class GameScreen extends GameCanvas implements Runnable {
 				}
 				// Mark as obtained
 				unlockedWeapons[pressedIndex] = 1;
-				saveEffect = true;
+				used = true;
 			}
 
 			// Apply the matching refill effect recursively
-			objectTypes[pathIndex] = (byte) (0 + (effectColor - 3));
-			if (!updateEffects(pathIndex)) {
-				objectTypes[pathIndex] = (byte) effectColor;
+			objectTypes[pathIndex] = (byte) (0 + (itemType - 3));
+			if (!applyPickup(pathIndex)) {
+				objectTypes[pathIndex] = (byte) itemType;
 			}
 			break;
 		}
 
 		case 5: {
-			byte pressedIndex = (byte) (effectColor - 2);
+			byte pressedIndex = (byte) (itemType - 2);
 
 			if (weaponState == 0) {
 				if (unlockedWeapons[pressedIndex] == -1) {
@@ -3201,7 +3201,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 					}
 					// Mark as obtained
 					unlockedWeapons[pressedIndex] = 1;
-					saveEffect = true;
+					used = true;
 				}
 
 				short maxHealth = (short) weaponStats[pressedIndex][2];
@@ -3220,7 +3220,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 						weaponRounds = (short) (weaponStats[weaponIndex][1] + weaponStats[weaponIndex][4]);
 					}
 
-					saveEffect = true;
+					used = true;
 				}
 			}
 			break;
@@ -3240,7 +3240,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 					deadlineMillis = System.currentTimeMillis();
 				}
 			}
-			saveEffect = true;
+			used = true;
 			break;
 
 		case 17:
@@ -3261,7 +3261,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 				break;
 			}
 
-			saveEffect = true;
+			used = true;
 			break;
 
 		default:
@@ -3271,7 +3271,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		// Consuming needs tile type -3. If the tile key is in doorCache, the tile becomes -15 and
 		// the stored actor gets a 120 death timer; otherwise the tile becomes -1. Setting objectTypes
 		// to -1 stops a second pickup.
-		if (saveEffect && objectTypes[pathIndex] != -1 && tileTypes[objectCells[pathIndex]] == -3) {
+		if (used && objectTypes[pathIndex] != -1 && tileTypes[objectCells[pathIndex]] == -3) {
 			stagePickups++;
 			totalPickups++;
 
@@ -3279,12 +3279,12 @@ public class GameScreen extends GameCanvas implements Runnable {
 			objectTypes[pathIndex] = -1;
 
 			Object removed = null;
-			Short pathIndexHash = new Short(objectCells[pathIndex]);
+			Short cellKey = new Short(objectCells[pathIndex]);
 
-			if (doorCache.containsKey(pathIndexHash)) {
+			if (doorCache.containsKey(cellKey)) {
 				tileTypes[objectCells[pathIndex]] = -15;
 
-				cellSlots[objectCells[pathIndex]] = (Short) doorCache.remove(pathIndexHash);
+				cellSlots[objectCells[pathIndex]] = (Short) doorCache.remove(cellKey);
 
 				doorOpenings[cellSlots[objectCells[pathIndex]]] = 1;
 				doorStates[cellSlots[objectCells[pathIndex]]] = 2;
@@ -3295,10 +3295,10 @@ public class GameScreen extends GameCanvas implements Runnable {
 		}
 
 		Object removed = null;
-		return saveEffect;
+		return used;
 	}
 
-	private void updateEnemy(long t, int _index) {
+	private void updateAttack(long t, int actor) {
 
 		int pressedIndex = 0;
 		int revert = 0;
@@ -3306,95 +3306,95 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 		// Act only once actorStats column 3 times 100 has passed since the last reset. Example:
 		// column 3 = 5 means 500 after actorStepTimes.
-		if (actorStepTimes[_index] + actorStats[_index][3] * 100 < t) {
-			if (objectTypes[actorIndexes[_index]] != 0 && objectTypes[actorIndexes[_index]] != 2) {
-				if (objectTypes[actorIndexes[_index]] == 1) {
+		if (actorStepTimes[actor] + actorStats[actor][3] * 100 < t) {
+			if (objectTypes[actorIndexes[actor]] != 0 && objectTypes[actorIndexes[actor]] != 2) {
+				if (objectTypes[actorIndexes[actor]] == 1) {
 					// If column 7 no longer matches playerCell, drop back to the saved level and
 					// restart the timer.
-					if (actorStats[_index][7] != playerCell) {
+					if (actorStats[actor][7] != playerCell) {
 						// Undo changes
-						actorModes[_index] = (byte) actorStats[_index][8];
-						actorStats[_index][8] = -1;
+						actorModes[actor] = (byte) actorStats[actor][8];
+						actorStats[actor][8] = -1;
 
-						if (actorStats[_index][13] == 1) {
-							actorStats[_index][13] = -1;
+						if (actorStats[actor][13] == 1) {
+							actorStats[actor][13] = -1;
 						}
 
 						// Reset the timer
-						actorStepTimes[_index] = t;
-						actorStats[_index][9] = 0;
-						actorStats[_index][7] = -1;
+						actorStepTimes[actor] = t;
+						actorStats[actor][9] = 0;
+						actorStats[actor][7] = -1;
 					} else {
-						actorStats[_index][9]++;
+						actorStats[actor][9]++;
 
-						if (actorModes[_index] == 0) {
-							if (actorStats[_index][9] == 3) {
-								actorModes[_index] = 1;
+						if (actorModes[actor] == 0) {
+							if (actorStats[actor][9] == 3) {
+								actorModes[actor] = 1;
 							}
-						} else if (actorModes[_index] == 1) {
-							if (actorStats[_index][9] == 4) {
+						} else if (actorModes[actor] == 1) {
+							if (actorStats[actor][9] == 4) {
 								// Do damage to player
 								if (animState <= -1) {
-									applyDamage(actorStats[_index][1]);
+									applyDamage(actorStats[actor][1]);
 								}
-								actorModes[_index]++;
+								actorModes[actor]++;
 							} else {
 								changes = 1;
 							}
-						} else if (actorModes[_index] == 2) {
-							actorModes[_index] = 1;
+						} else if (actorModes[actor] == 2) {
+							actorModes[actor] = 1;
 						}
 					}
-				} else if (objectTypes[actorIndexes[_index]] == 3) {
-					actorStats[_index][9]++;
+				} else if (objectTypes[actorIndexes[actor]] == 3) {
+					actorStats[actor][9]++;
 
 					// Higher actorModes are saved in column 8 before dropping to 0, so the reset below
 					// can restore them.
-					if (actorModes[_index] > 1) {
-						actorStats[_index][8] = (short) actorModes[_index];
-						actorModes[_index] = 0;
-					} else if (actorModes[_index] == 0) {
-						if (actorStats[_index][9] > 10) {
-							actorModes[_index] = 1;
+					if (actorModes[actor] > 1) {
+						actorStats[actor][8] = (short) actorModes[actor];
+						actorModes[actor] = 0;
+					} else if (actorModes[actor] == 0) {
+						if (actorStats[actor][9] > 10) {
+							actorModes[actor] = 1;
 
 							// Find empty spot
 							for (byte i = 0; i < 120; i++) {
 								if (enemyData[i] == null) {
-									setSpriteAttributes((short) i, objectPositions[0][actorIndexes[_index]],
-											objectPositions[1][actorIndexes[_index]], playerX, playerY, _index, (byte) 0, 0);
+									setSpriteAttributes((short) i, objectPositions[0][actorIndexes[actor]],
+											objectPositions[1][actorIndexes[actor]], playerX, playerY, actor, (byte) 0, 0);
 									break;
 								}
 							}
 						}
-					} else if (actorStats[_index][9] > 15) {
+					} else if (actorStats[actor][9] > 15) {
 						changes = 1;
 					}
 				}
 			} else {
-				actorStats[_index][9]++;
+				actorStats[actor][9]++;
 
-				if (actorModes[_index] > 3) {
-					actorStats[_index][8] = (short) actorModes[_index];
-					actorModes[_index] = 0;
-				} else if (actorModes[_index] == 0) {
-					if (actorStats[_index][9] > 10) {
-						actorModes[_index] = 1;
+				if (actorModes[actor] > 3) {
+					actorStats[actor][8] = (short) actorModes[actor];
+					actorModes[actor] = 0;
+				} else if (actorModes[actor] == 0) {
+					if (actorStats[actor][9] > 10) {
+						actorModes[actor] = 1;
 
 						// Find empty spot
 						for (byte i = 0; i < 120; i++) {
 							if (enemyData[i] == null) {
-								setSpriteAttributes((short) i, objectPositions[0][actorIndexes[_index]],
-										objectPositions[1][actorIndexes[_index]], playerX, playerY, _index, (byte) 0, 0);
+								setSpriteAttributes((short) i, objectPositions[0][actorIndexes[actor]],
+										objectPositions[1][actorIndexes[actor]], playerX, playerY, actor, (byte) 0, 0);
 								break;
 							}
 						}
 					}
-				} else if (actorModes[_index] < 3 && actorStats[_index][9] >= 11) {
-					actorModes[_index]++;
-					if (actorModes[_index] > 3) {
-						actorModes[_index] = 3;
+				} else if (actorModes[actor] < 3 && actorStats[actor][9] >= 11) {
+					actorModes[actor]++;
+					if (actorModes[actor] > 3) {
+						actorModes[actor] = 3;
 					}
-				} else if (actorModes[_index] == 3) {
+				} else if (actorModes[actor] == 3) {
 					changes = 1;
 				}
 			}
@@ -3403,22 +3403,22 @@ public class GameScreen extends GameCanvas implements Runnable {
 		if (changes != 0) {
 
 			// Reset the timer
-			actorStepTimes[_index] = t;
-			actorStats[_index][9] = 0;
+			actorStepTimes[actor] = t;
+			actorStats[actor][9] = 0;
 
 			// This holds only when column 13 is 1 and column 11 lies in 64..96. Then the level
 			// restarts at 0 and the saved level in column 8 is kept. Otherwise the saved level is
 			// restored and column 8 is cleared to -1.
-			if (actorStats[_index][13] == 1
-					&& (actorStats[_index][13] != 1 || actorStats[_index][11] >= 64 && actorStats[_index][11] <= 96)) {
-				actorModes[_index] = 0;
+			if (actorStats[actor][13] == 1
+					&& (actorStats[actor][13] != 1 || actorStats[actor][11] >= 64 && actorStats[actor][11] <= 96)) {
+				actorModes[actor] = 0;
 			} else {
-				actorModes[_index] = (byte) actorStats[_index][8];
+				actorModes[actor] = (byte) actorStats[actor][8];
 
-				actorStats[_index][8] = -1;
+				actorStats[actor][8] = -1;
 
-				if (actorStats[_index][13] == 1) {
-					actorStats[_index][13] = -1;
+				if (actorStats[actor][13] == 1) {
+					actorStats[actor][13] = -1;
 				}
 			}
 		}
@@ -3428,7 +3428,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 	 * Marks every actor with column 15; in game mode 5 it also flags code-13 entries among the
 	 * first objectCount.
 	 */
-	private void finishWave() {
+	private void killAllActors() {
 		// Kill all actors
 		for (int i = 0; i < actorCount; i++) {
 			actorStats[i][15] = 1;
@@ -3463,7 +3463,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 		int prev = weaponIndex - 1;
 
-		boolean obstacle = false;
+		boolean inRange = false;
 
 		try {
 
@@ -3473,54 +3473,54 @@ public class GameScreen extends GameCanvas implements Runnable {
 					break;
 				}
 
-				int lane = -1;
+				int target = -1;
 
-				lane = cellSlots[objectCells[objectDrawOrder[i]]];
-				if (lane <= -1) {
+				target = cellSlots[objectCells[objectDrawOrder[i]]];
+				if (target <= -1) {
 					continue;
 				}
 				// Left edge is centre minus half width. Example: centre 50, width 20 gives 40;
 				// with widening 3, a hit needs 37 < centerX < 73.
-				int tail = elementData[objectDrawOrder[i]][0] - (elementData[objectDrawOrder[i]][1] >> 1);
+				int left = elementData[objectDrawOrder[i]][0] - (elementData[objectDrawOrder[i]][1] >> 1);
 
 				// Only targets within weapon range
 				if (objectDepths[objectDrawOrder[i]] <= weaponStats[weaponIndex][6] << 3) {
 
 					if (tileTypes[objectCells[objectDrawOrder[i]]] == -20 && actorModes[cellSlots[objectCells[objectDrawOrder[i]]]] < 20) {
-						obstacle = true;
+						inRange = true;
 					} else if (tileTypes[objectCells[objectDrawOrder[i]]] == -30) {
-						obstacle = true;
+						inRange = true;
 					} else if (stageNumber == 5 && tileTypes[objectCells[objectDrawOrder[i]]] == -3
 							&& objectTypes[objectDrawOrder[i]] == 13) {
-						obstacle = true;
+						inRange = true;
 					}
 				}
 
-				if (obstacle && tail - weaponStats[weaponIndex][5] < centerX
-						&& tail + elementData[objectDrawOrder[i]][1] + weaponStats[weaponIndex][5] > centerX) {
+				if (inRange && left - weaponStats[weaponIndex][5] < centerX
+						&& left + elementData[objectDrawOrder[i]][1] + weaponStats[weaponIndex][5] > centerX) {
 
 					switch (tileTypes[objectCells[objectDrawOrder[i]]]) {
 					case -30:
 						// Column 2 set to 1 marks the entry destroyed, and later hits are ignored.
-						if (npcStates[lane][2] == 0) {
-							npcStates[lane][0] -= weaponStats[weaponIndex][0];
-							npcStates[lane][1] = 1;
+						if (npcStates[target][2] == 0) {
+							npcStates[target][0] -= weaponStats[weaponIndex][0];
+							npcStates[target][1] = 1;
 
 							// Destroyed
-							if (npcStates[lane][0] <= 0) {
-								npcStates[lane][2] = 1;
+							if (npcStates[target][0] <= 0) {
+								npcStates[target][2] = 1;
 							}
 						}
 						break;
 
 					case -20:
-						actorStats[lane][0] -= weaponStats[weaponIndex][0];
+						actorStats[target][0] -= weaponStats[weaponIndex][0];
 
-						if (actorStats[lane][0] > 0) {
+						if (actorStats[target][0] > 0) {
 							// Show hit effect
-							actorStats[lane][6] = 1;
+							actorStats[target][6] = 1;
 						} else {
-							actorStats[lane][15] = 1;
+							actorStats[target][15] = 1;
 						}
 						break;
 
@@ -3535,7 +3535,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 				}
 
 				// Clear the flag so one target's range check does not carry over to the next.
-				obstacle = false;
+				inRange = false;
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -3556,7 +3556,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		}
 	}
 
-	private void updateSelected(boolean invert) {
+	private void fireRound(boolean invert) {
 		// Use one round of the current weapon
 
 		int changes = 0;
@@ -3596,7 +3596,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		timerMode = -1;
 	}
 
-	private void handleCheatCode(int keyCode) {
+	private void handleGameKey(int keyCode) {
 		if (cheatIndex < 2) {
 			if (keyCode == cheatBuffer[cheatIndex]) {
 				// Go to next step
@@ -3656,7 +3656,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 								break;
 
 							case 93:
-								finishWave();
+								killAllActors();
 								break;
 
 							case 95:
@@ -4060,7 +4060,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 						panelPhase = -1;
 					}
 				} else if (animState <= -1) {
-					handleCheatCode(keyCode);
+					handleGameKey(keyCode);
 				}
 			} else if (screenMode == 0) {
 				handleMenuKey(keyCode);
@@ -4179,7 +4179,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	public boolean stepFade() {
-		boolean returnValue = false;
+		boolean stepped = false;
 		// fadeLevel moves in steps of 2 and is clamped to 0..15: 0, 2, ..., 14, 16 clamps to 15.
 		// fadeDirection drops to 0 at either end. The result is true only when a step was taken.
 		if (fadeDirection == 1 && fadeLevel < 15) {
@@ -4188,20 +4188,20 @@ public class GameScreen extends GameCanvas implements Runnable {
 				fadeLevel = 15;
 				fadeDirection = 0;
 			}
-			returnValue = true;
+			stepped = true;
 		} else if (fadeDirection == -1 && fadeLevel > 0) {
 			fadeLevel -= 2;
 			if (fadeLevel <= 0) {
 				fadeLevel = 0;
 				fadeDirection = 0;
 			}
-			returnValue = true;
+			stepped = true;
 		}
-		return returnValue;
+		return stepped;
 	}
 
 	public void updateState() {
-		boolean bLoadMap = false;
+		boolean hasSave = false;
 		System.currentTimeMillis();
 		switch (nextScreen) {
 		case -16:
@@ -4219,7 +4219,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 			clearLevelArrays();
 			resetLevelState();
 			releaseTimeText();
-			clearMapTiles();
+			releaseLevelStats();
 			runStep(-1);
 			currentBorder = 0;
 			paused = false;
@@ -4247,7 +4247,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 				// If the record store check throws, menuCursor keeps its previous value.
 				menuCursor = (byte) (hasSavedLevels() ? 1 : 0);
 				closeRecordStore();
-			} catch (Exception localException1) {
+			} catch (Exception e) {
 			}
 			menuScreen = -1;
 			slidePhase = 6;
@@ -4261,15 +4261,15 @@ public class GameScreen extends GameCanvas implements Runnable {
 				stagePoints = 0;
 				clockMillis = 0;
 				// Replay from the checkpoint as Continue does; before the first save, as New game.
-				clearMapTiles();
+				releaseLevelStats();
 				initLevelStats();
-				if (loadProgress()) {
+				if (loadSavedProgress()) {
 					weaponIndex--;
 				} else {
 					radarState = -1;
 					playerHealth = 100;
 				}
-				selectStage(true);
+				selectWeapon(true);
 				runStep(0);
 				currentBorder = 0;
 				playState = 1;
@@ -4281,7 +4281,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 				clearLevelArrays();
 				resetLevelState();
 				releaseTimeText();
-				clearMapTiles();
+				releaseLevelStats();
 				runStep(-1);
 				loadImages();
 				currentBorder = 1;
@@ -4323,17 +4323,17 @@ public class GameScreen extends GameCanvas implements Runnable {
 			if (menuCursor != 0 && (menuCursor != 1 || paused)) {
 				stepMode = 1;
 			} else {
-				clearMapTiles();
+				releaseLevelStats();
 				initLevelStats();
 				stepMode = 0;
 				try {
-					bLoadMap = hasSavedLevels();
+					hasSave = hasSavedLevels();
 					closeRecordStore();
-				} catch (Exception localException2) {
+				} catch (Exception e) {
 				}
-				if (menuCursor != 0 && (menuCursor != 1 || bLoadMap)) {
-					loadProgress();
-					// Steps back one weapon, so that selectStage(true) below lands on the saved one again.
+				if (menuCursor != 0 && (menuCursor != 1 || hasSave)) {
+					loadSavedProgress();
+					// Steps back one weapon, so that selectWeapon(true) below lands on the saved one again.
 					weaponIndex--;
 				} else {
 					stageNumber = 0;
@@ -4349,7 +4349,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 					stagePoints = 0;
 					clockMillis = 0;
 				}
-				selectStage(true);
+				selectWeapon(true);
 			}
 			runStep(stepMode);
 			playState = 1;
@@ -4417,7 +4417,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		}
 	}
 
-	private void handleHit() {
+	private void checkTextTriggers() {
 		int i2 = 0;
 		if (tileTypes[playerCell] == -30) {
 			if (stageNumber == 7 && objectivesLeft == 1) {
@@ -4425,10 +4425,10 @@ public class GameScreen extends GameCanvas implements Runnable {
 			} else {
 				pageIndex = npcStates[cellSlots[playerCell]][4];
 			}
-			short s3 = npcObjectIds[cellSlots[playerCell]];
+			short targetCell = npcObjectIds[cellSlots[playerCell]];
 			for (int a0 = 0; a0 < objectDrawOrder.length; a0++) {
 				// A -1 entry ends the list in objectDrawOrder.
-				if (objectDrawOrder[a0] == s3 && popupState == 0) {
+				if (objectDrawOrder[a0] == targetCell && popupState == 0) {
 					resetFrameBuffers();
 				} else if (objectDrawOrder[a0] == -1) {
 					return;
@@ -4475,7 +4475,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 	/**
 	 * animatedFrame steps through animatedFrames[0][0] and wraps to 0.
 	 */
-	private void advanceCursor() {
+	private void advanceAnimation() {
 		animatedFrame++;
 		if (animatedFrame == animatedFrames[0][0].length) {
 			animatedFrame = 0;
@@ -4488,7 +4488,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		int keyHold = 0;
 		int step = 1;
 		int idleTicks = 0;
-		long loadTime = 0L;
+		long spritesLoaded = 0L;
 		try {
 			// The same run() serves two threads: loaderThread is a one-shot loader that runs
 			// updateState() or the first sprite load and then ends, while the MIDlet's thread runs
@@ -4505,7 +4505,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 				loadingState = 1;
 				loadProgress[1] = 0;
 				if (splashImage != null) {
-					loadTime = 1L;
+					spritesLoaded = 1L;
 					splashImage = null;
 					loadSprites();
 				} else {
@@ -4513,7 +4513,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 					Thread.sleep(200L);
 				}
 				loadingState = 0;
-				if (loadTime == 1L) {
+				if (spritesLoaded == 1L) {
 					repaint();
 					serviceRepaints();
 					Thread.sleep(3000L);
@@ -4622,7 +4622,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 						} else if (slidePhase != 0) {
 							fadeShown = false;
 							if (slidePhase == 6) {
-								if (slideIn(true)) {
+								if (slidePanel(true)) {
 									nextScreen = -1;
 									redrawFlag = 0;
 									// When the slide-in ends in stage 1 or 10 with no timer
@@ -4632,7 +4632,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 										deadlineMillis = System.currentTimeMillis() + timeLimit;
 									}
 								}
-							} else if (slidePhase == 7 && slideIn(false) && menuCursor == 4) {
+							} else if (slidePhase == 7 && slidePanel(false) && menuCursor == 4) {
 								repaint();
 								serviceRepaints();
 								releaseLevel();
@@ -4648,10 +4648,10 @@ public class GameScreen extends GameCanvas implements Runnable {
 					if (popupState > 0) {
 						switch (popupState) {
 						case 2:
-							slideIn(true);
+							slidePanel(true);
 							break;
 						case 3:
-							if (slideIn(false)) {
+							if (slidePanel(false)) {
 								redrawFlag = 0;
 								switch (stageNumber) {
 								case 7:
@@ -4710,17 +4710,17 @@ public class GameScreen extends GameCanvas implements Runnable {
 								hasVisible = false;
 								updateEntities();
 								advanceCellTimers();
-								boolean rtnVal;
+								boolean viewChanged;
 								if (animState == 1) {
-									rtnVal = true;
+									viewChanged = true;
 								} else {
-									rtnVal = updatePlayer();
+									viewChanged = updatePlayer();
 								}
-								if (rtnVal) {
+								if (viewChanged) {
 									idle = 0;
 									allocateBuffers();
 									castRays();
-									renderItems();
+									renderWalls();
 								}
 								for (int u = 0; u < objectCount; u++) {
 									if (elementData[u][2] == 1) {
@@ -4736,15 +4736,15 @@ public class GameScreen extends GameCanvas implements Runnable {
 									objectHeights[u] = -1;
 								}
 								if (animatedFrame >= 0) {
-									advanceCursor();
+									advanceAnimation();
 								}
 								updateVisible();
 								for (int u = 0; u < 120; u++) {
 									enemyIndex[u] = -1;
 								}
 								projectSprites();
-								if (rtnVal) {
-									handleHit();
+								if (viewChanged) {
+									checkTextTriggers();
 								}
 								redraw = 1;
 							}
@@ -4806,7 +4806,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 								break;
 							}
 							updateVisibleEntities();
-							updateSprites(dotPositions);
+							updateParticles(dotPositions);
 							redraw = 1;
 						}
 						if (flashTimer > 0) {
@@ -4873,8 +4873,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 						redraw = 1;
 					}
 					if (playState == 1 && stageNumber < 11) {
-						long s = System.currentTimeMillis();
-						if (s > bannerDeadline) {
+						long now = System.currentTimeMillis();
+						if (now > bannerDeadline) {
 							// Once bannerDeadline has passed, bannerTexts[1] is dropped; with bannerDeadline at
 							// -1 this repeats on every later tick.
 							bannerDeadline = -1L;
@@ -4883,19 +4883,19 @@ public class GameScreen extends GameCanvas implements Runnable {
 						if (popupState <= 0) {
 							switch (timerMode) {
 							case 0:
-								if (timeLimit == -1 && stageNumber == 0 && lastTime < s && shakeTimer == 0) {
+								if (timeLimit == -1 && stageNumber == 0 && lastTime < now && shakeTimer == 0) {
 									startWave();
 									// The next wave comes 8 to 12 s later, taken from the current
 									// second mod 5: at s = 123456 ms that is 3 + 8 = 11 s.
-									lastTime = s + (s / 1000L % 5L + 8L) * 1000L;
+									lastTime = now + (now / 1000L % 5L + 8L) * 1000L;
 								}
 								// timerMode 0 counts up from deadlineMillis, and timerMode 1
 								// counts down to it.
-								clockMillis = (int) (s - deadlineMillis);
+								clockMillis = (int) (now - deadlineMillis);
 								break;
 							case 1:
 								if (timeLimit > 0) {
-									clockMillis = (int) (deadlineMillis - s);
+									clockMillis = (int) (deadlineMillis - now);
 									if (clockMillis <= 0) {
 										// Running out of time calls onMenuAction(2) in stages 1
 										// and 10, and onMenuAction(3) elsewhere.
@@ -4910,10 +4910,10 @@ public class GameScreen extends GameCanvas implements Runnable {
 							// keep the timer still while a panel is shown
 							switch (timerMode) {
 							case 0:
-								deadlineMillis = s - clockMillis;
+								deadlineMillis = now - clockMillis;
 								break;
 							case 1:
-								deadlineMillis = s + clockMillis;
+								deadlineMillis = now + clockMillis;
 								break;
 							default:
 								break;
@@ -5019,7 +5019,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 	 * true grows and false shrinks. With popupState above 0, the banner moves 7 per tick between 0
 	 * and 52; otherwise slideOffset moves 2 per tick between 0 and 66 and slidePhase is cleared at the end.
 	 */
-	public boolean slideIn(boolean direction) {
+	public boolean slidePanel(boolean direction) {
 		boolean done = false;
 		if (direction) {
 			if (popupState > 0) {
@@ -5058,7 +5058,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 	/**
 	 * Moves one column's offsets diagonally by numColumns; directions outside 0..3 do nothing.
 	 */
-	private void shiftCells(int direction, int startColumn, int numColumns) {
+	private void moveDiagonal(int direction, int startColumn, int numColumns) {
 		switch (direction) {
 		case 0:
 			objectPositions[0][startColumn] += numColumns;
@@ -5081,12 +5081,12 @@ public class GameScreen extends GameCanvas implements Runnable {
 		}
 	}
 
-	private void applyDamage(int paramInt) {
-		playerHealth -= paramInt;
+	private void applyDamage(int damage) {
+		playerHealth -= damage;
 		if (playerHealth > 0) {
 			// Damage sets the vibration length, held to 60..127 and doubled: 30 gives 120, so 240
 			// ms. Integer division makes any damage below 5 give 60.
-			flashTimer = (short) (paramInt / 5 * 20);
+			flashTimer = (short) (damage / 5 * 20);
 			if (flashTimer > 127) {
 				flashTimer = 127;
 			} else if (flashTimer < 60) {
@@ -5099,26 +5099,26 @@ public class GameScreen extends GameCanvas implements Runnable {
 		}
 		try {
 			Display.getDisplay(TitaniumMIDlet.getInstance()).vibrate(flashTimer << 1);
-		} catch (Exception localException) {
+		} catch (Exception e) {
 		}
 		// The overlay always restarts from 40, so it shows for two ticks (40, then 20).
 		flashTimer = 40;
 	}
 	
 	/**
-	 * Applies the current stage's damage to the 3x3 block of cells around cellnr. Cells off the
+	 * Applies the current stage's damage to the 3x3 block of cells around cell. Cells off the
 	 * map are skipped, including columns that would wrap to the next row. Each cell hits at most
 	 * one target, and the player is only hit when the cell is none of the other target types.
 	 */
-	private void damageNearby(int cellnr)
+	private void damageNearby(int cell)
 	{
 		
-		int xx= cellnr%mapWidth;
-		int startX= xx-1;
-		int endX= xx+2;
-		int yy= (int)(cellnr/mapWidth);
-		int startY= yy-1;
-		int endY= yy+2;
+		int cellX= cell%mapWidth;
+		int startX= cellX-1;
+		int endX= cellX+2;
+		int cellY= (int)(cell/mapWidth);
+		int startY= cellY-1;
+		int endY= cellY+2;
 		int index;
 		for(int mapY= startY; mapY< endY; mapY++)
 		{
@@ -5377,7 +5377,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		int beginLine= heading - 41;
 		int endLine= heading + 41;
 		int facing= 0;
-		int value= 0;
+		int width= 0;
 		int deathIndex= 0;
 		int visibleEnemies= 0;
 		int midScreen= 0, currentTile= 0, height= 0;
@@ -5468,11 +5468,11 @@ public class GameScreen extends GameCanvas implements Runnable {
         	int rotY= dy + (-(sinTable[enemyData[index2][17]] << 1) - (baseArc-41)*cosLookup(enemyData[index2][17]) >> 12);
         	int distMain= (rotX*cosLookup(angleSprite) >> 12) - (rotY*sinTable[angleSprite] >> 12);
         	
-        	boolean onGrid= updateSprite(index2, distMain, absDx, absDy);
+        	boolean removed= updateSprite(index2, distMain, absDx, absDy);
         	
         	// When updateSprite returns true it has already nulled this slot, so nothing below may
         	// touch enemyData[index2].
-        	if(onGrid==false)
+        	if(removed==false)
         	{
 				enemyData[index2][12]= (short)distMain;
 				
@@ -5638,7 +5638,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 								spreadFactor >>=1;
 							}
 							// Width is the frame's width/height ratio times the size.
-							value= frameDataSizes[animIndex][enemyData[index2][15]][0]*enemyData[index2][10]/frameDataSizes[animIndex][enemyData[index2][15]][1];
+							width= frameDataSizes[animIndex][enemyData[index2][15]][0]*enemyData[index2][10]/frameDataSizes[animIndex][enemyData[index2][15]][1];
 
 							if(enemyData[index2][24] < 4	//count1 < 4
 							&& enemyData[index2][9]==-2)
@@ -5668,7 +5668,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                         		{
                         			enemyData[index2][10] = 24;
                         		}
-								value= frameDataSizes[2][enemyData[index2][15]][0]*enemyData[index2][10]/frameDataSizes[2][enemyData[index2][15]][1];
+								width= frameDataSizes[2][enemyData[index2][15]][0]*enemyData[index2][10]/frameDataSizes[2][enemyData[index2][15]][1];
 								break;
 
                         	case 2:
@@ -5686,7 +5686,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                         		{
                         			enemyData[index2][10] = 30;
                         		}
-                        		value= enemyData[index2][10];
+                        		width= enemyData[index2][10];
                         		break;
                                                          
                             case 3:
@@ -5694,7 +5694,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                                 {
                                 	enemyData[index2][10] = 30;
                                 }
-                                value= frameDataSizes[1][enemyData[index2][15]][0]*enemyData[index2][10]/frameDataSizes[1][enemyData[index2][15]][1];
+                                width= frameDataSizes[1][enemyData[index2][15]][0]*enemyData[index2][10]/frameDataSizes[1][enemyData[index2][15]][1];
                                 break;
 
                             default:
@@ -5706,10 +5706,10 @@ public class GameScreen extends GameCanvas implements Runnable {
                         // offsets gives 6 + 35 = 41.
                         enemyData[index2][13] = (short)(6+ ((100 - enemyData[index2][10])>>1) + enemyData[index2][19] - spreadFactor);
 							
-						if(value > 0)
+						if(width > 0)
 						{
-							int fromLine= column-(value>>1);
-							int toLine= fromLine+value;
+							int fromLine= column-(width>>1);
+							int toLine= fromLine+width;
 
 							// drawn only where it is nearer than what is already in those columns
 							if((fromLine >= 0 && fromLine <= 131 && columnDepths[fromLine>>1] > distMain)
@@ -5717,7 +5717,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 							{
 	                            enemyIndex[visibleEnemies]= (short)index;
 	                            enemyData[index2][14] = (short)(column +enemyData[index2][18] + arm3);
-	                            enemyData[index2][11] = (short)value;
+	                            enemyData[index2][11] = (short)width;
 	                            
 	                            visibleEnemies++;																
 							}
@@ -5741,7 +5741,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		int xdif, ydif;
 		int absX, absY;
 		int angle2;
-		int angle3;
+		int oppositeAngle;
 		
 		xdif= playerX-x;
 		ydif= playerY-y;
@@ -5785,26 +5785,26 @@ public class GameScreen extends GameCanvas implements Runnable {
         }
         	        	
         // direction from the actor's own angle
-        angle3=actorStats[actorIndex][10]-180;
+        oppositeAngle=actorStats[actorIndex][10]-180;
 			
-        if(angle3 < 0)
+        if(oppositeAngle < 0)
 		{
-        	angle3= (short)(angle3+360);
+        	oppositeAngle= (short)(oppositeAngle+360);
     	}					
 			
-		if(angle3 >=0 && angle3 <360/4)
+		if(oppositeAngle >=0 && oppositeAngle <360/4)
 		{
 			newDir=1;
 		}
-        else if(angle3 >=360/4 && angle3 <2*360/4)
+        else if(oppositeAngle >=360/4 && oppositeAngle <2*360/4)
 		{
 			newDir=2;
 		}
-        else if(angle3 >=2*360/4 && angle3 <3*360/4)
+        else if(oppositeAngle >=2*360/4 && oppositeAngle <3*360/4)
 		{
 			newDir=3;
 		}
-        else if(angle3 >=3*360/4)
+        else if(oppositeAngle >=3*360/4)
 		{
 			newDir=0;
 		}
@@ -5820,14 +5820,14 @@ public class GameScreen extends GameCanvas implements Runnable {
 		int currentPos= -1;
 		int dist= 0;
 		boolean turnRight= false;
-		long nowmillis= System.currentTimeMillis();
+		long now= System.currentTimeMillis();
 		int someX= 0, someY= 0;
        	
        	try
        	{       	
 			for(int index= 0; index< actorCount; index++)
 			{
-				short indexPos= objectCells[actorIndexes[index]];
+				short oldCell= objectCells[actorIndexes[index]];
 				
 				// The kill flag set by damageNearby starts the dying sequence at 20.
 				if(actorStats[index][15]==1)
@@ -5877,7 +5877,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 									// Backdates the actor's timestamp by [3]*100 + 1 ms from now.
 									// The continue skips movement and the [5] reset at the end of
 									// the loop.
-									actorStepTimes[index]= nowmillis - actorStats[index][3]*100 - 1L;
+									actorStepTimes[index]= now - actorStats[index][3]*100 - 1L;
 									continue;
 								}
 							}
@@ -5886,7 +5886,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 						   	do
 						   	{
 								cellHit= false;
-								shiftCells(actorStats[index][4], actorIndexes[index], actorStats[index][2]);
+								moveDiagonal(actorStats[index][4], actorIndexes[index], actorStats[index][2]);
 								// Position is shifted by half the map extent and Y is flipped.
 								// Cells are 128 units wide, hence the >> 7.
 								int cellX= objectPositions[0][actorIndexes[index]] + (mapWidth<<6) + diagonalOffsets[actorStats[index][4]][0];
@@ -5906,7 +5906,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 								{
 									// Undoes the probe move by shifting in the opposite direction
 									// before turning.
-									shiftCells((actorStats[index][4]+2)%4, actorIndexes[index], actorStats[index][2]);
+									moveDiagonal((actorStats[index][4]+2)%4, actorIndexes[index], actorStats[index][2]);
 									
 									if(tries==0)
 									{
@@ -5939,8 +5939,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 																	
 							if(tries < 4)
 							{
-								Short oldIndex= new Short(indexPos);
-								boolean isRight= false;
+								Short oldIndex= new Short(oldCell);
+								boolean doorRestored= false;
 								// The door id must be cached before this cell is overwritten with
 								// -20, or the door cannot be restored when the actor leaves.
 								if(tileTypes[cell] == -15)
@@ -5950,18 +5950,18 @@ public class GameScreen extends GameCanvas implements Runnable {
 								// Leaving a cell that held a door puts the door back with its
 								// cached id. Otherwise the old cell is cleared to -1. If the actor
 								// did not change cell, the -20 below re-marks it straight away.
-								if(indexPos != cell
+								if(oldCell != cell
 								&& doorCache.containsKey(oldIndex))
 								{
-									tileTypes[indexPos] = -15;
-									cellSlots[indexPos] =
+									tileTypes[oldCell] = -15;
+									cellSlots[oldCell] =
 												(Short)doorCache.remove(oldIndex);
-									isRight= true;										   		 
+									doorRestored= true;										   		 
 								}
-								if(isRight == false)
+								if(doorRestored == false)
 								{
-									tileTypes[indexPos] = -1;
-									cellSlots[indexPos] = -1;
+									tileTypes[oldCell] = -1;
+									cellSlots[oldCell] = -1;
 								}
 					                                    
 								tileTypes[cell] = -20;
@@ -5971,12 +5971,12 @@ public class GameScreen extends GameCanvas implements Runnable {
 							}
 							if(actorStats[index][5]==1 && objectTypes[actorIndexes[index]] != 1)
 							{
-								updateEnemy(nowmillis, index);
+								updateAttack(now, index);
 							}
 						}
 						else
 						{
-							updateEnemy(nowmillis, index);
+							updateAttack(now, index);
 						}
 					}
 					else if(actorModes[index] >= 20 && actorModes[index] < 24)
@@ -6010,12 +6010,12 @@ public class GameScreen extends GameCanvas implements Runnable {
 								}	
 							}
 								                        	
-							Short oldIndex= new Short(indexPos);
+							Short oldIndex= new Short(oldCell);
 							int restored= 0;
-							if(indexPos != cell && doorCache.containsKey(oldIndex))
+							if(oldCell != cell && doorCache.containsKey(oldIndex))
 							{									
-								tileTypes[indexPos] = -15;
-								cellSlots[indexPos] =
+								tileTypes[oldCell] = -15;
+								cellSlots[oldCell] =
 											(Short)doorCache.remove(oldIndex);
 								objectTypes[actorIndexes[index]] = -1;
 							}
@@ -6039,13 +6039,13 @@ public class GameScreen extends GameCanvas implements Runnable {
     * rests. Returns true while any actor is in state 1 or 3, and does nothing when doorTimers is
     * null.
     */
-   public boolean updateActorStats() {
-      var anyDestroyed = false;
+   public boolean updateDoors() {
+      var anyMoving = false;
       if (doorTimers != null) {
          for (var i = 0; i < doorStates.length; i++) {
             // Bits 5-6 of doorFlags set the pace. Value 1 moves 8 per call up to a limit of 64; any
             // other value moves 16 up to 127.
-            var value = ((doorFlags[i] >> 5) & (byte)3);    
+            var pace = ((doorFlags[i] >> 5) & (byte)3);    
             if (doorStates[i] == 1) {
                if (doorOpenings[i] <= 0) {
                   doorOpenings[i] = 0;
@@ -6054,19 +6054,19 @@ public class GameScreen extends GameCanvas implements Runnable {
                   // follow.
                   doorTimers[i] = 90;
                } else {
-                  if (value == 1)
+                  if (pace == 1)
                      doorOpenings[i] -= 8;
                   else
                      doorOpenings[i] -= 16;
                }
-               anyDestroyed = true;
+               anyMoving = true;
             } else if (doorStates[i] == 3) {
-               var limit = value == 1 ? 64 : 127;
+               var limit = pace == 1 ? 64 : 127;
                if (doorOpenings[i] >= limit) {
                   doorOpenings[i] = (byte)limit;
                   doorStates[i] = 4;
                } else {                  
-                  if (value == 1)
+                  if (pace == 1)
                      doorOpenings[i] += 8;
                   else {
                      doorOpenings[i] += 16;
@@ -6077,7 +6077,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                         doorOpenings[i] = (byte)limit;
                   }
                }               
-               anyDestroyed = true;
+               anyMoving = true;
             } else if (doorStates[i] == 2) {
                if (doorTimers[i] == 0)
                   doorStates[i] = 3;
@@ -6087,7 +6087,7 @@ public class GameScreen extends GameCanvas implements Runnable {
          }
       }
       
-      return anyDestroyed;
+      return anyMoving;
    }
    
    public boolean movePlayer() {
@@ -6151,7 +6151,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                return true;
             }
             
-            updateEffects(cellSlots[nextCell]);
+            applyPickup(cellSlots[nextCell]);
          }
          
          if (tileTypes[nextCell] >= 0 || (tileTypes[nextCell] == -15 && doorStates[cellSlots[nextCell]] != 2)) {
@@ -6210,8 +6210,8 @@ public class GameScreen extends GameCanvas implements Runnable {
          }
          nextCell = (((targetY) >> 7) * (mapWidth)) + (targetX >> 7);
          
-         var cellA = nextCell - 1; // cell at horizontal left
-         var cellB = nextCell + 1; // cell at horizontal right
+         var leftCell = nextCell - 1; // cell at horizontal left
+         var rightCell = nextCell + 1; // cell at horizontal right
          
          int adjustX = 0;
          int adjustY = 0;
@@ -6222,23 +6222,23 @@ public class GameScreen extends GameCanvas implements Runnable {
          // the right one when it is 83 (128 - 45) or more. A solid neighbour pushes the offset to
          // 46, so cX 30 gets +16.
          if (cX <= 45) {
-            if (tileTypes[cellA] < 0 && (tileTypes[cellA] != -15 || doorStates[cellSlots[cellA]] == 2))
+            if (tileTypes[leftCell] < 0 && (tileTypes[leftCell] != -15 || doorStates[cellSlots[leftCell]] == 2))
                xo2 = -1;
             else {
-               if (tileTypes[cellA] == -15 && doorLocks[cellSlots[cellA]] <= 2) {
-                  if (doorStates[cellSlots[cellA]] >= 3)
-                     doorStates[cellSlots[cellA]] = 1;
+               if (tileTypes[leftCell] == -15 && doorLocks[cellSlots[leftCell]] <= 2) {
+                  if (doorStates[cellSlots[leftCell]] >= 3)
+                     doorStates[cellSlots[leftCell]] = 1;
                }
                adjustX = 45 - cX + 1;
                xo2 = 1;
             }
          } else if (cX >= 83) {
-            if (tileTypes[cellB] < 0 && (tileTypes[cellB] != -15 || doorStates[cellSlots[cellB]] == 2))
+            if (tileTypes[rightCell] < 0 && (tileTypes[rightCell] != -15 || doorStates[cellSlots[rightCell]] == 2))
                xo2 = -1;
             else {
-               if (tileTypes[cellB] == -15 && doorLocks[cellSlots[cellB]] <= 2) {
-                  if (doorStates[cellSlots[cellB]] >= 3)
-                     doorStates[cellSlots[cellB]] = 1;
+               if (tileTypes[rightCell] == -15 && doorLocks[cellSlots[rightCell]] <= 2) {
+                  if (doorStates[cellSlots[rightCell]] >= 3)
+                     doorStates[cellSlots[rightCell]] = 1;
                }
                // This pulls the offset back to 82, so cX 100 gets -18.
                adjustX = -(45 - (128 - cX) + 1);
@@ -6246,27 +6246,27 @@ public class GameScreen extends GameCanvas implements Runnable {
             }
          }
          
-         var cellC = nextCell - mapWidth; // cell at vertical top
-         var cellD = nextCell + mapWidth; // cell at vertical bottom
+         var topCell = nextCell - mapWidth; // cell at vertical top
+         var bottomCell = nextCell + mapWidth; // cell at vertical bottom
 
          if (cY <= 45) { // top edge
-            if (tileTypes[cellC] < 0 && (tileTypes[cellC] != -15 || doorStates[cellSlots[cellC]] == 2))
+            if (tileTypes[topCell] < 0 && (tileTypes[topCell] != -15 || doorStates[cellSlots[topCell]] == 2))
                yo2 = -1;
             else {
-               if (tileTypes[cellC] == -15 && doorLocks[cellSlots[cellC]] <= 2) {
-                  if (doorStates[cellSlots[cellC]] >= 3)
-                     doorStates[cellSlots[cellC]] = 1;
+               if (tileTypes[topCell] == -15 && doorLocks[cellSlots[topCell]] <= 2) {
+                  if (doorStates[cellSlots[topCell]] >= 3)
+                     doorStates[cellSlots[topCell]] = 1;
                }
                adjustY = 45 - cY + 1;
                yo2 = 1; 
             }
          } else if (cY >= 83) { // bottom edge
-            if (tileTypes[cellD] < 0 && (tileTypes[cellD] != -15 || doorStates[cellSlots[cellD]] == 2))
+            if (tileTypes[bottomCell] < 0 && (tileTypes[bottomCell] != -15 || doorStates[cellSlots[bottomCell]] == 2))
                yo2 = -1;
             else {
-               if (tileTypes[cellD] == -15 && doorLocks[cellSlots[cellD]] <= 2) {
-                  if (doorStates[cellSlots[cellD]] >= 3)
-                     doorStates[cellSlots[cellD]] = 1;
+               if (tileTypes[bottomCell] == -15 && doorLocks[cellSlots[bottomCell]] <= 2) {
+                  if (doorStates[cellSlots[bottomCell]] >= 3)
+                     doorStates[cellSlots[bottomCell]] = 1;
                }
                adjustY = -(45 - (128 - cY) + 1);
                yo2 = 1;
@@ -6402,16 +6402,16 @@ public class GameScreen extends GameCanvas implements Runnable {
       }
    }
    
-   private void updateSprites(short[][] particles) {
+   private void updateParticles(short[][] particles) {
       int mash2 = 102; // height
       int miu = 0;
       int imc = 16;
       int dw = screenWidth >> 1;
       int dh = mash2 >> 1;
       int fac = (facing < 2) ? moveSpeed : -moveSpeed;
-      int vimp = (fac) >> 3;
+      int driftX = (fac) >> 3;
       fac = verticalInput < 1 ? turnSpeed : -turnSpeed;
-      int himp = (fac) >> 2;
+      int driftY = (fac) >> 2;
       
       for (int i = 0; i < particles.length; i++) {
          switch (particles[i][3]) {
@@ -6493,9 +6493,9 @@ public class GameScreen extends GameCanvas implements Runnable {
 
             // The player's speed adds horizontal drift (moveSpeed / 8, with its sign from facing).
             // Turning adds vertical drift (turnSpeed / 4).
-            if (vimp != 0) {
-               particles[i][0] += vimp;
-               particles[i][8] += (short)(vimp << 4);
+            if (driftX != 0) {
+               particles[i][0] += driftX;
+               particles[i][8] += (short)(driftX << 4);
             }
 
             if (particles[i][0] < miu) {
@@ -6518,9 +6518,9 @@ public class GameScreen extends GameCanvas implements Runnable {
                   particles[i][6] = (short)-Math.abs(particles[i][6]);
             }
 
-            if (himp != 0) {
-               particles[i][1] += himp;
-               particles[i][9] += (short)(himp << 4);
+            if (driftY != 0) {
+               particles[i][1] += driftY;
+               particles[i][9] += (short)(driftY << 4);
             }
 
             if (particles[i][1] < miu) {
@@ -6568,13 +6568,13 @@ public class GameScreen extends GameCanvas implements Runnable {
       }
    }
    
-   private boolean updateEnemy(int index, int k, int enemyX, int enemyY) {
+   private boolean updateEnemy(int index, int depth, int absDx, int absDy) {
       boolean destroyed = false;
       // On the first call, [9] becomes the step count |k| / 32 (at least 1) and [7] the per-step
-      // share of [3] - [5]. For example, k = 200 gives 6 steps, and a difference of 70 gives 10
+      // share of [3] - [5]. For example, depth = 200 gives 6 steps, and a difference of 70 gives 10
       // per step.
       if (enemyData[index][9] == 0) {
-         enemyData[index][9] = (short)(Math.abs(k) >> 5);
+         enemyData[index][9] = (short)(Math.abs(depth) >> 5);
          if (enemyData[index][9] == 0)
             enemyData[index][9] = 1;
          enemyData[index][7] = (short)((enemyData[index][3] - enemyData[index][5])
@@ -6587,7 +6587,7 @@ public class GameScreen extends GameCanvas implements Runnable {
          destroyed = true;
       }
 
-      if (enemyData[index][6] == 0 && (enemyData[index][8] > enemyData[index][9] || k < 0))
+      if (enemyData[index][6] == 0 && (enemyData[index][8] > enemyData[index][9] || depth < 0))
          destroyed = true;
       
       if (enemyData[index][22] != -1) {
@@ -6598,7 +6598,7 @@ public class GameScreen extends GameCanvas implements Runnable {
          if (dY >= 36 && dY <= 66) {
             int dX = enemyData[index][14] - (enemyData[index][11] >> 1);
 
-            if (dX >= 44 && dX <= 84 && k < 128) {
+            if (dX >= 44 && dX <= 84 && depth < 128) {
                applyDamage(enemyData[index][20]);
                destroyed = true;
             }
@@ -6617,8 +6617,8 @@ public class GameScreen extends GameCanvas implements Runnable {
    }
    
    private void respawnEnemy(int idx) {
-      int s;
-      int d;
+      int spreadX;
+      int spawnX;
       int e;
       int h;
       int w;
@@ -6628,8 +6628,8 @@ public class GameScreen extends GameCanvas implements Runnable {
       switch (spawnCounter) {
          case 0:
             {
-               s = 1;
-               d = playerX;
+               spreadX = 1;
+               spawnX = playerX;
                e = playerY;
                w = 1;
                h = 1;
@@ -6637,8 +6637,8 @@ public class GameScreen extends GameCanvas implements Runnable {
             break;
          case 1:
             {
-               s = 384;
-               d = playerX;
+               spreadX = 384;
+               spawnX = playerX;
                e = playerY;
                w = 96;
                h = 64;
@@ -6646,8 +6646,8 @@ public class GameScreen extends GameCanvas implements Runnable {
             break;
          default:
             {
-               s = 880;
-               d = 0;
+               spreadX = 880;
+               spawnX = 0;
                e = 0;
                w = 510;
                h = 96;
@@ -6659,10 +6659,10 @@ public class GameScreen extends GameCanvas implements Runnable {
       if (spawnCounter > 150)
          spawnCounter = 0;
       
-      d = (Math.abs(random.nextInt() % s)) + d ; 
-      // The absolute value of a remainder by 720 is 0..719, so temp is 640..1359.
-      int temp = Math.abs(random.nextInt() % 720) + 640;
-      setSpriteAttributes((short)idx, (short)d, (short)(temp), (short)d, 0, -1, (byte)2, 0);
+      spawnX = (Math.abs(random.nextInt() % spreadX)) + spawnX ; 
+      // The absolute value of a remainder by 720 is 0..719, so spawnY is 640..1359.
+      int spawnY = Math.abs(random.nextInt() % 720) + 640;
+      setSpriteAttributes((short)idx, (short)spawnX, (short)(spawnY), (short)spawnX, 0, -1, (byte)2, 0);
       
       enemyData[idx][15] = (short)(random.nextInt() & 3);
       
@@ -6877,8 +6877,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	public boolean updatePlayer() {
-		boolean flag2 = this.movePlayer();
-		if (flag2) {
+		boolean changed = this.movePlayer();
+		if (changed) {
 			this.arcIndex++;
 			// arcIndex indexes arcOffsetsX and wraps to 0 at its length.
 			if (this.arcIndex == this.arcOffsetsX.length) {
@@ -6897,7 +6897,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 						}
 					} else if (this.fireAnimStep == 1) {
 						if (this.weaponOffsetY <= 0) {
-							this.updateSelected(false);
+							this.fireRound(false);
 							byte slot = 0;
 							// Uses the first empty slot of 120. If every slot is taken, no
 							// projectile is spawned.
@@ -6969,7 +6969,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 					}
 				} else if (this.fireAnimStep == 0) {
 					if (this.weaponOffsetY == 0) {
-						this.updateSelected(true);
+						this.fireRound(true);
 						this.facing = 1;
 						this.weaponOffsetY -= 4;
 						if (this.weaponIndex == 0) {
@@ -7032,7 +7032,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 						this.weaponIndex = (byte) (this.pendingWeapon - 1);
 						this.pendingWeapon = -1;
 					}
-					this.selectStage(selected);
+					this.selectWeapon(selected);
 				}
 			} else if (this.weaponState == 3 && this.weaponOffsetY > 0) {
 				this.weaponOffsetY -= 8;
@@ -7045,10 +7045,10 @@ public class GameScreen extends GameCanvas implements Runnable {
 			}
 		}
 		// Returns true if either the movement or the sprite update reported true.
-		if (this.updateActorStats()) {
-			flag2 = true;
+		if (this.updateDoors()) {
+			changed = true;
 		}
-		return flag2;
+		return changed;
 	}
 
 	public void updateVisible()
@@ -7440,33 +7440,33 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 	}
 
-	public void drawObject(Graphics g2, int p2) {
+	public void drawObject(Graphics g, int index) {
 
 		int i2 = 0;
-		int[] ai = null;
-		byte byte2 = 0;
+		int[] pixels = null;
+		byte frameWidth = 0;
 		int k2 = 0, j2 = 0, l2 = 0, i3 = 0, j3 = 0;
 		int sprite = 0;
-		byte byte1 = 0;
+		byte frameHeight = 0;
 		try {
 
 			// A width of 0 means nothing to draw, and returning here also keeps the division by
 			// width below valid.
-			if (enemyData[p2][11] == 0)
+			if (enemyData[index][11] == 0)
 				return;
 
-			l2 = enemyData[p2][11] >> 1;
+			l2 = enemyData[index][11] >> 1;
 
-			if (enemyData[p2][16] == -10) {
+			if (enemyData[index][16] == -10) {
 
-				sprite = (enemyData[p2][9] > 0 ? 3
+				sprite = (enemyData[index][9] > 0 ? 3
 						: 4);
 
-			} else if (enemyData[p2][16] == -1) {
-				sprite = enemyData[p2][17] + 5;
+			} else if (enemyData[index][16] == -1) {
+				sprite = enemyData[index][17] + 5;
 			} else {
 				// Any other kind keeps sprite 0.
-				switch (objectTypes[actorIndexes[enemyData[p2][16]]]) {
+				switch (objectTypes[actorIndexes[enemyData[index][16]]]) {
 					case 2:
 						sprite = 2;
 						break;
@@ -7478,130 +7478,130 @@ public class GameScreen extends GameCanvas implements Runnable {
 				}
 			}
 
-			byte2 = frameDataSizes[sprite][enemyData[p2][15]][0];
-			byte1 = frameDataSizes[sprite][enemyData[p2][15]][1];
+			frameWidth = frameDataSizes[sprite][enemyData[index][15]][0];
+			frameHeight = frameDataSizes[sprite][enemyData[index][15]][1];
 
-			ai = new int[enemyData[p2][11]
-					* enemyData[p2][10]];
+			pixels = new int[enemyData[index][11]
+					* enemyData[index][10]];
 
 			// This is the source-column step in 8.8 fixed point. A 32-wide frame drawn 64 wide
 			// gives 128, so each source column is used twice.
-			int k3 = (byte2 << 8) / enemyData[p2][11];
+			int k3 = (frameWidth << 8) / enemyData[index][11];
 
 			i2 = -l2;
 			k2 = 0;
-			for (int count = 0; count < enemyData[p2][11]; count++) {
+			for (int count = 0; count < enemyData[index][11]; count++) {
 				// Off-screen columns do not advance k2, so the buffer holds only on-screen
 				// columns, and drawing starts at the left edge clamped to 0.
-				if ((i3 = enemyData[p2][14] + i2) < 0 || i3 > 131) {
+				if ((i3 = enemyData[index][14] + i2) < 0 || i3 > 131) {
 					k2--;
-				} else if ((enemyData[p2][16] == -1) || (enemyData[p2][12]
-						< columnDepths[i3 >> 1] || (enemyData[p2][9] == -2))) {
+				} else if ((enemyData[index][16] == -1) || (enemyData[index][12]
+						< columnDepths[i3 >> 1] || (enemyData[index][9] == -2))) {
 
 					j2 = 2;
-					drawTileRow(k2, 0, j3 >> 8,
-							enemyData[p2][10], enemyData[p2][15],
-							frameData[sprite], byte2,
-							byte1, ai, 0xff000000,
-							enemyData[p2][11], j2);
+					drawSpriteColumn(k2, 0, j3 >> 8,
+							enemyData[index][10], enemyData[index][15],
+							frameData[sprite], frameWidth,
+							frameHeight, pixels, 0xff000000,
+							enemyData[index][11], j2);
 				}
 				i2++;
 				k2++;
 				j3 += k3;
 			}
 
-			i2 = enemyData[p2][14] - l2;
+			i2 = enemyData[index][14] - l2;
 			if (i2 < 0)
 				i2 = 0;
 
 			// Buffer slots that are never written stay 0, which drawRGB with alpha processing
 			// treats as fully transparent.
-			drawClippedRGB(g2, ai, enemyData[p2][11], i2,
-					24 + enemyData[p2][13], enemyData[p2][10]);
+			drawClippedRGB(g, pixels, enemyData[index][11], i2,
+					24 + enemyData[index][13], enemyData[index][10]);
 
-			ai = null;
+			pixels = null;
 
 		} catch (Exception exception) {
 			exception.printStackTrace();
 		}
 	}
 
-	public void drawUnit(Graphics g2, int p2)
+	public void drawUnit(Graphics g, int index)
 	{
-		int[] ai = null;
-		byte byte1 = -1;
-		byte byte2 = -1;
+		int[] pixels = null;
+		byte frameWidth = -1;
+		byte frameHeight = -1;
 		byte byte3 = 0;
 		boolean flag = false;
 		short word1 = 0;
 		byte[][] abyte1 = new byte[1][];
 
-		if (tileTypes[objectCells[p2]] == -30)
+		if (tileTypes[objectCells[index]] == -30)
 		{
-			// The flag is cleared once read, so 13107 is passed to drawTileRow for this one draw
+			// The flag is cleared once read, so 13107 is passed to drawSpriteColumn for this one draw
 			// only.
-			if (npcStates[cellSlots[objectCells[p2]]][1] == 1)
+			if (npcStates[cellSlots[objectCells[index]]][1] == 1)
 			{
 				word1 = 13107;
-				npcStates[cellSlots[objectCells[p2]]][1] = 0;
+				npcStates[cellSlots[objectCells[index]]][1] = 0;
 			}
-			if (npcStates[cellSlots[objectCells[p2]]][2] > 0)
+			if (npcStates[cellSlots[objectCells[index]]][2] > 0)
 			{
-				byte byte4 = (byte) (objectTypes[p2] - 11);
-				abyte1[byte3] = npcFrames[byte4][npcStates[cellSlots[objectCells[p2]]][2] - 1];
+				byte byte4 = (byte) (objectTypes[index] - 11);
+				abyte1[byte3] = npcFrames[byte4][npcStates[cellSlots[objectCells[index]]][2] - 1];
 				// This must pick the same spriteSizes entry that updateVisible used for the width:
 				// objectTypes + stage + 6 when objectTypes is 11, otherwise + 5. Otherwise the frame's
 				// proportions will not match the computed width.
-				byte byte7 = (byte) (objectTypes[p2] + npcStates[cellSlots[objectCells[p2]]][2] + (byte4 == 0 ? 6 : 5));
-				byte1 = spriteSizes[byte7][0];
-				byte2 = spriteSizes[byte7][1];
+				byte byte7 = (byte) (objectTypes[index] + npcStates[cellSlots[objectCells[index]]][2] + (byte4 == 0 ? 6 : 5));
+				frameWidth = spriteSizes[byte7][0];
+				frameHeight = spriteSizes[byte7][1];
 				flag = true;
 			}
 		}
-		else if (elementData[p2][2] == 1)
+		else if (elementData[index][2] == 1)
 			word1 = 13107;
-		if (objectTypes[p2] == 17)
+		if (objectTypes[index] == 17)
 		{
-			byte1 = animatedFrames[1][animatedFrames[0][0][animatedFrame]][0];
-			byte2 = animatedFrames[1][animatedFrames[0][0][animatedFrame]][1];
+			frameWidth = animatedFrames[1][animatedFrames[0][0][animatedFrame]][0];
+			frameHeight = animatedFrames[1][animatedFrames[0][0][animatedFrame]][1];
 			abyte1[byte3] = animatedFrames[2][animatedFrames[0][0][animatedFrame]];
 			flag = true;
 		}
 		if (!flag)
 		{
-			abyte1[byte3] = objectSprites[objectTypes[p2]];
-			byte byte5 = objectTypes[p2];
-			byte1 = spriteSizes[byte5][0];
-			byte2 = spriteSizes[byte5][1];
+			abyte1[byte3] = objectSprites[objectTypes[index]];
+			byte byte5 = objectTypes[index];
+			frameWidth = spriteSizes[byte5][0];
+			frameHeight = spriteSizes[byte5][1];
 		}
-		int l1 = elementData[p2][1] >> 1;
-		ai = new int[elementData[p2][1] * objectHeights[p2]];
+		int l1 = elementData[index][1] >> 1;
+		pixels = new int[elementData[index][1] * objectHeights[index]];
 
 		int j3 = 0;
-		int k3 = (byte1 << 8) / elementData[p2][1];
+		int k3 = (frameWidth << 8) / elementData[index][1];
 
-		for (int count = 0, i2 = -l1, j2 = 0; count < elementData[p2][1]; count++, j3 += k3, i2++, j2++)
+		for (int count = 0, i2 = -l1, j2 = 0; count < elementData[index][1]; count++, j3 += k3, i2++, j2++)
 		{
-			int l2 = elementData[p2][0] + i2;
+			int l2 = elementData[index][0] + i2;
 			// Off-screen columns do not advance j2. On-screen columns draw only where the depth is
 			// below the columnDepths entry plus a 20-unit margin.
 			if (l2 < 0 || l2 > 131) {
 				j2--;
 			}
-			else if (objectDepths[p2] < columnDepths[l2 >> 1] + 20)
-				drawTileRow(j2, 0, j3 >> 8, objectHeights[p2], 0, abyte1, byte1, byte2, ai, word1,
-						elementData[p2][1], 1);
+			else if (objectDepths[index] < columnDepths[l2 >> 1] + 20)
+				drawSpriteColumn(j2, 0, j3 >> 8, objectHeights[index], 0, abyte1, frameWidth, frameHeight, pixels, word1,
+						elementData[index][1], 1);
 		}
-		int j4 = elementData[p2][0] - l1;
+		int j4 = elementData[index][0] - l1;
 
 		j4 += shakeOffsetX;
 
 		if (j4 < 0)
 			j4 = 0;
 
-		drawClippedRGB(g2, ai, elementData[p2][1], j4, elementData[p2][3]
-				+ 24 + spriteShakeY, objectHeights[p2]);
-		ai = null;
+		drawClippedRGB(g, pixels, elementData[index][1], j4, elementData[index][3]
+				+ 24 + spriteShakeY, objectHeights[index]);
+		pixels = null;
 		abyte1 = (byte[][]) null;
 	}
 
@@ -7621,11 +7621,11 @@ public class GameScreen extends GameCanvas implements Runnable {
         int upperCol = 0;
         int lowerCol = 0;
         int yOfs = this.elementData[this.actorIndexes[i]][3] + 24 + this.spriteShakeY;
-        byte paletteToyByte = this.objectTypes[this.actorIndexes[i]];
+        byte actorKind = this.objectTypes[this.actorIndexes[i]];
         try {
             // a hit actor is drawn once with a tint of its kind
             if (this.actorStats[i][6] == 1) {
-                switch (paletteToyByte) {
+                switch (actorKind) {
                     case 0:
                         tint = -6750208;
                         break;
@@ -7645,8 +7645,8 @@ public class GameScreen extends GameCanvas implements Runnable {
                 // when the flag is set to 1 again.
                 this.actorStats[i][6] = -1;
             }
-            if (paletteToyByte != 0 && paletteToyByte != 2) {
-                if (paletteToyByte == 1) {
+            if (actorKind != 0 && actorKind != 2) {
+                if (actorKind == 1) {
                     int frame;
                     // Kind 1 maps actorModes to frames directly: 20→11, 21→12, 22 and above→13; 0→0, 1
                     // and 3→1, 2→2; 4-11→3..6 and 12-19→7..10 by level&3.
@@ -7661,25 +7661,25 @@ public class GameScreen extends GameCanvas implements Runnable {
                         frame = (this.actorModes[i] < 12 ? 0 : 4) + (this.actorModes[i] & 3) + 3;
                     }
                     bgData = new byte[1][];
-                    bgData[0] = this.actorFrames[paletteToyByte][frame];
-                    cellWidth = this.actorFrameSizes[paletteToyByte][frame][0];
-                    cellHeight = this.actorFrameSizes[paletteToyByte][frame][1];
-                } else if (paletteToyByte == 3) {
+                    bgData[0] = this.actorFrames[actorKind][frame];
+                    cellWidth = this.actorFrameSizes[actorKind][frame][0];
+                    cellHeight = this.actorFrameSizes[actorKind][frame][1];
+                } else if (actorKind == 3) {
                     // kind is always 1 here: offsets and part sizes are read from row 1, while
                     // frames and cell sizes come from row 3.
-                    int kind = paletteToyByte - 2;
+                    int kind = actorKind - 2;
                     if (this.actorModes[i] >= 20) {
-                        int stage = this.actorModes[i] - 20;
-                        if (stage > 3) {
-                            stage = 3;
+                        int tier = this.actorModes[i] - 20;
+                        if (tier > 3) {
+                            tier = 3;
                         }
-                        int cell = 2 + stage;
+                        int cell = 2 + tier;
                         // With cell 2..5 this gives frames 13..16. The whole frame set is passed
-                        // so drawTileRow picks the frame by this index.
+                        // so drawSpriteColumn picks the frame by this index.
                         frameIndex = cell + 11;
-                        cellWidth = this.actorFrameSizes[paletteToyByte][cell][0];
-                        cellHeight = this.actorFrameSizes[paletteToyByte][cell][1];
-                        bgData = this.actorFrames[paletteToyByte];
+                        cellWidth = this.actorFrameSizes[actorKind][cell][0];
+                        cellHeight = this.actorFrameSizes[actorKind][cell][1];
+                        bgData = this.actorFrames[actorKind];
                     } else {
                         byte bodyFrame;
                         int cell;
@@ -7730,8 +7730,8 @@ public class GameScreen extends GameCanvas implements Runnable {
                                 bodyWidth = 31;
                             }
                         }
-                        cellWidth = this.actorFrameSizes[paletteToyByte][cell][0];
-                        cellHeight = this.actorFrameSizes[paletteToyByte][cell][1];
+                        cellWidth = this.actorFrameSizes[actorKind][cell][0];
+                        cellHeight = this.actorFrameSizes[actorKind][cell][1];
                         // The body is placed at row startRow and column startCol inside the cell.
                         // startCol plus bodyWidth must not exceed cellWidth, or rows wrap into the
                         // next.
@@ -7741,13 +7741,13 @@ public class GameScreen extends GameCanvas implements Runnable {
                         int topPos = startCol + rowOffset;
                         int bottomPos = topPos + splitRow * cellWidth;
                         bgData = new byte[1][cellWidth * cellHeight];
-                        int length = this.actorFrames[paletteToyByte][bodyFrame].length;
+                        int length = this.actorFrames[actorKind][bodyFrame].length;
                         int bottomStart = splitRow * bodyWidth;
                         int src = 0;
                         // body: upper and lower halves copied into the cell in one pass
                         for (int j = bottomStart; j < length; j++) {
-                            bgData[0][topCol + topPos] = this.actorFrames[paletteToyByte][bodyFrame][src];
-                            bgData[0][bottomCol + bottomPos] = this.actorFrames[paletteToyByte][bodyFrame][j];
+                            bgData[0][topCol + topPos] = this.actorFrames[actorKind][bodyFrame][src];
+                            bgData[0][bottomCol + bottomPos] = this.actorFrames[actorKind][bodyFrame][j];
                             if (++topCol == bodyWidth) {
                                 topCol = 0;
                                 topPos += cellWidth;
@@ -7775,10 +7775,10 @@ public class GameScreen extends GameCanvas implements Runnable {
                             // Masking off the RGB bits leaves the alpha byte. Only entries whose
                             // alpha is 0xFF overwrite the body, while the lower half is copied
                             // unconditionally.
-                            if ((this.colorTable[1][this.actorFrames[paletteToyByte][partFrame][partSrc] & 0xff] & ~0xffffff) == -16777216) {
-                                bgData[0][partTopCol + partTop] = this.actorFrames[paletteToyByte][partFrame][partSrc];
+                            if ((this.colorTable[1][this.actorFrames[actorKind][partFrame][partSrc] & 0xff] & ~0xffffff) == -16777216) {
+                                bgData[0][partTopCol + partTop] = this.actorFrames[actorKind][partFrame][partSrc];
                             }
-                            bgData[0][partBottomCol + partBottom] = this.actorFrames[paletteToyByte][partFrame][j];
+                            bgData[0][partBottomCol + partBottom] = this.actorFrames[actorKind][partFrame][j];
                             if (++partTopCol == partWidth) {
                                 partTopCol = 0;
                                 partTop += cellWidth;
@@ -7828,16 +7828,16 @@ public class GameScreen extends GameCanvas implements Runnable {
                     }
                 }
             } else if (this.actorModes[i] >= 20) {
-                int stage = this.actorModes[i] - 20;
-                if (stage > 3) {
-                    stage = 3;
+                int tier = this.actorModes[i] - 20;
+                if (tier > 3) {
+                    tier = 3;
                 }
-                int cell = 2 + stage;
+                int cell = 2 + tier;
                 // For kinds 0 and 2, cells 2..5 map to frames 15..18.
                 frameIndex = cell + 13;
-                cellWidth = this.actorFrameSizes[paletteToyByte][cell][0];
-                cellHeight = this.actorFrameSizes[paletteToyByte][cell][1];
-                bgData = this.actorFrames[paletteToyByte];
+                cellWidth = this.actorFrameSizes[actorKind][cell][0];
+                cellHeight = this.actorFrameSizes[actorKind][cell][1];
+                bgData = this.actorFrames[actorKind];
             } else {
                 byte bodyFrame;
                 int cell;
@@ -7854,8 +7854,8 @@ public class GameScreen extends GameCanvas implements Runnable {
                     offsetRow = 2;
                     offsetIndex = this.actorModes[i];
                     partSizeIndex = 8;
-                    bodyWidth = this.actorFrameSizes[paletteToyByte][cell][0];
-                    if (paletteToyByte == 0) {
+                    bodyWidth = this.actorFrameSizes[actorKind][cell][0];
+                    if (actorKind == 0) {
                         if (this.actorModes[i] == 1) {
                             startRow = 2;
                         } else if (this.actorModes[i] > 1) {
@@ -7879,7 +7879,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                         partFrame = offsetIndex + 7;
                         offsetRow = 0;
                         partSizeIndex = offsetIndex;
-                        bodyWidth = this.actorFrameSizes[paletteToyByte][cell][0];
+                        bodyWidth = this.actorFrameSizes[actorKind][cell][0];
                     } else {
                         cell = 1;
                         partFrame = offsetIndex + 11;
@@ -7887,25 +7887,25 @@ public class GameScreen extends GameCanvas implements Runnable {
                         partSizeIndex = offsetIndex + 4;
                         // Kind 0 at actorModes 12-19 copies 41 bytes per body row at cellWidth stride,
                         // so its cell must be at least 41 wide.
-                        bodyWidth = paletteToyByte == 0 ? (byte) 41 : this.actorFrameSizes[paletteToyByte][cell][0];
+                        bodyWidth = actorKind == 0 ? (byte) 41 : this.actorFrameSizes[actorKind][cell][0];
                     }
                 }
-                cellWidth = this.actorFrameSizes[paletteToyByte][cell][0];
-                cellHeight = this.actorFrameSizes[paletteToyByte][cell][1];
+                cellWidth = this.actorFrameSizes[actorKind][cell][0];
+                cellHeight = this.actorFrameSizes[actorKind][cell][1];
                 int rowOffset = startRow * cellWidth;
                 bgData = new byte[1][cellWidth * cellHeight];
-                int length = this.actorFrames[paletteToyByte][bodyFrame].length;
+                int length = this.actorFrames[actorKind][bodyFrame].length;
                 // Half the height stored at index 2, rounded down, keeps every body row covered by
                 // the two-half copy.
-                int splitRow = this.actorFrameSizes[paletteToyByte][cell][2] >> 1;
+                int splitRow = this.actorFrameSizes[actorKind][cell][2] >> 1;
                 int topPos = rowOffset;
                 int bottomPos = topPos + splitRow * cellWidth;
                 int bottomStart = splitRow * bodyWidth;
                 int src = 0;
                 // body: upper and lower halves copied into the cell in one pass
                 for (int j = bottomStart; j < length; j++) {
-                    bgData[0][upperCol + topPos] = this.actorFrames[paletteToyByte][bodyFrame][src];
-                    bgData[0][lowerCol + bottomPos] = this.actorFrames[paletteToyByte][bodyFrame][j];
+                    bgData[0][upperCol + topPos] = this.actorFrames[actorKind][bodyFrame][src];
+                    bgData[0][lowerCol + bottomPos] = this.actorFrames[actorKind][bodyFrame][j];
                     if (++upperCol == bodyWidth) {
                         upperCol = 0;
                         topPos += cellWidth;
@@ -7917,23 +7917,23 @@ public class GameScreen extends GameCanvas implements Runnable {
                     src++;
                 }
                 frameIndex = 0;
-                byte partX = this.partOffsets[paletteToyByte][offsetRow][offsetIndex];
-                int partY = this.partOffsets[paletteToyByte][3][offsetRow] * cellWidth;
-                byte partWidth = this.actorPartSizes[paletteToyByte][partSizeIndex][0];
+                byte partX = this.partOffsets[actorKind][offsetRow][offsetIndex];
+                int partY = this.partOffsets[actorKind][3][offsetRow] * cellWidth;
+                byte partWidth = this.actorPartSizes[actorKind][partSizeIndex][0];
                 int partTop = partY + partX;
-                int partHalf = this.actorPartSizes[paletteToyByte][partSizeIndex][1] >> 1;
+                int partHalf = this.actorPartSizes[actorKind][partSizeIndex][1] >> 1;
                 int partBottom = partTop + partHalf * cellWidth;
-                int partStart = partHalf * this.actorPartSizes[paletteToyByte][partSizeIndex][0];
-                int partEnd = this.actorPartSizes[paletteToyByte][partSizeIndex][1] * this.actorPartSizes[paletteToyByte][partSizeIndex][0];
+                int partStart = partHalf * this.actorPartSizes[actorKind][partSizeIndex][0];
+                int partEnd = this.actorPartSizes[actorKind][partSizeIndex][1] * this.actorPartSizes[actorKind][partSizeIndex][0];
                 int partTopCol = 0;
                 int partBottomCol = 0;
                 int partSrc = 0;
                 // overlay part: the upper half keeps only opaque pixels
                 for (int j = partStart; j < partEnd; j++) {
-                    if ((this.colorTable[1][this.actorFrames[paletteToyByte][partFrame][partSrc] & 0xff] & ~0xffffff) == -16777216) {
-                        bgData[0][partTopCol + partTop] = this.actorFrames[paletteToyByte][partFrame][partSrc];
+                    if ((this.colorTable[1][this.actorFrames[actorKind][partFrame][partSrc] & 0xff] & ~0xffffff) == -16777216) {
+                        bgData[0][partTopCol + partTop] = this.actorFrames[actorKind][partFrame][partSrc];
                     }
-                    bgData[0][partBottomCol + partBottom] = this.actorFrames[paletteToyByte][partFrame][j];
+                    bgData[0][partBottomCol + partBottom] = this.actorFrames[actorKind][partFrame][j];
                     if (++partTopCol == partWidth) {
                         partTopCol = 0;
                         partTop += cellWidth;
@@ -7967,7 +7967,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     // while objectDepths is below that entry plus 30; otherwise it stays
                     // transparent.
                     if (this.objectDepths[this.actorIndexes[i]] < this.columnDepths[screenX >> 1] + 30) {
-                        this.drawTileRow(destX, 0, srcX >> 8, this.objectHeights[this.actorIndexes[i]], frameIndex, bgData, cellWidth, cellHeight, pixels, tint, this.elementData[this.actorIndexes[i]][1], paletteToyByte + 3);
+                        this.drawSpriteColumn(destX, 0, srcX >> 8, this.objectHeights[this.actorIndexes[i]], frameIndex, bgData, cellWidth, cellHeight, pixels, tint, this.elementData[this.actorIndexes[i]][1], actorKind + 3);
                     }
                 } else {
                     // Columns outside 0..131 do not advance destX. Visible columns are packed from
@@ -7995,20 +7995,20 @@ public class GameScreen extends GameCanvas implements Runnable {
      * Draws one two-pixel-wide strip per columnDepths entry, smoothing isolated heights just ahead of
      * drawing them.
      */
-    private void renderItems() {
-        int itemCount = this.columnDepths.length;
-        int yPaddedPos = 0;
+    private void renderWalls() {
+        int stripCount = this.columnDepths.length;
+        int stripTop = 0;
         byte frameId = 0;
         byte paletteId = 0;
 
-        for (int i = 0; i < itemCount; i++) {
+        for (int i = 0; i < stripCount; i++) {
             // Centres the strip in 100 rows: height 60 gives (100-60)>>1 = 20.
-            yPaddedPos = (100 - this.columnHeights[i]) >> 1;
-            boolean ap = false;
+            stripTop = (100 - this.columnHeights[i]) >> 1;
+            boolean hasTrigger = false;
 
             int index;
             // 平滑与两侧相邻高度都不一致的单个高度
-            if (i + 2 < itemCount)
+            if (i + 2 < stripCount)
             {
                 index = i + 1;
                 // The threshold is an eighth of the middle height: for height 40 it is 5, so
@@ -8027,7 +8027,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
             // A cellTrigger value of -1 means this strip has no trigger.
             if (this.cellTrigger[this.columnCells[i]] != -1 && this.columnSides[i] == this.triggerInfo[this.cellTrigger[this.columnCells[i]]][2]) {
-                ap = true;
+                hasTrigger = true;
                 paletteId = this.triggerInfo[this.cellTrigger[this.columnCells[i]]][1];
                 // frameId and paletteId are declared outside the loop. A trigger value outside
                 // 1..4 passes on the frameId left by an earlier strip, or 0 if none.
@@ -8047,7 +8047,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             }
 
             // Strip i is drawn at x = i×2.
-            this.drawTileColumn(i << 1, yPaddedPos, this.textureColumns[i], this.columnHeights[i], this.columnTextures[i], this.wallTextures, ap, paletteId, frameId);
+            this.drawTileColumn(i << 1, stripTop, this.textureColumns[i], this.columnHeights[i], this.columnTextures[i], this.wallTextures, hasTrigger, paletteId, frameId);
         }
     }
 
