@@ -496,7 +496,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
             // (132 - 12) >> 1 is 60.
             crosshairX = (byte) ((screenWidth - 12) >> 1);
-            crosshairY = (byte) 69;
+            crosshairY = 69;
             a = null;
             // Each pixel array is dropped once its image is built, to free memory.
             icons[0] = Image.createRGBImage(imagePixels[0], screenWidth, 24, false);
@@ -600,7 +600,7 @@ public class GameScreen extends GameCanvas implements Runnable {
      */
     public void loadTrigTables() {
         int i;
-        readSineData(); //rawSin
+        readSineData();
         DataInputStream d = openResource("/i.b");
 
         try {
@@ -668,8 +668,8 @@ public class GameScreen extends GameCanvas implements Runnable {
      * that reaches texels. Example: minHeight 10, texels 5 gives row 0 as 0,0,1,1,2,2,3,3,4,4.
      */
     public void buildStripRows(int minHeight, int maxHeight, int texels) {
-        int j, k, ax = 0, si = 0;
-        int bi, bx = ((maxHeight - minHeight) >> 1) + 1, cx, dx = 0;
+        int j, k, ax = 0;
+        int bi, bx = ((maxHeight - minHeight) >> 1) + 1, dx = 0;
         byte bp[] = new byte[(bx << 1) + 12];
         stripRows = new byte[bx][];
         for (k = 0; k < bx; k++) {
@@ -685,7 +685,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                         dx++;
                     }
                 } else {
-                    bp[j] = (byte) -1;
+                    bp[j] = -1;
                 }
             }
             // For a trimmed row, copying starts (dx - 2) >> 1 entries in, taking a window near the
@@ -693,16 +693,14 @@ public class GameScreen extends GameCanvas implements Runnable {
             if (dx != 0) {
                 dx -= 2;
             }
-            cx = si;
             stripRows[k] = new byte[ax];
-            j = cx;
+            j = 0;
             bi = dx >> 1;
             while (j < ax) {
                 stripRows[k][j] = bp[bi];
                 j++;
                 bi++;
             }
-            cx = 0;
             ax = 0;
             dx = 0;
         }
@@ -749,7 +747,7 @@ public class GameScreen extends GameCanvas implements Runnable {
      * failure shows up at the first read as a NullPointerException.
      */
     private DataInputStream openResource(String path) {
-        return new DataInputStream((getClass().getResourceAsStream(path)));
+        return new DataInputStream(getClass().getResourceAsStream(path));
     }
 
     /**
@@ -757,7 +755,7 @@ public class GameScreen extends GameCanvas implements Runnable {
      * per colour. With b false, p[idx] must already hold at least count entries.
      */
     private void readPalette(DataInputStream d, int[][] p, int idx, boolean allocate) {
-        int i, j, k, l, m, alpha, bb, cc, dd = 0, ee, ff = 0, gg = 0, hh = 0;
+        int i, bb, dd = 0, ee, ff = 0, gg = 0, hh = 0;
 
         try {
             ee = d.readUnsignedByte();
@@ -809,7 +807,7 @@ public class GameScreen extends GameCanvas implements Runnable {
      */
     private void readIndexedImage(DataInputStream d, int skip, int[][] arr, int[] pal, int idx, boolean allocate, boolean readPal) {
         int[] palette = null;
-        int i, j, k, l, m, alpha, bb, cc, dd, ee, ff = 0, gg = 0, hh = 0;
+        int i, bb, dd, ee, ff = 0, gg = 0, hh = 0;
         try {
             if (readPal) {
                 palette = new int[d.readUnsignedByte()];
@@ -915,7 +913,6 @@ public class GameScreen extends GameCanvas implements Runnable {
 
     private void initMessages() {
         this.messageTexts = new byte[8][];
-        this.messageTexts = new byte[8][];
         this.messageTexts[0] = new byte[] { 8, 3, 16, 0, 43, 14, 10, 14, 13, 25, 5, 13, 0 };
         this.messageTexts[1] = new byte[] { 15, 5, 16, 5, 8, 3, 16, 0, 18, 27 };
         this.messageTexts[2] = new byte[] { 2, 5, 16, 13, 19, 18, 27, 17, 30, 43, 2, 43, 12, 5, 13, 29 };
@@ -946,9 +943,9 @@ public class GameScreen extends GameCanvas implements Runnable {
         // seconds ahead; every later reset sets -1 and leaves bannerTexts[1] null.
         if (this.bannerDeadline == 0L) {
             this.bannerTexts[1] = new byte[] { 19, 16, 14, 2, 5, 13, 27, 43, 43, 43 };
-            final byte b;
+            final byte b = (byte) (this.stageNumber + 1);
             // One or two digit glyphs for the next state number
-            if ((b = (byte)(this.stageNumber + 1)) < 10) {
+            if (b < 10) {
                 this.bannerTexts[1][8] = (byte)(31 + b % 10);
             }
             else {
@@ -1068,13 +1065,13 @@ public class GameScreen extends GameCanvas implements Runnable {
             this.columnCells = new short[66];
             this.resetState();
             this.loadTrigTables();
-            // flashBounds must already hold a row 1 with four entries. On a 320-pixel-high screen,
-            // entries 2 and 3 get 266.
+            // flashBounds must already hold a row 1 with four entries. On the 176-pixel-high screen,
+            // entries 2 and 3 get 122.
             this.flashBounds[1][0] = 26;
             this.flashBounds[1][1] = 26;
             this.flashBounds[1][2] = this.screenHeight - 54;
             this.flashBounds[1][3] = this.screenHeight - 54;
-            // 98 rows of screen width, e.g. 240 x 98 = 23,520 ints.
+            // 98 rows of screen width, 132 x 98 = 12,936 ints.
             this.backgroundPixels = new int[this.screenWidth * 98];
             this.enemyLimit = 15;
             this.loadProgress[1] = 100;
@@ -1319,7 +1316,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         panelStream = null;
         panelImages[2] = null;
         this.hudImages = new Image[2];
-        this.hudImages[0] = Image.createRGBImage(panelImages[0], 132, 52, false);
+        this.hudImages[0] = Image.createRGBImage(panelImages[0], this.screenWidth, 52, false);
         // Only this image is built with alpha processing; the others are created opaque.
         this.hudImages[1] = Image.createRGBImage(panelImages[1], 3, 6, true);
         panelImages = null;
@@ -1986,7 +1983,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         weaponStats = null;
         unlockedWeapons = null;
         // weaponIndex and pendingWeapon both become -1.
-        weaponIndex = (byte) (pendingWeapon = (byte) -1);
+        weaponIndex = pendingWeapon = -1;
     }
 
     /**
@@ -2115,7 +2112,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             }
             // Slot 4 starts at the current second modulo 4, a value from 0 to 3.
             actorStats[i][4] =
-                    (byte) (int) (System.currentTimeMillis() / 1000L % 4L);
+                    (byte) (System.currentTimeMillis() / 1000L % 4L);
             actorStats[i][5] = actorStats[i][6] =
                     actorStats[i][7] = actorStats[i][8] = actorStats[i][15] = -1;
             // Takes the region id of the actor's cell, so labelRegions must have filled regionIds
@@ -2330,10 +2327,6 @@ public class GameScreen extends GameCanvas implements Runnable {
     public void loadMap(String path) {
         DataInputStream in = new DataInputStream(getClass().getResourceAsStream(path));
         int wallHeight = 64;
-        int tsID = 0;
-        int scale = 0;
-        int isLast = 0;
-        int offset = 0;
 
         byte[] toolsIndex = new byte[4];
         hasVisible = false;
@@ -2342,9 +2335,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         } else {
             doorCache.clear();
         }
-        if (usedTiles != null) {
-            usedTiles = null;
-        }
+        usedTiles = null;
         for (int i = 0; i < 4; i++) {
             toolsIndex[i] = (byte) (21 + i);
         }
@@ -2725,7 +2716,6 @@ public class GameScreen extends GameCanvas implements Runnable {
 
     // Steps to the next weapon that can be used, wrapping to weapon 0
     public void selectWeapon(boolean forward) {
-        short[] cleared = null;
 
         boolean foundValid = false;
         while (!foundValid) {
@@ -2773,8 +2763,8 @@ public class GameScreen extends GameCanvas implements Runnable {
         backgroundPixels = null;
         columnDepths = null;
         textureColumns = null;
-        // 12936 = 132 x 98, which is the pixel buffer width and height used by drawTileColumn.
-        backgroundPixels = new int[12936];
+        // The pixel buffer is 132 x 98, the width and height used by drawTileColumn.
+        backgroundPixels = new int[screenWidth * 98];
         columnDepths = new short[66];
         textureColumns = new short[66];
     }
@@ -2835,8 +2825,6 @@ public class GameScreen extends GameCanvas implements Runnable {
         int rowEnd = rowStart + height;
         int slicedX = 0;
         int slicedY = 0;
-        int odd = 0;
-        int edge = 0;
         // Chooses the stripRows row from the column height. For example, a height of 40 uses row
         // 14.
         int extra = (height - 12 >> 1);
@@ -3098,7 +3086,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         weaponStats[3][4] = 0;
         weaponStats[3][5] = 20;
         weaponStats[3][6] = 0;
-        weaponRounds = (short) weaponStats[0][1];
+        weaponRounds = weaponStats[0][1];
         unlockedWeapons = new byte[4];
         // Only weapon 0 starts unlocked, and selectWeapon skips the weapons left at -1.
         for (int i = 1; i < unlockedWeapons.length; i++) {
@@ -3116,25 +3104,21 @@ public class GameScreen extends GameCanvas implements Runnable {
 		boolean used = false;
 		byte itemType = objectTypes[pathIndex];
 
-		int comboCount = -1;
 
-		new Short((short) pathIndex);
-		int effectType = 0;
 
 		switch (itemType) {
 		case 0:
 		case 1:
 			if (weaponState == 0) {
-				int pressedIndex = itemType - 0 + 1;
+				int pressedIndex = itemType + 1;
 
-				short maxHealth = (short) weaponStats[pressedIndex][2];
 				// Columns 1 and 4 hold loaded and reserve rounds; columns 2 and 3 cap them. Refill
 				// only while their sum is below the caps' sum. Example: caps 8 and 24, loaded 3,
 				// reserve 20: 23 < 32, loaded becomes 11, the overflow 3 takes the reserve to 23.
 				if (weaponStats[pressedIndex][1] + weaponStats[pressedIndex][4] < weaponStats[pressedIndex][2]
 						+ weaponStats[pressedIndex][3]) {
 					// Refill and move the overflow to the reserve
-					weaponStats[pressedIndex][1] += maxHealth;
+					weaponStats[pressedIndex][1] += weaponStats[pressedIndex][2];
 					if (weaponStats[pressedIndex][1] > weaponStats[pressedIndex][2]) {
 						// The sums are computed as int and stored back as byte, so every column
 						// must stay within byte range.
@@ -3183,9 +3167,9 @@ public class GameScreen extends GameCanvas implements Runnable {
 			}
 
 			// Apply the matching refill effect recursively
-			objectTypes[pathIndex] = (byte) (0 + (itemType - 3));
+			objectTypes[pathIndex] = (byte) (itemType - 3);
 			if (!applyPickup(pathIndex)) {
-				objectTypes[pathIndex] = (byte) itemType;
+				objectTypes[pathIndex] = itemType;
 			}
 			break;
 		}
@@ -3204,11 +3188,10 @@ public class GameScreen extends GameCanvas implements Runnable {
 					used = true;
 				}
 
-				short maxHealth = (short) weaponStats[pressedIndex][2];
 				if (weaponStats[pressedIndex][1] + weaponStats[pressedIndex][4] < weaponStats[pressedIndex][2]
 						+ weaponStats[pressedIndex][3]) {
 					// Refill and move the overflow to the reserve
-					weaponStats[pressedIndex][1] += maxHealth;
+					weaponStats[pressedIndex][1] += weaponStats[pressedIndex][2];
 					if (weaponStats[pressedIndex][1] > weaponStats[pressedIndex][2]) {
 						weaponStats[pressedIndex][4] += (byte) (weaponStats[pressedIndex][1] - weaponStats[pressedIndex][2]);
 						weaponStats[pressedIndex][1] = weaponStats[pressedIndex][2];
@@ -3234,7 +3217,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 				clockMillis += timeBonus;
 				timeLimit += timeBonus;
 			} else {
-				deadlineMillis += (long) timeBonus;
+				deadlineMillis += timeBonus;
 				timeLimit += timeBonus;
 				if (timerMode == 0 && deadlineMillis > System.currentTimeMillis()) {
 					deadlineMillis = System.currentTimeMillis();
@@ -3278,7 +3261,6 @@ public class GameScreen extends GameCanvas implements Runnable {
 			// Empty the old type
 			objectTypes[pathIndex] = -1;
 
-			Object removed = null;
 			Short cellKey = new Short(objectCells[pathIndex]);
 
 			if (doorCache.containsKey(cellKey)) {
@@ -3294,14 +3276,11 @@ public class GameScreen extends GameCanvas implements Runnable {
 			}
 		}
 
-		Object removed = null;
 		return used;
 	}
 
 	private void updateAttack(long t, int actor) {
 
-		int pressedIndex = 0;
-		int revert = 0;
 		int changes = 0;
 
 		// Act only once actorStats column 3 times 100 has passed since the last reset. Example:
@@ -3351,7 +3330,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 					// Higher actorModes are saved in column 8 before dropping to 0, so the reset below
 					// can restore them.
 					if (actorModes[actor] > 1) {
-						actorStats[actor][8] = (short) actorModes[actor];
+						actorStats[actor][8] = actorModes[actor];
 						actorModes[actor] = 0;
 					} else if (actorModes[actor] == 0) {
 						if (actorStats[actor][9] > 10) {
@@ -3360,7 +3339,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 							// Find empty spot
 							for (byte i = 0; i < 120; i++) {
 								if (enemyData[i] == null) {
-									setSpriteAttributes((short) i, objectPositions[0][actorIndexes[actor]],
+									setSpriteAttributes(i, objectPositions[0][actorIndexes[actor]],
 											objectPositions[1][actorIndexes[actor]], playerX, playerY, actor, (byte) 0, 0);
 									break;
 								}
@@ -3374,7 +3353,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 				actorStats[actor][9]++;
 
 				if (actorModes[actor] > 3) {
-					actorStats[actor][8] = (short) actorModes[actor];
+					actorStats[actor][8] = actorModes[actor];
 					actorModes[actor] = 0;
 				} else if (actorModes[actor] == 0) {
 					if (actorStats[actor][9] > 10) {
@@ -3383,7 +3362,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 						// Find empty spot
 						for (byte i = 0; i < 120; i++) {
 							if (enemyData[i] == null) {
-								setSpriteAttributes((short) i, objectPositions[0][actorIndexes[actor]],
+								setSpriteAttributes(i, objectPositions[0][actorIndexes[actor]],
 										objectPositions[1][actorIndexes[actor]], playerX, playerY, actor, (byte) 0, 0);
 								break;
 							}
@@ -3409,8 +3388,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 			// This holds only when column 13 is 1 and column 11 lies in 64..96. Then the level
 			// restarts at 0 and the saved level in column 8 is kept. Otherwise the saved level is
 			// restored and column 8 is cleared to -1.
-			if (actorStats[actor][13] == 1
-					&& (actorStats[actor][13] != 1 || actorStats[actor][11] >= 64 && actorStats[actor][11] <= 96)) {
+			if (actorStats[actor][13] == 1 && actorStats[actor][11] >= 64 && actorStats[actor][11] <= 96) {
 				actorModes[actor] = 0;
 			} else {
 				actorModes[actor] = (byte) actorStats[actor][8];
@@ -3457,11 +3435,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 		int centerX = screenWidth >> 1;
 
-		int size = frameCounter >> 1;
 
-		int pressedIndex = 0;
 
-		int prev = weaponIndex - 1;
 
 		boolean inRange = false;
 
@@ -3559,7 +3534,6 @@ public class GameScreen extends GameCanvas implements Runnable {
 	private void fireRound(boolean invert) {
 		// Use one round of the current weapon
 
-		int changes = 0;
 
 		if (weaponIndex > 0) {
 			weaponStats[weaponIndex][1]--;
@@ -3604,7 +3578,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 				return;
 			}
 			cheatIndex = 0;
-		} else if (cheatIndex >= 2) {
+		} else {
 			// && binds tighter than ||, so each stage check pairs with its own key test.
 			if (cheatIndex == 2 && (keyCode == KEY_NUM0 || keyCode == KEY_NUM9) || cheatIndex == 3 && keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9) {
 				// Write the code digit
@@ -3617,10 +3591,10 @@ public class GameScreen extends GameCanvas implements Runnable {
 					if (keyCode == KEY_STAR) {
 						// Key codes for 0-9 are 48-57, so digits 9 and 4 give 94. Values below 11
 						// pick level value minus 1.
-						int cheatValue = ((cheatBuffer[2] - 48) * 10) + (cheatBuffer[3] - 48);
+						int cheatValue = (cheatBuffer[2] - KEY_NUM0) * 10 + (cheatBuffer[3] - KEY_NUM0);
 						// Level selected
 						if (cheatValue < 11) {
-							pendingStage = ((byte) (cheatValue - 1));
+							pendingStage = (byte) (cheatValue - 1);
 
 							resetTiming();
 
@@ -3802,15 +3776,15 @@ public class GameScreen extends GameCanvas implements Runnable {
 					slidePhase = 7;
 					slideOffset = 66;
 					break;
-				case 49:
+				case KEY_NUM1:
 					// Turn left
 					strafeInput = 1;
 					break;
-				case 51:
+				case KEY_NUM3:
 					// Turn right
 					strafeInput = -1;
 					break;
-				case 55:
+				case KEY_NUM7:
 					if (weaponState == 0) {
 						weaponState = 2;
 					}
@@ -3821,7 +3795,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 				// 49..51 also covers KEY_NUM2, so it restarts moveSpeed, while side keys restart
 				// turnSpeed.
-				if (keyCode >= 49 && keyCode <= 51 || keyCode == KEY_NUM8 || keyCode == -59 || keyCode == -60) {
+				if (keyCode >= KEY_NUM1 && keyCode <= KEY_NUM3 || keyCode == KEY_NUM8 || keyCode == -59 || keyCode == -60) {
 					moveSpeed = 30;
 				} else if (keyCode == KEY_NUM4 || keyCode == KEY_NUM6 || keyCode == -61 || keyCode == -62) {
 					turnSpeed = 15;
@@ -4021,7 +3995,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 				}
 
 				popupState = 3;
-				textPages[0] = (byte[][]) null;
+				textPages[0] = null;
 				break;
 
 			default:
@@ -4096,8 +4070,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 						moveSpeed = 0;
 					}
 					break;
-				case 49:
-				case 51:
+				case KEY_NUM1:
+				case KEY_NUM3:
 					strafeInput = 0;
 					if (verticalInput == 0) {
 						moveSpeed = 0;
@@ -4141,9 +4115,6 @@ public class GameScreen extends GameCanvas implements Runnable {
 	 * Example: width 20, height 15, tile 45 gives tile (5,2), corner (1,0), result 1.
 	 */
 	private void clampCamera(int tileIndex) {
-		int cameraLimitX = 0;
-		int cameraLimitY = 0;
-
 		// Visible area in tiles
 		int visibleWidth = 9;
 		int visibleHeight = 7;
@@ -4154,28 +4125,26 @@ public class GameScreen extends GameCanvas implements Runnable {
 		int tileX = tileIndex % mapWidth;
 		int tileY = tileIndex / mapWidth;
 
-		int unclampedCameraX = tileX - centerX;
-		int unclampedCameraY = tileY - centerY;
+		int cameraX = tileX - centerX;
+		int cameraY = tileY - centerY;
 		// If over left border
-		if (unclampedCameraX < 0) {
-			unclampedCameraX = 0;
-		} else if (unclampedCameraX + visibleWidth > mapWidth) {
+		if (cameraX < 0) {
+			cameraX = 0;
+		} else if (cameraX + visibleWidth > mapWidth) {
 			// If surpass right border
-			unclampedCameraX = mapWidth - visibleWidth;
+			cameraX = mapWidth - visibleWidth;
 		}
 
 		// If over top
-		if (unclampedCameraY < 0) {
-			unclampedCameraY = 0;
-		} else if (unclampedCameraY + visibleHeight > mapHeight) {
+		if (cameraY < 0) {
+			cameraY = 0;
+		} else if (cameraY + visibleHeight > mapHeight) {
 			// If surpass bottom border
-			unclampedCameraY = mapHeight - visibleHeight;
+			cameraY = mapHeight - visibleHeight;
 		}
 
-		cameraLimitX = unclampedCameraX;
-		cameraLimitY = unclampedCameraY;
 
-		radarOrigin = (short) ((cameraLimitY * mapWidth) + cameraLimitX);
+		radarOrigin = (short) (cameraY * mapWidth + cameraX);
 	}
 
 	public boolean stepFade() {
@@ -4202,7 +4171,6 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 	public void updateState() {
 		boolean hasSave = false;
-		System.currentTimeMillis();
 		switch (nextScreen) {
 		case -16:
 			menuScreen = menuCursor;
@@ -4406,7 +4374,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		// textPages[0] is rebuilt with the source frame's shape and filled with -1, so the run
 		// loop can copy it in one cell per tick. At most 4 rows show at once.
 		totalRows = (byte) textPages[pageIndex].length;
-		visibleRows = totalRows < 4 ? totalRows : (byte) 4;
+		visibleRows = totalRows < 4 ? totalRows : 4;
 		textPages[0] = null;
 		textPages[0] = new byte[totalRows][];
 		for (int i = 0; i < textPages[pageIndex].length; i++) {
@@ -4418,7 +4386,6 @@ public class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private void checkTextTriggers() {
-		int i2 = 0;
 		if (tileTypes[playerCell] == -30) {
 			if (stageNumber == 7 && objectivesLeft == 1) {
 				pageIndex = 12;
@@ -4484,10 +4451,6 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 	public void run() {
 		int speedTicks = 0;
-		int lastKey = -1;
-		int keyHold = 0;
-		int step = 1;
-		int idleTicks = 0;
 		long spritesLoaded = 0L;
 		try {
 			// The same run() serves two threads: loaderThread is a one-shot loader that runs
@@ -4519,7 +4482,6 @@ public class GameScreen extends GameCanvas implements Runnable {
 					Thread.sleep(3000L);
 					nextScreen = -12;
 					updateState();
-					long resetTime = 0L;
 				}
 				// Clearing loaderThread lets the frame loop start the next loader.
 				this.loaderThread = null;
@@ -4849,7 +4811,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 							}
 						}
 						shakeDirection = (byte) (1 - shakeDirection);
-					} else if (playState != 0 && playState == 2) {
+					} else if (playState == 2) {
 						idle = 0;
 						// Alpha grows by 14 per tick up to 255. Once the top byte is 0xFF, the int
 						// equals -16777216 and onMenuAction(1) is called.
@@ -5116,7 +5078,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		int cellX= cell%mapWidth;
 		int startX= cellX-1;
 		int endX= cellX+2;
-		int cellY= (int)(cell/mapWidth);
+		int cellY= cell/mapWidth;
 		int startY= cellY-1;
 		int endY= cellY+2;
 		int index;
@@ -5178,7 +5140,6 @@ public class GameScreen extends GameCanvas implements Runnable {
 	{
 		boolean isDone= false;
 		int distC;
-		int tries=0;
 
 		
 		// A negative [9] means the sprite has finished moving, and [15] selects its end behaviour.
@@ -5200,7 +5161,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 								index2++;
 								continue;
 							}
-							setSpriteAttributes((short)index2, enemyData[i][0], enemyData[i][1],
+							setSpriteAttributes(index2, enemyData[i][0], enemyData[i][1],
 									 enemyData[i][2],enemyData[i][3],
 									 enemyData[i][16], (byte)1, enemyData[i][24]); //count1
 							
@@ -5225,8 +5186,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 					{
 						if(enemyData[i][24]==3) //count1
 						{
-							int intIndex= cellIndex(enemyData[i][4], enemyData[i][5]);					
-							damageNearby(intIndex);
+							damageNearby(cellIndex(enemyData[i][4], enemyData[i][5]));
 						}
 					}
 					break;
@@ -5319,7 +5279,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 			}
 
 			
-			if(isDone==false)
+			if(!isDone)
 			{
 				short cell= cellIndex(enemyData[i][4], enemyData[i][5]);
 				// Hits a wall (tile >= 0) or a door that is not open (frame other than 2).
@@ -5346,14 +5306,14 @@ public class GameScreen extends GameCanvas implements Runnable {
 			}
 		} 
 		
-		if(isDone==true)
+		if(isDone)
 		{
 			if(enemyData[i][20] == 1
 			&& enemyData[i][24]==0
 			&& stageNumber==5
 			&& objectivesLeft==0)
 			{
-				pageIndex= (byte)8;
+				pageIndex= 8;
 				resetFrameBuffers();
 				// objectivesLeft becomes -1 here, so this event fires at most once while objectivesLeft stays
 				// non-zero.
@@ -5371,18 +5331,12 @@ public class GameScreen extends GameCanvas implements Runnable {
 		//visible for the viewer and calculate their
 		// screen position as If viewer was looking north
 		
-		int newX= 0, newY= 0;
-		int rotCos= 0, rotSin= 0;
 		// visible angles: heading-41 .. heading+41
 		int beginLine= heading - 41;
 		int endLine= heading + 41;
-		int facing= 0;
 		int width= 0;
-		int deathIndex= 0;
 		int visibleEnemies= 0;
-		int midScreen= 0, currentTile= 0, height= 0;
 		byte overflow= 0;
-		int shootingTile= 0;
 		
 		if(beginLine < 0)
 		{
@@ -5396,20 +5350,19 @@ public class GameScreen extends GameCanvas implements Runnable {
 		
   		for(int index=0; index <enemyLimit;index++)
   		{
-  			int index2= index;
   			if(enemyData[index]==null)
   			{
   				continue;
   			}
   			
-   			int angleSprite= 360-enemyData[index2][17];
+   			int angleSprite= 360-enemyData[index][17];
    			if(angleSprite >= 360)
    			{
    				angleSprite -= 360;
    			}
    			
-        	int dx= enemyData[index2][4] - playerX;
-        	int dy= enemyData[index2][5] - playerY;
+        	int dx= enemyData[index][4] - playerX;
+        	int dy= enemyData[index][5] - playerY;
         	int absDx= Math.abs(dx);
         	int absDy= Math.abs(dy);
         	
@@ -5464,42 +5417,42 @@ public class GameScreen extends GameCanvas implements Runnable {
         	}
         	
         	// shift the sprite position along its own angle, then rotate it into view space
-        	int rotX= dx + (-(cosLookup(enemyData[index2][17]) << 1) + (baseArc-41)*sinTable[enemyData[index2][17]] >> 12);
-        	int rotY= dy + (-(sinTable[enemyData[index2][17]] << 1) - (baseArc-41)*cosLookup(enemyData[index2][17]) >> 12);
+        	int rotX= dx + (-(cosLookup(enemyData[index][17]) << 1) + (baseArc-41)*sinTable[enemyData[index][17]] >> 12);
+        	int rotY= dy + (-(sinTable[enemyData[index][17]] << 1) - (baseArc-41)*cosLookup(enemyData[index][17]) >> 12);
         	int distMain= (rotX*cosLookup(angleSprite) >> 12) - (rotY*sinTable[angleSprite] >> 12);
         	
-        	boolean removed= updateSprite(index2, distMain, absDx, absDy);
+        	boolean removed= updateSprite(index, distMain, absDx, absDy);
         	
         	// When updateSprite returns true it has already nulled this slot, so nothing below may
-        	// touch enemyData[index2].
-        	if(removed==false)
+        	// touch enemyData[index].
+        	if(!removed)
         	{
-				enemyData[index2][12]= (short)distMain;
+				enemyData[index][12]= (short)distMain;
 				
-				if(enemyData[index2][16] == -10)
+				if(enemyData[index][16] == -10)
 				{
-					if(enemyData[index2][9]>0) //distC
+					if(enemyData[index][9]>0) //distC
 					{
-						if(enemyData[index2][15]!=-1)
+						if(enemyData[index][15]!=-1)
 						{
 							// While moving, frames cycle 0..2. When idle, frames cycle 0..3 via &
 							// 3. A -1 frame restarts at 0.
-							enemyData[index2][15]=(short)((enemyData[index2][15]+1)%3);
+							enemyData[index][15]=(short)((enemyData[index][15]+1)%3);
 						}
 						else
 						{
-							enemyData[index2][15]=0;							
+							enemyData[index][15]=0;							
 						}
 					}
 					else
 					{
-						if(enemyData[index2][24]== 4
-						&& enemyData[index2][15]==-1
+						if(enemyData[index][24]== 4
+						&& enemyData[index][15]==-1
 						&& shakeTimer <=0)
 						{
 							// shakeOffsetY is 0 or 4 at random, and shakeRight is then forced true
 							// either way. shakeTimer 6 blocks retriggering for six decrements.
-							shakeRight= (random.nextInt() %2)==0? false: true;
+							shakeRight= random.nextInt() % 2 != 0;
 							shakeOffsetY= (byte)(shakeRight? 4: 0); 
 						    shakeRight= true;
 						    if(radarState ==-1)
@@ -5509,53 +5462,53 @@ public class GameScreen extends GameCanvas implements Runnable {
 						    flashColor=0xFFFFFF; 
 						    shakeTimer= 6;
 						}						
-						enemyData[index2][15]= (short)((enemyData[index2][15]+1)&3);
+						enemyData[index][15]= (short)((enemyData[index][15]+1)&3);
 					}
 				}
 				else
 				{
-					switch(objectTypes[actorIndexes[enemyData[index2][16]]])
+					switch(objectTypes[actorIndexes[enemyData[index][16]]])
 					{
 					case 0:
-						if(enemyData[index2][15]==3 )
+						if(enemyData[index][15]==3 )
 						{
-							enemyData[index2][15]=1;
+							enemyData[index][15]=1;
 						}
 						else
 						{
-                            if(actorModes[enemyData[index2][16]]<2 && enemyData[index2][15]==0)
+                            if(actorModes[enemyData[index][16]]<2 && enemyData[index][15]==0)
                             {
-                            	enemyData[index2][15]=(short)(actorModes[enemyData[index2][16]]-1);
+                            	enemyData[index][15]=(short)(actorModes[enemyData[index][16]]-1);
                             }
                             else
                             {
-                            	enemyData[index2][15] +=1;
+                            	enemyData[index][15] +=1;
                         	}                            
 						}
 						break;
 					case 2:
-	                    if(enemyData[index2][15]==3)
+	                    if(enemyData[index][15]==3)
 	                    {
-	                        enemyData[index2][15]-=1;
+	                        enemyData[index][15]-=1;
 	                    }
-	                    else if(enemyData[index2][15]==2)
+	                    else if(enemyData[index][15]==2)
 	                    {
-	                        enemyData[index2][15] +=1;
+	                        enemyData[index][15] +=1;
 	                    }
 	                    else
 	                    {
-	                        if(actorModes[enemyData[index2][16]]<20)
+	                        if(actorModes[enemyData[index][16]]<20)
 	                        {
-	                        	enemyData[index2][15]=(short)(actorModes[enemyData[index2][16]]-1);
+	                        	enemyData[index][15]=(short)(actorModes[enemyData[index][16]]-1);
 	                        }
 	                        else
 	                        {
-                                enemyData[index2][15] +=1;
+                                enemyData[index][15] +=1;
                             }                            
 	                    }
 	                    break;
 					case 3:
-	                    enemyData[index2][15]=(short)((enemyData[index2][15]+1)%3);
+	                    enemyData[index][15]=(short)((enemyData[index][15]+1)%3);
 	                    break;
 					default:
 						break;
@@ -5583,68 +5536,68 @@ public class GameScreen extends GameCanvas implements Runnable {
 						short arm3= 0;
 						
 						//Shooting range!
-						enemyData[index2][10] = (short)(13000/ (Math.abs(distMain*3) + 50));
+						enemyData[index][10] = (short)(13000/ (Math.abs(distMain*3) + 50));
 
-						if(enemyData[index2][16] == -10)
+						if(enemyData[index][16] == -10)
 						{
 							int animIndex;
-                            if(enemyData[index2][9]>0) //distC
+                            if(enemyData[index][9]>0) //distC
 							{
-                                if(enemyData[index2][10] > 30)
+                                if(enemyData[index][10] > 30)
 								{
-									enemyData[index2][10] = 30;
-									if(enemyData[index2][15]==2)
+									enemyData[index][10] = 30;
+									if(enemyData[index][15]==2)
 									{
-										enemyData[index2][10] =(short)((enemyData[index2][10]<<2)/5);
+										enemyData[index][10] =(short)((enemyData[index][10]<<2)/5);
 									}                                	
                                 }
 								animIndex=3;
 							}
 							else
 							{
-                            	switch(enemyData[index2][15])
+                            	switch(enemyData[index][15])
                             	{
 	                            	case 0:
 	                                    // spreadFactor is how much the frame enlarged the size. It
 	                                    // is halved below and raises the sprite on screen.
-	                                    spreadFactor= (short)(enemyData[index2][10]*6/5 - enemyData[index2][10]);
-	                                    enemyData[index2][10] = (short)(enemyData[index2][10]*6/5);
+	                                    spreadFactor= (short)(enemyData[index][10]*6/5 - enemyData[index][10]);
+	                                    enemyData[index][10] = (short)(enemyData[index][10]*6/5);
 	                                    break;
 
 	                            	case 1:
-	                                    spreadFactor= (short)((enemyData[index2][10]<<3)/5 - enemyData[index2][10]);
-	                                    enemyData[index2][10] = (short)((enemyData[index2][10]<<3)/5);
+	                                    spreadFactor= (short)((enemyData[index][10]<<3)/5 - enemyData[index][10]);
+	                                    enemyData[index][10] = (short)((enemyData[index][10]<<3)/5);
 	                                    break;
 
 	                            	case 2:
-	                            		spreadFactor= (short)((enemyData[index2][10]<<1) - enemyData[index2][10]);
-	                                    enemyData[index2][10] = (short)(enemyData[index2][10]<<1);
+	                            		spreadFactor= (short)((enemyData[index][10]<<1) - enemyData[index][10]);
+	                                    enemyData[index][10] = (short)(enemyData[index][10]<<1);
 	                                    break;
 
 	                            	case 3:
-	                                    spreadFactor= (short)((enemyData[index2][10]<<1) - enemyData[index2][10]);
-	                                    enemyData[index2][10] = (short)(enemyData[index2][10]<<1);
+	                                    spreadFactor= (short)((enemyData[index][10]<<1) - enemyData[index][10]);
+	                                    enemyData[index][10] = (short)(enemyData[index][10]<<1);
 	                                    break;
 
 	                            	default:
 	                            		break;
                             	}
-                            	if(enemyData[index2][10] > 60)
+                            	if(enemyData[index][10] > 60)
 								{
 									spreadFactor =0;
-									enemyData[index2][10] = 60;
+									enemyData[index][10] = 60;
 								}                            	
 								animIndex=4;
 								spreadFactor >>=1;
 							}
 							// Width is the frame's width/height ratio times the size.
-							width= frameDataSizes[animIndex][enemyData[index2][15]][0]*enemyData[index2][10]/frameDataSizes[animIndex][enemyData[index2][15]][1];
+							width= frameDataSizes[animIndex][enemyData[index][15]][0]*enemyData[index][10]/frameDataSizes[animIndex][enemyData[index][15]][1];
 
-							if(enemyData[index2][24] < 4	//count1 < 4
-							&& enemyData[index2][9]==-2)
+							if(enemyData[index][24] < 4	//count1 < 4
+							&& enemyData[index][9]==-2)
 							{
-								arm3= enemyData[index2][22];
-								spreadFactor -=enemyData[index2][23];
+								arm3= enemyData[index][22];
+								spreadFactor -=enemyData[index][23];
 							}
 							else
 							{
@@ -5653,48 +5606,48 @@ public class GameScreen extends GameCanvas implements Runnable {
 						}
 						else
 						{
-                        	switch(objectTypes[actorIndexes[enemyData[index2][16]]])
+                        	switch(objectTypes[actorIndexes[enemyData[index][16]]])
                         	{
                         	case 0:
-                        		if(enemyData[index2][15]==0 && enemyData[index2][10] > 10)
+                        		if(enemyData[index][15]==0 && enemyData[index][10] > 10)
                         		{
-                        			enemyData[index2][10] = 10;
+                        			enemyData[index][10] = 10;
                         		}
-                        		else if(enemyData[index2][15]==1 && enemyData[index2][10] > 14)
+                        		else if(enemyData[index][15]==1 && enemyData[index][10] > 14)
                         		{
-                        			enemyData[index2][10] = 14;
+                        			enemyData[index][10] = 14;
                         		}
-                        		else if(enemyData[index2][10] > 24)
+                        		else if(enemyData[index][10] > 24)
                         		{
-                        			enemyData[index2][10] = 24;
+                        			enemyData[index][10] = 24;
                         		}
-								width= frameDataSizes[2][enemyData[index2][15]][0]*enemyData[index2][10]/frameDataSizes[2][enemyData[index2][15]][1];
+								width= frameDataSizes[2][enemyData[index][15]][0]*enemyData[index][10]/frameDataSizes[2][enemyData[index][15]][1];
 								break;
 
                         	case 2:
-                        		if(enemyData[index2][15]==0
-                        			&& enemyData[index2][10] > 10)
+                        		if(enemyData[index][15]==0
+                        			&& enemyData[index][10] > 10)
                         		{
-                        			enemyData[index2][10] = 10;
+                        			enemyData[index][10] = 10;
                         		}
-                        		else if(enemyData[index2][15]==1
-                                		&& enemyData[index2][10] > 16)
+                        		else if(enemyData[index][15]==1
+                                		&& enemyData[index][10] > 16)
                         		{
-                        			enemyData[index2][10] = 16;
+                        			enemyData[index][10] = 16;
                         		}
-                        		else if(enemyData[index2][10] > 30)
+                        		else if(enemyData[index][10] > 30)
                         		{
-                        			enemyData[index2][10] = 30;
+                        			enemyData[index][10] = 30;
                         		}
-                        		width= enemyData[index2][10];
+                        		width= enemyData[index][10];
                         		break;
                                                          
                             case 3:
-                                if(enemyData[index2][10] > 30)
+                                if(enemyData[index][10] > 30)
                                 {
-                                	enemyData[index2][10] = 30;
+                                	enemyData[index][10] = 30;
                                 }
-                                width= frameDataSizes[1][enemyData[index2][15]][0]*enemyData[index2][10]/frameDataSizes[1][enemyData[index2][15]][1];
+                                width= frameDataSizes[1][enemyData[index][15]][0]*enemyData[index][10]/frameDataSizes[1][enemyData[index][15]][1];
                                 break;
 
                             default:
@@ -5704,7 +5657,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 						
                         // Smaller (farther) sprites sit lower. For example, size 30 with no
                         // offsets gives 6 + 35 = 41.
-                        enemyData[index2][13] = (short)(6+ ((100 - enemyData[index2][10])>>1) + enemyData[index2][19] - spreadFactor);
+                        enemyData[index][13] = (short)(6+ ((100 - enemyData[index][10])>>1) + enemyData[index][19] - spreadFactor);
 							
 						if(width > 0)
 						{
@@ -5716,8 +5669,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 								||(toLine >=0 && toLine <=131 && columnDepths[toLine>>1] > distMain))
 							{
 	                            enemyIndex[visibleEnemies]= (short)index;
-	                            enemyData[index2][14] = (short)(column +enemyData[index2][18] + arm3);
-	                            enemyData[index2][11] = (short)width;
+	                            enemyData[index][14] = (short)(column +enemyData[index][18] + arm3);
+	                            enemyData[index][11] = (short)width;
 	                            
 	                            visibleEnemies++;																
 							}
@@ -5734,10 +5687,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 	public short chooseDirection(int x, int y, short dir, int actorIndex)
 	{
-		int xa= 0, ya= 0;
 		short newDir=dir;
-		int angle4= heading;
-		int distX=0, distY=0;
 		int xdif, ydif;
 		int absX, absY;
 		int angle2;
@@ -5815,13 +5765,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 	private void updateEntities()
 	{
 		int cell= 0;
-		int alpha= 0;
-		int angle= 0;
-		int currentPos= -1;
-		int dist= 0;
 		boolean turnRight= false;
 		long now= System.currentTimeMillis();
-		int someX= 0, someY= 0;
        	
        	try
        	{       	
@@ -5842,7 +5787,6 @@ public class GameScreen extends GameCanvas implements Runnable {
 					{
 						if(actorStats[index][8]==-1)
 						{
-							int steps= 0;
 						   	int tries= 0;
 
 						   	// actor in the player's area: choose its direction by distance, or stop and target the player
@@ -5871,7 +5815,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 								else if(actorStats[index][11] >= nearLimit && actorStats[index][11] <= farLimit)
 								{
 									actorStats[index][13]= 1;
-									actorStats[index][8]= (short)actorModes[index];
+									actorStats[index][8]= actorModes[index];
 									actorStats[index][7]= playerCell;
 									actorModes[index]= 0;
 									// Backdates the actor's timestamp by [3]*100 + 1 ms from now.
@@ -5902,7 +5846,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 						   			cellHit=true;
 								}
 																
-								if(cellHit==true)
+								if(cellHit)
 								{
 									// Undoes the probe move by shifting in the opposite direction
 									// before turning.
@@ -5928,9 +5872,9 @@ public class GameScreen extends GameCanvas implements Runnable {
 								{
 									break;   	   	   	
 								}
-						   	}while(cellHit==true);
+						   	}while(cellHit);
 							
-							actorStats[index][12]= (short)regionIds[cell]; //route
+							actorStats[index][12]= regionIds[cell]; //route
 							// Walk frames cycle within a group of four. For example, actorModes 5
 							// gives walkBase 4 and next value 6, actorModes 7 wraps to 4, and actorModes 0
 							// to 3 stay in 0 to 3 because (-4 >> 2) << 2 is -4.
@@ -5958,7 +5902,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 												(Short)doorCache.remove(oldIndex);
 									doorRestored= true;										   		 
 								}
-								if(doorRestored == false)
+								if(!doorRestored)
 								{
 									tileTypes[oldCell] = -1;
 									cellSlots[oldCell] = -1;
@@ -6005,13 +5949,12 @@ public class GameScreen extends GameCanvas implements Runnable {
 								bossesLeft--;
 								if(bossesLeft==0)
 								{
-                    				pageIndex= (byte)13;
+                    				pageIndex= 13;
     				          		resetFrameBuffers();                      			
 								}	
 							}
 								                        	
 							Short oldIndex= new Short(oldCell);
-							int restored= 0;
 							if(oldCell != cell && doorCache.containsKey(oldIndex))
 							{									
 								tileTypes[oldCell] = -15;
@@ -6040,12 +5983,12 @@ public class GameScreen extends GameCanvas implements Runnable {
     * null.
     */
    public boolean updateDoors() {
-      var anyMoving = false;
+      boolean anyMoving = false;
       if (doorTimers != null) {
-         for (var i = 0; i < doorStates.length; i++) {
+         for (int i = 0; i < doorStates.length; i++) {
             // Bits 5-6 of doorFlags set the pace. Value 1 moves 8 per call up to a limit of 64; any
             // other value moves 16 up to 127.
-            var pace = ((doorFlags[i] >> 5) & (byte)3);    
+            int pace = ((doorFlags[i] >> 5) & 3);    
             if (doorStates[i] == 1) {
                if (doorOpenings[i] <= 0) {
                   doorOpenings[i] = 0;
@@ -6061,7 +6004,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                }
                anyMoving = true;
             } else if (doorStates[i] == 3) {
-               var limit = pace == 1 ? 64 : 127;
+               int limit = pace == 1 ? 64 : 127;
                if (doorOpenings[i] >= limit) {
                   doorOpenings[i] = (byte)limit;
                   doorStates[i] = 4;
@@ -6102,7 +6045,7 @@ public class GameScreen extends GameCanvas implements Runnable {
       int yo2 = 0;
       int adjustCellAX = 0;
       int adjustCellAY = 0;
-      var moved = false;   
+      boolean moved = false;   
       if (strafeInput == 1)
          stepY = moveSpeed;
       else if (strafeInput == -1)
@@ -6145,7 +6088,7 @@ public class GameScreen extends GameCanvas implements Runnable {
          
          // A -3 cell whose actor has colour map value 0x12 ends the move at once through
          // onMenuAction(2), and the position is left unchanged.
-         if (tileTypes[nextCell] == (byte)-3) {
+         if (tileTypes[nextCell] == -3) {
             if (objectTypes[cellSlots[nextCell]] == 0x12) {
                onMenuAction(2);
                return true;
@@ -6162,8 +6105,8 @@ public class GameScreen extends GameCanvas implements Runnable {
                }
             }
 
-            var transformedCellX = ((nextCell % (mapWidth)) << 7);
-            var transformedCellY = ((nextCell / mapWidth) << 7);
+            int transformedCellX = ((nextCell % (mapWidth)) << 7);
+            int transformedCellY = ((nextCell / mapWidth) << 7);
             // The target cell is blocked. On each axis, work out the move that puts the target 46
             // units outside that cell on the side it came from: the radius is 45 and a cell is 128
             // units wide. Moving right into a cell at x 256 with target 270 gives -(14 + 46) =
@@ -6178,8 +6121,8 @@ public class GameScreen extends GameCanvas implements Runnable {
             else if (transformedY >= targetY)
                adjustCellAY = (transformedCellY + 128) - targetY + 45 + 1;
    
-            var absCellX = Math.abs(adjustCellAX);
-            var absCellY = Math.abs(adjustCellAY);
+            int absCellX = Math.abs(adjustCellAX);
+            int absCellY = Math.abs(adjustCellAY);
             // push back along the axis with the smaller correction
             if (absCellX > absCellY)
                targetY += adjustCellAY;
@@ -6210,8 +6153,8 @@ public class GameScreen extends GameCanvas implements Runnable {
          }
          nextCell = (((targetY) >> 7) * (mapWidth)) + (targetX >> 7);
          
-         var leftCell = nextCell - 1; // cell at horizontal left
-         var rightCell = nextCell + 1; // cell at horizontal right
+         int leftCell = nextCell - 1; // cell at horizontal left
+         int rightCell = nextCell + 1; // cell at horizontal right
          
          int adjustX = 0;
          int adjustY = 0;
@@ -6246,8 +6189,8 @@ public class GameScreen extends GameCanvas implements Runnable {
             }
          }
          
-         var topCell = nextCell - mapWidth; // cell at vertical top
-         var bottomCell = nextCell + mapWidth; // cell at vertical bottom
+         int topCell = nextCell - mapWidth; // cell at vertical top
+         int bottomCell = nextCell + mapWidth; // cell at vertical bottom
 
          if (cY <= 45) { // top edge
             if (tileTypes[topCell] < 0 && (tileTypes[topCell] != -15 || doorStates[cellSlots[topCell]] == 2))
@@ -6327,7 +6270,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
          // entered a new cell
          if (newCellIndex != playerCell) {
-            playerCell = (short)newCellIndex;
+            playerCell = newCellIndex;
             clampCamera(playerCell);
             popupState = 0;
          }
@@ -6381,33 +6324,30 @@ public class GameScreen extends GameCanvas implements Runnable {
       // Creates 100 particles of 12 shorts each. Setting [5] to 1 makes every one a warp star.
       dotPositions = new short[100][12];
       
-      for (var i=0;i<dotPositions.length;i++) {
+      for (int i=0;i<dotPositions.length;i++) {
          dotPositions[i][5] = 1;
       }
       loadProgress[1] = 100;
    }
    
    private void bounceParticles() {
-      int mash = screenWidth;
-      int mash2 = 102;
-      int dw = mash >> 1;
-      int dh = mash2 >> 1;
+      int centreX = screenWidth >> 1;
+      int centreY = 102 >> 1;
 
       for (int i = 0; i < dotPositions.length; i++) {
          // Points each velocity away from the centre of the 102-row field.
-         if (dotPositions[i][0] > dw) dotPositions[i][6] = (short)Math.abs(dotPositions[i][6]);
+         if (dotPositions[i][0] > centreX) dotPositions[i][6] = (short)Math.abs(dotPositions[i][6]);
          else dotPositions[i][6] = (short)-Math.abs(dotPositions[i][6]);
-         if (dotPositions[i][1] > dh) dotPositions[i][7] = (short)Math.abs(dotPositions[i][7]);
+         if (dotPositions[i][1] > centreY) dotPositions[i][7] = (short)Math.abs(dotPositions[i][7]);
          else dotPositions[i][7] = (short)-Math.abs(dotPositions[i][7]);
       }
    }
    
    private void updateParticles(short[][] particles) {
-      int mash2 = 102; // height
-      int miu = 0;
-      int imc = 16;
-      int dw = screenWidth >> 1;
-      int dh = mash2 >> 1;
+      int fieldHeight = 102;
+      int speedRange = 16;
+      int centreX = screenWidth >> 1;
+      int centreY = fieldHeight >> 1;
       int fac = (facing < 2) ? moveSpeed : -moveSpeed;
       int driftX = (fac) >> 3;
       fac = verticalInput < 1 ? turnSpeed : -turnSpeed;
@@ -6433,7 +6373,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             case 2:
             case 0:
                particles[i][0] = (short)(Math.abs(random.nextInt()) % screenWidth); // x
-               particles[i][1] = (short)(Math.abs(random.nextInt()) % mash2); // y
+               particles[i][1] = (short)(Math.abs(random.nextInt()) % fieldHeight); // y
                particles[i][2] = (short)((random.nextInt() & 3)); // color bank
                if (particles[i][3] == 0) {
                   particles[i][3] = (short)((random.nextInt() & 1) == 1 ? 1 : -1);
@@ -6447,11 +6387,11 @@ public class GameScreen extends GameCanvas implements Runnable {
                if (particles[i][5] == 1) { // warp star
                   int ico;
                   int ico3;
-                  if (particles[i][0] > dw - 20 && particles[i][0] < dw + 20) {
+                  if (particles[i][0] > centreX - 20 && particles[i][0] < centreX + 20) {
                      ico = 0;
                      ico3 = 0;
                      particles[i][10] = 1;
-                  } else if (particles[i][0] > dw - 40 && particles[i][0] < dw + 40) {
+                  } else if (particles[i][0] > centreX - 40 && particles[i][0] < centreX + 40) {
                      ico = 10;
                      ico3 = 6;
                      particles[i][10] = 2;
@@ -6462,10 +6402,10 @@ public class GameScreen extends GameCanvas implements Runnable {
                   }
 
                   // The velocity points away from the centre, so stars stream outward.
-                  particles[i][6] = (short)(Math.abs(random.nextInt()) % imc + ico); // velocity x
-                  particles[i][6] = (short)((particles[i][0] > dw) ? particles[i][6] : -particles[i][6]);
+                  particles[i][6] = (short)(Math.abs(random.nextInt()) % speedRange + ico); // velocity x
+                  particles[i][6] = (short)((particles[i][0] > centreX) ? particles[i][6] : -particles[i][6]);
 
-                  particles[i][7] = (short)(Math.abs(random.nextInt()) % imc + ico3); // velocity y
+                  particles[i][7] = (short)(Math.abs(random.nextInt()) % speedRange + ico3); // velocity y
                   // 50 serves as the vertical centre here, while dh is 51.
                   particles[i][7] = (short)((particles[i][1] > 50) ? particles[i][7] : -particles[i][7]);
 
@@ -6498,13 +6438,13 @@ public class GameScreen extends GameCanvas implements Runnable {
                particles[i][8] += (short)(driftX << 4);
             }
 
-            if (particles[i][0] < miu) {
+            if (particles[i][0] < 0) {
                // A wrap moves both copies of the position. 2176 and 1664 are 136 and 104 shifted
                // left by 4.
                particles[i][0] += 136;
                particles[i][8] += 2176;
 
-               if (particles[i][0] > dw)
+               if (particles[i][0] > centreX)
                   particles[i][6] = (short)Math.abs(particles[i][6]);
                else
                   particles[i][6] = (short)-Math.abs(particles[i][6]);
@@ -6512,7 +6452,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                particles[i][0] -= 136;
                particles[i][8] -= 2176;
 
-               if (particles[i][0] > dw)
+               if (particles[i][0] > centreX)
                   particles[i][6] = (short)Math.abs(particles[i][6]);
                else
                   particles[i][6] = (short)-Math.abs(particles[i][6]);
@@ -6523,19 +6463,19 @@ public class GameScreen extends GameCanvas implements Runnable {
                particles[i][9] += (short)(driftY << 4);
             }
 
-            if (particles[i][1] < miu) {
+            if (particles[i][1] < 0) {
                particles[i][1] += 104;
                particles[i][9] += 1664;
 
-               if (particles[i][1] > dh)
+               if (particles[i][1] > centreY)
                   particles[i][7] = (short)Math.abs(particles[i][7]);
                else
                   particles[i][7] = (short)-Math.abs(particles[i][7]);
-            } else if (particles[i][1] >= mash2) {
+            } else if (particles[i][1] >= fieldHeight) {
                particles[i][1] -= 104;
                particles[i][9] -= 1664;
                
-               if (particles[i][1] > dh)
+               if (particles[i][1] > centreY)
                   particles[i][7] = (short)Math.abs(particles[i][7]);
                else
                   particles[i][7] = (short)-Math.abs(particles[i][7]);
@@ -6544,7 +6484,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             // A star speeds up as it passes each ring. Tier 1 gains 10 and 6 inside 40 of the
             // centre, and tier 2 gains 20 and 12 beyond it, matching the spawn bases of rings 2
             // and 3.
-            if (particles[i][0] > dw - 40 && particles[i][0] < dw + 40) {
+            if (particles[i][0] > centreX - 40 && particles[i][0] < centreX + 40) {
                if (particles[i][10] == 1) {
                   particles[i][10]++;
                   particles[i][6] += particles[i][6] > 0 ? 10 : -10;
@@ -6559,7 +6499,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             }
 
             // left the screen: respawn and process this particle again
-            if (particles[i][0] < miu || particles[i][0] > screenWidth || particles[i][1] < miu || particles[i][1] > 100) {
+            if (particles[i][0] < 0 || particles[i][0] > screenWidth || particles[i][1] < 0 || particles[i][1] > 100) {
                particles[i][3] = 2;
                // Revisits this index so that case 2 respawns the particle in the same call.
                i--;
@@ -6609,7 +6549,7 @@ public class GameScreen extends GameCanvas implements Runnable {
       // setSpriteAttributes, so that call has to leave a row there.
       if (destroyed) {
          enemyData[index] = null;
-         enemyIndex[index] = (short)-1;
+         enemyIndex[index] = -1;
          respawnEnemy(index);
       }
       
@@ -6870,7 +6810,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 				if (this.enemyData[this.enemyIndex[second]][12] > this.enemyData[this.enemyIndex[first]][12]) {
 					short tmp = this.enemyIndex[second];
 					this.enemyIndex[second] = this.enemyIndex[first];
-					this.enemyIndex[first] = (short) tmp;
+					this.enemyIndex[first] = tmp;
 				}
 			}
 		}
@@ -7025,14 +6965,13 @@ public class GameScreen extends GameCanvas implements Runnable {
 				this.weaponOffsetY += 8;
 				this.weaponOffsetX += 4;
 				if (this.weaponOffsetY >= this.weaponDropLimit) {
-					boolean selected = true;
 					this.weaponState = 3;
 					if (this.pendingWeapon != -1) {
 						// pendingWeapon is reset to -1 so the weapon change is applied once.
 						this.weaponIndex = (byte) (this.pendingWeapon - 1);
 						this.pendingWeapon = -1;
 					}
-					this.selectWeapon(selected);
+					this.selectWeapon(true);
 				}
 			} else if (this.weaponState == 3 && this.weaponOffsetY > 0) {
 				this.weaponOffsetY -= 8;
@@ -7053,8 +6992,6 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 	public void updateVisible()
 	{
-		int int1 = 0;
-		int int2 = 0;
 		int int3 = 0;
 		int int4 = 0;
 		int int5 = 0;
@@ -7070,7 +7007,6 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 		short j4 = 0;
 
-		int k4 = 0;
 		int k5 = 0;
 		int j5 = 0;
 
@@ -7192,7 +7128,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 								if (word6 > spriteSizes[objectTypes[j3]][1])
 									word6 = spriteSizes[objectTypes[j3]][1];
 								elementData[j3][3] += j4 - word6 >> 2;
-								j4 = (short) word6;
+								j4 = word6;
 							}
 							// Beyond depth 384 the sprite is raised by depth / 256, so 512 raises
 							// it by 2.
@@ -7602,7 +7538,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		drawClippedRGB(g, pixels, elementData[index][1], j4, elementData[index][3]
 				+ 24 + spriteShakeY, objectHeights[index]);
 		pixels = null;
-		abyte1 = (byte[][]) null;
+		abyte1 = null;
 	}
 
     /**
@@ -7613,7 +7549,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     private void drawItem(Graphics g, int i) {
         byte cellWidth = 0;
         byte cellHeight = 0;
-        byte[][] bgData = (byte[][]) null;
+        byte[][] bgData = null;
         // Default tint is opaque black (0xFF000000); only a hit actor of kinds 0 to 3 gets another
         // value.
         int tint = -16777216;
@@ -7887,7 +7823,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                         partSizeIndex = offsetIndex + 4;
                         // Kind 0 at actorModes 12-19 copies 41 bytes per body row at cellWidth stride,
                         // so its cell must be at least 41 wide.
-                        bodyWidth = actorKind == 0 ? (byte) 41 : this.actorFrameSizes[actorKind][cell][0];
+                        bodyWidth = actorKind == 0 ? 41 : this.actorFrameSizes[actorKind][cell][0];
                     }
                 }
                 cellWidth = this.actorFrameSizes[actorKind][cell][0];
@@ -8007,7 +7943,6 @@ public class GameScreen extends GameCanvas implements Runnable {
             boolean hasTrigger = false;
 
             int index;
-            // 平滑与两侧相邻高度都不一致的单个高度
             if (i + 2 < stripCount)
             {
                 index = i + 1;
@@ -8053,44 +7988,18 @@ public class GameScreen extends GameCanvas implements Runnable {
 
     // Casts one ray per screen column and fills the column buffers (height, depth, texture, side, cell).
     public void castRays() {
-        int hitX = 0;
-        int hitY = 0;
-        int hitDist = 0;
-        int wallX = 0;
-        int wallY = 0;
-        int wallDist = 0;
-        int cellWidth = 128;
-        int cellHeight = 128;
-        int startX = this.playerX;
-        int startY = this.playerY;
         int tileSize = 128;
-        int column = 0;
         int startAngle = this.heading;
-        int texX = 0;
-        int texY = 0;
-        int mapX = 0;
-        int mapY = 0;
-        int side = 0;
         int vertHitX = 0;
         int horzHitY = 0;
         int horzHitX = 0;
         int vertHitY = 0;
-        int wallHeight = 0;
-        int wallTop = 0;
-        int wallBottom = 0;
-        int texIndex = 0;
-        int texColumn = 0;
-        int shade = 0;
-        int doorIndex = 0;
-        int doorOffset = 0;
-        int doorType = 0;
         // 66 rays, written at ray + 33, so every column array needs at least 66 entries.
         int halfRays = 33;
         // Expects heading in 0..359. A single add or subtract brings these angles back into range
         // only within one turn.
         int viewAngle = 360 - this.heading;
         int lastVertDepth = -1;
-        int lastHorzDepth = -1;
         if (viewAngle >= 360) {
             viewAngle -= 360;
         }
@@ -8246,7 +8155,6 @@ public class GameScreen extends GameCanvas implements Runnable {
                     // value is empty and is stepped over.
                     if (tileTypes[vertCell] >= 0 || tileTypes[vertCell] == -15) {
                         int slope = foldAngle(rayAngle);
-                        int blocked = 0;
                         int passThrough = tileTypes[vertCell] == -15 ? 1 : 0;
                         int savedY = vertY;
                         int savedX = vertX;
@@ -8311,7 +8219,6 @@ public class GameScreen extends GameCanvas implements Runnable {
                     horzCell = clampedRow * mapWidth + clampedCol;
                     if (tileTypes[horzCell] >= 0 || tileTypes[horzCell] == -15) {
                         int slope = foldAngle(rayAngle);
-                        int blocked = 0;
                         int hit = tileTypes[horzCell] >= 0 ? 1 : 0;
                         int savedX = horzX;
                         int savedY = horzY;
@@ -8382,7 +8289,6 @@ public class GameScreen extends GameCanvas implements Runnable {
                     columnSides[ray + halfRays] = (byte) (vertColOffset == -1 ? 1 : 3);
                 }
                 lastVertDepth = vertHitX;
-                lastHorzDepth = -1;
             } else if (vertDist != 0 && (horzDist <= 0 || horzDist >= Math.abs(vertDist))) {
                 // equal distances: keep the side the previous column used (the first column
                 // takes the horizontal side)
@@ -8410,7 +8316,6 @@ public class GameScreen extends GameCanvas implements Runnable {
                             columnSides[ray + halfRays] = (byte) (vertColOffset == -1 ? 1 : 3);
                         }
                         lastVertDepth = vertHitX;
-                        lastHorzDepth = -1;
                     } else {
                         textureColumns[ray + halfRays] = (short) ((horzHitX & 0x7f) >> 2);
                         horzHitX = ((horzHitX - this.playerX) * cosLookup(viewAngle) >> 12) - ((horzHitY - this.playerY) * sinTable[viewAngle] >> 12);
@@ -8434,7 +8339,6 @@ public class GameScreen extends GameCanvas implements Runnable {
                             columnSides[ray + halfRays] = (byte) (horzRowOffset == -1 ? 2 : 0);
                         }
                         lastVertDepth = -1;
-                        lastHorzDepth = horzHitX;
                     }
                 }
             } else {
@@ -8460,7 +8364,6 @@ public class GameScreen extends GameCanvas implements Runnable {
                     columnSides[ray + halfRays] = (byte) (horzRowOffset == -1 ? 2 : 0);
                 }
                 lastVertDepth = -1;
-                lastHorzDepth = horzHitX;
             }
             // Heights are kept within 12..220 whatever the depth.
             if (columnHeights[ray + halfRays] < 12) {
@@ -8543,15 +8446,9 @@ public class GameScreen extends GameCanvas implements Runnable {
         // Right-aligned at 6 pixels per digit. For example, 123 is drawn as codes 32, 33, 34
         // starting at right - 18.
         drawText(graphics, digits, right - (length * 6), y, style, 0, paletteIndex);
-        Object obj = null;
     }
 
     private void drawHud(Graphics graphics) {
-        int x = 0;
-        int y = 0;
-        int width = 0;
-        int height = 0;
-        int color = 0;
         byte[] digits = new byte[5];
         int seconds = this.clockMillis / 1000;
         // Glyph 42 separates minutes and seconds.
@@ -8637,7 +8534,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     countX = 6;
                 }
                 // A negative item count is shown as 0.
-                byte shownCount = this.objectivesLeft >= 0 ? this.objectivesLeft : (byte) 0;
+                byte shownCount = this.objectivesLeft >= 0 ? this.objectivesLeft : 0;
                 int iconIndex;
                 int sizeIndex;
                 int iconY;
@@ -8687,11 +8584,6 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
     private void drawTopIcon(Graphics graphics) {
-        int i = 39;
-        int x = 0;
-        int y = 0;
-        int width = 0;
-        int height = 0;
         graphics.drawImage(this.icons[6], 0, 24, 20);
     }
 
@@ -8713,7 +8605,6 @@ public class GameScreen extends GameCanvas implements Runnable {
         int color = graphics.getColor();
         int[] underline = new int[3];
         int top = 24;
-        byte footer = footerHeight;
         int underlineWidth = 0;
         graphics.setColor(0);
         graphics.fillRect(0, 24, screenWidth, screenHeight - footerHeight - 24);
@@ -8725,10 +8616,8 @@ public class GameScreen extends GameCanvas implements Runnable {
             int textY;
             if (row == 0) {
                 textY = 30 + top;
-                int textColor = 285212672;
             } else {
                 textY = 37 + row * 15 + top;
-                int textColor = -1442840576;
             }
             drawText(graphics, messageTexts[textIndex % 3], textX, textY, 0, 0, 11);
             // underline the selected entry
@@ -8859,8 +8748,6 @@ public class GameScreen extends GameCanvas implements Runnable {
         int areaHeight = 102;
         // The box is 7/4 as wide as it is tall. With visibleRows 40: 40*7 = 280, 280>>2 = 70 px.
         int boxWidth = visibleRows * 7 >> 2;
-        int spareA = 0;
-        int spareB = 0;
         int boxX = (screenWidth >> 1) - (boxWidth >> 1);
         // Centred vertically in the 102 px play area that starts at y 24.
         int boxY = 24 + (areaHeight >> 1) - (visibleRows >> 1);
@@ -8879,7 +8766,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     row++;
                 }
             } else {
-                drawText(graphics, (new byte[][]{{15, 0, 19, 7, 0}})[0], boxX + 16, boxY + 4, 0, 0, 11);
+                drawText(graphics, new byte[]{15, 0, 19, 7, 0}, boxX + 16, boxY + 4, 0, 0, 11);
             }
         }
         graphics.setColor(color);
@@ -8887,8 +8774,6 @@ public class GameScreen extends GameCanvas implements Runnable {
 
     private void drawParticles(Graphics graphics) {
         int color = graphics.getColor();
-        int areaHeight = 102;
-        int spare = 0;
         for (int p = 0; p < dotPositions.length; p++) {
             // Particle layout: [0] x, [1] y relative to the play area top, [2] palette row, [4]
             // colour within that row.
@@ -8919,8 +8804,6 @@ public class GameScreen extends GameCanvas implements Runnable {
         int barX = 120;
         int arrowY = top + 8;
         int barHeight = 31;
-        int spareA = 0;
-        int spareB = 0;
         graphics.drawImage(hudImages[0], 0, top, 20);
         if (popupState == 1 || popupState == 4) {
             int line = scrollLine;
@@ -8968,11 +8851,6 @@ public class GameScreen extends GameCanvas implements Runnable {
         int startX = 25;
         int startY = 144;
         int width = 29;
-        int spareA = 30;
-        int spareB = 0;
-        int spareC = 0;
-        int spareD = 0;
-        int spareE = 0;
         int color = graphics.getColor();
         graphics.setColor(16777215);
         // two rows of random zigzag lines
@@ -9014,11 +8892,8 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
     private void drawRadar(Graphics graphics) {
-        int spareA = 0;
-        int spareB = 0;
         int color = graphics.getColor();
         int cellColor = 0;
-        int spareC = 0;
         int cellTotal = 63;
         int column = 0;
         int row = 0;
@@ -9072,7 +8947,6 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
     public void paint(Graphics graphics) {
-        int spare = 0;
         int color = graphics.getColor();
         try {
             // While loading, only the progress bar is painted. loadProgress[1] is a percentage.
@@ -9179,21 +9053,21 @@ public class GameScreen extends GameCanvas implements Runnable {
                             // columns on each side.
                             int edge = (shakeTimer != 0 ? 4 + shakeTimer : 0) >> 1;
                             if (shakeTimer != 0) {
-                                graphics.drawRGB(backgroundPixels, 0, 132, 0, 25 - shakeOffsetY, edge, 98, true);
-                                graphics.drawRGB(backgroundPixels, 132 - edge, 132, 132 - edge, 25 - shakeOffsetY, edge, 97, true);
+                                graphics.drawRGB(backgroundPixels, 0, screenWidth, 0, 25 - shakeOffsetY, edge, 98, true);
+                                graphics.drawRGB(backgroundPixels, screenWidth - edge, screenWidth, screenWidth - edge, 25 - shakeOffsetY, edge, 97, true);
                             }
-                            graphics.drawRGB(backgroundPixels, 0, 132, edge, 25 - shakeOffsetY, 132 - (edge << 1), 98, true);
+                            graphics.drawRGB(backgroundPixels, 0, screenWidth, edge, 25 - shakeOffsetY, screenWidth - (edge << 1), 98, true);
                             if (shakeOffsetY == 4) {
                                 if (shakeTimer != 0) {
                                     // The buffer is 132 px wide, so offset 12144 = 92*132 is the
                                     // start of row 92. These 5 rows fill the strip at y 117 when
                                     // the background is shifted up by 4.
-                                    graphics.drawRGB(backgroundPixels, 12144, 132, 0, 117, edge, 5, true);
+                                    graphics.drawRGB(backgroundPixels, 12144, screenWidth, 0, 117, edge, 5, true);
                                     // 12276 = 93*132 is the start of row 93, so subtracting edge
                                     // takes the last edge columns of row 92.
-                                    graphics.drawRGB(backgroundPixels, 12276 - edge, 132, 132 - edge, 117, edge, 5, true);
+                                    graphics.drawRGB(backgroundPixels, 12276 - edge, screenWidth, screenWidth - edge, 117, edge, 5, true);
                                 }
-                                graphics.drawRGB(backgroundPixels, 12144, 132, edge, 117, 132 - (edge << 1), 5, true);
+                                graphics.drawRGB(backgroundPixels, 12144, screenWidth, edge, 117, screenWidth - (edge << 1), 5, true);
                             }
                             if (hasVisible) {
                                 drawElements(graphics);
