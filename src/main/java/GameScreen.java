@@ -8516,14 +8516,14 @@ public class GameScreen extends GameCanvas implements Runnable {
         if (this.firstPersonMode == 1) {
             int ammoX;
             // Moves the right edge of the ammo count by digit count.
-            if (this.weaponOffsetY > 99) {
+            if (this.weaponRounds > 99) {
                 ammoX = 96;
-            } else if (this.weaponOffsetY > 9) {
+            } else if (this.weaponRounds > 9) {
                 ammoX = 94;
             } else {
                 ammoX = 90;
             }
-            drawNumber(graphics, this.weaponOffsetY, ammoX, 155, 0, 7);
+            drawNumber(graphics, this.weaponRounds, ammoX, 155, 0, 7);
             graphics.drawRGB(this.weaponPixels[this.weaponIndex], 0, this.weaponSizes[this.weaponIndex][0], this.weaponPositions[0][this.weaponIndex], this.weaponPositions[1][this.weaponIndex], this.weaponSizes[this.weaponIndex][0], this.weaponSizes[this.weaponIndex][1], true);
             graphics.drawRGB(this.hudSpritePixels[this.weaponIndex + 3], 0, this.overlaySizes[this.weaponIndex][0], this.weaponPositions[2][this.weaponIndex], this.weaponPositions[3][this.weaponIndex], this.overlaySizes[this.weaponIndex][0], this.overlaySizes[this.weaponIndex][1], true);
             if ((this.stageNumber == 5 || this.stageNumber == 7) && this.spritePixels != null) {

@@ -42,6 +42,7 @@ public class StageTest {
         phone.press(GameScreen.KEY_NUM5, GameScreen.KEY_NUM5);
         phone.await("the weapon idle", () -> phone.num("weaponState") == 0);
         assertEquals("one shot", 15, phone.num("weaponRounds"));
+        assertEquals("the HUD shows the 15 rounds, its first digit from x 82", 0xFFFFFFFF, phone.pixel(83, 158));
         Thread.sleep(800);
         phone.press(Phone.FIRE);
         phone.await("a second shot", () -> phone.num("weaponRounds") == 14);
