@@ -15,7 +15,6 @@ import javax.microedition.rms.RecordStoreNotOpenException;
 
 public class GameScreen extends GameCanvas implements Runnable {
 
-
     public int slideOffset;
     private int heading = 0;
     private int screenWidth;
@@ -2641,7 +2640,6 @@ public class GameScreen extends GameCanvas implements Runnable {
         }
         in = null;
 
-
         // The cell indices here are fixed for each stageNumber, so they only fit the map file of
         // that state.
         switch (stageNumber) {
@@ -2716,7 +2714,6 @@ public class GameScreen extends GameCanvas implements Runnable {
 
     // Steps to the next weapon that can be used, wrapping to weapon 0
     public void selectWeapon(boolean forward) {
-
         boolean foundValid = false;
         while (!foundValid) {
             if (forward) {
@@ -2740,7 +2737,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             }
         }
         if (weaponIndex == 0) {
-            // Stage 0 gets the fixed count of 999.
+            // Weapon 0 gets the fixed count of 999.
             weaponRounds = 999;
         } else {
             weaponRounds = (short) (weaponStats[weaponIndex][1] + weaponStats[weaponIndex][4]);
@@ -3104,8 +3101,6 @@ public class GameScreen extends GameCanvas implements Runnable {
 		boolean used = false;
 		byte itemType = objectTypes[pathIndex];
 
-
-
 		switch (itemType) {
 		case 0:
 		case 1:
@@ -3435,9 +3430,6 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 		int centerX = screenWidth >> 1;
 
-
-
-
 		boolean inRange = false;
 
 		try {
@@ -3534,7 +3526,6 @@ public class GameScreen extends GameCanvas implements Runnable {
 	private void fireRound(boolean invert) {
 		// Use one round of the current weapon
 
-
 		if (weaponIndex > 0) {
 			weaponStats[weaponIndex][1]--;
 			weaponRounds--;
@@ -3579,7 +3570,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 			}
 			cheatIndex = 0;
 		} else {
-			// && binds tighter than ||, so each stage check pairs with its own key test.
+			// && binds tighter than ||, so each step check pairs with its own key test.
 			if (cheatIndex == 2 && (keyCode == KEY_NUM0 || keyCode == KEY_NUM9) || cheatIndex == 3 && keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9) {
 				// Write the code digit
 				cheatBuffer[cheatIndex] = (byte) keyCode;
@@ -4142,7 +4133,6 @@ public class GameScreen extends GameCanvas implements Runnable {
 			// If surpass bottom border
 			cameraY = mapHeight - visibleHeight;
 		}
-
 
 		radarOrigin = (short) (cameraY * mapWidth + cameraX);
 	}
@@ -5068,7 +5058,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 	}
 	
 	/**
-	 * Applies the current stage's damage to the 3x3 block of cells around cell. Cells off the
+	 * Applies the current weapon's damage to the 3x3 block of cells around cell. Cells off the
 	 * map are skipped, including columns that would wrap to the next row. Each cell hits at most
 	 * one target, and the player is only hit when the cell is none of the other target types.
 	 */
@@ -5141,7 +5131,6 @@ public class GameScreen extends GameCanvas implements Runnable {
 		boolean isDone= false;
 		int distC;
 
-		
 		// A negative [9] means the sprite has finished moving, and [15] selects its end behaviour.
 		if(enemyData[i][9]<0)
 		{
@@ -5278,7 +5267,6 @@ public class GameScreen extends GameCanvas implements Runnable {
 				isDone= true;
 			}
 
-			
 			if(!isDone)
 			{
 				short cell= cellIndex(enemyData[i][4], enemyData[i][5]);
